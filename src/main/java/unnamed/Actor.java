@@ -1,0 +1,429 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A character whose stats are read in a fixed column order from GameScreen.roleStats[kind].
+ */
+public final class Actor {
+    public int blinkTimer;
+    private int idleFrame = 0;
+    private int walkFrame = 0;
+    public int baseY;
+    public boolean attacking;
+    public int spawnY;
+    public byte reverseStep;
+    public int kind;
+    public byte direction;
+    public int slot;
+    public int frameCursor;
+    public int hp;
+    public int maxHp;
+    public int atkPower;
+    public int defense;
+    public int speed;
+    public int dodge;
+    public int attackRange;
+    public int hitRange;
+    private int state;
+    private int subState;
+    public int stepSize;
+    public int offsetX;
+    public int offsetY;
+    public int posX;
+    public int posY;
+    public int hitBoxW;
+    public int hitBoxH;
+    public int hurtBoxW;
+    public int hurtBoxH;
+    public int timer;
+    public int animId;
+    public int lastPosX;
+    public int lastPosY;
+    public int tickCount;
+    public int knockback;
+    public int waitTime;
+    public int tag;
+    public String animName;
+    public String soundName;
+    public String displayName;
+    public SpriteAnimation anim;
+    public boolean invincible;
+    public boolean alive;
+    public boolean active;
+    public boolean hidden = false;
+    public boolean frameReady;
+    public boolean flipped;
+    public boolean targeting = false;
+    public boolean flashing;
+    public boolean dead;
+    private int animTicks;
+
+    public final void reset() {
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.direction = 6;
+        this.alive = true;
+        this.active = true;
+        // hp is kept as it is. If it is zero or less, the actor is marked dead. Nothing here
+        // clears dead.
+        if (this.hp <= 0) {
+            this.dead = true;
+        }
+    }
+
+    /**
+     * Returns the next column and advances frameCursor, so the order of calls decides which stat
+     * each field gets.
+     */
+    private int readStat() {
+        return unnamed.GameScreen.roleStats[this.kind][this.frameCursor++];
+    }
+
+    public Actor(final int kind, final int slot) {
+        this.kind = kind;
+        this.displayName = unnamed.GameScreen.roleNames[this.kind];
+        this.frameCursor = 0;
+        this.slot = slot;
+        // Column order: two unused, hp, atkPower, defense, two unused, speed, dodge, attackRange,
+        // hitRange, state, stepSize, hitBox w/h, hurtBox w/h. Every read must stay, even when its
+        // value is replaced, or later columns shift.
+        this.readStat();
+        this.readStat();
+        this.hp = this.readStat();
+        this.atkPower = this.readStat();
+        this.defense = this.readStat();
+        this.readStat();
+        this.readStat();
+        this.speed = this.readStat();
+        this.dodge = this.readStat();
+        this.attackRange = this.readStat();
+        // The table value is replaced by a fixed one. The read above only advances the cursor.
+        this.attackRange = 16;
+        this.hitRange = this.readStat();
+        this.hitRange = 32;
+        this.state = this.readStat();
+        this.stepSize = this.readStat();
+        System.out.println("人物的步长：" + this.stepSize);
+        this.hitBoxW = this.readStat();
+        this.hitBoxW = 4;
+        this.hitBoxH = this.readStat();
+        this.hitBoxH = 4;
+        this.hurtBoxW = this.readStat();
+        this.hurtBoxW = 8;
+        this.hurtBoxH = this.readStat();
+        this.hurtBoxH = 8;
+        this.animName = unnamed.GameScreen.roleDescs[this.kind];
+        // With gameState -1, anim stays null and draw renders nothing for this actor.
+        if (unnamed.GameScreen.gameState != -1) {
+            this.anim = new SpriteAnimation("/", this.animName);
+        }
+        // reset sets direction 6, which matches no draw branch. A non-attacking actor is drawn
+        // only after setDirection.
+        this.reset();
+    }
+
+    /**
+     * True when any moveQueue entry has a roleId equal to this actor's kind.
+     */
+    private boolean isOnStage() {
+        boolean b = false;
+        for (int i = 0; i < unnamed.ScriptEngine.moveQueue.length; ++i) {
+            if (this.kind == unnamed.ScriptEngine.moveQueue[i].roleId) {
+                b = true;
+            }
+        }
+        return b;
+    }
+
+    public final void draw(final Graphics graphics, final int n, final int n2) {
+        if (this.hidden) {
+            return;
+        }
+        // Screen position: n plus half the map width, and n2 plus the full map height.
+        final int n3 = n + (GameContext.map.width >> 1);
+        final int n4 = n2 + GameContext.map.height;
+        if (this.timer > 9999) {
+            this.timer = 0;
+        }
+        if (this.lastPosX != this.posX || this.lastPosY != this.posY) {
+            this.timer += 100;
+        }
+        int n5 = 0;
+        // On screen 18 in state 4 / subState 1, odd timer values lift the sprite by 1 px.
+        if (this.active && this.state == 4 && this.subState == 1 && unnamed.GameScreen.screenState == 18) {
+            n5 = this.timer % 2;
+        }
+        // Nothing is drawn on calls where the timer is below waitTime and frameReady is still set.
+        if (this.timer >= this.waitTime || !this.frameReady) {
+            this.clearFrameReady();
+            int n6 = 0;
+            // n6 picks the walk (1) or idle (0) sequence. Off screen 18, it is forced to idle and
+            // GameContext.paused is cleared.
+            if (GameContext.paused && this.targeting) {
+                n6 = 1;
+            }
+            if (unnamed.GameScreen.scriptRunning && this.isOnStage()) {
+                n6 = 1;
+            }
+            if (unnamed.GameScreen.scriptRunning && unnamed.ScriptEngine.moveQueue[0].status == 0 && (this.kind == 1 || this.kind == 2 || this.kind == 3) && this.targeting) {
+                n6 = 1;
+            }
+            if (unnamed.GameScreen.screenState != 18) {
+                n6 = 0;
+                GameContext.paused = false;
+            }
+            if (this.anim != null) {
+                if (this.attacking) {
+                    this.anim.drawAnimation(graphics, this.animId, this.advanceFrame(this.animId), this.posX + n3, this.posY + n4 - n5);
+                } else if (this.direction == 1) {
+                    // Sequence indices: direction 1 uses idle 0 / walk 1, -1 uses 2/3, 2 uses 4/5,
+                    // and -2 uses 6/7.
+                    if (n6 != 0) {
+                        this.anim.drawAnimation(graphics, 1, this.advanceWalk(), this.posX + n3, this.posY + n4 - n5);
+                    } else {
+                        // advanceWalk increments before returning, so the next walk frame is 2, or
+                        // 0 if the walk sequence has two frames or fewer.
+                        this.walkFrame = 1;
+                        this.anim.drawAnimation(graphics, 0, this.advanceIdle(), this.posX + n3, this.posY + n4 - n5);
+                    }
+                } else if (this.direction == -1) {
+                    if (n6 != 0) {
+                        this.anim.drawAnimation(graphics, 3, this.advanceWalk(), this.posX + n3, this.posY + n4 - n5);
+                    } else {
+                        this.walkFrame = 1;
+                        this.anim.drawAnimation(graphics, 2, this.advanceIdle(), this.posX + n3, this.posY + n4 - n5);
+                    }
+                } else if (this.direction == 2) {
+                    if (n6 != 0) {
+                        this.anim.drawAnimation(graphics, 5, this.advanceWalk(), this.posX + n3, this.posY + n4 - n5);
+                    } else {
+                        this.walkFrame = 1;
+                        this.anim.drawAnimation(graphics, 4, this.advanceIdle(), this.posX + n3, this.posY + n4 - n5);
+                    }
+                } else if (this.direction == -2) {
+                    if (n6 != 0) {
+                        this.anim.drawAnimation(graphics, 7, this.advanceWalk(), this.posX + n3, this.posY + n4 - n5);
+                    } else {
+                        this.walkFrame = 1;
+                        this.anim.drawAnimation(graphics, 6, this.advanceIdle(), this.posX + n3, this.posY + n4 - n5);
+                    }
+                }
+            }
+        }
+        this.lastPosX = n3;
+        this.lastPosY = n4;
+    }
+
+    /**
+     * animTicks runs from 1 to the frame count and the method returns it minus 1. With 3 frames it
+     * returns 0, 1, 2, then on the fourth call it resets, returns 0, ends the attack, frees
+     * GameScreen.busy and sets ScriptEngine.state to 1.
+     */
+    private int advanceFrame(final int n) {
+        if (++this.animTicks > this.anim.getFrameCount(n)) {
+            this.animTicks = 1;
+            this.attacking = false;
+            unnamed.GameScreen.busy = false;
+            unnamed.ScriptEngine.state = 1;
+        }
+        return this.animTicks - 1;
+    }
+
+    private int advanceIdle() {
+        if (unnamed.GameScreen.screenState == 18) {
+            ++this.idleFrame;
+        }
+        // Every direction wraps at the length of sequence 0, so all idle sequences are taken to
+        // have that length. The frame advances only on screen 18.
+        if (this.idleFrame >= this.anim.getFrameCount(0)) {
+            this.idleFrame = 0;
+        }
+        return this.idleFrame;
+    }
+
+    private int advanceWalk() {
+        ++this.walkFrame;
+        // All walk sequences wrap at the length of sequence 1.
+        if (this.walkFrame >= this.anim.getFrameCount(1)) {
+            this.walkFrame = 0;
+        }
+        return this.walkFrame;
+    }
+
+    public final void drawHpBar(final Graphics graphics, final int n, final int n2) {
+        if (this.flashing) {
+            ++this.blinkTimer;
+            if (this.blinkTimer > 1000) {
+                this.blinkTimer = 0;
+            }
+            if (!unnamed.GameScreen.hurtMode && !unnamed.GameScreen.hitMode && !unnamed.GameScreen.attackEnemyMode && !unnamed.GameScreen.targetPartyMode && !unnamed.GameScreen.effectMode) {
+                // The vertical bob 2*(blinkTimer/2 % 3) cycles through 0, 0, 2, 2, 4, 4 px.
+                graphics.drawImage(unnamed.GameScreen.battleBg, n + this.knockback, n2 - 56 - unnamed.GameScreen.battleBg.getHeight() - 4 + 2 * (this.blinkTimer / 2 % 3), 17);
+                // Only kinds above 3 get a bar. Its width is hp*30/maxHp: hp 45 of 90 fills 15 of
+                // 30 px. maxHp must be non-zero here.
+                if (this.kind > 3) {
+                    graphics.setColor(0);
+                    graphics.fillRect(n - 17, n2 + 3, 34, 5);
+                    final int n3 = this.hp * 30 / this.maxHp;
+                    graphics.setColor(16711680);
+                    graphics.fillRect(n - 17 + 2, n2 + 3 + 2, n3, 2);
+                }
+            }
+        }
+    }
+
+    /**
+     * The magnitude drops by 1 per call and odd results are negated. Starting from 5, it gives 4,
+     * -3, 2, -1, 0.
+     */
+    public final int decayKnockback() {
+        if (this.knockback == 0) {
+            return this.knockback;
+        }
+        this.knockback = Math.abs(this.knockback);
+        --this.knockback;
+        if (this.knockback % 2 == 1) {
+            this.knockback = -this.knockback;
+        }
+        return this.knockback;
+    }
+
+    public final void setKnockback(final int knockback) {
+        // A new shake is accepted only when the current value is zero or negative. A positive one
+        // in progress is kept.
+        if (this.knockback <= 0) {
+            this.knockback = knockback;
+        }
+    }
+
+    public final boolean contains(final int n, final int n2) {
+        // The hit test uses the map's width and height as the box size, not the hit or hurt box.
+        return this.alive && n >= this.posX && n2 >= this.posY && n <= this.posX + GameContext.map.width && n2 <= this.posY + GameContext.map.height;
+    }
+
+    /**
+     * Codes: -2 left, -1 up, 1 down, 2 right, each by stepSize. timer is bumped even for unknown
+     * codes.
+     */
+    public final void move(final int n) {
+        ++this.timer;
+        switch (n) {
+            case -2: {
+                this.posX -= this.stepSize;
+                return;
+            }
+            case -1: {
+                this.posY -= this.stepSize;
+                return;
+            }
+            case 1: {
+                this.posY += this.stepSize;
+                return;
+            }
+            case 2: {
+                this.posX += this.stepSize;
+                break;
+            }
+            default: {}
+        }
+    }
+
+    /**
+     * Limits are n2..n4 for offsetX and n3..n5 for offsetY. The test comes before the step, so
+     * offset can overshoot: a limit of 10, step 4 and offset 8 gives 12.
+     */
+    public final void moveWithinBounds(final int n, final int n2, final int n3, final int n4, final int n5) {
+        switch (n) {
+            case 2: {
+                if (this.offsetX < n4) {
+                    this.offsetX += this.stepSize;
+                    this.move(n);
+                    return;
+                }
+                break;
+            }
+            case -2: {
+                if (this.offsetX > n2) {
+                    this.offsetX -= this.stepSize;
+                    this.move(n);
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                if (this.offsetY < n5) {
+                    this.offsetY += this.stepSize;
+                    this.move(n);
+                    return;
+                }
+                break;
+            }
+            case -1: {
+                if (this.offsetY > n3) {
+                    this.offsetY -= this.stepSize;
+                    this.move(n);
+                    return;
+                }
+                break;
+            }
+            default: {}
+        }
+    }
+
+    public final void turn(final int direction) {
+        // Faces the opposite of the given direction.
+        switch (direction) {
+            case 2: {
+                this.setDirection(-2);
+                return;
+            }
+            case -2: {
+                this.setDirection(2);
+                break;
+            }
+            case 1: {
+                this.setDirection(-1);
+                return;
+            }
+            case -1: {
+                this.setDirection(1);
+                return;
+            }
+            default: {}
+        }
+    }
+
+    public final void setDirection(final int n) {
+        // reverseStep is always the negation of direction. Unknown codes leave both unchanged.
+        switch (n) {
+            case 2: {
+                this.reverseStep = -2;
+                this.direction = 2;
+                return;
+            }
+            case -2: {
+                this.reverseStep = 2;
+                this.direction = -2;
+                break;
+            }
+            case 1: {
+                this.reverseStep = -1;
+                this.direction = 1;
+                return;
+            }
+            case -1: {
+                this.reverseStep = 1;
+                this.direction = -1;
+                return;
+            }
+            default: {}
+        }
+    }
+
+    public final void clearFrameReady() {
+        this.frameReady = false;
+    }
+}

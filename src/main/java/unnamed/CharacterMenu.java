@@ -1,0 +1,1457 @@
+package unnamed;
+
+import com.fenroto.client.CondorHeroMidlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CharacterMenu {
+   public boolean active = false;
+
+   public static int screen;
+   private int selectedHero = 0;
+   private int cursor = 0;
+   private int scrollOffset = 0;
+   private int selectedIndex = 0;
+   private int subCursor = 0;
+   private String[] subItems = null;
+   private boolean subMenuOpen = false;
+   private Actor[] heroes = new Actor[3];
+   public static String[] armNames;
+   public static byte[] equipList;
+   private boolean armMode = false;
+   private Image menuIcons;
+   private Image numberImage;
+   private Image faceSheet;
+   private Image faceImage;
+   public FrameAnimator skillPanel;
+   public FrameAnimator statusPanel;
+   public FrameAnimator armPanel;
+   public FrameAnimator equipPanel;
+   public FrameAnimator itemPanel;
+   public FrameAnimator bgPanel;
+   private Image menuLabelOn;
+   private Image menuLabelOff;
+   private Image selectIcon;
+   private int menuState = 0;
+   private int usingSkillIndex = -1;
+   public int cellSize = 16;
+   public int screenWidth = 240;
+   public int rowHeight = 14;
+   public int equipScroll = 0;
+   public int equipCursor = 0;
+   public ScrollingText tooltip;
+   private int armScroll = 0;
+   private ScrollingText popup;
+   private static final String[] slotNames = new String[]{"头", "衣", "武"};
+   private Vector armCandidates = new Vector();
+   private int armCursor = 0;
+   private int slotCursor = 0;
+   public String[] skillNames = null;
+   public ScrollingText skillDesc = null;
+   private boolean skillDescDirty = false;
+   private final String[] menuLabels = new String[]{"人物", "技能", "装备", "物品", "任务", "系统"};
+   private final int[][] menuIconPos = new int[][]{{90, 64}, {150, 64}, {180, 160}, {150, 256}, {90, 256}, {60, 160}};
+   private final int[][] menuTextPos = new int[][]{{90, 44}, {150, 44}, {180, 140}, {150, 236}, {90, 236}, {60, 140}};
+   private int xColumn = 0;
+   private int yRow = 1;
+   private final int menuCount;
+   private int menuIndex;
+   // true when the save list loads a game instead of saving one
+   private boolean loadMode = false;
+
+   public CharacterMenu() {
+      this.menuCount = this.menuLabels.length;
+      screen = 0;
+   }
+
+   /**
+    * Copies up to three party actors into heroes, which only has three places.
+    */
+   private void initAssets() {
+      this.menuIndex = 0;
+
+      for(int i = 0; i < GameScreen.roleList.size(); ++i) {
+         this.heroes[i] = (Actor)GameScreen.roleList.elementAt(i);
+      }
+
+      this.menuIcons = ImageUtil.loadImage("/main/gmenu.png");
+      this.numberImage = ImageUtil.loadImage("/LiBai_UI/num0.png");
+      this.faceSheet = ImageUtil.loadImage("/LiBai_UI/system_face.png");
+      this.faceImage = ImageUtil.loadImage("/LiBai_UI/face3.png");
+      this.menuLabelOn = ImageUtil.loadImage("/LiBai_UI/menu_zi_01.png");
+      this.menuLabelOff = ImageUtil.loadImage("/LiBai_UI/menu_zi_02.png");
+      this.selectIcon = ImageUtil.loadImage("/LiBai_UI/zi2.png");
+      SpriteSheet spriteSheet2 = new SpriteSheet("/LiBai_UI/LiBai_UI.anu2");
+      spriteSheet2.loadPending();
+      this.skillPanel = new FrameAnimator(spriteSheet2);
+      this.skillPanel.play(1, -1);
+      this.statusPanel = new FrameAnimator(spriteSheet2);
+      this.statusPanel.play(0, -1);
+      this.armPanel = new FrameAnimator(spriteSheet2);
+      this.armPanel.play(3, -1);
+      this.equipPanel = new FrameAnimator(spriteSheet2);
+      this.equipPanel.play(2, -1);
+      this.itemPanel = new FrameAnimator(spriteSheet2);
+      this.itemPanel.play(4, -1);
+      this.bgPanel = new FrameAnimator(spriteSheet2);
+      this.bgPanel.play(5, -1);
+      this.refreshEquipList();
+      this.tooltip = null;
+   }
+
+   /**
+    * With gameState 0 every collected id is listed; in any other state only usable items remain.
+    */
+   public final void refreshEquipList() {
+      if (GameScreen.gameState == 0) {
+         equipList = GameScreen.collectItemIds();
+      } else {
+         equipList = filterEquipList();
+      }
+
+   }
+
+   // keeps only the usable items (ids 64..87)
+   private static byte[] filterEquipList() {
+      byte[] collected;
+      // A null id list is treated as empty, so the result is an empty array, never null.
+      byte[] ids = (collected = GameScreen.collectItemIds()) == null?new byte[0]:collected;
+      byte count = 0;
+
+      byte id;
+      int i;
+      for(i = 0; i < ids.length; ++i) {
+         id = ids[i];
+         if(id > 63 && id < 88) {
+            ++count;
+         }
+      }
+
+      byte[] filtered = new byte[count];
+      byte pos = 0;
+
+      for(i = 0; i < ids.length; ++i) {
+         if((id = ids[i]) > 63 && id < 88) {
+            filtered[pos++] = id;
+         }
+      }
+
+      return filtered;
+   }
+
+   public final void render(Graphics g) {
+      switch(screen) {
+         case 0:
+            this.renderMenuBackground(g);
+            break;
+         case 1:
+            this.renderStatusPanel(g);
+            break;
+         case 2:
+            this.renderDetail(g);
+            break;
+         case 3:
+            // With gameState -1 the item screen keeps the item icon highlighted in the ring.
+            if(GameScreen.gameState == -1) {
+               this.menuIndex = 2;
+            }
+
+            this.renderEquipPanel(g);
+            break;
+         case 4:
+            this.renderHelp(g);
+            break;
+         case 5:
+            this.renderConfirmExit(g);
+            break;
+         case 7:
+            this.renderSkillPanel(g);
+            break;
+         case 51:
+            this.renderSaveList(g);
+            break;
+         case 52:
+            renderVolume(g);
+      }
+
+      if(ErrorLog.sound.visible) {
+         ErrorLog.sound.paint(g);
+      }
+
+      if(ErrorLog.input.active) {
+         ErrorLog.input.paint(g);
+      }
+
+   }
+
+   /**
+    * Key codes after mapping: 1 up, 2 down, 3 left, 4 right, 5 and 6 confirm, 7 back.
+    */
+   public final void handleKey(int key) {
+      // number keys 2/4/5/6/8 act as up/left/confirm/right/down
+      switch(key) {
+         case 50:
+            key = 1;
+            break;
+         case 52:
+            key = 3;
+            break;
+         case 53:
+            key = 5;
+            break;
+         case 54:
+            key = 4;
+            break;
+         case 56:
+            key = 2;
+      }
+
+      // An open message box or input box takes every key before the current screen does.
+      if(ErrorLog.sound.visible) {
+         ErrorLog.log("msgbox input " + screen);
+         ErrorLog.sound.keyPressed(key);
+      } else if(ErrorLog.input.active) {
+         ErrorLog.input.handleKey(key);
+         if(key == 5 || key == 6) {
+            this.tooltip = null;
+         }
+
+      } else {
+         switch(screen) {
+            case 0:
+               this.handleMainMenuKey(key);
+               break;
+            case 1:
+               this.handleAttrKey(key);
+               break;
+            case 2:
+               this.handleDetailKey(key);
+               break;
+            case 3:
+               this.handleEquipKey(key);
+               break;
+            case 4:
+               handleBackKey(key);
+               break;
+            // The system screen's handler falls through to the empty cases, so nothing more runs
+            // after it.
+            case 5:
+               this.handleListKey(key);
+            case 6:
+            default:
+               break;
+            case 7:
+               this.handleSkillKey(key);
+               break;
+            case 51:
+               this.handleSaveKey(key);
+               break;
+            case 52:
+               handleVolumeKey(key);
+         }
+
+      }
+   }
+
+   private void handleListKey(int keycode) {
+      switch(this.menuState) {
+         case 0:
+            switch(keycode) {
+               case 1:
+                  --this.cursor;
+                  if(this.cursor < 0) {
+                     this.cursor = GameScreen.newGameLabels.length - 1;
+                     return;
+                  }
+                  break;
+               case 2:
+                  ++this.cursor;
+                  if(this.cursor > GameScreen.newGameLabels.length - 1) {
+                     this.cursor = 0;
+                     return;
+                  }
+                  break;
+               case 5:
+               case 6:
+                  this.confirmSelection();
+                  return;
+               case 7:
+                  this.cursor = 0;
+                  screen = 0;
+            }
+
+            return;
+         case 1:
+            switch(keycode) {
+               case 5:
+               case 6:
+                  this.confirmSelection();
+                  break;
+               case 7:
+                  this.menuState = 0;
+            }
+
+            return;
+         default:
+      }
+   }
+
+   /**
+    * Cursor 0 closes the menu, 1 opens the save list, 2 the load list, 3 volume, and 4 asks before
+    * returning to the title.
+    */
+   private void confirmSelection() {
+      switch(this.menuState) {
+         case 0:
+            switch(this.cursor) {
+               case 0:
+                  this.setActive(false);
+                  screen = 0;
+                  GameScreen.screenState = 18;
+                  this.cursor = 0;
+                  this.menuIndex = 0;
+                  return;
+               case 1:
+               case 2:
+                  // Slot 1 saves and slot 2 loads; both share the same slot list screen.
+                  if(this.cursor == 1) {
+                     this.loadMode = false;
+                  } else if(this.cursor == 2) {
+                     this.loadMode = true;
+                  }
+
+                  this.selectedIndex = 0;
+                  screen = 51;
+                  refreshSaveSlots();
+                  return;
+               case 3:
+                  screen = 52;
+                  return;
+               case 4:
+                  this.menuState = 1;
+            }
+            return;
+         case 1:
+            this.menuState = 0;
+            this.cursor = 0;
+            this.menuIndex = 0;
+            screen = 0;
+            this.setActive(false);
+            GameScreen.screenState = 123;
+            CondorHeroMidlet.gameCanvas.showScreen(0);
+      }
+   }
+
+   private void handleSaveKey(int key) {
+      switch(key) {
+         case 1:
+            --this.selectedIndex;
+            if(this.selectedIndex < 0) {
+               this.selectedIndex = GameScreen.slotDescs.length - 1;
+            }
+
+            // Five slot rows fit on screen; above that the window follows the cursor, and wrapping
+            // to the last of 20 slots sets the offset to 19-5+1 = 15.
+            if(GameScreen.slotDescs.length > 5) {
+               if(this.selectedIndex < this.scrollOffset) {
+                  --this.scrollOffset;
+               }
+
+               if(this.selectedIndex == GameScreen.slotDescs.length - 1) {
+                  this.scrollOffset = this.selectedIndex - 5 + 1;
+               }
+            }
+            break;
+         case 2:
+            ++this.selectedIndex;
+            if(this.selectedIndex >= GameScreen.slotDescs.length) {
+               this.selectedIndex = 0;
+            }
+
+            if(GameScreen.slotDescs.length > 5) {
+               // The cursor may sit at most four rows below the window top before the window moves
+               // down by one.
+               if(this.selectedIndex - this.scrollOffset > 4) {
+                  ++this.scrollOffset;
+               }
+
+               if(this.selectedIndex == 0) {
+                  this.scrollOffset = 0;
+               }
+            }
+            break;
+         case 3:
+         case 4:
+         default:
+            break;
+         case 5:
+         case 6:
+            this.confirmSave();
+            break;
+         case 7:
+            if(ErrorLog.sound.visible) {
+               ErrorLog.sound.keyPressed(5);
+            } else {
+               screen = 5;
+               this.selectedIndex = 0;
+               this.scrollOffset = 0;
+            }
+      }
+
+      // Navigation, confirm and back reset the shared scroll position so the next highlighted text
+      // starts from its beginning.
+      if(key == 1 || key == 2 || key == 6 || key == 5 || key == 7) {
+         ImageUtil.scrollOffset = 0;
+      }
+
+   }
+
+   /**
+    * Key 1 writes the selected slot and refreshes the summaries before reporting success; keys 2
+    * and 6 close the menu.
+    */
+   public final void handleConfirmKey(int key) {
+      switch(key) {
+         case 1:
+            CondorHeroMidlet.gameCanvas.saveSlot(this.selectedIndex);
+            refreshSaveSlots();
+            ErrorLog.sound.show((new StringBuffer()).append("存档成功：").append(GameScreen.saveMessage).toString(), 2);
+         default:
+            break;
+         case 2:
+         case 6:
+            this.setActive(false);
+      }
+
+   }
+
+   /**
+    * Loading only goes ahead when the slot holds a save, then closes the menu. Saving asks first,
+    * and handleConfirmKey performs the save on a yes.
+    */
+   private void confirmSave() {
+      if(!ErrorLog.sound.visible) {
+         if(this.loadMode) {
+            if(GameScreen.hasSave(this.selectedIndex)) {
+               CondorHeroMidlet.gameCanvas.loadSlot(true, this.selectedIndex);
+               this.setActive(false);
+               screen = 0;
+               this.selectedIndex = 0;
+               this.scrollOffset = 0;
+               this.cursor = 0;
+               this.menuIndex = 0;
+            }
+
+         } else {
+            ErrorLog.sound.show((new StringBuffer()).append("是否存档：").append(GameScreen.saveMessage).append("？").toString(), 1);
+         }
+      }
+   }
+
+   private static void handleVolumeKey(int key) {
+      int volume = ErrorLog.sprites.getVolume();
+      switch(key) {
+         case 1:
+         case 4:
+            // Volume moves in steps of 25 and wraps: 100+25 becomes 0 and 0-25 becomes 100.
+            ErrorLog.sprites.setVolume((byte)(volume + 25 > 100?0:volume + 25));
+            break;
+         case 2:
+         case 3:
+            ErrorLog.sprites.setVolume((byte)(volume - 25 < 0?100:volume - 25));
+            break;
+         case 5:
+         case 6:
+            ErrorLog.sprites.confirm();
+            screen = 5;
+            break;
+         case 7:
+            ErrorLog.sprites.cancel();
+            screen = 5;
+      }
+
+      // Applied after every key, so each step is heard right away before it is confirmed or
+      // cancelled.
+      ErrorLog.sprites.apply();
+   }
+
+   private static void handleBackKey(int keycode) {
+      switch(keycode) {
+         case 7:
+            screen = 0;
+      }
+
+   }
+
+   private void handleEquipKey(int key) {
+      if(ErrorLog.sound.visible) {
+         ErrorLog.sound.keyPressed(key);
+      } else {
+         switch(key) {
+            case 1:
+               --this.equipCursor;
+               if(this.equipCursor < 0) {
+                  this.equipCursor = 0;
+                  --this.equipScroll;
+                  if(this.equipScroll < 0) {
+                     this.equipScroll = 0;
+                  }
+               }
+               break;
+            case 2:
+               ++this.equipCursor;
+               int last = 3;
+               if(equipList != null) {
+                  if(equipList.length < 4) {
+                     // With fewer than four items the cursor stops at the last one; an empty list
+                     // gives -1, so the cursor goes below zero and the confirm check then rejects
+                     // the index.
+                     last = equipList.length - 1;
+                  }
+
+                  if(this.equipCursor > last) {
+                     this.equipCursor = last;
+                     ++this.equipScroll;
+                     // Keeps cursor plus offset within the list: with six items and the cursor
+                     // stuck at row 3, the offset stops at 6-3-1 = 2.
+                     if(this.equipScroll + this.equipCursor > equipList.length - 1) {
+                        this.equipScroll = equipList.length - this.equipCursor - 1;
+                     }
+                  }
+               }
+               break;
+            case 3:
+            case 4:
+            default:
+               break;
+            case 5:
+            case 6:
+               // Only acts on an index that exists in the list; otherwise nothing is done and the
+               // tooltip is kept.
+               if(equipList != null && this.equipScroll + this.equipCursor <= equipList.length - 1) {
+                  // Ids up to 63 are gear and ids from 88 up are quest items; only the range
+                  // 64..87 can be used here, and the target choice is handed to the input box.
+                  if(equipList[this.equipScroll + this.equipCursor] <= 63) {
+                     ErrorLog.sound.show("武器装备无法在此使用！", 99);
+                     break;
+                  }
+
+                  if(equipList[this.equipScroll + this.equipCursor] >= 88) {
+                     ErrorLog.sound.show("任务物品无法使用！", 99);
+                     break;
+                  }
+
+                  armNames = new String[GameScreen.roleList.size()];
+
+                  for(int i = 0; i < GameScreen.roleList.size(); ++i) {
+                     Actor actor = (Actor)GameScreen.roleList.elementAt(i);
+                     armNames[i] = actor.name;
+                  }
+
+                  ErrorLog.input.setOptions(armNames);
+                  break;
+               }
+
+               return;
+            case 7:
+               if(GameScreen.gameState == 0) {
+                  screen = 0;
+               } else {
+                  GameScreen.screenState = 15;
+                  GameScreen.actionMenu.refresh();
+                  this.setActive(false);
+                  screen = 0;
+               }
+         }
+
+         // Drops the cached tooltip so the next paint rebuilds it for the newly highlighted item.
+         this.tooltip = null;
+      }
+   }
+
+   private void handleArmKey(int key) {
+      switch(key) {
+         case 1:
+            --this.armCursor;
+            if(this.armCursor < 0) {
+               this.armCursor = 0;
+               --this.armScroll;
+               if(this.armScroll < 0) {
+                  this.armScroll = 0;
+               }
+            }
+            return;
+         case 2:
+            ++this.armCursor;
+            int last = 3;
+            if(this.armCandidates.size() < 4) {
+               last = this.armCandidates.size() - 1;
+            }
+
+            if(this.armCursor > last) {
+               this.armCursor = last;
+               ++this.armScroll;
+               // Clamps the window so cursor plus offset never passes the last candidate; with six
+               // candidates and the cursor at row 3 the offset stops at 6-3-1 = 2.
+               if(this.armScroll + this.armCursor > this.armCandidates.size() - 1) {
+                  this.armScroll = this.armCandidates.size() - this.armCursor - 1;
+               }
+            }
+            return;
+         case 3:
+         case 4:
+         default:
+            return;
+         case 5:
+         case 6:
+         case 53:
+            int roleId;
+            // Swaps the highlighted candidate into the current slot, then rebuilds the candidate
+            // list because the owned counts changed, and returns to the hero view.
+            equipItem(roleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId, this.slotCursor, GameScreen.roleEquip[roleId][this.slotCursor], ((Integer)((Integer)this.armCandidates.elementAt(this.armCursor))).intValue());
+            this.refreshArmCandidates(this.slotCursor, roleId);
+            this.armMode = !this.armMode;
+            return;
+         case 7:
+            this.armMode = !this.armMode;
+            this.armCursor = 0;
+            this.armScroll = 0;
+      }
+   }
+
+   private void handleHeroKey(int key) {
+      int roleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+      switch(key) {
+         case 1:
+            --this.slotCursor;
+            if(this.slotCursor < 0) {
+               this.slotCursor = 2;
+            }
+
+            this.refreshArmCandidates(this.slotCursor, roleId);
+            break;
+         case 2:
+            ++this.slotCursor;
+            if(this.slotCursor > 2) {
+               this.slotCursor = 0;
+            }
+
+            this.refreshArmCandidates(this.slotCursor, roleId);
+            break;
+         case 3:
+            --this.selectedHero;
+            if(this.selectedHero < 0) {
+               this.selectedHero = GameScreen.roleList.size() - 1;
+            }
+
+            int prevRoleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+            this.refreshArmCandidates(this.slotCursor, prevRoleId);
+            break;
+         case 4:
+            ++this.selectedHero;
+            if(this.selectedHero > GameScreen.roleList.size() - 1) {
+               this.selectedHero = 0;
+            }
+
+            int nextRoleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+            this.refreshArmCandidates(this.slotCursor, nextRoleId);
+            break;
+         case 5:
+         case 6:
+         case 53:
+            this.armMode = !this.armMode;
+            this.armCursor = 0;
+            break;
+         case 7:
+            screen = 0;
+         default:
+            break;
+      }
+
+   }
+
+   private void updateDescription() {
+      Object placeholder = null;
+      String text;
+      if(this.armMode) {
+         if(this.armCursor > this.armCandidates.size() - 1) {
+            return;
+         }
+
+         text = describeEquip((Integer)this.armCandidates.elementAt(this.armCursor));
+      } else {
+         int n = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+         text = describeEquip(GameScreen.roleEquip[n][this.slotCursor]);
+      }
+
+      if(text == null) {
+         return;
+      }
+
+      this.popup = new ScrollingText(text, 144, 80);
+   }
+
+   private void handleDetailKey(int key) {
+      System.out.println((new StringBuffer()).append("bIsArmSelect = ").append(this.armMode).toString());
+      if(this.armMode) {
+         this.handleArmKey(key);
+         this.updateDescription();
+      } else {
+         this.handleHeroKey(key);
+         this.updateDescription();
+      }
+
+   }
+
+   /**
+    * Moves an item into a role's slot: the old item's stats are removed and the new item's added.
+    * -1 only unequips; a role below the item's required level keeps its current gear and sees a
+    * message.
+    */
+   private static void equipItem(int roleId, int slot, int oldId, int newId) {
+      System.out.println((new StringBuffer()).append("oldId=").append(oldId).append(" newId=").append(newId).toString());
+      if(newId == -1) {
+         // Takes off the old item's stat bonus before the slot is cleared, so stats never hold the
+         // bonus of gear no longer worn.
+         GameScreen.addRoleStat(roleId, oldId, -1);
+         GameScreen.roleEquip[roleId][slot] = (byte)newId;
+      } else {
+         short requiredLevel = GameScreen.skillTable.heightA[newId];
+         if(GameScreen.roleLevel[roleId] < requiredLevel) {
+            ErrorLog.sound.show("等级不足无法装备", 99);
+         } else {
+            GameScreen.addRoleStat(roleId, oldId, -1);
+            GameScreen.roleEquip[roleId][slot] = (byte)newId;
+            GameScreen.addRoleStat(roleId, newId, 1);
+            GameScreen.collectItemIds();
+         }
+      }
+   }
+
+   private void handleSkillKey(int key) {
+      if(this.subMenuOpen) {
+         switch(key) {
+            case 1:
+               --this.subCursor;
+               if(this.subCursor < 0) {
+                  this.subCursor = this.subItems.length - 1;
+               }
+
+               return;
+            case 2:
+               ++this.subCursor;
+               if(this.subCursor >= this.subItems.length) {
+                  this.subCursor = 0;
+               }
+
+               return;
+            case 5:
+            case 6:
+               this.applySkill();
+               return;
+            case 7:
+               this.subMenuOpen = false;
+               this.subCursor = 0;
+               this.subItems = null;
+            default:
+               return;
+         }
+      } else {
+         switch(key) {
+            case 1:
+               --this.cursor;
+               if(this.cursor < 0) {
+                  this.cursor = this.skillNames.length - 1;
+               }
+
+               // With more than three skills the visible window is three rows: wrapping from the
+               // first to the last skill, say among five, moves the offset to 5-1-3+1 = 2 so the
+               // last row shows.
+               if(this.skillNames.length > 3) {
+                  if(this.cursor < this.scrollOffset) {
+                     --this.scrollOffset;
+                  }
+
+                  if(this.cursor == this.skillNames.length - 1) {
+                     this.scrollOffset = this.cursor - 3 + 1;
+                  }
+               }
+               break;
+            case 2:
+               ++this.cursor;
+               if(this.cursor >= this.skillNames.length) {
+                  this.cursor = 0;
+               }
+
+               if(this.skillNames.length > 3) {
+                  // Scroll one row down once the cursor passes the third visible row; wrapping
+                  // back to the first skill resets the window to the top.
+                  if(this.cursor - this.scrollOffset > 2) {
+                     ++this.scrollOffset;
+                  }
+
+                  if(this.cursor == 0) {
+                     this.scrollOffset = 0;
+                  }
+               }
+               break;
+            case 3:
+               if(GameScreen.roleList.size() > 1) {
+                  --this.selectedHero;
+                  if(this.selectedHero < 0) {
+                     this.selectedHero = GameScreen.roleList.size() - 1;
+                  }
+
+                  this.cursor = 0;
+                  this.scrollOffset = 0;
+                  this.skillNames = getSkillNames(this.selectedHero);
+               }
+               break;
+            case 4:
+               if(GameScreen.roleList.size() > 1) {
+                  ++this.selectedHero;
+                  if(this.selectedHero >= GameScreen.roleList.size()) {
+                     this.selectedHero = 0;
+                  }
+
+                  this.cursor = 0;
+                  this.scrollOffset = 0;
+                  this.skillNames = getSkillNames(this.selectedHero);
+               }
+               break;
+            case 5:
+            case 6:
+               this.useSkill();
+               break;
+            case 7:
+               this.selectedHero = 0;
+               this.cursor = 0;
+               this.scrollOffset = 0;
+               screen = 0;
+         }
+
+         // Any move, hero switch or back press resets the shared scroll offset and flags the skill
+         // description for a text swap on the next paint.
+         if(key == 1 || key == 2 || key == 3 || key == 4 || key == 7) {
+            ImageUtil.scrollOffset = 0;
+            this.skillDescDirty = true;
+         }
+
+      }
+   }
+
+   private void handleAttrKey(int keycode) {
+      switch(keycode) {
+         case 3:
+            if(GameScreen.roleList.size() > 1) {
+               --this.selectedHero;
+               if(this.selectedHero < 0) {
+                  this.selectedHero = GameScreen.roleList.size() - 1;
+               }
+
+               this.cursor = 0;
+               this.scrollOffset = 0;
+               this.skillNames = getSkillNames(this.selectedHero);
+            }
+            break;
+         case 4:
+            if(GameScreen.roleList.size() > 1) {
+               ++this.selectedHero;
+               if(this.selectedHero >= GameScreen.roleList.size()) {
+                  this.selectedHero = 0;
+               }
+
+               this.cursor = 0;
+               this.scrollOffset = 0;
+               this.skillNames = getSkillNames(this.selectedHero);
+            }
+            break;
+         case 7:
+            this.selectedHero = 0;
+            this.cursor = 0;
+            this.scrollOffset = 0;
+            screen = 0;
+      }
+
+   }
+
+   /**
+    * Validation order matters: a dead caster, a skill of type 0 (refused here as battle-only) and
+    * too little MP are each rejected before any target list is built.
+    */
+   private void useSkill() {
+      this.usingSkillIndex = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+      if(((Actor)GameScreen.roleList.elementAt(this.selectedHero)).dead) {
+         ErrorLog.sound.show("角色死亡，无法使用技能！", 99);
+      } else if(GameScreen.itemTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 0) {
+         ErrorLog.sound.show("该技能只能在战斗场景中使用!", 99);
+      } else if(GameScreen.roleMp[this.usingSkillIndex] < GameScreen.itemTable.typeB[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]]) {
+         ErrorLog.sound.show("魔法不足！", 99);
+      } else {
+         if(GameScreen.itemTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 1) {
+            Vector targets;
+            int i;
+            // Type 1 skills with posY 2 affect every living party member, so the sub-menu offers a
+            // single "use" entry instead of names.
+            if(GameScreen.itemTable.posY[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 2) {
+               this.subItems = new String[1];
+               this.subItems[0] = "使用";
+               this.subMenuOpen = true;
+            } else {
+               targets = new Vector();
+
+               for(i = 0; i < GameScreen.roleList.size(); ++i) {
+                  if(!((Actor)GameScreen.roleList.elementAt(i)).dead) {
+                     targets.addElement(((Actor)GameScreen.roleList.elementAt(i)).name);
+                  }
+               }
+
+               this.subItems = new String[targets.size()];
+
+               for(i = 0; i < targets.size(); ++i) {
+                  this.subItems[i] = (String)targets.elementAt(i);
+               }
+
+               this.subMenuOpen = true;
+            }
+         } else if(GameScreen.itemTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 2) {
+            Vector deadHeroes = new Vector();
+
+            int i;
+            for(i = 0; i < GameScreen.roleList.size(); ++i) {
+               if(((Actor)GameScreen.roleList.elementAt(i)).dead) {
+                  deadHeroes.addElement(((Actor)GameScreen.roleList.elementAt(i)).name);
+               }
+            }
+
+            // A revive skill with no dead hero shows a message and opens no sub-menu.
+            if(deadHeroes.size() <= 0) {
+               ErrorLog.sound.show("当前无需使用复活技能", 99);
+            } else {
+               this.subItems = new String[deadHeroes.size()];
+
+               for(i = 0; i < deadHeroes.size(); ++i) {
+                  this.subItems[i] = (String)deadHeroes.elementAt(i);
+               }
+
+               this.subMenuOpen = true;
+            }
+         }
+
+      }
+   }
+
+   private void applySkill() {
+      if(GameScreen.itemTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 2) {
+         for(int i = 0; i < GameScreen.roleList.size(); ++i) {
+            if(this.subItems[this.subCursor].equals(((Actor)GameScreen.roleList.elementAt(i)).name)) {
+               int roleId = ((Actor)GameScreen.roleList.elementAt(i)).roleId;
+               // Revival matches the chosen name against the party; the first actor with that name
+               // is the one revived.
+               GameScreen.roleHp[roleId] = GameScreen.roleMaxHp[roleId] * 15 / 100;
+               ((Actor)GameScreen.roleList.elementAt(i)).dead = false;
+               break;
+            }
+         }
+      } else if(GameScreen.itemTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 1) {
+         int roleId;
+         if(GameScreen.itemTable.posY[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] != 2) {
+            for(int i = 0; i < GameScreen.roleList.size(); ++i) {
+               if(this.subItems[this.subCursor].equals(((Actor)GameScreen.roleList.elementAt(i)).name)) {
+                  roleId = ((Actor)GameScreen.roleList.elementAt(i)).roleId;
+                  if(!((Actor)GameScreen.roleList.elementAt(i)).dead) {
+                     GameScreen.roleHp[roleId] += GameScreen.itemTable.posX[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]];
+                     // Healing is capped at max HP.
+                     if(GameScreen.roleHp[roleId] > GameScreen.roleMaxHp[roleId]) {
+                        GameScreen.roleHp[roleId] = GameScreen.roleMaxHp[roleId];
+                     }
+                  }
+                  break;
+               }
+            }
+         } else {
+            for(int i = 0; i < GameScreen.roleList.size(); ++i) {
+               roleId = ((Actor)GameScreen.roleList.elementAt(i)).roleId;
+               if(!((Actor)GameScreen.roleList.elementAt(i)).dead) {
+                  GameScreen.roleHp[roleId] += GameScreen.itemTable.posX[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]];
+                  if(GameScreen.roleHp[roleId] > GameScreen.roleMaxHp[roleId]) {
+                     GameScreen.roleHp[roleId] = GameScreen.roleMaxHp[roleId];
+                  }
+               }
+            }
+         }
+      }
+
+      // MP is charged after the effect whatever target was picked; useSkill already checked there
+      // is enough.
+      GameScreen.roleMp[this.usingSkillIndex] -= GameScreen.itemTable.typeB[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]];
+      this.subMenuOpen = false;
+      this.subCursor = 0;
+      this.subItems = null;
+      ErrorLog.sound.show((new StringBuffer()).append("使用技能：").append(GameScreen.itemTable.names[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]]).toString(), 99);
+   }
+
+   private void openHelp() {
+      this.popup = new ScrollingText(GameText.infoTexts[0], 180, 260);
+   }
+
+   private void renderConfirmExit(Graphics g) {
+      switch(this.menuState) {
+         case 0:
+            this.renderMenuBackground(g);
+            this.bgPanel.draw(g, 120, 160);
+            this.bgPanel.update();
+            ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.gold).append("").toString(), 70, 239);
+            int length = GameScreen.newGameLabels.length;
+
+            for(int i = 0; i < length; ++i) {
+               g.setColor(0);
+               if(i == this.cursor) {
+                  ImageUtil.drawClippedRotated(g, this.selectIcon, 0, 19 * i, 59, 19, 0, 92, 66 + 16 * i + 55);
+               }
+            }
+
+            return;
+         case 1:
+            BoxPainter.drawSelectedBox(g, 0, 0, 240, 320);
+            g.setColor(0);
+            g.drawString("您确定回到主菜单吗", 120, 150, 17);
+            g.setColor(16771940);
+            g.drawString("确定", 0, 320, 36);
+            g.drawString("返回", 240, 320, 40);
+         default:
+      }
+   }
+
+   private void renderHelp(Graphics g) {
+      g.setColor(13536569);
+      g.fillRect(0, 0, 240, 320);
+      this.popup.paint(g, 20, 20, 16777215);
+      g.setColor(16771940);
+      g.drawString("返回", 240 - GameText.font.stringWidth("返回") - 16, 320 - GameText.font.getHeight() - 16, 20);
+   }
+
+   private static void refreshSaveSlots() {
+      // Reloads the summaries of all 20 slots, which the save list reads through slotDescs after a
+      // save or on opening.
+      for(int i = 0; i < 20; ++i) {
+         CondorHeroMidlet.gameCanvas.loadSlotInfo(i);
+      }
+
+   }
+
+   private void renderSaveList(Graphics g) {
+      BoxPainter.drawSelectedBox(g, 0, 0, 240, 320);
+
+      for(int i = 0; i < 5; ++i) {
+         g.setColor(0);
+         if(i + this.scrollOffset == this.selectedIndex) {
+            g.setColor(16711935);
+         }
+
+         // Draws five rows from the offset, so slotDescs needs at least five entries.
+         g.drawString(GameScreen.slotDescs[i + this.scrollOffset], 120, 80 + i * GameText.fontHeight, 17);
+      }
+
+      g.setColor(16771940);
+      g.drawString("确定", 5, 315, 36);
+      g.drawString("返回", 235, 315, 40);
+   }
+
+   private static void renderVolume(Graphics g) {
+      BoxPainter.drawSelectedBox(g, 0, 0, 240, 320);
+      g.setColor(0);
+      g.drawString((new StringBuffer()).append("音量：").append(ErrorLog.sprites.getVolume()).toString(), 120, 320 - GameText.fontHeight >> 1, 17);
+   }
+
+   private static String describeEquip(int itemId) {
+      if(itemId == -1) {
+         return " ";
+      }
+
+      StringBuffer buffer = new StringBuffer();
+      int count;
+      if((count = GameScreen.itemCountsCopy[itemId]) == 0) {
+         buffer.append(GameScreen.skillTable.names[itemId]);
+      } else {
+         buffer.append((new StringBuffer()).append(GameScreen.skillTable.names[itemId]).append("×").append(count).append("\n").toString());
+      }
+
+      buffer.append((new StringBuffer()).append(GameScreen.skillTable.descriptions[itemId]).append("\n").toString());
+      buffer.append((new StringBuffer()).append("等级需求：").append(GameScreen.skillTable.heightA[itemId]).toString());
+      return buffer.toString();
+   }
+
+   private void renderEquipPanel(Graphics g) {
+      this.renderMenuBackground(g);
+      this.equipPanel.draw(g, 120, 160);
+      this.equipPanel.update();
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.gold).append("").toString(), 70, 239);
+      if(equipList != null) {
+         // Draws up to four rows starting from equipScroll.
+         for(int i = 0; i < 4 && i < equipList.length; ++i) {
+            g.setColor(0);
+            if(this.equipCursor == i) {
+               g.setColor(16777215);
+            }
+
+            g.drawString(GameScreen.skillTable.names[equipList[this.equipScroll + i]], 44, 81 + (i + 1) * GameText.fontHeight, 20);
+         }
+      }
+
+      // The tooltip is built lazily once per highlighted item and cleared by key handling when the
+      // selection changes.
+      if(equipList != null && this.equipScroll + this.equipCursor < equipList.length && equipList[this.equipScroll + this.equipCursor] != -1) {
+         if(this.tooltip == null) {
+            this.tooltip = new ScrollingText(describeEquip(equipList[this.equipScroll + this.equipCursor]), 150, 50);
+         }
+
+         this.tooltip.paint(g, 44, 86 + 5 * GameText.fontHeight, 0);
+      }
+
+   }
+
+   private void renderArmList(Graphics g) {
+      g.setColor(16777215);
+      g.drawString("可装备列表", 120, 10, 17);
+      System.out.println((new StringBuffer()).append("armCanUsed len = ").append(this.armCandidates.size()).toString());
+
+      for(int i = 0; i < 4; ++i) {
+         g.setColor(16777215);
+         if(i == this.armCursor) {
+            g.setColor(65535);
+         }
+
+         int itemId;
+         // The list always ends with -1 ("unequip"), so drawing stops at that entry and never
+         // reads past it when fewer than four candidates exist.
+         if((itemId = ((Integer)this.armCandidates.elementAt(this.armScroll + i)).intValue()) == -1) {
+            g.drawString("卸下", 120, 18 + (i + 1) * GameText.fontHeight, 17);
+            break;
+         }
+
+         g.drawString(GameScreen.skillTable.names[itemId], 120, 18 + (i + 1) * GameText.fontHeight, 17);
+      }
+
+      this.popup.paint(g, 48, 53 + 5 * GameText.fontHeight, 16777215);
+      g.setColor(16771940);
+      g.drawString("确定", 5, 315, 36);
+      g.drawString("返回", 235, 315, 40);
+   }
+
+   private void renderDetail(Graphics g) {
+      BoxPainter.drawSelectedBox(g, 0, 0, 240, 320);
+      if(this.armMode) {
+         this.renderArmList(g);
+      } else {
+         this.renderHeroEquip(g);
+      }
+   }
+
+   private void renderHeroEquip(Graphics g) {
+      this.renderMenuBackground(g);
+      this.armPanel.draw(g, 120, 160);
+      this.armPanel.update();
+      g.setColor(16777215);
+      g.drawString(((Actor)GameScreen.roleList.elementAt(this.selectedHero)).name, 52, 138, 20);
+      int roleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+      int length = slotNames.length;
+
+      for(int i = 0; i < length; ++i) {
+         g.setColor(16776960);
+         if(i == this.slotCursor) {
+            g.setColor(16777215);
+         }
+
+         String itemName = "空";
+         if(GameScreen.roleEquip[roleId][i] >= 0 && GameScreen.roleEquip[roleId][i] < GameScreen.skillTable.names.length) {
+            itemName = GameScreen.skillTable.names[GameScreen.roleEquip[roleId][i]];
+         }
+
+         g.drawString((new StringBuffer()).append(slotNames[i]).append(" : ").append(itemName).toString(), 120, 161 + (i + 1) * GameText.fontHeight, 20);
+      }
+
+      // The figure drawn here is level divided by three, truncated: level 8 shows 2.
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleLevel[roleId] / 3).append("").toString(), 92, 222);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleLevel[roleId]).append("").toString(), 157, 101);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleHp[roleId]).append("/").append(GameScreen.roleMaxHp[roleId]).toString(), 131, 128);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleMp[roleId]).append("/").append(GameScreen.roleMaxMp[roleId]).toString(), 131, 143);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleSpd[roleId]).append("").toString(), 92, 173);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleMag[roleId]).append("").toString(), 92, 190);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleAtk[roleId]).append("").toString(), 92, 206);
+      // Shows experience minus roleNextExp over the upgrade cost.
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleExp[roleId] - GameScreen.roleNextExp[roleId]).append("/").append(GameScreen.getUpgradeCost(roleId)).toString(), 131, 114);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.gold).append("").toString(), 70, 239);
+      ImageUtil.drawClippedRotated(g, this.faceSheet, this.selectedHero * 45, 0, 45, 46, 0, 47, 92);
+      g.setColor(15983279);
+      // Highlights the selected hero's portrait; each portrait is 22 pixels apart, starting at x =
+      // 98.
+      g.fillRect(32 + this.selectedHero * 22 + 66, 72, 20, 22);
+
+      for(int i = 0; i < GameScreen.roleList.size(); ++i) {
+         ImageUtil.drawClippedRotated(g, this.faceImage, i * 18, 0, 18, 20, 0, i * 22 + 32 + 67, 73);
+      }
+
+   }
+
+   private void renderStatusPanel(Graphics g) {
+      this.renderMenuBackground(g);
+      this.statusPanel.draw(g, 120, 160);
+      this.statusPanel.update();
+      g.setColor(16777215);
+      g.drawString(((Actor)GameScreen.roleList.elementAt(this.selectedHero)).name, 52, 138, 20);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.gold).append("").toString(), 70, 239);
+      int roleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleLevel[roleId] / 3).append("").toString(), 167, 211);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleLevel[roleId]).append("").toString(), 157, 101);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleHp[roleId]).append("/").append(GameScreen.roleMaxHp[roleId]).toString(), 131, 128);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleMp[roleId]).append("/").append(GameScreen.roleMaxMp[roleId]).toString(), 131, 142);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleSpd[roleId]).append("").toString(), 87, 175);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleMag[roleId]).append("").toString(), 162, 175);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleAtk[roleId]).append("").toString(), 87, 212);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleExp[roleId] - GameScreen.roleNextExp[roleId]).append("/").append(GameScreen.getUpgradeCost(roleId)).toString(), 131, 114);
+      ImageUtil.drawClippedRotated(g, this.faceSheet, this.selectedHero * 45, 0, 45, 46, 0, 47, 92);
+      g.setColor(15983279);
+      g.fillRect(32 + this.selectedHero * 22 + 66, 72, 20, 22);
+
+      for(int i = 0; i < GameScreen.roleList.size(); ++i) {
+         ImageUtil.drawClippedRotated(g, this.faceImage, i * 18, 0, 18, 20, 0, 67 + i * 22 + 32, 73);
+      }
+
+   }
+
+   /**
+    * Rebuilds the candidates for one slot and role from fresh item counts; the first 51 item ids
+    * are scanned, and -1 is always appended last as the unequip choice.
+    */
+   private void refreshArmCandidates(int slot, int role) {
+      this.armCandidates = new Vector();
+      GameScreen.recountItems();
+
+      for(int i = 0; i < 51; ++i) {
+         // owned items for this slot that fit this role (9 fits every role)
+         if(GameScreen.itemCountsCopy[i] > 0 && GameScreen.skillTable.typeA[i] == slot && (GameScreen.skillTable.posX[i] == role || GameScreen.skillTable.posX[i] == 9)) {
+            this.armCandidates.addElement(new Integer(i));
+         }
+      }
+
+      // Guarantees at least one entry, so the cursor logic and list drawing always have a row to
+      // point at.
+      this.armCandidates.addElement(new Integer(-1));
+   }
+
+   /**
+    * Draws the six-entry ring; the highlighted entry uses the top row of the icon sheet and the
+    * on-label strip, the others the row 30 pixels down.
+    */
+   private void renderMenuBackground(Graphics g) {
+      CondorHeroMidlet.gameCanvas.renderScene(g);
+      CondorHeroMidlet.gameCanvas.renderScene(g);
+      ImageUtil.drawBackground(g, 0, 0, 240, 320);
+      int count = this.menuLabels.length;
+
+      for(int i = 0; i < count; ++i) {
+         if(i == this.menuIndex) {
+            ImageUtil.drawRegion(g, this.menuIcons, i * 30, 0, 30, 30, 0, this.menuIconPos[i][this.xColumn], this.menuIconPos[i][this.yRow], 17);
+            ImageUtil.drawRegion(g, this.menuLabelOn, 0, 13 * i, 25, 13, 0, this.menuTextPos[i][this.xColumn], this.menuTextPos[i][this.yRow], 17);
+         } else {
+            ImageUtil.drawRegion(g, this.menuIcons, i * 30, 30, 30, 30, 0, this.menuIconPos[i][this.xColumn], this.menuIconPos[i][this.yRow], 17);
+            ImageUtil.drawRegion(g, this.menuLabelOff, 0, 13 * i, 25, 13, 0, this.menuTextPos[i][this.xColumn], this.menuTextPos[i][this.yRow], 17);
+         }
+      }
+
+      if(!GameText.dialogOpen) {
+         // The confirm label is hidden while a dialog is open; the back label is always drawn.
+         ImageUtil.drawOutlinedString(g, "确定", 3, 320 - GameText.font.getHeight(), 16777215, 0, 20);
+      }
+
+      ImageUtil.drawOutlinedString(g, "返回", 240 - GameText.font.stringWidth("返回") - 3, 320 - GameText.font.getHeight() - 3, 16777215, 0, 20);
+   }
+
+   private void renderSkillPanel(Graphics g) {
+      this.renderMenuBackground(g);
+      this.skillPanel.draw(g, 120, 160);
+      this.skillPanel.update();
+      g.setColor(16777215);
+      g.drawString(((Actor)GameScreen.roleList.elementAt(this.selectedHero)).name, 52, 138, 20);
+      int roleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+      // Rebuilt every frame from the selected hero's skill count, so the list follows hero
+      // switches without extra bookkeeping; null when the count is negative, which skips the whole
+      // panel body.
+      this.skillNames = getSkillNames(this.selectedHero);
+      if(this.skillNames != null) {
+         Font font = Font.getFont(0, 0, 8);
+
+         for(int i = 0; i < 3; ++i) {
+            if(i < this.skillNames.length) {
+               if(i + this.scrollOffset == this.cursor) {
+                  g.setColor(16777215);
+                  g.fillRect(102, 81 + GameText.fontHeight * (i + 1), font.stringWidth(this.skillNames[i + this.scrollOffset]), 15);
+               }
+
+               g.setColor(0);
+               g.drawString(this.skillNames[i + this.scrollOffset], 102, 81 + GameText.fontHeight * (i + 1), 20);
+            }
+         }
+
+         if(this.skillDesc == null) {
+            // Created once on first paint; later paints reuse it and only swap the text when a key
+            // has marked it dirty, so the scroll state survives ordinary frames.
+            this.skillDesc = new ScrollingText(GameScreen.itemTable.tips[GameScreen.roleSkillSlots[roleId][this.cursor]], 160, 40);
+         } else if(this.skillDescDirty) {
+            this.skillDesc.setText(GameScreen.itemTable.tips[GameScreen.roleSkillSlots[roleId][this.cursor]], 160, 40);
+            this.skillDescDirty = false;
+         }
+
+         this.skillDesc.paint(g, 45, 96 + GameText.fontHeight * 4, 0);
+         g.setClip(0, 0, 240, 320);
+         if(this.subMenuOpen) {
+            this.renderSubMenu(g);
+         }
+
+         ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.gold).append("").toString(), 70, 239);
+         ImageUtil.drawClippedRotated(g, this.faceSheet, this.selectedHero * 45, 0, 45, 46, 0, 47, 92);
+         g.setColor(15983279);
+         g.fillRect(32 + this.selectedHero * 22 + 66, 72, 20, 22);
+
+         for(int i = 0; i < GameScreen.roleList.size(); ++i) {
+            ImageUtil.drawClippedRotated(g, this.faceImage, i * 18, 0, 18, 20, 0, 67 + i * 22 + 32, 73);
+         }
+
+      }
+   }
+
+   private void renderSubMenu(Graphics g) {
+      int count = this.subItems.length;
+      int height = 5 + GameText.fontHeight;
+      // Centers the option rows vertically: three rows of height 5+fontHeight are centered in 320
+      // pixels by halving the leftover space.
+      int startY = 320 - count * height >>> 1;
+      BoxPainter.drawSelectedBox(g, 40, 100, 160, 120);
+
+      for(int i = 0; i < count; ++i) {
+         g.setColor(16777215);
+         g.drawString(this.subItems[i], 120, startY + i * height, Graphics.HCENTER | Graphics.TOP);
+
+         if(this.subCursor == i) {
+            g.setColor(0xf8ffcf);
+            // Frames the row under the sub-cursor.
+            g.drawRect(50, startY + i * height - 2, 138, GameText.fontHeight + 2);
+         }
+      }
+   }
+
+   /**
+    * Returns one name per skill slot up to and including roleSkillCount, which is the last filled
+    * index rather than a count: a value of 2 gives three names, and a negative value gives null.
+    */
+   private static String[] getSkillNames(int heroIndex) {
+      int index = 0;
+      int roleId = ((Actor)GameScreen.roleList.elementAt(heroIndex)).roleId;
+      byte lastSkill = GameScreen.roleSkillCount[roleId];
+      String[] names = null;
+      if(lastSkill >= 0) {
+         names = new String[lastSkill + 1];
+
+         for(int i = 0; i < lastSkill + 1; ++i) {
+            names[i] = GameScreen.itemTable.names[GameScreen.roleSkillSlots[roleId][i]];
+         }
+      }
+
+      return names;
+   }
+
+   private void handleMainMenuKey(int keycode) {
+      switch(keycode) {
+         case 1:
+            --this.menuIndex;
+            if(this.menuIndex < 0) {
+               this.menuIndex = this.menuCount - 1;
+            }
+
+            return;
+         case 2:
+            ++this.menuIndex;
+            if(this.menuIndex > this.menuCount - 1) {
+               this.menuIndex = 0;
+               return;
+            }
+            break;
+         case 5:
+         case 6:
+            this.openMenuItem();
+            return;
+         case 7:
+            this.menuIndex = 0;
+            this.setActive(false);
+            return;
+      }
+
+   }
+
+   private void openMenuItem() {
+      switch(this.menuIndex) {
+         case 0:
+            screen = 1;
+            this.selectedHero = 0;
+            break;
+         case 1:
+            screen = 7;
+            this.selectedHero = 0;
+            break;
+         case 2:
+            screen = 2;
+            this.armMode = false;
+            this.selectedHero = 0;
+            this.slotCursor = 0;
+            this.refreshArmCandidates(this.slotCursor, this.selectedHero);
+            // Opens on hero 0, slot 0, so the role id and the party index are taken to be equal
+            // here.
+            String text = describeEquip(GameScreen.roleEquip[this.selectedHero][this.slotCursor]);
+            this.armCursor = 0;
+            this.popup = new ScrollingText(text, 144, 80);
+            break;
+         case 3:
+            screen = 3;
+            this.equipScroll = 0;
+            this.equipCursor = 0;
+            this.refreshEquipList();
+            break;
+         case 4:
+            screen = 4;
+            this.openHelp();
+            break;
+         case 5:
+            screen = 5;
+      }
+
+   }
+
+   /**
+    * Activating reloads every image and panel; deactivating resets the navigation and returns to
+    * state 18 when gameState is 0, otherwise to 15, saving the old state as nextState.
+    */
+   public final void setActive(boolean active) {
+      this.active = active;
+      if(this.active) {
+         initAssets();
+      } else {
+         screen = 0;
+         this.cursor = 0;
+         this.selectedIndex = 0;
+         this.scrollOffset = 0;
+         if(GameScreen.gameState == 0) {
+            GameScreen.nextState = GameScreen.screenState;
+            GameScreen.screenState = 18;
+         } else {
+            GameScreen.nextState = GameScreen.screenState;
+            GameScreen.screenState = 15;
+         }
+
+      }
+   }
+}

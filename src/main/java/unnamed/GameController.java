@@ -1,0 +1,242 @@
+package unnamed;
+
+import java.util.Random;
+
+public final class GameController {
+
+    public static int score;
+    public static int level;
+    public static int[][] spawnTable;
+    public static boolean paused;
+    public static Random random;
+    public static Sprite sprites;
+    public static TileMap map;
+    public static Actor player;
+    public static ScriptEngine collision;
+    public static MessageBox sound;
+    public static InputManager input;
+    public static BoxPainter camera;
+    public static int timeLimit;
+
+    static {
+        GameController.spawnTable = new int[16][4];
+        GameController.random = new Random();
+        GameController.sprites = new Sprite();
+        GameController.collision = new ScriptEngine();
+        GameController.sound = MessageBox.getInstance();
+        GameController.input = InputManager.getInstance();
+        GameController.camera = new BoxPainter();
+        GameController.timeLimit = 99;
+    }
+    
+    public static void log(String s) {
+        System.out.println(s);
+    }
+
+    /**
+     * Probes the map 16 px to either side of the hitbox centre, both one step ahead and level with
+     * the centre. Returns the side (±2 when moving vertically, ±1 when moving horizontally) whose
+     * two probes are both walkable. The negative side is checked first, and 0 means neither side
+     * is open.
+     */
+    public static int checkBlockedDirection() {
+        int n7 = 0;
+        int n8 = 0;
+        int n9 = 0;
+        int n10 = 0;
+        if (GameController.player.direction == 1 || GameController.player.direction == -1) {
+            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2 - 16) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2 - ((GameController.player.direction == 1) ? 16 : -16)) / GameController.map.cellHeight)) {
+                n7 = 0;
+            } else {
+                n7 = 1;
+            }
+            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2 + 16) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2 - ((GameController.player.direction == 1) ? 16 : -16)) / GameController.map.cellHeight)) {
+                n8 = 0;
+            } else {
+                n8 = 1;
+            }
+            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2 - 16) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2) / GameController.map.cellHeight)) {
+                n9 = 0;
+            } else {
+                n9 = 1;
+            }
+            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2 + 16) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2) / GameController.map.cellHeight)) {
+                n10 = 0;
+            } else {
+                n10 = 1;
+            }
+            if (n7 == 1 && n9 == 1) {
+                return -2;
+            }
+            if (n8 == 1 && n10 == 1) {
+                return 2;
+            }
+            return 0;
+        } else if (GameController.player.direction == 2 || GameController.player.direction == -2) {
+            // Direction -2 moves +x in moveObject, so its forward probe is at +16.
+            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2 + ((GameController.player.direction == -2) ? 16 : -16)) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2 - 16) / GameController.map.cellHeight)) {
+                n7 = 0;
+            } else {
+                n7 = 1;
+            }
+            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2 + ((GameController.player.direction == -2) ? 16 : -16)) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2 + 16) / GameController.map.cellHeight)) {
+                n8 = 0;
+            } else {
+                n8 = 1;
+            }
+            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2 - 16) / GameController.map.cellHeight)) {
+                n9 = 0;
+            } else {
+                n9 = 1;
+            }
+            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2 + 16) / GameController.map.cellHeight)) {
+                n10 = 0;
+            } else {
+                n10 = 1;
+            }
+            if (n7 == 1 && n9 == 1) {
+                return -1;
+            }
+            if (n8 == 1 && n10 == 1) {
+                return 1;
+            }
+            return 0;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Direction codes: -2 is +x, -1 is +y, 1 is -y, 2 is -x. Velocity changes only when moveLock
+     * is 0, and position only when the actor is both moving and active.
+     */
+    public static void moveObject(final Actor actor, final byte b) {
+        if (actor.moveLock == 0) {
+            switch (b) {
+                case -2: {
+                    actor.velX += actor.speed;
+                    break;
+                }
+                case -1: {
+                    actor.velY += actor.speed;
+                    break;
+                }
+                case 1: {
+                    actor.velY -= actor.speed;
+                    break;
+                }
+                case 2: {
+                    actor.velX -= actor.speed;
+                    break;
+                }
+            }
+        }
+        if (actor.moving && actor.active) {
+            switch (b) {
+                case -2: {
+                    actor.mapX += actor.speed;
+                    break;
+                }
+                case -1: {
+                    actor.mapY += actor.speed;
+                    break;
+                }
+                case 1: {
+                    actor.mapY -= actor.speed;
+                    break;
+                }
+                case 2: {
+                    actor.mapX -= actor.speed;
+                    break;
+                }
+            }
+            ++actor.moveCount;
+        }
+    }
+
+    public static void tryRandomMove(final Actor actor, final int n) {
+        if (actor.speedLevel < 4) {
+            return;
+        }
+        int n2 = 0;
+        // nextInt()%n can be negative, so only an exact 0 triggers a move. Then n2 is in -2..2,
+        // and 0 does nothing. An n of 0 throws ArithmeticException.
+        if (GameController.random.nextInt() % n == 0) {
+            n2 = GameController.random.nextInt() % 3;
+        }
+        switch (n2) {
+            case -2: {
+                actor.step(-2);
+                break;
+            }
+            case -1: {
+                actor.step(-1);
+                break;
+            }
+            case 1: {
+                actor.step(1);
+                break;
+            }
+            case 2: {
+                actor.step(2);
+                break;
+            }
+        }
+    }
+
+    public static void updateEnemies() {
+        // Starts at index 1, so element 0 of npcs is never updated here.
+        for (int size = ScriptEngine.npcs.size(), i = 1; i < size; ++i) {
+            final Actor actor = (Actor) ScriptEngine.npcs.elementAt(i);
+            if (ScriptEngine.isOnScreen(actor)) {
+                // Enemies act on every second frame only.
+                if (actor.interval > 0 && GameScreen.frameCount % 2 == 0) {
+                    if (!actor.fixedPath && (GameScreen.frameCount % 10 == 0 || actor.direction == 0)) {
+                        // The unsigned shift keeps the index non-negative, so it picks 0..3.
+                        actor.direction = new byte[]{-2, -1, 1, 2}[(GameController.random.nextInt() >>> 1) % 4];
+                    }
+                    int direction = actor.direction;
+                    actor.turn(actor.facing);
+                    if (GameController.collision.canMoveTo(actor)) {
+                        actor.moving = true;
+                        moveObject(actor, (byte) actor.direction);
+                        actor.moving = false;
+                    } else {
+                        // When blocked, the enemy steps in the opposite direction instead.
+                        direction = -direction;
+                    }
+                    actor.step(direction);
+                    ++actor.timer;
+                    ++actor.moveCount;
+                    if (actor.fixedPath && actor.timer > actor.interval) {
+                        actor.timer = 0;
+                        actor.turn(direction);
+                    }
+                }
+                if (!actor.stuck && actor.moving) {
+                    if (!actor.stuck) {
+                        tryRandomMove(actor, 1);
+                    }
+                    updateObject(actor);
+                }
+            }
+        }
+    }
+
+    public static void updateObject(final Actor actor) {
+        if (ScriptEngine.isOnScreen(actor)) {
+            if (GameController.collision.canMoveTo(actor)) {
+                if (!actor.stuck) {
+                    tryRandomMove(actor, actor.facing);
+                }
+            } else {
+                tryRandomMove(actor, 1);
+            }
+        }
+    }
+
+    public static boolean isDirectionKey(final int n) {
+        return n == 6 || n == 53 || n == 5;
+    }
+
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidiPlayer {
+    public Player player;
+
+    public MidiPlayer(final String s, final int loopCount) {
+        try {
+            (this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/main" + s), "audio/midi")).realize();
+            this.player.setLoopCount(loopCount);
+            this.player.prefetch();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void play() {
+        // The level is read from GameContext.sprites on each call. At 0 the level is applied but
+        // playback doesn't start.
+        final int volume = GameContext.sprites.getVolume();
+        this.setVolume(volume);
+        if (volume == 0) {
+            return;
+        }
+        try {
+            this.player.start();
+        }
+        catch (Exception ex) {}
+    }
+
+    public final void rewind() {
+        try {
+            // 400 is Player.STARTED. A running player is stopped before seeking to 0.
+            if (this.player.getState() == 400) {
+                this.player.stop();
+            }
+            this.player.setMediaTime(0L);
+        }
+        catch (MediaException ex) {}
+    }
+
+    private void setVolume(final int level) {
+        final VolumeControl volumeControl;
+        (volumeControl = (VolumeControl)this.player.getControl("VolumeControl")).setLevel(level);
+    }
+
+    public final void close() {
+        try {
+            // Stop, then deallocate, then close. The reference is cleared only if all of these
+            // succeed.
+            if (this.player.getState() == 400) {
+                this.player.stop();
+            }
+            this.player.deallocate();
+            this.player.close();
+            this.player = null;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,1884 @@
+package unnamed;
+
+import com.fenroto.client.CondorHeroMidlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+// 脚本引擎
+
+public final class ScriptEngine {
+    public static Vector scriptLines = new Vector();
+    public static Vector npcs = new Vector(30);
+
+    public static int state; // 0 空闲, 1 运行中, 2 等待
+    public static String scrName; // 当前脚本名
+    public static int scrPos; //当前脚本位置
+    public static int blockEnd;
+    public static Hashtable variables = new Hashtable(); //变量hashtable
+    public static MoveOrder[] listQueue;
+    public static String rightNpc = "null";
+    public static int[] flags;             //条件判断
+    public static BattleSetup battleInfo;
+    public Object lock = new Object();
+
+    static {
+        new Vector();
+        flags = new int[100];
+        battleInfo = new BattleSetup();
+    }
+
+    public ScriptEngine() {
+    }
+
+    public final void step() {
+        if (state != 1) {
+            return;
+        }
+        if (scrPos >= scriptLines.size()) {
+            state = 0;
+            scriptLines.removeAllElements();
+            blockEnd = 0;
+            System.gc();
+            return;
+        }
+        String sType = (String) scriptLines.elementAt(scrPos);
+
+        String typeText = "nothing";
+        if (scrPos != 0) {
+            typeText = (String) scriptLines.elementAt(scrPos - 1);
+        }
+        // 上一行切换了场景，等待场景切换完成
+        if (typeText.charAt(0) == '\u0018' && GameState.sceneStep < 9) {
+            return;
+        }
+        executeLine(sType);
+
+        scrPos++;
+    }
+
+    public static boolean loadScript(PakFile file, String name) {
+        blockEnd = 0;
+        if (!file.contains(name)) {
+            System.out.println("FileName : " + name);
+            file = GameState.defaultPak;
+        }
+
+        state = 2;
+        if (name == null) {
+            return false;
+        }
+        if (name.trim().length() <= 0) {
+            return false;
+        }
+
+        scrName = name;
+
+        byte[] buf = file.getBytes(name);
+        ByteArrayInputStream bis = new ByteArrayInputStream(buf);
+        DataInputStream dis = new DataInputStream(bis);
+
+        scriptLines.removeAllElements();
+        scrPos = 0;
+
+        try {
+            while (true) {
+                String ss = dis.readUTF();
+                scriptLines.addElement(ss);
+                if (ss.charAt(0) == '\u0004'
+                        || ss.charAt(0) == '\u0019') {
+                    if (blockEnd == 0) {
+                        blockEnd = scriptLines.size();
+                    }
+                }
+            }
+        } catch (EOFException eof) {
+            // 读到文件末尾
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+
+        if (blockEnd == 0) {
+            blockEnd = scriptLines.size();
+        }
+
+        state = 1;
+        return true;
+    }
+
+    /**
+     * 执行单条脚本命令
+     */
+    private void executeLine(String sType) {
+        //当前封包为标签则忽略，执行下一封包
+        if (sType.charAt(sType.length() - 1) == ':') {
+            return;
+        }
+        GameController.log("脚本 ：" + sType);
+        switch (sType.charAt(0)) {
+            case '\0':
+                moveNpcTo(getIntArg(sType, 1), getIntArg(sType, 2));
+                break;
+            case '\u0002':
+                CondorHeroMidlet.gameCanvas.playEffect(getIntArg(sType, 1));
+                break;
+            case '\u0003':
+                changeMap(getArg(sType, 1), getArg(sType, 2));
+                break;
+            case '\u0004': {
+                int x1 = getIntArg(sType, 2);
+                showMessage(getArg(sType, 1), x1, getBoolArg(sType, 3));
+                GameState.messageBlocking = getBoolArg(sType, 3);
+                GameState.musicOn = getBoolArg(sType, 4);
+                break;
+            }
+            case '\u0006': {
+                GameState.previousPakName = GameState.pakName;
+                state = 0;
+                String next = getArg(sType, 1);
+                if (next.equals("olds")) {
+                    loadScript(GameState.currentPak, "/" + getVariable("olds") + ".s");
+                } else {
+                    loadScript(GameState.currentPak, next);
+                }
+                scrPos = -1;
+                break;
+            }
+            // 变量赋值表达式
+            case '\b': {
+                String[] operators = {"+", "-", "*", "/", "%"};
+                String expr = sType.substring(1, sType.length());
+                String varName = splitField(expr, 1, "=").trim();
+                hasVariable(varName);
+                int eqPos = expr.indexOf('=');
+                int opPos = 0;
+                int op = -1;
+                for (int k = 0; k < operators.length; k++) {
+                    if ((opPos = expr.indexOf(operators[k])) >= 0) {
+                        op = k;
+                        break;
+                    }
+                }
+                if (op >= 0) {
+                    String left = expr.substring(eqPos + 1, opPos).trim();
+                    String right = expr.substring(opPos + 1, expr.length()).trim();
+                    int leftValue;
+                    if ((leftValue = getVariable(left)) == 0) {
+                        leftValue = parseIntOr0(left);
+                    }
+                    int rightValue;
+                    if ((rightValue = getVariable(right)) == 0) {
+                        rightValue = parseIntOr0(right);
+                    }
+                    int result = 0;
+                    switch (op) {
+                        case 0:
+                            result = leftValue + rightValue;
+                            break;
+                        case 1:
+                            result = leftValue - rightValue;
+                            break;
+                        case 2:
+                            result = leftValue * rightValue;
+                            break;
+                        case 3:
+                            if (rightValue != 0) {
+                                result = leftValue / rightValue;
+                            }
+                            break;
+                        case 4:
+                            result = leftValue % rightValue;
+                            break;
+                        default:
+                            break;
+                    }
+                    setVariable(varName, result);
+                    break;
+                }
+                String sNum = expr.substring(eqPos + 1, expr.length()).trim();
+                if (hasVariable(sNum)) {
+                    setVariable(varName, getVariable(sNum));
+                    break;
+                }
+                setVariable(varName, parseIntOr0(sNum));
+                break;
+            }
+            case '\t': {
+                int label = getIntArg(sType, 2);
+                // 条件不成立时跳到对应标号
+                if (!evalCondition(getArg(sType, 1))) {
+                    for (int k = scrPos; k < scriptLines.size(); k++) {
+                        String type = (String) scriptLines.elementAt(k);
+                        if (label == 0 && type.compareTo(String.valueOf('1')) == 0
+                                || label > 0 && type.compareTo(String.valueOf('1') + label) == 0) {
+                            break;
+                        }
+                        scrPos++;
+                    }
+                }
+                break;
+            }
+            case '\u000b':
+                state = 0;
+                scrPos = scriptLines.size();
+                break;
+            case '\f': {
+                int id = getIntArg(sType, 1);
+                int direction = directionCode(getArg(sType, 2).toLowerCase());
+                int tileX = getIntArg(sType, 3);
+                int tileY = getIntArg(sType, 4);
+                boolean inParty = getBoolArg(sType, 5);
+                boolean triggers = getBoolArg(sType, 6);
+                String script = getArg(sType, 7);
+                int offsetX = getIntArg(sType, 8);
+                int offsetY = getIntArg(sType, 9);
+                GameController.log("添加NPC " + id);
+                spawnNpc(id, direction, tileX, tileY, inParty, triggers, script, offsetX, offsetY, false);
+                break;
+            }
+            case '\r':
+                addSprite(getIntArg(sType, 1), getIntArg(sType, 2), getIntArg(sType, 3));
+                break;
+            case '\u000e':
+                GameController.player.setDirection(directionCode(getArg(sType, 1).toLowerCase()));
+                GameController.spawnTable[0][2] = GameController.player.direction;
+                for (int k = GameController.spawnTable.length - 1; k > 0; --k) {
+                    GameController.spawnTable[k][2] = GameController.spawnTable[0][2];
+                }
+                break;
+            case '\u000f': {
+                int imgID = getIntArg(sType, 1);
+                int dsx = getIntArg(sType, 2);
+                int dsy = getIntArg(sType, 3);
+                int srcX = getIntArg(sType, 4);
+                int srcY = getIntArg(sType, 5);
+
+                GameController.map.setTile(imgID, dsx, dsy, srcX, srcY);
+                break;
+            }
+            // 脚本增加金钱
+            case '\u0010': {
+                int amount = getIntArg(sType, 1);
+                GameState.money += amount;
+                setVariable("money", GameState.money);
+                break;
+            }
+            case '\u0011':
+                findNpc(findNpcIdByName(getArg(sType, 1))).direction = (byte) directionCode(getArg(sType, 2).toLowerCase());
+                break;
+            // 设置NPC是否可以对话
+            case '\u0017': {
+                int x = findNpcIdByName(getArg(sType, 1));
+                boolean z = getBoolArg(sType, 2);
+                findNpc(x).talkable = z;
+                break;
+            }
+            case '\u0018':
+                enterScene(getArg(sType, 1));
+                break;
+            case '\u0019':
+                restoreMap();
+                break;
+            // 分支选项
+            case '\u001b':
+                GameState.choiceCount = 2;
+                GameState.choiceTitle = getArg(sType, 1);
+                GameState.choices[0] = getArg(sType, 2);
+                GameState.choices[1] = getArg(sType, 3);
+                GameState.choices[2] = getArg(sType, 4);
+                if (GameState.choices[2] != null && !GameState.choices[2].equals("")) {
+                    GameState.choiceCount++;
+                }
+                GameState.choices[3] = getArg(sType, 5);
+                if (GameState.choices[3] != null && !GameState.choices[3].equals("")) {
+                    GameState.choiceCount++;
+                }
+                GameState.choices[4] = getArg(sType, 6);
+                if (GameState.choices[4] != null && !GameState.choices[4].equals("")) {
+                    GameState.choiceCount++;
+                }
+                CondorHeroMidlet.gameCanvas.showChoices();
+                break;
+            case '\u001c':
+                GameController.map.setPassable(getIntArg(sType, 1), getIntArg(sType, 2), getBoolArg(sType, 3));
+                break;
+            case '\u001d': {
+                GameState.gameState = 16;
+                String pak = getArg(sType, 1);
+                if (pak.equals("oldpak")) {
+                    loadPak("/" + getVariable("oldpak") + ".pak");
+                    break;
+                }
+                loadPak(pak);
+                break;
+            }
+            case '\u001e':
+                learnSkill((byte) getIntArg(sType, 1), (byte) getIntArg(sType, 2), getBoolArg(sType, 3));
+                break;
+            case '\u001f':
+                addItem((byte) getIntArg(sType, 1), getBoolArg(sType, 2));
+                break;
+            case '"':
+                GameState.selectionIds = new int[getIntArg(sType, 1)];
+                for (int k = 0; k < GameState.selectionIds.length; k++) {
+                    GameState.selectionIds[k] = getIntArg(sType, 2 + k);
+                }
+                CondorHeroMidlet.gameCanvas.showSelection();
+                break;
+            case '$': {
+                String name = getArg(sType, 1);
+                GameController.animator.start(name);
+                break;
+            }
+            case '%':
+                for (int k = 0; k < GameState.party.size(); k++) {
+                    int role = ((Actor) GameState.party.elementAt(k)).roleIndex;
+                    GameState.levelExp[role] = GameState.exp[role] = GameState.levelExp[role] + GameState.expToNextLevel(role);
+                    if (GameState.levels[role] < 50) {
+                        levelUpNpc(role);
+                    }
+                }
+                break;
+            case '&':
+                for (int k = 0; k < 4; ++k) {
+                    GameState.hp[k] = GameState.maxHp[k];
+                    GameState.mp[k] = GameState.maxMp[k];
+                }
+                for (int k = 0; k < GameState.party.size(); ++k) {
+                    ((Actor) GameState.party.elementAt(k)).fainted = false;
+                }
+                break;
+            case '\'': {
+                int time;
+                if ((time = getIntArg(sType, 1)) <= 0) {
+                    time = 1000;
+                }
+                showMessage("", time, false);
+                break;
+            }
+            case '(': {
+                String who = getArg(sType, 1);
+                GameController.log("删除角色： " + who);
+                removeNpc(findNpcIdByName(who));
+                break;
+            }
+            case 'i': {
+                int count = 0;
+                do {
+                    count++;
+                } while (getBoolArg(sType, 5 * count));
+
+                listQueue = new MoveOrder[count];
+
+                for (int a2 = 0; a2 < count; ++a2) {
+                    if (a2 == 0) {
+                        listQueue[a2] = new MoveOrder();
+                        listQueue[a2].npcId = findNpcIdByName(getArg(sType, 5 * a2 + 1));
+                        listQueue[a2].roleIndex = findNpc(listQueue[a2].npcId).roleIndex;
+                        setNpcPath(a2, directionCode(getArg(sType, 5 * a2 + 2).toLowerCase()), getIntArg(sType, 5 * a2 + 3), getBoolArg(sType, 5 * a2 + 4));
+                    } else {
+                        listQueue[a2] = new MoveOrder();
+                        listQueue[a2].npcId = listQueue[a2 - 1].npcId + 1;
+                        listQueue[a2].roleIndex = listQueue[a2 - 1].roleIndex + 0;
+                        setNpcPath(a2, directionCode(getArg(sType, 5 * a2 + 2).toLowerCase()), getIntArg(sType, 5 * a2 + 3), getBoolArg(sType, 5 * a2 + 4));
+                    }
+                }
+            }
+            // 没有 break，继续执行 '+' 的处理
+            case '+': {
+                int count = 0;
+                do {
+                    count++;
+                } while (getBoolArg(sType, 5 * count));
+                listQueue = new MoveOrder[count];
+                for (int a2 = 0; a2 < listQueue.length; ++a2) {
+                    listQueue[a2] = new MoveOrder();
+                    listQueue[a2].npcId = findNpcIdByName(getArg(sType, 5 * a2 + 1));
+                    listQueue[a2].roleIndex = findNpc(listQueue[a2].npcId).roleIndex;
+                    setNpcPath(a2, directionCode(getArg(sType, 5 * a2 + 2).toLowerCase()), getIntArg(sType, 5 * a2 + 3), getBoolArg(sType, 5 * a2 + 4));
+                }
+                break;
+            }
+            case ',':
+                for (int k = 0; k < GameState.party.size(); k++) {
+                    int role = ((Actor) GameState.party.elementAt(k)).roleIndex;
+                    GameState.hp[role] -= GameState.maxHp[role] / 10;
+                    if (GameState.hp[role] < 1) {
+                        GameState.hp[role] = 1;
+                    }
+                }
+                break;
+            case '/':
+                GameController.animator.stop();
+                break;
+            // 带上自己的人
+            case '4': {
+                int who = getIntArg(sType, 1);
+                boolean tru = getBoolArg(sType, 2);
+                setNpcInParty(who, tru);
+                break;
+            }
+            case '5': {
+                int num = getIntArg(sType, 1);
+                MapInfo.followers = new int[num];
+                for (int j = 0; j < num; j++) {
+                    MapInfo.followers[j] = getIntArg(sType, j + 2);
+                }
+                MapInfo.pointCount = getIntArg(sType, 2 + num);
+                MapInfo.points = new int[MapInfo.pointCount][2];
+                for (int j = 0; j < MapInfo.pointCount; ++j) {
+                    MapInfo.points[j][0] = getIntArg(sType, 2 + num + j * 2 + 1);
+                    MapInfo.points[j][1] = getIntArg(sType, 2 + num + j * 2 + 2);
+                    System.out.println(MapInfo.points[j][0] + "::" + MapInfo.points[j][1]);
+                }
+                break;
+            }
+            case '6': {
+                boolean bothUp = getBoolArg(sType, 1);
+                GameState.attackBonus = getIntArg(sType, 2);
+                GameState.defenseBonus = getIntArg(sType, 3);
+                if (bothUp) {
+                    GameState.attackBoosted = true;
+                    GameState.defenseBoosted = true;
+                } else {
+                    GameState.attackBoosted = false;
+                    GameState.defenseBoosted = false;
+                }
+                break;
+            }
+            case 'B':
+                setTextSlot(getIntArg(sType, 1), getArg(sType, 2));
+                break;
+            case 'D': {
+                int who = getIntArg(sType, 1);
+                who = GameState.party.size() - 1 + who;
+                ((Actor) npcs.elementAt(who)).direction = (byte) directionCode(getArg(sType, 2).toLowerCase());
+                ((Actor) npcs.elementAt(who)).mode = getIntArg(sType, 3);
+                ((Actor) npcs.elementAt(who)).wander = getBoolArg(sType, 4);
+                break;
+            }
+            case 'E': {
+                int from = getIntArg(sType, 1);
+                int to = getIntArg(sType, 2);
+                boolean b = getBoolArg(sType, 3);
+
+                from = GameState.party.size() - 1 + from;
+                to = GameState.party.size() - 1 + to;
+
+                for (int k = from; k <= to; ++k) {
+                    ((Actor) npcs.elementAt(k)).mode = b ? 1 : 0;
+                }
+                break;
+            }
+            case 'M':
+                addSpriteSlot(getBoolArg(sType, 1), getArg(sType, 2), getIntArg(sType, 3), getIntArg(sType, 4),
+                        getIntArg(sType, 5), getIntArg(sType, 6), getBoolArg(sType, 7));
+                break;
+            case 'N':
+                grantExperience(getIntArg(sType, 1));
+                break;
+            case 'O':
+                setFlagValue(sType);
+                break;
+            // 条件判断，不成立时跳到 'Q'
+            case 'P': {
+                if (getArg(sType.substring(1), 1) == null) {
+                    break;
+                }
+
+                boolean goNext = isFlagEqual(sType);
+                if (!goNext) {
+                    for (int k = scrPos; k < scriptLines.size(); k++) {
+                        String s = (String) scriptLines.elementAt(k);
+                        if (s.compareTo(String.valueOf('Q')) == 0) {
+                            break;
+                        }
+                        scrPos++;
+                    }
+                }
+                break;
+            }
+            case 'S':
+                GameState.showMap = false;
+                GameState.battlePending = true;
+                battleInfo.enemyIds[0] = getIntArg(sType, 1);
+                battleInfo.enemyIds[1] = getIntArg(sType, 4);
+                battleInfo.enemyIds[2] = getIntArg(sType, 7);
+                battleInfo.enemyLevels[0] = getIntArg(sType, 2);
+                battleInfo.enemyLevels[1] = getIntArg(sType, 5);
+                battleInfo.enemyLevels[2] = getIntArg(sType, 8);
+                battleInfo.enemyCounts[0] = getIntArg(sType, 3);
+                battleInfo.enemyCounts[1] = getIntArg(sType, 6);
+                battleInfo.enemyCounts[2] = getIntArg(sType, 9);
+                GameState.battleScene = getArg(sType, 10);
+                GameState.winScript = getArg(sType, 11);
+                GameState.battleBonus = getIntArg(sType, 12);
+                battleInfo.enemyHp[0] = getIntArg(sType, 13);
+                battleInfo.enemyHp[1] = getIntArg(sType, 15);
+                battleInfo.enemyHp[2] = getIntArg(sType, 17);
+                battleInfo.enemyMp[0] = getIntArg(sType, 14);
+                battleInfo.enemyMp[1] = getIntArg(sType, 16);
+                battleInfo.enemyMp[2] = getIntArg(sType, 18);
+                startBattleTeam(battleInfo.enemyIds);
+                break;
+            case 'T':
+                GameState.roleStats[0].strength += getIntArg(sType, 1);
+                GameState.roleStats[0].intellect += getIntArg(sType, 2);
+                GameState.roleStats[0].vitality += getIntArg(sType, 3);
+                break;
+            case 'U':
+                GameState.showMap = false;
+                GameState.battlePending = true;
+                System.out.println("::::" + getIntArg(sType, 1) + ":" + getIntArg(sType, 2) + ":" + getIntArg(sType, 3));
+                startBattleTeam(new int[]{getIntArg(sType, 1), getIntArg(sType, 2), getIntArg(sType, 3)});
+                getIntArg(sType, 4);
+                GameState.battleScene = getArg(sType, 5);
+                GameState.loseScript = getArg(sType, 6);
+                GameState.winScript = getArg(sType, 7);
+                getIntArg(sType, 8);
+                GameState.battleBonus = getIntArg(sType, 9);
+                GameState.battleMode = getIntArg(sType, 10);
+                break;
+            case 'V':
+                removeSkill((byte) getIntArg(sType, 1));
+                break;
+            case 'W':
+                showPrompt(getArg(sType, 1));
+                break;
+            case 'Y': {
+                boolean goNext = isFlagAtLeast(sType);
+                if (!goNext) {
+                    for (int k = scrPos; k < scriptLines.size(); k++) {
+                        String s = (String) scriptLines.elementAt(k);
+                        if (s.compareTo(String.valueOf('Q')) == 0) {
+                            break;
+                        }
+                        scrPos++;
+                    }
+                }
+                break;
+            }
+            case 'Z': {
+                if (getArg(sType, 1) == null) {
+                    break;
+                }
+
+                boolean goNext2 = isFlagBelow(sType);
+                if (!goNext2) {
+                    for (int k = scrPos; k < scriptLines.size(); k++) {
+                        String s = (String) scriptLines.elementAt(k);
+                        if (s.compareTo(String.valueOf('Q')) == 0) {
+                            break;
+                        }
+                        scrPos++;
+                    }
+                }
+                break;
+            }
+            case '[':
+                getIntArg(sType, 1);
+                break;
+            case ']':
+                consumeItem(getIntArg(sType, 1));
+                break;
+            case '^':
+                levelUpTimes(getIntArg(sType, 1), getIntArg(sType, 2));
+                break;
+            case '_':
+                initNpc(getIntArg(sType, 1));
+                break;
+            case '`': {
+                int j = 0;
+                int count = countCommas(sType);
+                for (int i1 = 0; i1 < count; ++i1) {
+                    if (rightNpc.equals(getArg(sType, i1 + 1))) {
+                        j = 1;
+                        break;
+                    }
+                }
+                if (j != 0) {
+                    for (int i2 = scrPos; i2 < scriptLines.size(); i2++) {
+                        String s = (String) scriptLines.elementAt(i2);
+                        if (s.compareTo(String.valueOf('Q')) == 0) {
+                            break;
+                        }
+                        scrPos++;
+                    }
+                }
+                break;
+            }
+            case 'b': {
+                int index = 0;
+                String who = getArg(sType, 1);
+                for (int k = 0; k < npcs.size(); k++) {
+                    if (((Actor) npcs.elementAt(k)).name.equals(who)) {
+                        index = k;
+                        break;
+                    }
+                }
+                setNpcAction(index, getIntArg(sType, 2));
+                break;
+            }
+            // 对话框
+            case 'h':
+                openDialog(getArg(sType, 1), getIntArg(sType, 2), getArg(sType, 3), getIntArg(sType, 4));
+                break;
+            case 'j':
+                removeItem(getIntArg(sType, 1), getIntArg(sType, 2));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void grantExperience(int exp) {
+        String text = "";
+
+        for (int k = 0; k < GameState.party.size(); ++k) {
+            Actor member;
+            if (!(member = (Actor) GameState.party.elementAt(k)).fainted) {
+                int role = member.roleIndex;
+                int oldLevel = GameState.levels[role];
+                GameState.exp[role] += (long) exp;
+                while (GameState.exp[role] >= GameState.levelExp[role] + GameState.expToNextLevel(role)) {
+                    GameState.levelExp[role] += GameState.expToNextLevel(role);
+                    levelUpNpc(role);
+                }
+                if (oldLevel < GameState.levels[role]) {
+                    text = text + member.name + "升级至：" + GameState.levels[role];
+                }
+            }
+            if (k < GameState.party.size() - 1) {
+                text = text + "\n";
+            }
+        }
+        if (!text.equals("")) {
+            showMessage(text, 1000, false);
+        }
+    }
+
+    private static void removeItem(int id, int n) {
+        if (id < 0) {
+            GameController.log("删除物品ID号 为" + id);
+            return;
+        }
+        if (GameState.itemCounts[id] < n) {
+            GameState.itemCounts[id] = 0;
+        } else {
+            GameState.itemCounts[id] -= n;
+        }
+        GameState.refreshItems();
+    }
+
+    private static void setTextSlot(int i, String text) {
+        TextTable.entries[i] = text;
+    }
+
+    private void setFlagValue(String sType) {
+        int[] key = parseFlagKey(sType);
+        flags[key[1]] = key[0];
+    }
+
+    private boolean isFlagBelow(String sType) {
+        int[] key = parseFlagKey(sType);
+        return flags[key[1]] < key[0] ? true : false;
+    }
+
+    private boolean isFlagAtLeast(String sType) {
+        int[] key = parseFlagKey(sType);
+        return flags[key[1]] >= key[0] ? true : false;
+    }
+
+    private boolean isFlagEqual(String sType) {
+        int[] key = parseFlagKey(sType);
+        return key[0] == flags[key[1]] ? true : false;
+    }
+
+    private static int[] parseFlagKey(String sType) {
+        int[] result = new int[2];
+
+        sType = sType.substring(1);
+        int key1 = sType.indexOf("_");
+        int key0 = Integer.parseInt(sType.substring(0, key1));
+
+        String rest = sType.substring(key1 + 1);
+        int comma = rest.indexOf(",");
+
+        int index = Integer.parseInt(rest.substring(comma + 1, rest.indexOf("_")));
+
+        result[0] = key0;
+        result[1] = index;
+        return result;
+    }
+
+    private static void openDialog(String npcName, int direction, String content, int mode) {
+        GameController.paused = false;
+        GameState.dialogLine = 0;
+        GameState.dialogPage = 0;
+        GameState.dialogOffset = 0;
+        GameState.dialogFinished = false;
+        GameState.speakerName = npcName;
+        GameState.dialogLines = Tools.wrapText(content, 230);
+
+        if (mode >= 0) {
+            GameState.gameState = 8;
+        } else {
+            GameState.dialogPortrait = false;
+            GameState.gameState = 9;
+        }
+
+        state = 2;
+    }
+
+    private void moveNpcTo(int index, int value) {
+        int px = index * GameController.map.cellWidth;
+        int py = value * GameController.map.cellHeight;
+
+        for (int k = 0; k < 16; ++k) {
+            GameController.spawnTable[k][0] = px;
+            GameController.spawnTable[k][1] = py;
+            GameController.spawnTable[k][2] = GameController.player.direction;
+        }
+
+        GameController.player.posX = px;
+        GameController.player.posY = py;
+        GameController.level = 0;
+        GameController.score = 0;
+
+        GameController.player.reset();
+
+        for (int pos = GameController.player.posX; pos < index * GameController.map.cellWidth; pos += GameController.player.speed) {
+            scrollView(2);
+            shiftHistory();
+        }
+
+        for (int pos = GameController.player.posY; pos < value * GameController.map.cellHeight; pos += GameController.player.speed) {
+            scrollView(1);
+            shiftHistory();
+        }
+
+        GameController.spawnTable[0][0] = GameController.player.posX;
+        GameController.spawnTable[0][1] = GameController.player.posY;
+        GameController.spawnTable[0][2] = GameController.player.direction;
+
+        for (int k = GameController.spawnTable.length - 1; k > 0; --k) {
+            GameController.spawnTable[k][0] = GameController.spawnTable[0][0];
+            GameController.spawnTable[k][1] = GameController.spawnTable[0][1];
+            GameController.spawnTable[k][2] = GameController.spawnTable[0][2];
+        }
+
+        GameController.map.dirty = true;
+    }
+
+    public final void scrollView(int direction) {
+        if (canScroll(direction)) {
+            if (scrollCamera(direction, GameController.player.speed)) {
+                GameController.player.advance(direction);
+                return;
+            }
+
+            GameController.player.walk(direction, 0, 0, 240, 320);
+        } else {
+            GameController.player.walk(direction, 0, 0, 240, 320);
+        }
+    }
+
+    public static void shiftHistory() {
+        for (int k = GameController.spawnTable.length - 1; k > 0; --k) {
+            GameController.spawnTable[k][0] = GameController.spawnTable[k - 1][0];
+            GameController.spawnTable[k][1] = GameController.spawnTable[k - 1][1];
+            GameController.spawnTable[k][2] = GameController.spawnTable[k - 1][2];
+        }
+
+        GameController.spawnTable[0][0] = GameController.player.posX;
+        GameController.spawnTable[0][1] = GameController.player.posY;
+        GameController.spawnTable[0][2] = GameController.player.direction;
+    }
+
+    private static boolean scrollCamera(int direction, int step) {
+        switch (direction) {
+            default:
+                return true;
+            case -2:
+                if (GameController.score + step <= 0) {
+                    GameController.score = GameController.score + step;
+                    return true;
+                } else if (GameController.map.mapWidth > 240 && GameController.score != 0) {
+                    GameController.score = GameController.score + (-GameController.score);
+                    return true;
+                }
+                return false;
+            case -1:
+                if (GameController.level + step <= 0) {
+                    GameController.level += step;
+                    return true;
+                } else if (GameController.map.mapHeight > 320 && GameController.level != 0) {
+                    GameController.level += -GameController.level;
+                    return true;
+                }
+                return false;
+            case 1:
+                if (GameController.level - step > 320 - GameController.map.mapHeight) {
+                    GameController.level -= step;
+                    return true;
+                } else if (GameController.map.mapHeight > 320 && 320 - GameController.level != GameController.map.mapHeight) {
+                    GameController.level -= GameController.map.mapHeight - 320 + GameController.level;
+                    return true;
+                }
+                return false;
+            case 2:
+                if (GameController.score - step > 240 - GameController.map.mapWidth) {
+                    GameController.score -= step;
+                    return true;
+                } else if (GameController.map.mapWidth > 240 && 240 - GameController.score != GameController.map.mapWidth) {
+                    GameController.score -= GameController.map.mapWidth - 240 + GameController.score;
+                    return true;
+                }
+                return false;
+        }
+    }
+
+    private static boolean canScroll(int direction) {
+        int centerX = GameController.player.screenX + GameController.player.width / 2;
+        int centerY = GameController.player.screenY + GameController.player.height / 2;
+
+        if (direction == 2) {
+            if (centerX < 120) {
+                return false;
+            } else {
+                return true;
+            }
+        } else if (direction == -2) {
+            if (centerX > 120) {
+                return false;
+            } else {
+                return true;
+            }
+        } else if (direction == 1) {
+            if (centerY < 160) {
+                return false;
+            } else {
+                return true;
+            }
+        } else if (direction == -1) {
+            if (centerY > 160) {
+                return false;
+            } else {
+                return true;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    public final void showMessage(final String text, final int time, final boolean flag) {
+        (new Thread() {
+            private String message;
+            private int duration;
+            private boolean blocking;
+
+            {
+                this.message = text;
+                this.duration = time;
+                this.blocking = flag;
+            }
+
+            public final void run() {
+                synchronized (lock) {
+                    while (GameState.gameState == 10) {
+                        try {
+                            sleep(100L);
+                        } catch (Exception e) {}
+                    }
+                    GameState.previousState = GameState.gameState;
+                    GameState.messageTime = duration;
+                    GameState.messageTick = 0;
+                    GameState.messageBlocking = blocking;
+                    GameState.messageLines = Tools.wrapText(message, 220);
+                    GameState.messageBox = new TextBox(GameState.messageLines, 8, (320 - GameState.messageLines.length * 17) / 2, GameState.messageLines.length, 1, GameState.messageBaseY - 50);
+                    GameState.messageBox.hasFrame = false;
+                    GameState.messageBox.autoHide = true;
+                    GameState.messageBox.init();
+                    GameState.messageBox.measure();
+                    GameState.messageBox.open();
+                    GameState.gameState = 10;
+                    state = 2;
+                }
+            }
+        }).start();
+    }
+
+    private Actor spawnNpc(int id, int sx, int tx, int showBar, boolean clickable, boolean b1, String name, int offsetX, int offsetY, boolean b2) {
+        ++GameState.actorCounter;
+        state = 2;
+        Actor npc = new Actor(id, GameState.actorCounter);
+        npc.setDirection(sx);
+        npc.active = true;
+        npc.inParty = clickable;
+        npc.triggersScript = b1;
+        npc.script = name;
+        npc.posX = tx * GameController.map.cellWidth + offsetX;
+        npc.posY = showBar * GameController.map.cellHeight + offsetY;
+
+        if (GameState.inSubMap) {
+            if (npc.contains(GameState.savedX + GameController.player.boxX, GameState.savedY + GameController.player.boxY) || npc.contains(GameState.savedX + GameController.player.boxX, GameState.savedY + GameController.player.boxY + GameController.player.y) || npc.contains(GameState.savedX + GameController.player.boxX + GameController.player.x, GameState.savedY + GameController.player.boxY + GameController.player.y) || npc.contains(GameState.savedX + GameController.player.boxX + GameController.player.x, GameState.savedY + GameController.player.boxY)) {
+                npc.posY += GameController.map.cellHeight;
+                if (!canMoveTo(npc)) {
+                    npc.posY -= GameController.map.cellHeight * 2;
+                } else if (!canMoveTo(npc)) {
+                    npc.posX += GameController.map.cellWidth;
+                } else if (!canMoveTo(npc)) {
+                    npc.posX -= GameController.map.cellWidth * 2;
+                }
+            }
+        }
+
+        if (clickable) {
+            if (id == 1) {
+                if (ScriptEngine.getVariable("R1") == 0) {
+                    ScriptEngine.setVariable("R1", 1);
+                }
+            } else if (id == 2) {
+                if (ScriptEngine.getVariable("R2") == 0) {
+                    ScriptEngine.setVariable("R2", 1);
+                }
+            } else if (id == 3) {
+                if (ScriptEngine.getVariable("R3") == 0) {
+                    ScriptEngine.setVariable("R3", 1);
+                }
+            }
+        }
+
+        npc.setDirection(sx);
+        npcs.addElement(npc);
+        if (npc.inParty) {
+            GameState.party.addElement(npc);
+        }
+
+        state = 1;
+        return npc;
+    }
+
+    private static void addSprite(int transitionType, int transitionSpeed, int transitionColor) {
+        GameController.paused = false;
+        GameState.inputLocked = true;
+        GameState.transitionType = transitionType;
+        GameState.transitionSpeed = transitionSpeed;
+        GameState.transitionColor = transitionColor;
+        GameState.gameState = 11;
+        state = 2;
+    }
+
+    private static void enterScene(String sceneName) {
+        GameState.gameState = 16;
+        GameState.inputLocked = false;
+        if (GameController.player != null) {
+            GameController.player.actionState = -1;
+        }
+
+        GameState.nextScene = sceneName;
+        GameState.sceneFrame = 0;
+    }
+
+    private static void restoreMap() {
+        if (GameState.inSubMap) {
+            GameState.inSubMap = false;
+            GameController.score = GameState.savedCameraX;
+            GameController.level = GameState.savedCameraY;
+            GameController.player.posX = GameState.savedX;
+            GameController.player.posY = GameState.savedY;
+            GameController.player.screenX = GameState.savedScreenX;
+            GameController.player.screenY = GameState.savedScreenY;
+            GameController.player.direction = GameState.savedDirection;
+
+            for (int k = 0; k < GameState.party.size(); ++k) {
+                if (GameState.hp[((Actor) GameState.party.elementAt(k)).roleIndex] <= 0) {
+                    ((Actor) GameState.party.elementAt(k)).fainted = true;
+                }
+            }
+            CondorHeroMidlet.gameCanvas.returnToMap();
+        }
+
+        if (getVariable("R1") == 1) {
+            setVariable("R1", 2);
+        }
+
+        if (getVariable("R2") == 1) {
+            setVariable("R2", 2);
+        }
+
+        if (getVariable("R3") == 1) {
+            setVariable("R3", 2);
+        }
+
+        GameState.gameState = 18;
+        GameState.sceneStep = 0;
+    }
+
+    private static boolean loadPak(String pakName) {
+        GameState.pakName = pakName;
+        if (GameState.loadedPakName.compareTo(pakName) == 0) {
+            return true;
+        }
+
+        clearNpcs();
+        GameState.currentPak = null;
+        System.gc();
+        GameState.loadedPakName = pakName;
+        GameState.currentPak = new PakFile(pakName);
+        state = 1;
+        return true;
+    }
+
+    private void learnSkill(byte who, byte type, boolean b) {
+        GameController.log("给主角：" + who + ",添加技能ID ：" + type + ",并且是否显示提示  " + b);
+        int next = GameState.lastSkillIndex[who];
+        next++;
+        if (next < GameState.skills[who].length) {
+            GameState.skills[who][next] = type;
+            ++GameState.lastSkillIndex[who];
+        }
+
+        if (b) {
+            showMessage(GameState.roleNames[who] + "领悟了" + "[" + GameState.skillTable.names[type] + "]。", 500, false);
+        }
+    }
+
+    public final void addItem(int id, boolean bShow) {
+        if (id >= 0 && id < GameState.itemCounts.length) {
+            if (GameState.itemCounts[id] < 99) {
+                ++GameState.itemCounts[id];
+            }
+
+            if (bShow) {
+                showMessage("得到：" + GameState.itemTable.names[id], 2000, false);
+            }
+        }
+    }
+
+    private static void consumeItem(int id) {
+        --GameState.itemCounts[id];
+        if (GameState.itemCounts[id] < 0) {
+            GameState.itemCounts[id] = 0;
+        }
+    }
+
+    private void levelUpTimes(int who, int times) {
+        for (int i = 0; i < times; ++i) {
+            levelUpNpc(who);
+        }
+    }
+
+    private static void initNpc(int who) {
+        GameState.exp[who] = 0L;
+        GameState.levelExp[who] = 0L;
+        GameState.prevLevelExp[who] = 0L;
+        GameState.levels[who] = 1;
+        GameState.hp[who] = GameState.baseStat(who, 2);
+        GameState.maxHp[who] = GameState.hp[who];
+        GameState.mp[who] = GameState.baseStat(who, 3);
+        GameState.maxMp[who] = GameState.mp[who];
+        GameState.agility[who] = GameState.baseStat(who, 4);
+        GameState.luck[who] = GameState.baseStat(who, 5);
+        GameState.attack[who] = GameState.baseStat(who, 7);
+        GameState.defense[who] = GameState.baseStat(who, 8);
+
+        for (int j = 0; j < 20; ++j) {
+            GameState.skills[who][j] = -1;
+        }
+
+        GameState.lastSkillIndex[who] = -1;
+        int[] poison = GameState.poisonTurns;
+        int[] silence = GameState.silenceTurns;
+        GameState.stunTurns[who] = 0;
+        silence[who] = 0;
+        poison[who] = 0;
+    }
+
+    public final void levelUpNpc(int who) {
+        GameState.prevLevelExp[who] = GameState.expToNextLevel(who);
+        ++GameState.levels[who];
+
+        setVariable("level", GameState.levels[0]);
+
+        int[] growth = new int[4];
+
+        switch (who) {
+            case 0:
+                growth[0] = 108;
+                growth[1] = 108;
+                growth[2] = 110;
+                growth[3] = 108;
+                break;
+            case 1:
+                growth[0] = 108;
+                growth[1] = 108;
+                growth[2] = 110;
+                growth[3] = 108;
+                break;
+            case 2:
+                growth[0] = 108;
+                growth[1] = 108;
+                growth[2] = 110;
+                growth[3] = 108;
+                break;
+            case 3:
+                growth[0] = 108;
+                growth[1] = 108;
+                growth[2] = 110;
+                growth[3] = 108;
+                break;
+        }
+
+        int i;
+        for (i = 0; i < 4; ++i) {
+            GameState.applyEquipment(who, GameState.equipment[who][i], -1);
+        }
+
+        GameState.maxHp[who] = GameState.maxHp[who] * growth[0] / 100;
+        GameState.maxMp[who] = GameState.maxMp[who] * growth[1] / 100;
+        GameState.attack[who] = GameState.attack[who] * growth[2] / 100;
+        GameState.defense[who] = GameState.defense[who] * growth[3] / 100;
+
+        for (i = 0; i < 4; ++i) {
+            GameState.applyEquipment(who, GameState.equipment[who][i], 1);
+        }
+
+        for (i = 0; i < GameState.party.size(); ++i) {
+            if (((Actor) GameState.party.elementAt(i)).roleIndex == who) {
+                if (!((Actor) GameState.party.elementAt(i)).fainted) {
+                    GameState.hp[who] = GameState.maxHp[who];
+                }
+                break;
+            }
+        }
+
+        GameState.mp[who] = GameState.maxMp[who];
+        switch (who) {
+            case 0:
+                switch (GameState.levels[0]) {
+                    case 3:
+                        learnSkill((byte) 0, (byte) 1, true);
+                        break;
+                    case 5:
+                        learnSkill((byte) 0, (byte) 2, true);
+                        break;
+                    case 7:
+                        learnSkill((byte) 0, (byte) 3, true);
+                        break;
+                    case 10:
+                        learnSkill((byte) 0, (byte) 4, true);
+                        break;
+                    case 15:
+                        learnSkill((byte) 0, (byte) 5, true);
+                }
+                break;
+            case 1:
+                switch (GameState.levels[1]) {
+                    case 10:
+                        learnSkill((byte) 1, (byte) 11, true);
+                        break;
+                    case 15:
+                        learnSkill((byte) 1, (byte) 12, true);
+                }
+                break;
+            case 2:
+                switch (GameState.levels[2]) {
+                    case 5:
+                        learnSkill((byte) 2, (byte) 6, true);
+                        break;
+                    case 7:
+                        learnSkill((byte) 2, (byte) 7, true);
+                        break;
+                    case 10:
+                        learnSkill((byte) 2, (byte) 8, true);
+                        break;
+                    case 15:
+                        learnSkill((byte) 2, (byte) 9, true);
+                }
+        }
+    }
+
+    private void removeNpc(int id) {
+        GameState.targetId = -1;
+        int index;
+        if ((index = indexOfNpc(id)) < 0) {
+            return;
+        }
+        GameState.releaseImage(((Actor) npcs.elementAt(index)).imageSlot);
+        ((Actor) npcs.elementAt(index)).animation.release();
+        ((Actor) npcs.elementAt(index)).animation = null;
+        npcs.removeElementAt(index);
+    }
+
+    // 设置NPC 的移动方向、步数和是否可穿越
+    private void setNpcPath(int who, int direction, int size, boolean b) {
+        listQueue[who].blocking = b;
+        listQueue[who].direction = direction;
+        listQueue[who].progress = 0;
+        int speed = findNpc(listQueue[who].npcId).speed;
+        if (listQueue[who].npcId != 0) {
+            findNpc(listQueue[who].npcId).direction = (byte) direction;
+        }
+
+        listQueue[who].steps = size * (GameController.map.cellWidth / speed) - 1;
+        GameState.moveQueued = true;
+        state = 2;
+    }
+
+    private void setNpcInParty(int eID, boolean who) {
+        if (who) {
+            int index;
+            if ((index = indexOfPartyMember(eID, 1)) < 0) {
+                return;
+            }
+
+            Actor member = (Actor) npcs.elementAt(index);
+            member.inParty = true;
+            int size;
+            if ((size = GameState.party.size()) > 1) {
+                if (((Actor) GameState.party.elementAt(size - 1)).roleIndex > member.roleIndex) {
+                    Actor last = (Actor) GameState.party.elementAt(size - 1);
+                    GameState.party.removeElementAt(size - 1);
+                    GameState.party.addElement(member);
+                    GameState.party.addElement(last);
+                } else {
+                    GameState.party.addElement((Actor) npcs.elementAt(index));
+                }
+            } else {
+                GameState.party.addElement(member);
+            }
+
+            if (eID == 1) {
+                setVariable("R1", 2);
+            } else if (eID == 2) {
+                setVariable("R2", 2);
+            } else if (eID == 3) {
+                setVariable("R3", 2);
+            }
+        } else {
+            int index;
+            if ((index = indexOfPartyMember(eID, 0)) < 0) {
+                return;
+            }
+
+            GameState.party.removeElementAt(index);
+            int j = indexOfPartyMember(eID, 1);
+            ((Actor) npcs.elementAt(j)).inParty = false;
+            ((Actor) npcs.elementAt(j)).triggersScript = false;
+            if (eID == 1) {
+                setVariable("R1", 0);
+            } else if (eID == 2) {
+                setVariable("R2", 0);
+            } else if (eID == 3) {
+                setVariable("R3", 0);
+            }
+        }
+    }
+
+    private static void addSpriteSlot(boolean isAdding, String spriteName, int t, int l, int sw, int sh, boolean flag) {
+        if (!isAdding) {
+            for (int i = 0; i < GameState.overlayImages.length; ++i) {
+                GameState.overlayImages[i] = null;
+            }
+
+            --GameState.overlayCount;
+            return;
+        }
+
+        GameState.overlayWidth[GameState.overlayCount] = sw;
+        GameState.overlayHeight[GameState.overlayCount] = sh;
+        if (GameState.currentPak.contains(spriteName)) {
+            GameState.overlayImages[GameState.overlayCount] = GameState.currentPak.getImage(spriteName);
+        } else {
+            System.out.println("fileName = " + spriteName);
+            GameState.overlayImages[GameState.overlayCount] = Tools.loadImage(spriteName);
+        }
+        GameState.overlayX[GameState.overlayCount] = flag ? t : t * 20;
+        GameState.overlayY[GameState.overlayCount] = flag ? l : l * 20;
+        ++GameState.overlayCount;
+    }
+
+    public static void startBattle(int enemyID) {
+        GameState.gameState = 24;
+        CondorHeroMidlet.gameCanvas.setState(24);
+        GameState.battleTick = 0;
+        GameState.battleCursor = -1;
+        GameState.battleTurn = 0;
+
+        state = 0;
+        scriptLines.removeAllElements();
+        GameState.enemyIds[0] = enemyID;
+        battleInfo.enemyIds[0] = enemyID;
+        battleInfo.enemyIds[1] = -1;
+        battleInfo.enemyIds[2] = -1;
+    }
+
+    private static void startBattleTeam(int[] enemyIDs) {
+        GameState.gameState = 24;
+        CondorHeroMidlet.gameCanvas.setState(24);
+        GameState.battleTick = 0;
+        GameState.battleCursor = -1;
+        GameState.battleTurn = 0;
+
+        state = 0;
+        scriptLines.removeAllElements();
+
+        battleInfo.enemyIds[0] = enemyIDs[0];
+        battleInfo.enemyIds[1] = enemyIDs[1];
+        battleInfo.enemyIds[2] = enemyIDs[2];
+        GameState.enemyIds = enemyIDs;
+    }
+
+    private static void removeSkill(byte id) {
+        GameState.skills[id][GameState.lastSkillIndex[id]] = -1;
+        --GameState.lastSkillIndex[id];
+    }
+
+    private static void showPrompt(String text) {
+        GameState.inputLocked = true;
+        CondorHeroMidlet.gameCanvas.showHint(text, 3);
+        state = 2;
+    }
+
+    private static void setNpcAction(int eID, int action) {
+        GameState.inputLocked = true;
+        state = 2;
+        ((Actor) npcs.elementAt(eID)).performing = true;
+        ((Actor) npcs.elementAt(eID)).performedAction = action;
+    }
+
+    public final boolean canMoveTo(Actor mover) {
+        if (mover.id == 0) {
+            GameState.lastTile = -1;
+        }
+
+        GameState.blockedByTile = false;
+        int left = mover.posX + mover.boxX;
+        int top = mover.posY + mover.boxY;
+        int nextX = mover.posX;
+        int nextY = mover.posY;
+        switch (mover.direction) {
+            case -2:
+                left += mover.speed;
+                nextX += mover.speed;
+                break;
+            case -1:
+                top += mover.speed;
+                nextY += mover.speed;
+                break;
+            case 1:
+                top -= mover.speed;
+                nextY -= mover.speed;
+                break;
+            case 2:
+                left -= mover.speed;
+                nextX -= mover.speed;
+                break;
+            default:
+                break;
+        }
+
+        if (nextX >= 0 && nextY >= 0 && nextX < GameController.map.mapWidth && nextY < GameController.map.mapHeight) {
+            int tile = tileIndex(left + mover.x / 2, top);
+            if (mover.id == 0) {
+                GameState.lastTile = tile;
+            }
+
+            if (!isTilePassable(tile)) {
+                GameState.blockedByTile = true;
+                return false;
+            }
+
+            tile = tileIndex(left + mover.x / 2, top + mover.y);
+            if (mover.id == 0) {
+                GameState.lastTile = tile;
+            }
+
+            if (!isTilePassable(tile)) {
+                GameState.blockedByTile = true;
+                return false;
+            }
+
+            tile = tileIndex(left, top + mover.y / 2);
+            if (mover.id == 0) {
+                GameState.lastTile = tile;
+            }
+
+            if (!isTilePassable(tile)) {
+                GameState.blockedByTile = true;
+                return false;
+            }
+
+            tile = tileIndex(left + mover.x, top + mover.y / 2);
+            if (mover.id == 0) {
+                GameState.lastTile = tile;
+            }
+
+            if (!isTilePassable(tile)) {
+                GameState.blockedByTile = true;
+                return false;
+            }
+
+            tile = tileIndex(left, top);
+            if (mover.id == 0) {
+                GameState.lastTile = tile;
+            }
+
+            if (!isTilePassable(tile)) {
+                GameState.blockedByTile = true;
+                return false;
+            }
+
+            tile = tileIndex(left + mover.x, top);
+            if (mover.id == 0) {
+                GameState.lastTile = tile;
+            }
+
+            if (!isTilePassable(tile)) {
+                GameState.blockedByTile = true;
+                return false;
+            }
+
+            tile = tileIndex(left + mover.x, top + mover.y);
+            if (mover.id == 0) {
+                GameState.lastTile = tile;
+            }
+
+            if (!isTilePassable(tile)) {
+                GameState.blockedByTile = true;
+                return false;
+            }
+
+            tile = tileIndex(left, top + mover.y);
+            if (mover.id == 0) {
+                GameState.lastTile = tile;
+            }
+
+            if (!isTilePassable(tile)) {
+                GameState.blockedByTile = true;
+                return false;
+            }
+
+            tile = tileIndex(left + mover.x / 2, top + mover.y / 2);
+            if (mover.id == 0) {
+                GameState.lastTile = tile;
+            }
+
+            if (!isTilePassable(tile)) {
+                GameState.blockedByTile = true;
+                return false;
+            }
+
+            boolean free = true;
+
+            for (int k = 0; k < npcs.size(); ++k) {
+                Actor other;
+                if (!(other = (Actor) npcs.elementAt(k)).inParty || k <= 0) {
+                    if (!other.equals(mover) && isOnScreen((Actor) npcs.elementAt(k))) {
+                        if (other.contains(left, top)) {
+                            free = false;
+                        } else if (other.contains(left + mover.x, top)) {
+                            free = false;
+                        } else if (other.contains(left, top + mover.y)) {
+                            free = false;
+                        } else if (other.contains(left + mover.x, top + mover.y)) {
+                            free = false;
+                        } else if (other.contains(left + mover.x / 2, top + mover.y / 2)) {
+                            free = false;
+                        }
+
+                        if (!free) {
+                            if (!mover.equals(GameController.player) && k == 0 && mover.autoTrigger && mover.hp > 0 && state == 0 && GameState.activeEvent == null) {
+                                GameState.targetId = mover.id;
+                                if (GameController.player.hp > 0) {
+                                    loadScript(GameState.currentPak, mover.script);
+                                }
+
+                                state = 1;
+                            }
+
+                            if (mover.equals(GameController.player)) {
+                                GameState.targetId = other.id;
+                                if (findNpc(GameState.targetId) != null && state == 0 && GameState.activeEvent == null && findNpc(GameState.targetId).triggersScript) {
+                                    findNpc(GameState.targetId).faceTowards(GameController.player.direction);
+                                    if (GameController.player.hp > 0) {
+                                        loadScript(GameState.currentPak, findNpc(GameState.targetId).script);
+                                    }
+
+                                    state = 1;
+                                }
+                            }
+
+                            GameState.collided = true;
+                            return false;
+                        }
+                    }
+                }
+            }
+
+            return true;
+        } else {
+            if (mover.id == 0) {
+                GameState.targetId = -1;
+            }
+
+            return false;
+        }
+    }
+
+    public static int tileIndex(int x, int y) {
+        System.out.println("mx = " + x + ",my = " + y);
+        return y / GameController.map.cellHeight * GameController.map.cellXCount + x / GameController.map.cellWidth;
+    }
+
+    private static boolean isTilePassable(int index) {
+        return GameController.map.isWalkableIndex(index);
+    }
+
+    public static boolean isOnScreen(Actor npc) {
+        if (npc.posX + npc.width > Math.abs(GameController.score) && npc.posY + npc.height > Math.abs(GameController.level) && npc.posX < Math.abs(GameController.score) + 240 && npc.posY < Math.abs(GameController.level) + 320) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static int findNpcIdByName(String name) {
+        for (int j = 0; j < npcs.size(); ++j) {
+            if (name.equals(((Actor) npcs.elementAt(j)).name)) {
+                return ((Actor) npcs.elementAt(j)).id;
+            }
+        }
+        return -1;
+    }
+
+    public final Actor findNpc(int id) {
+        try {
+            int index;
+            if ((index = indexOfNpc(id)) < 0) {
+                System.out.println("没有找到该ID的角色");
+                return null;
+            }
+            return (Actor) npcs.elementAt(index);
+        } catch (Exception e) {
+            System.out.println("查找NPC的ID出错。id号为：" + id);
+            return null;
+        }
+    }
+
+    private static int indexOfNpc(int id) {
+        for (int i = 0; i < npcs.size(); ++i) {
+            if (((Actor) npcs.elementAt(i)).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int indexOfPartyMember(int eID, int i) {
+        Vector vector = npcs;
+        if (i == 0) {
+            vector = GameState.party;
+        }
+        for (int key = 0; key < vector.size(); ++key) {
+            if (eID == ((Actor) vector.elementAt(key)).roleIndex) {
+                return key;
+            }
+        }
+        return -1;
+    }
+
+    private boolean evalCondition(String field) {
+        int andPos = field.indexOf("&&");
+        int orPos = field.indexOf("||");
+        String left = "";
+        String right = "";
+        if (andPos > 0) {
+            left = field.substring(0, andPos).trim();
+            right = field.substring(andPos + 2, field.length()).trim();
+        }
+        if (orPos > 0) {
+            left = field.substring(0, orPos).trim();
+            right = field.substring(orPos + 2, field.length()).trim();
+        }
+        if (andPos > 0) {
+            if (compareExpr(left) && compareExpr(right)) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (orPos > 0) {
+            if (compareExpr(left) || compareExpr(right)) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return compareExpr(field);
+        }
+    }
+
+    private static boolean compareExpr(String field) {
+        String[] operators = new String[]{"<", "=", ">", "!", "]", "["};
+        int op = 0;
+        int pos = 0;
+
+        for (int k = 0; k < operators.length; ++k) {
+            if ((pos = field.indexOf(operators[k])) >= 0) {
+                op = k;
+                break;
+            }
+        }
+
+        if (pos < 0) {
+            return false;
+        }
+
+        int left = getVariable(field.substring(0, pos));
+        String rightText = field.substring(pos + 1, field.length());
+        int right = getVariable(rightText);
+
+        if (getVariable(rightText) == 0) {
+            right = parseIntOr0(field.substring(pos + 1, field.length()));
+        }
+
+        switch (op) {
+            case 0:
+                if (left < right) {
+                    return true;
+                }
+                return false;
+
+            case 1:
+                if (left == right) {
+                    return true;
+                }
+                return false;
+
+            case 2:
+                if (left > right) {
+                    return true;
+                }
+                return false;
+
+            case 3:
+                if (left != right) {
+                    return true;
+                }
+                return false;
+
+            case 4:
+                if (left >= right) {
+                    return true;
+                }
+                return false;
+
+            case 5:
+                if (left <= right) {
+                    return true;
+                }
+                return false;
+
+            default:
+                return true;
+        }
+    }
+
+    // 把方向字母转换成相应数值
+    private static int directionCode(String letter) {
+        int code = 0;
+        if (letter.compareTo("u") == 0) {
+            code = -1;
+
+        } else if (letter.compareTo("r") == 0) {
+            code = 2;
+
+        } else if (letter.compareTo("l") == 0) {
+            code = -2;
+
+        } else if (letter.compareTo("d") == 0) {
+            code = 1;
+        }
+        return code;
+    }
+
+    // 切换地图
+    private boolean changeMap(String mapName, String entry) {
+        state = 2;
+        GameController.level = 0;
+        GameController.score = 0;
+
+        for (int k = 0; k < GameState.overlayImages.length; ++k) {
+            GameState.overlayImages[k] = null;
+        }
+
+        GameState.showMap = true;
+        clearNpcs();
+        GameState.moveUp = false;
+        GameState.moveDown = false;
+        GameState.moveLeft = false;
+        GameState.moveRight = false;
+        GameState.moveQueued = false;
+        GameState.defenseBoosted = false;
+        GameState.attackBoosted = false;
+        GameController.level = 0;
+        GameController.score = 0;
+
+        GameState.battleTurn = 0;
+        GameState.mapChanged = true;
+        GameController.paused = false;
+        setVariable("money", GameState.money);
+        System.gc();
+        GameState.currentScript = scrName;
+        GameState.actorCounter = 0;
+        GameController.player.reset();
+
+        npcs.addElement(GameController.player);
+        GameState.party.addElement(GameController.player);
+
+        GameController.map = null;
+        GameController.map = new TileMap(GameState.currentPak, mapName, 240, 320, true);
+        MapInfo.entryPoint = entry;
+        GameState.overlayCount = 0;
+        state = 1;
+
+        if (getVariable("R1") == 2) {
+            spawnNpc(1, 1, GameController.player.posX / GameController.map.cellWidth, GameController.player.posY / GameController.map.cellHeight, true, true, (String) null, 0, 0, false);
+        }
+
+        if (getVariable("R2") == 2) {
+            spawnNpc(2, 1, GameController.player.posX / GameController.map.cellWidth, GameController.player.posY / GameController.map.cellHeight, true, true, (String) null, 0, 0, false);
+        }
+
+        if (getVariable("R3") == 2) {
+            spawnNpc(3, 1, GameController.player.posX / GameController.map.cellWidth, GameController.player.posY / GameController.map.cellHeight, true, true, (String) null, 0, 0, false);
+        }
+
+        return true;
+    }
+
+    public static void clearNpcs() {
+        npcs.removeAllElements();
+        npcs = new Vector();
+
+        GameState.party.removeAllElements();
+        GameState.imageNames = null;
+        GameState.images = null;
+        System.gc();
+
+        GameState.imageNames = new String[20];
+        GameState.images = new Image[20];
+        GameState.imageCount = 0;
+    }
+
+    private String getArg(String line, int index) {
+        try {
+            if ((line = line.substring(1, line.length()).trim()).length() <= 0) {
+                return null;
+            }
+            return splitField(line + ",", index, ",");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private boolean getBoolArg(String line, int index) {
+        try {
+            if (getArg(line, index).toLowerCase().compareTo("true") == 0) {
+                return true;
+            }
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private int getIntArg(String line, int index) {
+        try {
+            String text = getArg(line, index).trim();
+            if (ScriptEngine.hasVariable(text)) {
+                return ScriptEngine.getVariable(text);
+            }
+
+            int value = parseIntOr0(getArg(line, index));
+            return value;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static void setVariable(String name, int value) {
+        GameController.log("变量 ：" + name + " 值：" + value);
+        variables.put(name, new StringBuffer().append(value).append("").toString());
+    }
+
+    // 从1开始
+    private static String splitField(String text, int index, String separator) {
+        if (index <= 0) {
+            return null;
+        } else {
+            int start = 0;
+            int end = 0;
+
+            for (int i = 0; i < index; ++i) {
+                if (i == 0) {
+                    start = end;
+                } else {
+                    start = end + separator.length();
+                }
+
+                if (start >= text.length()) {
+                    return null;
+                }
+                end = text.indexOf(separator, start);
+            }
+
+            if (end == -1) {
+                return text.substring(start);
+            }
+
+            return text.substring(start, end);
+        }
+    }
+
+    private static int countCommas(String text) {
+        int count = 0;
+
+        for (int pos = text.indexOf(",", 0); pos >= 0; pos = text.indexOf(",", pos + 1)) {
+            ++count;
+        }
+
+        ++count;
+        return count;
+    }
+
+    private static int parseIntOr0(String text) {
+        try {
+            int value = Integer.valueOf(text).intValue();
+            return value;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private static boolean hasVariable(String name) {
+        String key = name.toLowerCase();
+        return variables.containsKey(key);
+    }
+
+    public static int getVariable(String name) {
+        if (!variables.containsKey(name)) {
+            return 0;
+        }
+        int i = Integer.parseInt((String) variables.get(name));
+        System.out.println("getValue sName  " + name + i);
+        return i;
+    }
+}

@@ -1,0 +1,170 @@
+package unnamed;
+
+/**
+ * Music controller. volume[0] holds the level, 0 to 100. The whole array is what gets stored as
+ * record 1 of "sd2_music".
+ */
+public final class Sprite {
+    private MidiPlayer player;
+    private String currentTrack;
+    private byte[] volume = new byte[2];
+
+    public final int getVolume() {
+        return (this.volume[0]);
+    }
+
+    public final void setVolume(final int n) {
+        this.volume[0] = (byte)n;
+    }
+
+    public final void playTrack(final String currentTrack) {
+        // A null or empty name stops and drops the current player. Nothing new is started.
+        if (currentTrack == null || currentTrack.equals("")) {
+            if (this.player != null) {
+                this.player.close();
+                this.player = null;
+                System.gc();
+            }
+            return;
+        }
+        // Asking for the track already playing does nothing, so this can be called every frame
+        // without restarting it.
+        if (!currentTrack.equals(this.currentTrack)) {
+            this.currentTrack = currentTrack;
+            if (this.player != null) {
+                this.player.close();
+                this.player = null;
+                System.gc();
+            }
+            if (this.player == null) {
+                this.player = new MidiPlayer(currentTrack, -1);
+            }
+            if (this.player != null) {
+                this.player.play();
+            }
+        }
+    }
+
+    public final void resetPlayback() {
+        if (this.player != null) {
+            this.player.rewind();
+            this.player.play();
+        }
+    }
+
+    public final void volumeDown() {
+        // Steps of 25 that wrap: 100, 75, 50, 25, 0, then 0 - 25 gives -25, which becomes 100.
+        if (this.volume[0] >= 0) {
+            this.volume[0] = (byte)(this.volume[0] - 25);
+        }
+        if (this.volume[0] < 0) {
+            this.volume[0] = 100;
+        }
+    }
+
+    public final void volumeUp() {
+        // 100 + 25 = 125 still fits in a byte, and it then wraps to 0.
+        if (this.volume[0] <= 100) {
+            this.volume[0] = (byte)(this.volume[0] + 25);
+        }
+        if (this.volume[0] > 100) {
+            this.volume[0] = 0;
+        }
+    }
+
+    public final void restartAndSave() {
+        if (this.player != null) {
+            this.player.rewind();
+            this.player.play();
+            this.saveVolume();
+        }
+    }
+
+    public final void loadVolume() {
+        final byte[] loadRecord;
+        if ((loadRecord = RecordStoreUtil.loadRecord("sd2_music", 1)) != null) {
+            // The stored record replaces the array, so its length is whatever was saved.
+            this.volume = loadRecord;
+            return;
+        }
+        this.volume[0] = 0;
+        RecordStoreUtil.saveRecord("sd2_music", this.volume);
+    }
+
+    public final void saveVolume() {
+        RecordStoreUtil.updateRecord("sd2_music", 1, this.volume);
+    }
+
+    public final void playMainTheme() {
+        this.releasePlayer();
+        this.player = new MidiPlayer("/main.mid", -1);
+        this.player.play();
+        // Recording the name makes a later playTrack("/main.mid") a no-op.
+        this.currentTrack = "/main.mid";
+    }
+
+    public final void playBattleMusic(final boolean b) {
+        // A level of 0 means music is off, and no player is created.
+        if (this.volume[0] != 0) {
+            this.releasePlayer();
+            if (b) {
+                this.player = new MidiPlayer("/ftboss.mid", -1);
+            } else {
+                this.player = new MidiPlayer("/ft.mid", -1);
+            }
+            this.player.play();
+        }
+    }
+
+    public final void replayCurrent() {
+        if (this.volume[0] != 0) {
+            this.releasePlayer();
+            this.player = new MidiPlayer(this.currentTrack, -1);
+            this.player.play();
+        }
+    }
+
+    public final void rewindCurrent() {
+        if (this.player != null) {
+            this.player.rewind();
+        }
+    }
+
+    public final void stopAndRelease() {
+        if (this.volume[0] != 0 && this.player != null) {
+            this.player.rewind();
+            this.player.close();
+            this.player = null;
+        }
+    }
+
+    public final void setMusicEnabled(final boolean b) {
+        if (b) {
+            final byte[] loadRecord;
+            if ((loadRecord = RecordStoreUtil.loadRecord("sd2_music", 1)) != null) {
+                this.volume = loadRecord;
+                // A stored 0 becomes 50, so enabling music never leaves it silent.
+                if (this.volume[0] == 0) {
+                    this.volume[0] = 50;
+                }
+                return;
+            }
+            this.volume[0] = 50;
+            RecordStoreUtil.saveRecord("sd2_music", this.volume);
+            return;
+        }
+        this.volume[0] = 0;
+        // Disabling writes a record only when the store is empty. An existing record keeps its old
+        // level until saveVolume.
+        if (RecordStoreUtil.countRecords("sd2_music") <= 0) {
+            RecordStoreUtil.saveRecord("sd2_music", this.volume);
+        }
+    }
+
+    public final void releasePlayer() {
+        if (this.player != null) {
+            this.player.close();
+            this.player = null;
+        }
+    }
+}

@@ -1,0 +1,278 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class SpriteSheet
+{
+    // per frame: image group, x, y, width, height, index into frameImages
+    public int frameRects[][];
+
+    public int animations[][];
+    public int sequences[][];
+    public int clipRects[][];
+    public int anchors[][];
+    public int hitBoxes[][];
+    public int pairs[][];
+    public int frameGroups[][];
+    public int frameParts[][][];
+    
+    public boolean needsRender = false;
+    private String imageNames[];
+    public Image images[];
+    private Vector activeIndices;
+    public Image frameImages[];
+    public int frameCount;
+
+    public SpriteSheet(String charFile)
+    {
+        needsRender = false;
+        activeIndices = new Vector();
+        // frameCount keeps growing across crops; more than 300 cropped frames overflows this
+        // array.
+        frameImages = new Image[300];
+        try
+        {
+            load(charFile, true);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * With no indices registered, every group is loaded. The registered indices are cleared
+     * afterwards, so each registration applies to one pass only.
+     */
+    public final void loadPending()
+    {
+        for (int i = 0; i < imageNames.length; i++)
+        {
+            boolean loadIt = isGroupActive(i);
+            try
+            {
+                if (loadIt && images[i] == null)
+                {
+                    images[i] = ImageUtil.loadImage(imageNames[i]);
+                }
+                if (needsRender)
+                {
+                    cropFrames(images[i], i);
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+        activeIndices.removeAllElements();
+    }
+
+    private boolean isGroupActive(int groupID)
+    {
+        if (activeIndices.size() == 0)
+        {
+            return true;
+        }
+        for (int i = 0; i < activeIndices.size(); i++)
+        {
+            Integer val = (Integer) activeIndices.elementAt(i);
+            // activeIndices holds frame indices; a group is active if any listed frame belongs to
+            // it.
+            if (frameRects[val.intValue()][0] == groupID)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private boolean isIndexActive(int index)
+    {
+        if (activeIndices.size() == 0)
+        {
+            return true;
+        }
+        for (int i = 0; i < activeIndices.size(); i++)
+        {
+            Integer val = (Integer) activeIndices.elementAt(i);
+            if (val.intValue() == index)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void cropFrames(Image image, int groupID)
+    {
+        for (int i = 0; i < frameRects.length; i++)
+        {
+            if (frameRects[i][0] == groupID)
+            {
+                int x = frameRects[i][1];
+                int y = frameRects[i][2];
+                int w = frameRects[i][3];
+                int h = frameRects[i][4];
+                if (image != null && isIndexActive(i))
+                {
+                    // The counter advances even for frames that are skipped, so frameRects[i][5]
+                    // stays a stable slot number and the slot stays null until cropped.
+                    frameImages[frameCount] = Image.createImage(image, x, y, w, h, 0);
+                }
+                frameRects[i][5] = frameCount++;
+            }
+        }
+    }
+
+    private void load(String fname, boolean ancestor)
+        throws Exception
+    {
+         DataInputStream dis = new DataInputStream((new String())
+                                                                                                        .getClass()
+                                                                                                        .getResourceAsStream
+                                                  (fname));
+
+        // Only the top-level load reads the image name list; without it, imageNames and images
+        // keep their earlier values.
+        if (ancestor)
+        {
+            // image file names are relative to the sheet's folder
+            imageNames = ImageUtil.split(dis.readUTF(), ",");
+            String path = fname.substring(0, fname.lastIndexOf('/') + 1);
+            images = new Image[imageNames.length];
+            for (int i = 0; i < images.length; i++)
+            {
+                images[i] = ImageUtil.loadImage((new StringBuffer())
+                                                          .append(path).append(imageNames[i])
+                                                          .toString());
+            }
+        }
+        // The field order below must match the file exactly; each read advances the stream and the
+        // values are not checked.
+        int parentVersion = dis.readShort();
+        String parentPath = null;
+        parentPath = dis.readUTF();
+        int pairsCount = dis.readByte();
+        pairs = new int[pairsCount][];
+        for (int i = 0; i < pairsCount; i++)
+        {
+            pairs[i] = new int[2];
+            pairs[i][0] = dis.readShort();
+            pairs[i][1] = dis.readShort();
+        }
+        int frameCount = dis.readShort();
+        frameGroups = new int[frameCount][];
+        for (int i = 0; i < frameCount; i++)
+        {
+            frameGroups[i] = new int[4];
+            frameGroups[i][0] = dis.readShort();
+            frameGroups[i][1] = dis.readByte();
+            frameGroups[i][2] = dis.readShort();
+            frameGroups[i][3] = dis.readShort();
+        }
+        // This short is read and discarded so that the later fields stay aligned.
+        dis.readShort();
+        int scriptCount = dis.readShort();
+        frameParts = new int[scriptCount][][];
+        for (int i = 0; i < scriptCount; i++)
+        {
+            int partCount = dis.readShort();
+            frameParts[i] = new int[partCount][];
+            for (int j = 0; j < partCount; j++)
+            {
+                frameParts[i][j] = new int[4];
+                frameParts[i][j][0] = dis.readShort();
+                frameParts[i][j][1] = dis.readShort();
+                frameParts[i][j][2] = dis.readShort();
+                frameParts[i][j][3] = dis.readByte();
+            }
+
+        }
+
+        dis.readShort();
+        // A signed byte count caps the groups at 127. Each frame rectangle records its group index
+        // in slot 0.
+        int mCount = dis.readByte();
+        Vector frameVec = new Vector();
+        for (int i = 0; i < mCount; i++)
+        {
+            int nCount = dis.readShort();
+            for (int j = 0; j < nCount; j++)
+            {
+                int frameRect[] = new int[6];
+                frameRect[0] = i;
+                frameRect[1] = dis.readShort();
+                frameRect[2] = dis.readShort();
+                frameRect[3] = dis.readShort();
+                frameRect[4] = dis.readShort();
+                frameVec.addElement(frameRect);
+            }
+
+        }
+        frameRects = new int[frameVec.size()][];
+        for (int i = 0; i < frameRects.length; i++)
+        {
+            frameRects[i] = (int[]) (int[]) frameVec.elementAt(i);
+        }
+
+        int aCount = dis.readShort();
+        animations = new int[aCount][];
+        for (int i = 0; i < aCount; i++)
+        {
+            animations[i] = new int[5];
+            animations[i][0] = dis.readShort();
+            animations[i][1] = dis.readShort();
+            animations[i][2] = dis.readShort();
+            animations[i][3] = dis.readShort();
+            animations[i][4] = dis.readInt();
+        }
+
+        int qCount = dis.readShort();
+        sequences = new int[qCount][];
+        for (int i = 0; i < qCount; i++)
+        {
+            sequences[i] = new int[3];
+            sequences[i][0] = dis.readShort();
+            sequences[i][1] = dis.readShort();
+            sequences[i][2] = dis.readInt();
+        }
+
+        int cCount = dis.readShort();
+        clipRects = new int[cCount][];
+        for (int i = 0; i < cCount; i++)
+        {
+            clipRects[i] = new int[3];
+            clipRects[i][0] = dis.readShort();
+            clipRects[i][1] = dis.readShort();
+            clipRects[i][2] = dis.readInt();
+        }
+
+        int rCount = dis.readShort();
+        anchors = new int[rCount][];
+        for (int i = 0; i < rCount; i++)
+        {
+            anchors[i] = new int[5];
+            anchors[i][0] = dis.readShort();
+            anchors[i][1] = dis.readShort();
+            anchors[i][2] = dis.readShort();
+            anchors[i][3] = dis.readShort();
+            anchors[i][4] = dis.readInt();
+        }
+
+        int hBoxCount = dis.readShort();
+        hitBoxes = new int[hBoxCount][];
+        for (int i = 0; i < hBoxCount; i++)
+        {
+            hitBoxes[i] = new int[2];
+            hitBoxes[i][0] = dis.readShort();
+            hitBoxes[i][1] = dis.readShort();
+        }
+
+    }
+}

@@ -25,7 +25,7 @@ public final class Actor {
     public int dodge;
     public int attackRange;
     public int hitRange;
-    private int state;
+    public int state;
     private int subState;
     public int stepSize;
     public int offsetX;
@@ -58,6 +58,25 @@ public final class Actor {
     public boolean flashing;
     public boolean dead;
     private int animTicks;
+    public int mp;
+    public String script;
+    public int deathFrames;
+    public int lastDirection;
+    public int animCounter;
+    public int actionState;
+    public boolean moving;
+    public boolean stuck;
+    public boolean triggersScript;
+    public boolean fixedPath;
+    public int interval;
+    public int moveLock;
+    public int moveCount;
+    public int velX;
+    public int velY;
+
+    public final void resetPose() {
+        this.knockback = 0;
+    }
 
     public final void reset() {
         this.offsetX = 0;

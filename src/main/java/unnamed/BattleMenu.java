@@ -85,6 +85,15 @@ public final class BattleMenu {
 	 */
 	public byte noSelection = -2;
 
+	/** Whether GameScreen hands keys to this menu. */
+	public boolean active;
+
+	/** Whether the menu only shows its items: no highlight, no keys. */
+	public boolean readOnly;
+
+	/** Whether each label is drawn centred in its cell. */
+	public boolean centered;
+
 	/**
 	 * Creates a menu grid for the given labels.
 	 *

@@ -45,22 +45,22 @@ public final class GameController {
         int n9 = 0;
         int n10 = 0;
         if (GameController.player.direction == 1 || GameController.player.direction == -1) {
-            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2 - 16) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2 - ((GameController.player.direction == 1) ? 16 : -16)) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 - 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 - ((GameController.player.direction == 1) ? 16 : -16)) / GameController.map.cellHeight)) {
                 n7 = 0;
             } else {
                 n7 = 1;
             }
-            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2 + 16) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2 - ((GameController.player.direction == 1) ? 16 : -16)) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 + 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 - ((GameController.player.direction == 1) ? 16 : -16)) / GameController.map.cellHeight)) {
                 n8 = 0;
             } else {
                 n8 = 1;
             }
-            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2 - 16) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 - 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2) / GameController.map.cellHeight)) {
                 n9 = 0;
             } else {
                 n9 = 1;
             }
-            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2 + 16) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 + 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2) / GameController.map.cellHeight)) {
                 n10 = 0;
             } else {
                 n10 = 1;
@@ -74,22 +74,22 @@ public final class GameController {
             return 0;
         } else if (GameController.player.direction == 2 || GameController.player.direction == -2) {
             // Direction -2 moves +x in moveObject, so its forward probe is at +16.
-            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2 + ((GameController.player.direction == -2) ? 16 : -16)) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2 - 16) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 + ((GameController.player.direction == -2) ? 16 : -16)) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 - 16) / GameController.map.cellHeight)) {
                 n7 = 0;
             } else {
                 n7 = 1;
             }
-            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2 + ((GameController.player.direction == -2) ? 16 : -16)) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2 + 16) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 + ((GameController.player.direction == -2) ? 16 : -16)) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 + 16) / GameController.map.cellHeight)) {
                 n8 = 0;
             } else {
                 n8 = 1;
             }
-            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2 - 16) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 - 16) / GameController.map.cellHeight)) {
                 n9 = 0;
             } else {
                 n9 = 1;
             }
-            if (!GameController.map.isWalkable((GameController.player.mapX + GameController.player.hitX + GameController.player.hitWidth / 2) / GameController.map.cellWidth, (GameController.player.mapY + GameController.player.hitY + GameController.player.hitHeight / 2 + 16) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 + 16) / GameController.map.cellHeight)) {
                 n10 = 0;
             } else {
                 n10 = 1;
@@ -114,19 +114,19 @@ public final class GameController {
         if (actor.moveLock == 0) {
             switch (b) {
                 case -2: {
-                    actor.velX += actor.speed;
+                    actor.velX += actor.stepSize;
                     break;
                 }
                 case -1: {
-                    actor.velY += actor.speed;
+                    actor.velY += actor.stepSize;
                     break;
                 }
                 case 1: {
-                    actor.velY -= actor.speed;
+                    actor.velY -= actor.stepSize;
                     break;
                 }
                 case 2: {
-                    actor.velX -= actor.speed;
+                    actor.velX -= actor.stepSize;
                     break;
                 }
             }
@@ -134,19 +134,19 @@ public final class GameController {
         if (actor.moving && actor.active) {
             switch (b) {
                 case -2: {
-                    actor.mapX += actor.speed;
+                    actor.posX += actor.stepSize;
                     break;
                 }
                 case -1: {
-                    actor.mapY += actor.speed;
+                    actor.posY += actor.stepSize;
                     break;
                 }
                 case 1: {
-                    actor.mapY -= actor.speed;
+                    actor.posY -= actor.stepSize;
                     break;
                 }
                 case 2: {
-                    actor.mapX -= actor.speed;
+                    actor.posX -= actor.stepSize;
                     break;
                 }
             }
@@ -155,7 +155,7 @@ public final class GameController {
     }
 
     public static void tryRandomMove(final Actor actor, final int n) {
-        if (actor.speedLevel < 4) {
+        if (actor.state < 4) {
             return;
         }
         int n2 = 0;
@@ -166,19 +166,19 @@ public final class GameController {
         }
         switch (n2) {
             case -2: {
-                actor.step(-2);
+                actor.setDirection(-2);
                 break;
             }
             case -1: {
-                actor.step(-1);
+                actor.setDirection(-1);
                 break;
             }
             case 1: {
-                actor.step(1);
+                actor.setDirection(1);
                 break;
             }
             case 2: {
-                actor.step(2);
+                actor.setDirection(2);
                 break;
             }
         }
@@ -196,7 +196,7 @@ public final class GameController {
                         actor.direction = new byte[]{-2, -1, 1, 2}[(GameController.random.nextInt() >>> 1) % 4];
                     }
                     int direction = actor.direction;
-                    actor.turn(actor.facing);
+                    actor.turn(actor.direction);
                     if (GameController.collision.canMoveTo(actor)) {
                         actor.moving = true;
                         moveObject(actor, (byte) actor.direction);
@@ -205,7 +205,7 @@ public final class GameController {
                         // When blocked, the enemy steps in the opposite direction instead.
                         direction = -direction;
                     }
-                    actor.step(direction);
+                    actor.setDirection(direction);
                     ++actor.timer;
                     ++actor.moveCount;
                     if (actor.fixedPath && actor.timer > actor.interval) {
@@ -227,7 +227,7 @@ public final class GameController {
         if (ScriptEngine.isOnScreen(actor)) {
             if (GameController.collision.canMoveTo(actor)) {
                 if (!actor.stuck) {
-                    tryRandomMove(actor, actor.facing);
+                    tryRandomMove(actor, actor.direction);
                 }
             } else {
                 tryRandomMove(actor, 1);

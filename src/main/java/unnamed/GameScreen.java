@@ -23,12 +23,12 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean showLoading;
     private int pendingDamage;
     private static int effectStartFrame;
-    private SpriteRenderer battleAnim;
+    private SpriteAnimation battleAnim;
     private int queueIndex;
-    private SpriteRenderer[] partyAnims;
-    private SpriteRenderer[] enemyAnims;
-    private AnimState[] partyAnimStates = new AnimState[3];
-    private AnimState[] enemyAnimStates = new AnimState[3];
+    private SpriteAnimation[] partyAnims;
+    private SpriteAnimation[] enemyAnims;
+    private FrameCycler[] partyAnimStates = new FrameCycler[3];
+    private FrameCycler[] enemyAnimStates = new FrameCycler[3];
     public int exitStep = 0;
     public boolean exiting = false;
     public int splashY = 0;
@@ -242,20 +242,20 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int panX;
     public static int panY;
     public static int panStep;
-    public Menu choiceMenu;
-    public Menu shopMenu;
-    public Menu itemListMenu;
-    public Menu itemOptionMenu;
-    public static Menu textMenu;
-    public static Menu actionMenu;
-    public Menu slotMenu;
-    public Menu popupMenu;
-    public Menu skillMenu;
-    public Menu resultMenu;
+    public BattleMenu choiceMenu;
+    public BattleMenu shopMenu;
+    public BattleMenu itemListMenu;
+    public BattleMenu itemOptionMenu;
+    public static BattleMenu textMenu;
+    public static BattleMenu actionMenu;
+    public BattleMenu slotMenu;
+    public BattleMenu popupMenu;
+    public BattleMenu skillMenu;
+    public BattleMenu resultMenu;
     private StringBuffer resultText;
-    public ItemPanel itemPanel;
-    public static ItemTable itemTable;
-    public static SkillTable skillTable;
+    public CharacterMenu itemPanel;
+    public static RecordTable2 itemTable;
+    public static RecordTable skillTable;
     private Image mainBgImage;
     private Image menuImage;
     private Image arrowImage;
@@ -333,7 +333,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         running = false;
         pausedState = screenState;
-        Engine.sprites.pause();
+        GameController.sprites.stopAndRelease();
         if (battleState == -1) {
             battleActive = false;
         }
@@ -348,9 +348,9 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (battleState != -1) {
-            Engine.sprites.resume();
+            GameController.sprites.replayCurrent();
         } else {
-            Engine.sprites.play(!escapeAllowed);
+            GameController.sprites.playBattleMusic(!escapeAllowed);
             battleActive = true;
         }
         screenState = pausedState;
@@ -374,7 +374,7 @@ public final class GameScreen extends Canvas implements Runnable {
         slotLevels = new int[4];
         slotExp = new long[4];
         resultText = new StringBuffer();
-        itemPanel = new ItemPanel();
+        itemPanel = new CharacterMenu();
         this.midlet = midlet;
         setFullScreenMode(true);
         marginX = 16;
@@ -391,9 +391,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void loadResources() {
         mainPak = new ResourcePack("/ma.pak");
-        ByteArrayInputStream stream = new ByteArrayInputStream(mainPak.readFile("/arm.tbd"));
+        ByteArrayInputStream stream = new ByteArrayInputStream(mainPak.getBytes("/arm.tbd"));
         DataInputStream in = new DataInputStream(stream);
-        itemTable = new ItemTable(in);
+        itemTable = new RecordTable2(in);
         introScreen = new SplashScreen();
         try {
             in.close();
@@ -407,7 +407,7 @@ public final class GameScreen extends Canvas implements Runnable {
         shopItemIds = new byte[itemTable.count];
         shopPrices = new int[itemTable.count];
         try {
-            stream = new ByteArrayInputStream(mainPak.readFile("/spr.tbd"));
+            stream = new ByteArrayInputStream(mainPak.getBytes("/spr.tbd"));
             int roleCount;
             roleStats = new short[roleCount = (in = new DataInputStream(stream)).readInt()][20];
             roleNames = new String[roleCount];
@@ -421,7 +421,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 roleDescs[role] = in.readUTF();
                 roleImages[role] = in.readUTF();
-                Engine.log(new StringBuffer().append("\u540d\u5b57 \uff1a ").append(roleNames[role])
+                GameController.log(new StringBuffer().append("\u540d\u5b57 \uff1a ").append(roleNames[role])
                         .append(" \u751f\u547d \uff1a ").append(roleStats[role][2]).append(",").append(roleDescs[role])
                         .append(",").append(roleImages[role]).toString());
             }
@@ -435,9 +435,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 e.printStackTrace();
             }
         }
-        ByteArrayInputStream skillStream = new ByteArrayInputStream(mainPak.readFile("/skill.tbd"));
+        ByteArrayInputStream skillStream = new ByteArrayInputStream(mainPak.getBytes("/skill.tbd"));
         DataInputStream skillIn = new DataInputStream(skillStream);
-        skillTable = new SkillTable(skillIn);
+        skillTable = new RecordTable(skillIn);
         try {
             skillIn.close();
             skillStream.close();
@@ -459,7 +459,7 @@ public final class GameScreen extends Canvas implements Runnable {
         itemBgImage = ImageUtil.loadImage("/main/itembg.png");
         menuIndex = 0;
         screenState = 80;
-        Engine.sprites.playTitle();
+        GameController.sprites.playMainTheme();
     }
 
     public final void beginGame(boolean loadSave, int slot) {
@@ -492,7 +492,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         textBubble.update();
                     }
                     if (screenState >= -1 && screenState < 100) {
-                        Engine.collision.update();
+                        GameController.collision.step();
                         tickCount++;
                         switch (screenState) {
                             case 6:
@@ -514,65 +514,65 @@ public final class GameScreen extends Canvas implements Runnable {
                             case 11:
                                 if (panX > 0) {
                                     panX -= panStep;
-                                    Engine.cameraX -= panStep;
+                                    GameController.score -= panStep;
                                 }
                                 if (panX < 0) {
                                     panX += panStep;
-                                    Engine.cameraX += panStep;
+                                    GameController.score += panStep;
                                 }
                                 if (panY > 0) {
                                     panY -= panStep;
-                                    Engine.cameraY -= panStep;
+                                    GameController.level -= panStep;
                                 }
                                 if (panY < 0) {
                                     panY += panStep;
-                                    Engine.cameraY += panStep;
+                                    GameController.level += panStep;
                                 }
                                 if (panX == 0 && panY == 0) {
                                     busy = false;
-                                    Script.state = 1;
+                                    ScriptEngine.state = 1;
                                     screenState = 18;
                                 }
-                                Engine.updateEnemies();
+                                GameController.updateEnemies();
                                 break;
                             case 18:
                                 if (replaying) {
                                     int length;
-                                    Actor[] actors = new Actor[length = Script.moveQueue.length];
+                                    Actor[] actors = new Actor[length = ScriptEngine.listQueue.length];
                                     for (int i = 0; i < length; i++) {
-                                        if (Script.moveQueue[i].tick++ <= Script.moveQueue[i].duration) {
+                                        if (ScriptEngine.listQueue[i].progress++ <= ScriptEngine.listQueue[i].steps) {
                                             encounterEnabled = false;
-                                            if (Script.moveQueue[i].actorId == 0 && !Script.moveQueue[i].keepWalking) {
-                                                movePlayer(Script.moveQueue[i].direction);
+                                            if (ScriptEngine.listQueue[i].npcId == 0 && !ScriptEngine.listQueue[i].blocking) {
+                                                movePlayer(ScriptEngine.listQueue[i].direction);
                                             } else {
-                                                actors[i] = Engine.collision.getNpc(Script.moveQueue[i].actorId);
-                                                actors[i].setDirection(Script.moveQueue[i].direction);
-                                                if (Engine.collision.canMove(actors[i])) {
-                                                    actors[i].forced = true;
-                                                    Engine.moveObject(actors[i], actors[i].direction);
-                                                    actors[i].forced = false;
+                                                actors[i] = GameController.collision.findNpc(ScriptEngine.listQueue[i].npcId);
+                                                actors[i].setDirection(ScriptEngine.listQueue[i].direction);
+                                                if (GameController.collision.canMoveTo(actors[i])) {
+                                                    actors[i].moving = true;
+                                                    GameController.moveObject(actors[i], actors[i].direction);
+                                                    actors[i].moving = false;
                                                 }
-                                                if (!Script.moveQueue[i].keepWalking) {
-                                                    actors[i].halt(Script.moveQueue[i].direction);
+                                                if (!ScriptEngine.listQueue[i].blocking) {
+                                                    actors[i].setDirection(ScriptEngine.listQueue[i].direction);
                                                 }
                                             }
                                         } else {
                                             encounterEnabled = savedEncounterFlag;
                                             replaying = false;
-                                            Script.state = 1;
-                                            Script.moveQueue[i].actorId = -1;
+                                            ScriptEngine.state = 1;
+                                            ScriptEngine.listQueue[i].npcId = -1;
                                         }
                                     }
                                 } else {
                                     handleHeldKeys();
                                 }
-                                Engine.updateEnemies();
+                                GameController.updateEnemies();
                                 for (int i = 1; i < party.size(); i++) {
                                     Actor follower;
-                                    (follower = (Actor) party.elementAt(i)).posX = Engine.spawnTable[i * 2][0];
-                                    follower.posY = Engine.spawnTable[i * 2][1];
-                                    follower.direction = (byte) Engine.spawnTable[i * 2][2];
-                                    Engine.updateObject(follower);
+                                    (follower = (Actor) party.elementAt(i)).posX = GameController.spawnTable[i * 2][0];
+                                    follower.posY = GameController.spawnTable[i * 2][1];
+                                    follower.direction = (byte) GameController.spawnTable[i * 2][2];
+                                    GameController.updateObject(follower);
                                 }
                                 break;
                             default:
@@ -650,13 +650,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private void handleSoundPromptKey(int key) {
         if (key != 6 && key != 5 && key != 53) {
             if (key == 7) {
-                Engine.sprites.setEnabled(false);
+                GameController.sprites.setMusicEnabled(false);
                 tickCount = 0;
                 loadMainMenu();
             }
             return;
         }
-        Engine.sprites.setEnabled(true);
+        GameController.sprites.setMusicEnabled(true);
         tickCount = 0;
         loadMainMenu();
     }
@@ -674,8 +674,8 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < flagsB.length; i++) {
             flagsB[i] = false;
         }
-        Engine.player = new Actor(0, 0);
-        Engine.player.following = true;
+        GameController.player = new Actor(0, 0);
+        GameController.player.targeting = true;
         for (int role = 0; role < 4; role++) {
             roleExp[role] = 0L;
             roleLevelExp[role] = 0L;
@@ -717,7 +717,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         int count = 0;
         for (int id = 51; id < itemTable.count; id++) {
-            if (itemTable.duration[id] == 0) {
+            if (itemTable.durationValues[id] == 0) {
                 shopItemIds[count] = (byte) id;
                 count++;
             }
@@ -728,8 +728,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 defaultShopItems[i] = shopItemIds[i];
             }
         }
-        Engine.cameraY = 0;
-        Engine.cameraX = 0;
+        GameController.level = 0;
+        GameController.score = 0;
         for (int role = 0; role < 4; role++) {
             for (int i = 0; i < 5; i++) {
                 roleEquip[role][i] = -1;
@@ -741,20 +741,20 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         resetScriptState();
         if (!loadSave) {
-            Script.loadScript(coPak, "/start.s");
+            ScriptEngine.loadScript(coPak, "/start.s");
             gold = 800;
-            Script.setVariable("money", 800);
-            Script.flags = new int[100];
+            ScriptEngine.setVariable("money", 800);
+            ScriptEngine.flags = new int[100];
             return;
         }
         try {
             if (RecordStoreUtil.countRecords(new StringBuffer().append("sd2_").append(slot).toString()) <= 0) {
-                Script.state = 1;
+                ScriptEngine.state = 1;
                 return;
             }
-            Script.state = 0;
-            Script.scriptLines.removeAllElements();
-            Script.firstBlockEnd = 0;
+            ScriptEngine.state = 0;
+            ScriptEngine.scriptLines.removeAllElements();
+            ScriptEngine.blockEnd = 0;
             System.gc();
             sceneName = " ";
             byte[] data = RecordStoreUtil.loadRecord(new StringBuffer().append("sd2_").append(slot).toString(), 1);
@@ -762,21 +762,21 @@ public final class GameScreen extends Canvas implements Runnable {
             DataInputStream in;
             short variableCount = (in = new DataInputStream(stream)).readShort();
             for (int i = 0; i < variableCount; i++) {
-                Script.setVariable(in.readUTF(), in.readInt());
+                ScriptEngine.setVariable(in.readUTF(), in.readInt());
             }
-            Engine.cameraX = in.readShort();
-            Engine.cameraY = in.readShort();
-            Engine.player.posX = in.readShort();
-            Engine.player.posY = in.readShort();
-            Engine.player.anchorX = in.readShort();
-            Engine.player.anchorY = in.readShort();
-            Engine.player.direction = in.readByte();
+            GameController.score = in.readShort();
+            GameController.level = in.readShort();
+            GameController.player.posX = in.readShort();
+            GameController.player.posY = in.readShort();
+            GameController.player.offsetX = in.readShort();
+            GameController.player.offsetY = in.readShort();
+            GameController.player.direction = in.readByte();
             savedItemCount = in.readByte();
             for (int i = 0; i < savedItemCount; i++) {
                 savedItemIds[i] = in.readInt();
             }
-            savedCameraX = Engine.cameraX;
-            savedCameraY = Engine.cameraY;
+            savedCameraX = GameController.score;
+            savedCameraY = GameController.level;
             byte[] mapBytes = new byte[in.readByte()];
             in.read(mapBytes);
             mapName = new String(mapBytes);
@@ -784,7 +784,7 @@ public final class GameScreen extends Canvas implements Runnable {
             in.read(sceneBytes);
             String sceneText = new String(sceneBytes);
             gold = in.readInt();
-            Script.setVariable("money", gold);
+            ScriptEngine.setVariable("money", gold);
             for (int i = 0; i < itemCounts.length; i++) {
                 itemCounts[i] = in.readInt();
             }
@@ -813,11 +813,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 roleAttack[role] = in.readInt();
                 roleDefense[role] = in.readInt();
                 for (int i = 0; i < 16; i++) {
-                    Engine.spawnTable[i][role] = in.readShort();
+                    GameController.spawnTable[i][role] = in.readShort();
                 }
             }
-            Engine.cameraX = in.readInt();
-            Engine.cameraY = in.readInt();
+            GameController.score = in.readInt();
+            GameController.level = in.readInt();
             chapter = in.readInt();
             for (int i = 0; i < flagsB.length; i++) {
                 flagsB[i] = in.readBoolean();
@@ -829,25 +829,25 @@ public final class GameScreen extends Canvas implements Runnable {
             soundFlag = in.readBoolean();
             vibrateFlag = in.readBoolean();
             sceneId = in.readInt();
-            Script.flags = new int[100];
+            ScriptEngine.flags = new int[100];
             for (int i = 0; i < 100; i++) {
-                Script.flags[i] = in.readInt();
+                ScriptEngine.flags[i] = in.readInt();
             }
             for (int i = 0; i < GameText.texts.length; i++) {
                 GameText.texts[i] = in.readUTF();
             }
-            savedPlayerX = Engine.player.posX;
-            savedPlayerY = Engine.player.posY;
-            savedAnchorX = Engine.player.anchorX;
-            savedAnchorY = Engine.player.anchorY;
-            savedPlayerDir = Engine.player.direction;
-            Script.scriptPos = 0;
-            Script.scriptLines.addElement(new StringBuffer().append('\u001d').append(mapName).toString());
-            Script.scriptLines.addElement(new StringBuffer().append('\u0006').append(sceneText).toString());
+            savedPlayerX = GameController.player.posX;
+            savedPlayerY = GameController.player.posY;
+            savedAnchorX = GameController.player.offsetX;
+            savedAnchorY = GameController.player.offsetY;
+            savedPlayerDir = GameController.player.direction;
+            ScriptEngine.scrPos = 0;
+            ScriptEngine.scriptLines.addElement(new StringBuffer().append('\u001d').append(mapName).toString());
+            ScriptEngine.scriptLines.addElement(new StringBuffer().append('\u0006').append(sceneText).toString());
             in.close();
-            Script.shiftHistory();
+            ScriptEngine.shiftHistory();
             System.gc();
-            Script.state = 1;
+            ScriptEngine.state = 1;
         } catch (Exception e) {
         }
     }
@@ -860,10 +860,10 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (party.size() == 2) {
             roleOrder[0] = 0;
             roleOrder[2] = -1;
-            for (int i = 0; i < Script.npcs.size(); i++) {
+            for (int i = 0; i < ScriptEngine.npcs.size(); i++) {
                 Actor npc;
-                if ((npc = (Actor) Script.npcs.elementAt(i)).following) {
-                    roleOrder[1] = npc.roleId;
+                if ((npc = (Actor) ScriptEngine.npcs.elementAt(i)).targeting) {
+                    roleOrder[1] = npc.kind;
                 }
             }
         } else if (party.size() == 3) {
@@ -879,21 +879,21 @@ public final class GameScreen extends Canvas implements Runnable {
             RecordStoreUtil.deleteStore(new StringBuffer().append("sd2_").append(slot).toString());
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out;
-            (out = new DataOutputStream(stream)).writeShort(Script.variables.size());
-            Enumeration keys = Script.variables.keys();
-            System.out.println(Script.variables.size());
+            (out = new DataOutputStream(stream)).writeShort(ScriptEngine.variables.size());
+            Enumeration keys = ScriptEngine.variables.keys();
+            System.out.println(ScriptEngine.variables.size());
             do {
                 String key = (String) keys.nextElement();
                 out.writeUTF(key);
-                out.writeInt(Script.getVariable(key));
+                out.writeInt(ScriptEngine.getVariable(key));
             } while (keys.hasMoreElements());
-            out.writeShort(Engine.cameraX);
-            out.writeShort(Engine.cameraY);
-            out.writeShort(Engine.player.posX);
-            out.writeShort(Engine.player.posY);
-            out.writeShort(Engine.player.anchorX);
-            out.writeShort(Engine.player.anchorY);
-            out.writeByte(Engine.player.direction);
+            out.writeShort(GameController.score);
+            out.writeShort(GameController.level);
+            out.writeShort(GameController.player.posX);
+            out.writeShort(GameController.player.posY);
+            out.writeShort(GameController.player.offsetX);
+            out.writeShort(GameController.player.offsetY);
+            out.writeByte(GameController.player.direction);
             out.writeByte(savedItemCount);
             for (int i = 0; i < savedItemCount; i++) {
                 out.writeInt(savedItemIds[i]);
@@ -931,16 +931,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 out.writeInt(roleAttack[role]);
                 out.writeInt(roleDefense[role]);
                 for (int i = 0; i < 16; i++) {
-                    out.writeShort(Engine.spawnTable[i][role]);
+                    out.writeShort(GameController.spawnTable[i][role]);
                 }
             }
-            out.writeInt(Engine.cameraX);
-            out.writeInt(Engine.cameraY);
+            out.writeInt(GameController.score);
+            out.writeInt(GameController.level);
             out.writeInt(chapter);
             for (int i = 0; i < flagsB.length; i++) {
                 out.writeBoolean(flagsB[i]);
             }
-            out.writeUTF(saveLabel);
+            out.writeUTF(saveTitle);
             playMinutes += (int) (System.currentTimeMillis() - startTime) / 60000;
             startTime = System.currentTimeMillis();
             out.writeInt(playMinutes);
@@ -950,7 +950,7 @@ public final class GameScreen extends Canvas implements Runnable {
             out.writeBoolean(vibrateFlag);
             out.writeInt(sceneId);
             for (int i = 0; i < 100; i++) {
-                out.writeInt(Script.flags[i]);
+                out.writeInt(ScriptEngine.flags[i]);
             }
             for (int i = 0; i < GameText.texts.length; i++) {
                 out.writeUTF(GameText.texts[i] == null ? "" : GameText.texts[i]);
@@ -992,7 +992,7 @@ public final class GameScreen extends Canvas implements Runnable {
         keyDown = false;
         keyUp = false;
         if (screenState == 18) {
-            Engine.paused = false;
+            GameController.paused = false;
         }
     }
 
@@ -1019,7 +1019,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int key = Math.abs(keyCode);
         if (busy) {
             if (textBubble != null && key == 7) {
-                textBubble.skipped = true;
+                textBubble.finished = true;
             }
             return;
         }
@@ -1028,7 +1028,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private synchronized void handleKeyPress(int key) {
-        if (Script.state != 2 && Script.state != 1 || screenState != 18 || key == 6) {
+        if (ScriptEngine.state != 2 && ScriptEngine.state != 1 || screenState != 18 || key == 6) {
             if (busy) {
                 return;
             }
@@ -1047,7 +1047,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     handleBattleDialogKey(key);
                     return;
                 case 10:
-                    if (Engine.isConfirmKey(key) && idleLimit <= 0) {
+                    if (GameController.isDirectionKey(key) && idleLimit <= 0) {
                         closeMessage();
                         return;
                     }
@@ -1077,13 +1077,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                 decayPartyBuffs(partyOrder[0]);
                                 busy = true;
                                 confirmed = true;
-                                enemyRoles[enemyTarget].selected = false;
+                                enemyRoles[enemyTarget].flashing = false;
                                 actionMenu = null;
                                 battleActive = true;
                                 startAction(25);
                                 break;
                             case 7:
-                                actionMenu.highlighted = true;
+                                actionMenu.highlightEnabled = true;
                                 clearTargetHighlight(targetsParty);
                                 actionMenu.focus();
                                 actionMenu.active = true;
@@ -1109,18 +1109,18 @@ public final class GameScreen extends Canvas implements Runnable {
                     skillMenu.handleKey(key);
                     Actor[] targets = enemyRoles;
                     if (key != 7 && key != -11) {
-                        if (Engine.isConfirmKey(key)
-                                && roleSkillSlots[partyRoles[partyOrder[0]].roleId][skillMenu.getSelectedIndex()] >= 0) {
-                            skillMenu.highlighted = false;
-                            actionMenu.highlighted = false;
-                            skillId = roleSkillSlots[partyRoles[partyOrder[0]].roleId][skillMenu.getSelectedIndex()];
-                            if (roleMp[partyRoles[partyOrder[0]].roleId] < getSkillCost(skillId)) {
-                                Engine.collision.showMessage(
+                        if (GameController.isDirectionKey(key)
+                                && roleSkillSlots[partyRoles[partyOrder[0]].kind][skillMenu.getSelectedIndex()] >= 0) {
+                            skillMenu.highlightEnabled = false;
+                            actionMenu.highlightEnabled = false;
+                            skillId = roleSkillSlots[partyRoles[partyOrder[0]].kind][skillMenu.getSelectedIndex()];
+                            if (roleMp[partyRoles[partyOrder[0]].kind] < getSkillCost(skillId)) {
+                                GameController.collision.showMessage(
                                         "\u7075\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6280\u80fd\uff01",
                                         1000, false);
                                 skillMenu.active = false;
-                                skillMenu.highlighted = true;
-                                actionMenu.highlighted = true;
+                                skillMenu.highlightEnabled = true;
+                                actionMenu.highlightEnabled = true;
                                 screenState = 23;
                                 skillId = -1;
                             } else {
@@ -1130,29 +1130,29 @@ public final class GameScreen extends Canvas implements Runnable {
                                     int index = 0;
                                     while (searching) {
                                         short targetType;
-                                        if ((targetType = skillTable.targetType[skillId]) == 1 || targetType == 2) {
+                                        if ((targetType = skillTable.typeA[skillId]) == 1 || targetType == 2) {
                                             targets = partyRoles;
                                             targetsParty = true;
-                                            partyRoles[partyOrder[0]].selected = false;
+                                            partyRoles[partyOrder[0]].flashing = false;
                                         }
                                         if (targetType == 2) {
                                             allTargets = false;
-                                            targets[index].selected = true;
+                                            targets[index].flashing = true;
                                             enemyTarget = index;
                                             searching = false;
                                             continue;
                                         }
                                         if (!targets[index].dead) {
                                             allTargets = false;
-                                            if (skillTable.scope[skillId] == 2) {
+                                            if (skillTable.posY[skillId] == 2) {
                                                 allTargets = true;
                                             }
                                             if (allTargets) {
                                                 for (int i = 0; i < targets.length; i++) {
-                                                    targets[i].selected = true;
+                                                    targets[i].flashing = true;
                                                 }
                                             } else {
-                                                targets[index].selected = true;
+                                                targets[index].flashing = true;
                                             }
                                             enemyTarget = index;
                                             searching = false;
@@ -1171,8 +1171,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         }
                     } else if (enemyTarget != -1) {
-                        skillMenu.highlighted = true;
-                        actionMenu.highlighted = true;
+                        skillMenu.highlightEnabled = true;
+                        actionMenu.highlightEnabled = true;
                         clearTargetHighlight(targetsParty);
                         skillMenu.active = true;
                         skillMenu.focus();
@@ -1182,14 +1182,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         skillId = -1;
                         for (int i = 0; i < partyRoles.length; i++) {
                             if (partyOrder[0] == i) {
-                                partyRoles[i].selected = true;
+                                partyRoles[i].flashing = true;
                             } else {
-                                partyRoles[i].selected = false;
+                                partyRoles[i].flashing = false;
                             }
                         }
                     } else {
                         textMenu = null;
-                        actionMenu.highlighted = true;
+                        actionMenu.highlightEnabled = true;
                         skillMenu = null;
                         actionMenu.focus();
                         battleActive = true;
@@ -1201,21 +1201,21 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (!allTargets) {
                         moveTarget(targets, key);
                     }
-                    if (enemyTarget != -1 && Engine.isConfirmKey(key)) {
+                    if (enemyTarget != -1 && GameController.isDirectionKey(key)) {
                         decayPartyBuffs(partyOrder[0]);
                         busy = true;
                         for (int i = 0; i < targets.length; i++) {
-                            targets[i].selected = false;
+                            targets[i].flashing = false;
                         }
                         battleActive = true;
                         screenState = 15;
                         startAction(30);
                         prepareSkill(skillId, targetsParty);
-                        roleMp[partyRoles[partyOrder[0]].roleId] -= getSkillCost(skillId);
+                        roleMp[partyRoles[partyOrder[0]].kind] -= getSkillCost(skillId);
                         skillMenu = null;
                         actionMenu = null;
                         System.gc();
-                        if (skillTable.targetType[skillId] == 2) {
+                        if (skillTable.typeA[skillId] == 2) {
                             reviveRole(enemyTarget, 3);
                         }
                         busy = false;
@@ -1246,7 +1246,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     handleExitKey(key);
                     return;
                 case 100:
-                    introScreen.handleKey(key);
+                    introScreen.keyPressed(key);
                     return;
                 case 105:
                     if (key == 6) {
@@ -1263,8 +1263,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             int choice = choiceMenu.getSelectedIndex();
                             choiceMenu = null;
                             screenState = 18;
-                            Script.setVariable("choice", choice);
-                            Script.loadScript(mainPak, choiceScript);
+                            ScriptEngine.setVariable("choice", choice);
+                            ScriptEngine.loadScript(mainPak, choiceScript);
                             break;
                         }
                         default:
@@ -1314,39 +1314,39 @@ public final class GameScreen extends Canvas implements Runnable {
             case 1:
             case 50:
                 keyUp = true;
-                Engine.paused = true;
+                GameController.paused = true;
                 return;
             case 2:
             case 56:
                 keyDown = true;
-                Engine.paused = true;
+                GameController.paused = true;
                 return;
             case 3:
             case 52:
                 keyLeft = true;
-                Engine.paused = true;
+                GameController.paused = true;
                 return;
             case 4:
             case 54:
                 keyRight = true;
-                Engine.paused = true;
+                GameController.paused = true;
                 return;
             case 5:
             case 53:
-                if (Script.state == 0 && !scriptLocked) {
-                    String script = Engine.map.getScript(nextCellId);
-                    Engine.log(new StringBuffer().append("\u78b0\u5230\u811a\u672c \uff1a ").append(script)
+                if (ScriptEngine.state == 0 && !scriptLocked) {
+                    String script = GameController.map.getText(nextCellId);
+                    GameController.log(new StringBuffer().append("\u78b0\u5230\u811a\u672c \uff1a ").append(script)
                             .append(": nextCellID ").append(nextCellId).toString());
                     if (script != null) {
-                        Script.loadScript(mainPak, new StringBuffer().append("/").append(script).toString());
-                        Script.state = 1;
+                        ScriptEngine.loadScript(mainPak, new StringBuffer().append("/").append(script).toString());
+                        ScriptEngine.state = 1;
                     }
-                    if (Engine.collision.getNpc(facingNpc) != null && actionMenu == null
-                            && Engine.collision.getNpc(facingNpc).hp > 0) {
-                        if (Engine.collision.getNpc(facingNpc).script != null) {
-                            Script.loadScript(mainPak, Engine.collision.getNpc(facingNpc).script);
+                    if (GameController.collision.findNpc(facingNpc) != null && actionMenu == null
+                            && GameController.collision.findNpc(facingNpc).hp > 0) {
+                        if (GameController.collision.findNpc(facingNpc).script != null) {
+                            ScriptEngine.loadScript(mainPak, GameController.collision.findNpc(facingNpc).script);
                         }
-                        Script.state = 1;
+                        ScriptEngine.state = 1;
                     }
                 }
                 break;
@@ -1366,7 +1366,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 6:
                 if (key != 3 && key != 52) {
                     if (key != 4 && key != 54) {
-                        if (Engine.isConfirmKey(key)) {
+                        if (GameController.isDirectionKey(key)) {
                             selectTitleMenu(menuIndex);
                         }
                         break;
@@ -1432,7 +1432,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void handleTextDialogKey(int key) {
-        if (Engine.isConfirmKey(key)) {
+        if (GameController.isDirectionKey(key)) {
             if (!dialogWait) {
                 dialogWait = true;
                 if (dialogLines.length - dialogPage >= 2) {
@@ -1448,14 +1448,14 @@ public final class GameScreen extends Canvas implements Runnable {
             dialogChar = 0;
             if (dialogPage >= dialogLines.length) {
                 returnState = 8;
-                Script.state = 1;
+                ScriptEngine.state = 1;
                 screenState = 18;
             }
         }
     }
 
     private void handleBattleDialogKey(int key) {
-        if (!Engine.isConfirmKey(key)) {
+        if (!GameController.isDirectionKey(key)) {
             return;
         }
         if (!dialogWait) {
@@ -1473,7 +1473,7 @@ public final class GameScreen extends Canvas implements Runnable {
         dialogChar = 0;
         if (dialogPage >= dialogLines.length) {
             returnState = 9;
-            Script.state = 1;
+            ScriptEngine.state = 1;
             screenState = 15;
             battleActive = true;
             if (partyOrder[0] != -1) {
@@ -1485,12 +1485,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void handleVolumeKey(int key) {
         if (key != 3 && key != 52 && key != 2 && key != 56) {
             if (key == 4 || key == 54 || key == 1 || key == 50) {
-                Engine.sprites.volumeUp();
-                Engine.sprites.applyVolume();
+                GameController.sprites.volumeUp();
+                GameController.sprites.applyVolume();
             }
         } else {
-            Engine.sprites.volumeDown();
-            Engine.sprites.applyVolume();
+            GameController.sprites.volumeDown();
+            GameController.sprites.applyVolume();
         }
         if (key == 6 || key == 7 || key == -11 || key == 5 || key == 53) {
             screenState = 6;
@@ -1498,28 +1498,28 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static int getSkillCost(int skill) {
-        return skillTable.cost[skill];
+        return skillTable.typeB[skill];
     }
 
     private static int calcSkillPower(int skill, int role) {
         // powers above 10000 are a percentage of the role's attack
-        if (skillTable.power[skill] > 10000) {
-            return roleAttack[role] * (skillTable.power[skill] - 10000) / 100;
+        if (skillTable.posX[skill] > 10000) {
+            return roleAttack[role] * (skillTable.posX[skill] - 10000) / 100;
         }
-        if (skillTable.growthRate[skill] == 0) {
-            return skillTable.power[skill];
+        if (skillTable.widthA[skill] == 0) {
+            return skillTable.posX[skill];
         }
-        long power = skillTable.power[skill] * (100 + skillTable.growthRate[skill]) / 100;
+        long power = skillTable.posX[skill] * (100 + skillTable.widthA[skill]) / 100;
         for (int level = 0; level < roleLevel[role] - 2; level++) {
-            power = power * (100 + skillTable.growthRate[skill]) / 100L;
+            power = power * (100 + skillTable.widthA[skill]) / 100L;
         }
         long result;
         if (roleLevel[role] - 1 == 0) {
-            result = skillTable.power[skill];
+            result = skillTable.posX[skill];
         } else {
             result = power;
         }
-        return (int) (result + skillTable.growthBonus[skill] * (roleLevel[role] - 1));
+        return (int) (result + skillTable.flags[skill] * (roleLevel[role] - 1));
     }
 
     private void closeMessage() {
@@ -1532,7 +1532,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (showLoading) {
             screenState = 16;
         }
-        Script.state = 1;
+        ScriptEngine.state = 1;
         System.gc();
         if (returnState == 111) {
             screenState = 111;
@@ -1632,7 +1632,7 @@ public final class GameScreen extends Canvas implements Runnable {
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
-            Engine.log("\u8bfb\u53d6\u5b58\u6863\u51fa\u9519");
+            GameController.log("\u8bfb\u53d6\u5b58\u6863\u51fa\u9519");
         }
     }
 
@@ -1644,20 +1644,20 @@ public final class GameScreen extends Canvas implements Runnable {
         keyUp = false;
         moveHeld = false;
         if (screenState == 18) {
-            Engine.paused = false;
+            GameController.paused = false;
         }
     }
 
     private void exitBattle() {
         resetBattleState();
-        if (Engine.collision.getNpc(facingNpc).forced) {
-            if (Engine.collision.getNpc(facingNpc).direction == Engine.player.direction) {
-                Engine.collision.getNpc(facingNpc).setDirection(Engine.player.direction);
+        if (GameController.collision.findNpc(facingNpc).moving) {
+            if (GameController.collision.findNpc(facingNpc).direction == GameController.player.direction) {
+                GameController.collision.findNpc(facingNpc).setDirection(GameController.player.direction);
             } else {
-                Engine.collision.getNpc(facingNpc).halt(Engine.player.direction);
+                GameController.collision.findNpc(facingNpc).setDirection(GameController.player.direction);
             }
         }
-        Script.state = 0;
+        ScriptEngine.state = 0;
         screenState = 18;
     }
 
@@ -1679,7 +1679,7 @@ public final class GameScreen extends Canvas implements Runnable {
         menuSwitch:
         switch (type) {
             case 0:
-                if ((Menu) source == shopMenu) {
+                if ((BattleMenu) source == shopMenu) {
                     switch (index) {
                         case 0:
                             shopMode = 0;
@@ -1694,39 +1694,39 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if ((Menu) source == itemListMenu) {
+                if ((BattleMenu) source == itemListMenu) {
                     selectedItem = itemListMenu.getSelectedIndex();
                     openItemOptions();
                     return;
                 }
-                if ((Menu) source == itemOptionMenu) {
+                if ((BattleMenu) source == itemOptionMenu) {
                     switch (index) {
                         case 0:
                             itemOptionMenu = null;
                             screenState = 112;
                             if (shopMode == 0) {
                                 if (gold - shopPrices[selectedItem] < 0) {
-                                    Engine.collision.showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 0, false);
+                                    GameController.collision.showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 0, false);
                                     break menuSwitch;
                                 }
                                 if (itemCounts[shopItemIds[selectedItem]] >= 99) {
-                                    Engine.collision.showMessage("\u6570\u91cf\u5df2\u6ee1\uff01", 0, false);
+                                    GameController.collision.showMessage("\u6570\u91cf\u5df2\u6ee1\uff01", 0, false);
                                     break menuSwitch;
                                 }
                                 gold -= shopPrices[selectedItem];
-                                Script.setVariable("money", gold);
-                                Engine.collision.addItem(shopItemIds[selectedItem], false);
-                                Engine.collision.showMessage("\u8d2d\u4e70\u6210\u529f\uff01", 0, false);
+                                ScriptEngine.setVariable("money", gold);
+                                GameController.collision.addItem(shopItemIds[selectedItem], false);
+                                GameController.collision.showMessage("\u8d2d\u4e70\u6210\u529f\uff01", 0, false);
                                 break menuSwitch;
                             }
                             gold += shopPrices[selectedItem];
-                            Script.setVariable("money", gold);
+                            ScriptEngine.setVariable("money", gold);
                             itemCounts[shopItemIds[selectedItem]]--;
-                            Engine.collision.showMessage("\u5356\u51fa\u6210\u529f\uff01", 0, false);
+                            GameController.collision.showMessage("\u5356\u51fa\u6210\u529f\uff01", 0, false);
                             break menuSwitch;
                         case 1: {
                             String description = itemTable.descriptions[shopItemIds[selectedItem]];
-                            Engine.collision.showMessage(description, 0, false);
+                            GameController.collision.showMessage(description, 0, false);
                             break menuSwitch;
                         }
                         case 2:
@@ -1739,7 +1739,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if ((Menu) source == popupMenu) {
+                if ((BattleMenu) source == popupMenu) {
                     if (index == 0) {
                         screenState = popupReturnState;
                         battleActive = true;
@@ -1763,7 +1763,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((Menu) source == slotMenu) {
+                if ((BattleMenu) source == slotMenu) {
                     if (hasSave(index)) {
                         screenState = 16;
                         slotMenu = null;
@@ -1772,10 +1772,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((Menu) source == actionMenu) {
+                if ((BattleMenu) source == actionMenu) {
                     switch (index) {
                         case 0:
-                            actionMenu.highlighted = false;
+                            actionMenu.highlightEnabled = false;
                             selectFirstEnemy();
                             return;
                         case 1:
@@ -1789,13 +1789,13 @@ public final class GameScreen extends Canvas implements Runnable {
                             battleActive = true;
                             break;
                         case 3:
-                            ItemPanel.page = 3;
-                            itemPanel.scroll = 0;
-                            itemPanel.cursor = 0;
+                            CharacterMenu.screen = 3;
+                            itemPanel.equipScroll = 0;
+                            itemPanel.equipCursor = 0;
                             itemPanel.setActive(true);
                             return;
                         case 4:
-                            if (Math.abs(Engine.random.nextInt() % 100) > 50 && escapeAllowed) {
+                            if (Math.abs(GameController.random.nextInt() % 100) > 50 && escapeAllowed) {
                                 closeMessage();
                                 clampRoleHp();
                                 resetBattleState();
@@ -1804,11 +1804,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break;
                             }
                             battleActive = true;
-                            Engine.collision.showMessage("\u64a4\u9000\u5931\u8d25\uff01", 1000, false);
+                            GameController.collision.showMessage("\u64a4\u9000\u5931\u8d25\uff01", 1000, false);
                             decayPartyBuffs(partyOrder[0]);
                             popPartyQueue();
                             clearFightMenus();
-                            Script.state = 1;
+                            ScriptEngine.state = 1;
                             screenState = 15;
                             break;
                         default:
@@ -1823,15 +1823,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void useItem() {
-        byte itemId = ItemPanel.itemList[itemPanel.cursor + itemPanel.scroll];
-        byte roleIndex = Engine.input.selectedRole;
+        byte itemId = CharacterMenu.equipList[itemPanel.equipCursor + itemPanel.equipScroll];
+        byte roleIndex = GameController.input.selectedIndex;
         boolean roleDead = ((Actor) party.elementAt(roleIndex)).dead;
         itemUsable = true;
         if (itemId >= 0) {
-            short itemType = itemTable.type[itemId];
+            short itemType = itemTable.effectValues[itemId];
             // a fallen role can only take revive items
             if (roleDead && (itemType != 16 && itemType != 17)) {
-                Engine.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+                GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
                 return;
             }
             if (itemType >= 5 && itemType <= 19) {
@@ -1852,9 +1852,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (itemUsable) {
                     if (--itemCounts[itemId] <= 0) {
                         itemCounts[itemId] = 0;
-                        inventorySlots[itemPanel.cursor + itemPanel.scroll] = -1;
+                        inventorySlots[itemPanel.equipCursor + itemPanel.equipScroll] = -1;
                     }
-                    itemPanel.refresh();
+                    itemPanel.refreshEquipList();
                 }
             }
         }
@@ -1862,7 +1862,7 @@ public final class GameScreen extends Canvas implements Runnable {
             screenState = 15;
             actionMenu.focus();
             itemPanel.setActive(false);
-            ItemPanel.page = 0;
+            CharacterMenu.screen = 0;
             decayPartyBuffs(partyOrder[0]);
             popPartyQueue();
             clearFightMenus();
@@ -1892,27 +1892,27 @@ public final class GameScreen extends Canvas implements Runnable {
             readSaveSummary(slot);
         }
         if (returnState == 6) {
-            slotMenu = new Menu(slotDescs, 0, 0, 5, 1, 200);
+            slotMenu = new BattleMenu(slotDescs, 0, 0, 5, 1, 200);
         } else {
-            slotMenu = new Menu(slotDescs, 0, 0, 5, 1, 150);
+            slotMenu = new BattleMenu(slotDescs, 0, 0, 5, 1, 150);
         }
-        slotMenu.showFrame = false;
+        slotMenu.showBackground = false;
         slotMenu.centered = true;
-        slotMenu.fitItems();
-        slotMenu.layout();
+        slotMenu.centerVertically();
+        slotMenu.centerHorizontally();
         slotMenu.focus();
         screenState = 35;
     }
 
     private void restoreHp(int roleIndex, int item) {
         Actor actor;
-        if ((actor = (Actor) party.elementAt(roleIndex)).dead && skillId != -1 && skillTable.targetType[skillId] != 2) {
+        if ((actor = (Actor) party.elementAt(roleIndex)).dead && skillId != -1 && skillTable.typeA[skillId] != 2) {
             itemUsable = false;
-            Engine.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+            GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
-        int role = actor.roleId;
-        roleHp[role] += itemTable.hpGain[item];
+        int role = actor.kind;
+        roleHp[role] += itemTable.powerValues[item];
         if (roleHp[role] > roleMaxHp[role]) {
             roleHp[role] = roleMaxHp[role];
         }
@@ -1922,11 +1922,11 @@ public final class GameScreen extends Canvas implements Runnable {
         Actor actor;
         if ((actor = (Actor) party.elementAt(roleIndex)).dead) {
             itemUsable = false;
-            Engine.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+            GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
-        int role = actor.roleId;
-        roleMp[role] += itemTable.mpGain[item];
+        int role = actor.kind;
+        roleMp[role] += itemTable.rangeValues[item];
         if (roleMp[role] > roleMaxMp[role]) {
             roleMp[role] = roleMaxMp[role];
         }
@@ -1935,63 +1935,63 @@ public final class GameScreen extends Canvas implements Runnable {
     private void applyBuffItem(int roleIndex, int item, int kind) {
         Actor actor = (Actor) party.elementAt(roleIndex);
         if (battleState != 0 && !actor.dead) {
-            int role = actor.roleId;
+            int role = actor.kind;
             if (kind == 1) {
-                atkBuffTurns[role] = itemTable.duration[item];
+                atkBuffTurns[role] = itemTable.durationValues[item];
                 if (roleIndex == partyOrder[0]) {
                     atkBuffTurns[role]++;
                 }
                 roleAttack[role] = roleBaseAtk[role];
-                roleAttack[role] += roleAttack[role] * itemTable.attackBonus[item] / 100;
+                roleAttack[role] += roleAttack[role] * itemTable.cooldownValues[item] / 100;
             }
             if (kind == 2) {
-                defBuffTurns[role] = itemTable.duration[item];
+                defBuffTurns[role] = itemTable.durationValues[item];
                 roleDefense[role] = roleBaseDef[role];
-                roleDefense[role] += roleDefense[role] * itemTable.defenseBonus[item] / 100;
+                roleDefense[role] += roleDefense[role] * itemTable.chanceValues[item] / 100;
             }
             if (kind == 3) {
-                spdBuffTurns[role] = itemTable.duration[item];
+                spdBuffTurns[role] = itemTable.durationValues[item];
                 roleSpeed[role] = roleBaseSpd[role];
-                roleSpeed[role] += itemTable.speedBonus[item];
+                roleSpeed[role] += itemTable.speedValues[item];
             }
             return;
         }
         itemUsable = false;
-        Engine.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+        GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
     }
 
     private static void applyBoostItem(int roleIndex, int item, int kind) {
         if (battleState == -1) {
             itemUsable = false;
-            Engine.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+            GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
-        int role = ((Actor) party.elementAt(roleIndex)).roleId;
+        int role = ((Actor) party.elementAt(roleIndex)).kind;
         if (kind == 1) {
-            roleMaxHp[role] += itemTable.hpGain[item];
+            roleMaxHp[role] += itemTable.powerValues[item];
             return;
         }
         if (kind == 2) {
-            roleMaxMp[role] += itemTable.mpGain[item];
+            roleMaxMp[role] += itemTable.rangeValues[item];
             return;
         }
         if (kind == 3) {
-            roleAttack[role] += itemTable.attackBonus[item];
+            roleAttack[role] += itemTable.cooldownValues[item];
             return;
         }
         if (kind == 4) {
-            roleDefense[role] += itemTable.defenseBonus[item];
+            roleDefense[role] += itemTable.chanceValues[item];
             return;
         }
         if (kind == 5) {
-            roleSpeed[role] += itemTable.speedBonus[item];
+            roleSpeed[role] += itemTable.speedValues[item];
         }
     }
 
     private void reviveRole(int roleIndex, int mode) {
         System.out.println("\u590d\u6d3b");
         if (((Actor) party.elementAt(roleIndex)).dead) {
-            int role = ((Actor) party.elementAt(roleIndex)).roleId;
+            int role = ((Actor) party.elementAt(roleIndex)).kind;
             ((Actor) party.elementAt(roleIndex)).dead = false;
             partyAlive[0]++;
             int start = 0;
@@ -2013,13 +2013,13 @@ public final class GameScreen extends Canvas implements Runnable {
             roleHp[role] += roleMaxHp[role] * 3 / 20;
         } else if (mode != 3) {
             itemUsable = false;
-            Engine.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+            GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
         }
     }
 
     private void calcAttack(int side) {
         if (side == 1) {
-            defenseRoll = roleDefense[partyRoles[partyTarget].roleId] * (95 + Engine.random.nextInt() % 6) / 100;
+            defenseRoll = roleDefense[partyRoles[partyTarget].kind] * (95 + GameController.random.nextInt() % 6) / 100;
             if (partyTarget == defendingRole) {
                 defenseRoll += defenseRoll / 4;
             }
@@ -2027,27 +2027,27 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (enemySelfHeal) {
                     partyDamage = pendingVal;
                 } else {
-                    skillBasePower = skillTable.power[skillId];
-                    partyDamage = skillBasePower + Engine.random.nextInt() % 11;
+                    skillBasePower = skillTable.posX[skillId];
+                    partyDamage = skillBasePower + GameController.random.nextInt() % 11;
                 }
             } else {
-                enemyAttackRoll = enemyRoles[enemyOrder[0]].attack * (100 + Engine.random.nextInt() % 10) / 100;
+                enemyAttackRoll = enemyRoles[enemyOrder[0]].atkPower * (100 + GameController.random.nextInt() % 10) / 100;
                 partyDamage = enemyAttackRoll - defenseRoll;
             }
             if (partyDamage <= 0) {
-                partyDamage = (Engine.random.nextInt() >>> 1) % 10 + 1;
+                partyDamage = (GameController.random.nextInt() >>> 1) % 10 + 1;
             }
             defendingRole = -1;
             return;
         }
         if (partySkillActive) {
-            enemyDamage = calcSkillPower(skillId, partyRoles[partyOrder[0]].roleId) * (100 + Engine.random.nextInt() % 5) / 100;
+            enemyDamage = calcSkillPower(skillId, partyRoles[partyOrder[0]].kind) * (100 + GameController.random.nextInt() % 5) / 100;
         } else {
-            attackRoll = roleAttack[partyRoles[partyOrder[0]].roleId] * (100 + Engine.random.nextInt() % 10) / 100;
-            enemyDefenseRoll = enemyRoles[enemyTarget].defense * (95 + Engine.random.nextInt() % 6) / 100;
+            attackRoll = roleAttack[partyRoles[partyOrder[0]].kind] * (100 + GameController.random.nextInt() % 10) / 100;
+            enemyDefenseRoll = enemyRoles[enemyTarget].defense * (95 + GameController.random.nextInt() % 6) / 100;
             enemyDamage = attackRoll - enemyDefenseRoll;
             if (enemyDamage <= 0) {
-                enemyDamage = (Engine.random.nextInt() >>> 1) % 10 + 1;
+                enemyDamage = (GameController.random.nextInt() >>> 1) % 10 + 1;
             }
         }
         pendingDamage = enemyDamage;
@@ -2056,8 +2056,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private void prepareSkill(int skill, boolean onParty) {
         int side = 0;
         if (onParty) {
-            enemyDamage = calcSkillPower(skill, partyRoles[partyOrder[0]].roleId) * (100 + Engine.random.nextInt() % 5) / 100;
-            if (skillTable.targetType[skill] == 2) {
+            enemyDamage = calcSkillPower(skill, partyRoles[partyOrder[0]].kind) * (100 + GameController.random.nextInt() % 5) / 100;
+            if (skillTable.typeA[skill] == 2) {
                 enemyDamage = roleMaxHp[enemyTarget] * 3 / 20;
             }
         } else {
@@ -2066,15 +2066,15 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             calcAttack(side);
         }
-        battleAnim = new SpriteRenderer("/", skillTable.effectImage[skillId]);
+        battleAnim = new SpriteAnimation("/", skillTable.descriptions[skillId]);
         animStep = 0;
-        effectStartFrame = skillTable.effectStartFrame[skillId];
+        effectStartFrame = skillTable.frameA[skillId];
     }
 
     private static Actor findNpc(int roleId) {
-        for (int i = 0; i < Script.npcs.size(); i++) {
-            if (((Actor) Script.npcs.elementAt(i)).roleId == roleId) {
-                return (Actor) Script.npcs.elementAt(i);
+        for (int i = 0; i < ScriptEngine.npcs.size(); i++) {
+            if (((Actor) ScriptEngine.npcs.elementAt(i)).kind == roleId) {
+                return (Actor) ScriptEngine.npcs.elementAt(i);
             }
         }
         return null;
@@ -2085,8 +2085,8 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < choiceCount; i++) {
             labels[i] = choiceLabels[i];
         }
-        choiceMenu = new Menu(labels, 0, 100, choiceCount, 1, 100);
-        choiceMenu.layout();
+        choiceMenu = new BattleMenu(labels, 0, 100, choiceCount, 1, 100);
+        choiceMenu.centerHorizontally();
         choiceMenu.centered = true;
         screenState = 106;
     }
@@ -2095,7 +2095,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (roleIndex == -1) {
             roleIndex = 0;
         }
-        int role = ((Actor) party.elementAt(roleIndex)).roleId;
+        int role = ((Actor) party.elementAt(roleIndex)).kind;
         if (atkBuffTurns[role] > 0) {
             atkBuffTurns[role]--;
             if (atkBuffTurns[role] == 0) {
@@ -2117,22 +2117,22 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void decayEnemyBuffs(int index) {
-        if (enemyAnimStates[index].attackTurns > 0) {
-            enemyAnimStates[index].attackTurns--;
-            if (enemyAnimStates[index].attackTurns == 0) {
-                enemyRoles[index].attack = enemyAnimStates[index].savedAttack;
+        if (enemyAnimStates[index].phase > 0) {
+            enemyAnimStates[index].phase--;
+            if (enemyAnimStates[index].phase == 0) {
+                enemyRoles[index].atkPower = enemyAnimStates[index].phaseTick;
             }
         }
-        if (enemyAnimStates[index].defenseTurns > 0) {
-            enemyAnimStates[index].defenseTurns--;
-            if (enemyAnimStates[index].defenseTurns == 0) {
-                enemyRoles[index].defense = enemyAnimStates[index].savedDefense;
+        if (enemyAnimStates[index].loopIndex > 0) {
+            enemyAnimStates[index].loopIndex--;
+            if (enemyAnimStates[index].loopIndex == 0) {
+                enemyRoles[index].defense = enemyAnimStates[index].baseX;
             }
         }
-        if (enemyAnimStates[index].speedTurns > 0) {
-            enemyAnimStates[index].speedTurns--;
-            if (enemyAnimStates[index].speedTurns == 0) {
-                enemyRoles[index].speed = enemyAnimStates[index].savedSpeed;
+        if (enemyAnimStates[index].baseY > 0) {
+            enemyAnimStates[index].baseY--;
+            if (enemyAnimStates[index].baseY == 0) {
+                enemyRoles[index].speed = enemyAnimStates[index].offsetX;
             }
         }
     }
@@ -2154,11 +2154,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 multiTarget = false;
                 clearFightMenus();
                 for (int i = 0; i < partyRoles.length; i++) {
-                    partyRoles[i].selected = false;
+                    partyRoles[i].flashing = false;
                 }
                 screenState = 15;
                 enemyAttacking = true;
-                partyTarget = partyAlive[Math.abs(Engine.random.nextInt() % partyAlive[0]) + 1];
+                partyTarget = partyAlive[Math.abs(GameController.random.nextInt() % partyAlive[0]) + 1];
                 calcAttack(1);
                 actionKind = 1;
                 return;
@@ -2174,24 +2174,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             case 31:
                 attackRaised = true;
-                skillId = Script.battleInfo.bossSkills[enemyOrder[0]];
+                skillId = ScriptEngine.battleInfo.enemyLevels[enemyOrder[0]];
                 multiTarget = false;
-                if (skillTable.scope[skillId] == 2) {
+                if (skillTable.posY[skillId] == 2) {
                     multiTarget = true;
                 }
                 enemySkillActive = true;
                 clearFightMenus();
                 screenState = 15;
                 for (int i = 0; i < partyRoles.length; i++) {
-                    partyRoles[i].selected = false;
+                    partyRoles[i].flashing = false;
                 }
-                partyTarget = partyAlive[Math.abs(Engine.random.nextInt() % partyAlive[0]) + 1];
+                partyTarget = partyAlive[Math.abs(GameController.random.nextInt() % partyAlive[0]) + 1];
                 prepareSkill(skillId, false);
                 return;
             case 38:
                 partyHurt = true;
                 partyTarget = partyOrder[0];
-                partyDamage = partyAnimStates[partyOrder[0]].power + Engine.random.nextInt() % 6;
+                partyDamage = partyAnimStates[partyOrder[0]].offsetY + GameController.random.nextInt() % 6;
                 if (partyDamage <= 0) {
                     partyDamage = 1;
                     return;
@@ -2200,7 +2200,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 39:
                 enemyHurt = true;
                 enemyTarget = enemyOrder[0];
-                enemyDamage = enemyAnimStates[enemyOrder[0]].power;
+                enemyDamage = enemyAnimStates[enemyOrder[0]].offsetY;
                 break;
             default:
                 break;
@@ -2250,7 +2250,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < partyCount; i++) {
                 actionQueue[0][slot] = i;
                 actionQueue[2][slot] = 0;
-                actionQueue[1][slot++] = roleSpeed[partyRoles[i].roleId];
+                actionQueue[1][slot++] = roleSpeed[partyRoles[i].kind];
             }
             for (int i = 0; i < enemyCount; i++) {
                 actionQueue[0][slot] = i + 3;
@@ -2267,7 +2267,7 @@ public final class GameScreen extends Canvas implements Runnable {
             finishAction(32);
         }
         if (turnCounter == scriptTurn) {
-            Script.loadScript(mainPak, turnScript);
+            ScriptEngine.loadScript(mainPak, turnScript);
         }
         turnCounter++;
     }
@@ -2331,12 +2331,12 @@ public final class GameScreen extends Canvas implements Runnable {
             if (enemyTarget != -1) {
                 clearTargetHighlight(targetsParty);
             }
-            int roll = (Engine.random.nextInt() >>> 1) % 100;
+            int roll = (GameController.random.nextInt() >>> 1) % 100;
             enemySelfHeal = false;
-            if (bossFight && Script.battleInfo.bossSkills[enemyOrder[0]] >= 0
-                    && roll < Script.battleInfo.bossSkillRates[enemyOrder[0]]) {
+            if (bossFight && ScriptEngine.battleInfo.enemyLevels[enemyOrder[0]] >= 0
+                    && roll < ScriptEngine.battleInfo.enemyCounts[enemyOrder[0]]) {
                 System.out.println("\u5982\u679cBoss\u6280\u80fdID\u53f7\u4e0d\u4e3a0\uff0c\u5e76\u4e14\u968f\u673a\u6570\u6ee1\u8db3\u6761\u4ef6,Boss\u91ca\u653e\u6280\u80fd");
-                skillId = Script.battleInfo.bossSkills[enemyOrder[0]];
+                skillId = ScriptEngine.battleInfo.enemyLevels[enemyOrder[0]];
                 startAction(31);
             } else {
                 startAction(26);
@@ -2346,10 +2346,10 @@ public final class GameScreen extends Canvas implements Runnable {
         if (partyOrder != null && partyOrder[0] >= 0 && battleAction != 28 && battleAction != 25 && battleAction != 30
                 && battleAction != 31 && battleAction != 26 && battleAction != 27 && battleAction != 38
                 && battleAction != 39) {
-            partyRoles[partyOrder[0]].selected = true;
+            partyRoles[partyOrder[0]].flashing = true;
             if (!escapeAllowed && scriptStep == 0 && !battleIntroScript.equals("")) {
                 scriptStep = 1;
-                Script.loadScript(mainPak, battleIntroScript);
+                ScriptEngine.loadScript(mainPak, battleIntroScript);
             } else if (actionMenu == null) {
                 openActionMenu();
             }
@@ -2360,8 +2360,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (actionFrame == 10) {
                     for (int i = 0; i < party.size(); i++) {
                         Actor member;
-                        releaseCachedImage((member = (Actor) party.elementAt(i)).imageName);
-                        member.sprite = null;
+                        releaseCachedImage((member = (Actor) party.elementAt(i)).animName);
+                        member.anim = null;
                     }
                     loadBattleBg();
                 }
@@ -2375,21 +2375,21 @@ public final class GameScreen extends Canvas implements Runnable {
                     int bossCount = 0;
                     Actor[] bosses = new Actor[3];
                     if (battleWon[0] == 0) {
-                        bosses[0] = Engine.collision.getNpc(facingNpc);
+                        bosses[0] = GameController.collision.findNpc(facingNpc);
                     } else {
                         System.out.println(new StringBuffer().append("\u7b2c\u4e00\u4e2aBOSS = ")
-                                .append(Script.battleInfo.bossIds[0]).toString());
-                        bosses[0] = findNpc(Script.battleInfo.bossIds[0]);
-                        if (Script.battleInfo.bossIds[1] != -1) {
+                                .append(ScriptEngine.battleInfo.enemyIds[0]).toString());
+                        bosses[0] = findNpc(ScriptEngine.battleInfo.enemyIds[0]);
+                        if (ScriptEngine.battleInfo.enemyIds[1] != -1) {
                             System.out.println(new StringBuffer().append("\u7b2c\u4e8c\u4e2aBOSS = ")
-                                    .append(Script.battleInfo.bossIds[1]).toString());
-                            bosses[1] = findNpc(Script.battleInfo.bossIds[1]);
+                                    .append(ScriptEngine.battleInfo.enemyIds[1]).toString());
+                            bosses[1] = findNpc(ScriptEngine.battleInfo.enemyIds[1]);
                             bossCount++;
                         }
-                        if (Script.battleInfo.bossIds[2] != -1) {
-                            bosses[2] = findNpc(Script.battleInfo.bossIds[2]);
+                        if (ScriptEngine.battleInfo.enemyIds[2] != -1) {
+                            bosses[2] = findNpc(ScriptEngine.battleInfo.enemyIds[2]);
                             System.out.println(new StringBuffer().append("\u7b2c\u4e09\u4e2aBOSS = ")
-                                    .append(Script.battleInfo.bossIds[2]).toString());
+                                    .append(ScriptEngine.battleInfo.enemyIds[2]).toString());
                             bossCount++;
                         }
                     }
@@ -2398,31 +2398,31 @@ public final class GameScreen extends Canvas implements Runnable {
                                 .append("\u6218\u6597\u524d\u5e9f\u8bdd\u4e00\u4e0b saying = ").append(bossFight).toString());
                         int total;
                         enemyRoles = new Actor[total = bossCount + 1];
-                        enemyAnims = new SpriteRenderer[total];
+                        enemyAnims = new SpriteAnimation[total];
                         for (int slot = 0; slot < total; slot++) {
-                            if (bosses[slot] != null && bosses[slot].roleId != -1) {
-                                enemyRoles[enemyCount] = new Actor(bosses[slot].roleId, slot);
+                            if (bosses[slot] != null && bosses[slot].kind != -1) {
+                                enemyRoles[enemyCount] = new Actor(bosses[slot].kind, slot);
                             } else {
                                 enemyRoles[enemyCount] = new Actor(GameState.levelData[0], slot);
                             }
                             enemyRoles[enemyCount].maxHp = enemyRoles[enemyCount].hp;
-                            String image = roleImages[enemyRoles[enemyCount].roleId];
-                            enemyAnims[enemyCount] = new SpriteRenderer("/", image);
-                            enemyAnimStates[enemyCount] = new AnimState(enemyAnims[enemyCount]);
+                            String image = roleImages[enemyRoles[enemyCount].kind];
+                            enemyAnims[enemyCount] = new SpriteAnimation("/", image);
+                            enemyAnimStates[enemyCount] = new FrameCycler(enemyAnims[enemyCount]);
                             enemyCount++;
                         }
                     } else {
                         System.out.println(" \u4e0d\u662fBOSS\u6218");
                         int total;
-                        enemyRoles = new Actor[total = Math.abs(Engine.random.nextInt() % 3) + 1];
-                        enemyAnims = new SpriteRenderer[total];
+                        enemyRoles = new Actor[total = Math.abs(GameController.random.nextInt() % 3) + 1];
+                        enemyAnims = new SpriteAnimation[total];
                         for (int slot = 0; slot < total; slot++) {
-                            int pick = Math.abs(Engine.random.nextInt() % GameState.levelData.length);
+                            int pick = Math.abs(GameController.random.nextInt() % GameState.levelData.length);
                             enemyRoles[enemyCount] = new Actor(GameState.levelData[pick], slot);
                             enemyRoles[enemyCount].maxHp = enemyRoles[enemyCount].hp;
-                            String image = roleImages[enemyRoles[enemyCount].roleId];
-                            enemyAnims[enemyCount] = new SpriteRenderer("/", image);
-                            enemyAnimStates[enemyCount] = new AnimState(enemyAnims[enemyCount]);
+                            String image = roleImages[enemyRoles[enemyCount].kind];
+                            enemyAnims[enemyCount] = new SpriteAnimation("/", image);
+                            enemyAnimStates[enemyCount] = new FrameCycler(enemyAnims[enemyCount]);
                             enemyCount++;
                         }
                     }
@@ -2433,18 +2433,18 @@ public final class GameScreen extends Canvas implements Runnable {
                     for (int i = 0; i < size; i++) {
                         partyRoles[i] = (Actor) party.elementAt(i);
                         partyOrder[i] = -1;
-                        partyRoles[i].selected = false;
+                        partyRoles[i].flashing = false;
                     }
-                    partyAnims = new SpriteRenderer[size];
+                    partyAnims = new SpriteAnimation[size];
                     for (int i = 0; i < size; i++) {
-                        partyAnims[i] = new SpriteRenderer("/", roleImages[((Actor) party.elementAt(i)).roleId]);
-                        partyAnimStates[i] = new AnimState(partyAnims[i]);
+                        partyAnims[i] = new SpriteAnimation("/", roleImages[((Actor) party.elementAt(i)).kind]);
+                        partyAnimStates[i] = new FrameCycler(partyAnims[i]);
                     }
                     enemyStatus = new int[enemyRoles.length];
                     for (int i = 0; i < enemyRoles.length; i++) {
                         enemyOrder[i] = -1;
                         enemyStatus[i] = 0;
-                        enemyRoles[i].selected = false;
+                        enemyRoles[i].flashing = false;
                     }
                     buildPartyAlive();
                     enemyAlive = new int[enemyRoles.length + 1];
@@ -2462,7 +2462,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 25: {
-                int frames = partyAnims[partyOrder[0]].frameCount(actionKind);
+                int frames = partyAnims[partyOrder[0]].getFrameCount(actionKind);
                 if (actionFrame >= frames) {
                     finishAction(25);
                     return;
@@ -2470,7 +2470,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 26: {
-                int frames = enemyAnims[enemyOrder[0]].frameCount(actionKind);
+                int frames = enemyAnims[enemyOrder[0]].getFrameCount(actionKind);
                 if (actionFrame >= frames) {
                     finishAction(26);
                     return;
@@ -2478,7 +2478,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 27: {
-                int frames = partyAnims[partyTarget].frameCount(3);
+                int frames = partyAnims[partyTarget].getFrameCount(3);
                 if (actionFrame >= frames) {
                     finishAction(27);
                     return;
@@ -2495,7 +2495,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 finishAction(29);
                 return;
             case 30: {
-                int frames = partyAnims[partyOrder[0]].frameCount(skillTable.pose[skillId]);
+                int frames = partyAnims[partyOrder[0]].getFrameCount(skillTable.heightA[skillId]);
                 if (actionFrame > frames) {
                     finishAction(30);
                     return;
@@ -2503,7 +2503,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 31: {
-                int frames = enemyAnims[enemyOrder[0]].frameCount(skillTable.pose[skillId]);
+                int frames = enemyAnims[enemyOrder[0]].getFrameCount(skillTable.heightA[skillId]);
                 if (actionFrame > frames) {
                     finishAction(31);
                     return;
@@ -2511,7 +2511,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 38: {
-                int frames = partyAnims[partyTarget].frameCount(3);
+                int frames = partyAnims[partyTarget].getFrameCount(3);
                 if (actionFrame >= frames) {
                     finishAction(38);
                     return;
@@ -2547,14 +2547,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void clearMapImage() {
         TileMap.cacheImage = null;
-        Engine.map.tileImages[0] = null;
+        GameController.map.tileImages[0] = null;
     }
 
     private static void reloadMapImage() {
         TileMap.needBuffer = true;
-        Engine.map.initCache();
+        GameController.map.initCache();
         System.out.println(new StringBuffer().append(" MapInfo.mapImageFile").append(GameState.levelName).toString());
-        Engine.map.tileImages[0] = TileMap.loadImage(mainPak, GameState.levelName);
+        GameController.map.tileImages[0] = TileMap.loadImage(mainPak, GameState.levelName);
     }
 
     private void finishAction(int action) {
@@ -2566,7 +2566,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 24:
                 busy = false;
                 screenState = 15;
-                Engine.sprites.play(!escapeAllowed);
+                GameController.sprites.playBattleMusic(!escapeAllowed);
                 clearMapImage();
                 break;
             case 25:
@@ -2588,9 +2588,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     enemyRoles[enemyOrder[0]].mp = 0;
                 }
                 partyHurt = false;
-                int victimRole = partyRoles[partyTarget].roleId;
+                int victimRole = partyRoles[partyTarget].kind;
                 if (enemySelfHeal) {
-                    if (skillTable.scope[skillId] == 2) {
+                    if (skillTable.posY[skillId] == 2) {
                         for (int i = 0; i < enemyRoles.length; i++) {
                             if (!enemyRoles[i].dead) {
                                 enemyRoles[i].hp += partyDamage;
@@ -2608,7 +2608,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (multiTarget) {
                     for (int i = 0; i < partyRoles.length; i++) {
                         if (!partyRoles[i].dead) {
-                            int role = partyRoles[i].roleId;
+                            int role = partyRoles[i].kind;
                             roleHp[role] -= partyDamage;
                             if (roleHp[role] < 0) {
                                 roleHp[role] = 0;
@@ -2617,9 +2617,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    roleHp[partyRoles[partyTarget].roleId] -= partyDamage;
-                    if (roleHp[partyRoles[partyTarget].roleId] < 0) {
-                        roleHp[partyRoles[partyTarget].roleId] = 0;
+                    roleHp[partyRoles[partyTarget].kind] -= partyDamage;
+                    if (roleHp[partyRoles[partyTarget].kind] < 0) {
+                        roleHp[partyRoles[partyTarget].kind] = 0;
                     }
                     applySkillBuffToRole(partyTarget);
                 }
@@ -2629,8 +2629,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (multiTarget) {
                             partyTarget = i;
                         }
-                        if (roleHp[partyRoles[partyTarget].roleId] <= 0) {
-                            roleHp[partyRoles[partyTarget].roleId] = 0;
+                        if (roleHp[partyRoles[partyTarget].kind] <= 0) {
+                            roleHp[partyRoles[partyTarget].kind] = 0;
                             partyRoles[partyTarget].dead = true;
                             partyAlive[0]--;
                             busy = true;
@@ -2673,7 +2673,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
                 if (roleHp[victimRole] >= 0) {
-                    enemyRoles[enemyOrder[0]].selected = false;
+                    enemyRoles[enemyOrder[0]].flashing = false;
                     enemyStatus[enemyOrder[0]] = 0;
                     for (int i = 0; i < enemyQueueEnd; i++) {
                         enemyOrder[i] = enemyOrder[i + 1];
@@ -2696,16 +2696,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (targetsParty) {
                     targets = partyRoles;
                     for (int i = 0; i < partyRoles.length; i++) {
-                        if (!partyRoles[i].dead || skillTable.targetType[skillId] == 2) {
-                            if (skillTable.scope[skillId] == 1) {
+                        if (!partyRoles[i].dead || skillTable.typeA[skillId] == 2) {
+                            if (skillTable.posY[skillId] == 1) {
                                 i = enemyTarget;
                             }
-                            int role = partyRoles[i].roleId;
+                            int role = partyRoles[i].kind;
                             roleHp[role] += enemyDamage;
                             if (roleHp[role] > roleMaxHp[role]) {
                                 roleHp[role] = roleMaxHp[role];
                             }
-                            if (skillTable.scope[skillId] == 1) {
+                            if (skillTable.posY[skillId] == 1) {
                                 break;
                             }
                         }
@@ -2716,45 +2716,45 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (allTargets) {
                                 enemyTarget = i;
                             }
-                            if (skillId != -1 && skillTable.buffType[skillId] != 0) {
-                                switch (skillTable.buffType[skillId]) {
+                            if (skillId != -1 && skillTable.range[skillId] != 0) {
+                                switch (skillTable.range[skillId]) {
                                     case 4:
-                                        enemyAnimStates[enemyTarget].attackTurns = skillTable.buffTurns[skillId];
-                                        enemyAnimStates[enemyTarget].savedAttack = enemyRoles[enemyTarget].attack;
-                                        enemyRoles[enemyTarget].attack += skillTable.buffAmount[skillId];
-                                        if (enemyAnimStates[enemyTarget].defenseTurns != 0) {
-                                            enemyAnimStates[enemyTarget].defenseTurns = 0;
-                                            enemyRoles[enemyTarget].defense = enemyAnimStates[enemyTarget].savedDefense;
+                                        enemyAnimStates[enemyTarget].phase = skillTable.cost[skillId];
+                                        enemyAnimStates[enemyTarget].phaseTick = enemyRoles[enemyTarget].atkPower;
+                                        enemyRoles[enemyTarget].atkPower += skillTable.damage[skillId];
+                                        if (enemyAnimStates[enemyTarget].loopIndex != 0) {
+                                            enemyAnimStates[enemyTarget].loopIndex = 0;
+                                            enemyRoles[enemyTarget].defense = enemyAnimStates[enemyTarget].baseX;
                                         }
-                                        if (enemyAnimStates[enemyTarget].speedTurns != 0) {
-                                            enemyAnimStates[enemyTarget].speedTurns = 0;
-                                            enemyRoles[enemyTarget].speed = enemyAnimStates[enemyTarget].savedSpeed;
+                                        if (enemyAnimStates[enemyTarget].baseY != 0) {
+                                            enemyAnimStates[enemyTarget].baseY = 0;
+                                            enemyRoles[enemyTarget].speed = enemyAnimStates[enemyTarget].offsetX;
                                         }
                                         break;
                                     case 5:
-                                        enemyAnimStates[enemyTarget].defenseTurns = skillTable.buffTurns[skillId];
-                                        enemyAnimStates[enemyTarget].savedDefense = enemyRoles[enemyTarget].defense;
-                                        enemyRoles[enemyTarget].defense += skillTable.buffAmount[skillId];
-                                        if (enemyAnimStates[enemyTarget].attackTurns != 0) {
-                                            enemyAnimStates[enemyTarget].attackTurns = 0;
-                                            enemyRoles[enemyTarget].attack = enemyAnimStates[enemyTarget].savedAttack;
+                                        enemyAnimStates[enemyTarget].loopIndex = skillTable.cost[skillId];
+                                        enemyAnimStates[enemyTarget].baseX = enemyRoles[enemyTarget].defense;
+                                        enemyRoles[enemyTarget].defense += skillTable.damage[skillId];
+                                        if (enemyAnimStates[enemyTarget].phase != 0) {
+                                            enemyAnimStates[enemyTarget].phase = 0;
+                                            enemyRoles[enemyTarget].atkPower = enemyAnimStates[enemyTarget].phaseTick;
                                         }
-                                        if (enemyAnimStates[enemyTarget].speedTurns != 0) {
-                                            enemyAnimStates[enemyTarget].speedTurns = 0;
-                                            enemyRoles[enemyTarget].speed = enemyAnimStates[enemyTarget].savedSpeed;
+                                        if (enemyAnimStates[enemyTarget].baseY != 0) {
+                                            enemyAnimStates[enemyTarget].baseY = 0;
+                                            enemyRoles[enemyTarget].speed = enemyAnimStates[enemyTarget].offsetX;
                                         }
                                         break;
                                     case 6:
-                                        enemyAnimStates[enemyTarget].speedTurns = skillTable.buffTurns[skillId];
-                                        enemyAnimStates[enemyTarget].savedSpeed = enemyRoles[enemyTarget].speed;
-                                        enemyRoles[enemyTarget].speed += skillTable.buffAmount[skillId];
-                                        if (enemyAnimStates[enemyTarget].attackTurns != 0) {
-                                            enemyAnimStates[enemyTarget].attackTurns = 0;
-                                            enemyRoles[enemyTarget].attack = enemyAnimStates[enemyTarget].savedAttack;
+                                        enemyAnimStates[enemyTarget].baseY = skillTable.cost[skillId];
+                                        enemyAnimStates[enemyTarget].offsetX = enemyRoles[enemyTarget].speed;
+                                        enemyRoles[enemyTarget].speed += skillTable.damage[skillId];
+                                        if (enemyAnimStates[enemyTarget].phase != 0) {
+                                            enemyAnimStates[enemyTarget].phase = 0;
+                                            enemyRoles[enemyTarget].atkPower = enemyAnimStates[enemyTarget].phaseTick;
                                         }
-                                        if (enemyAnimStates[enemyTarget].defenseTurns != 0) {
-                                            enemyAnimStates[enemyTarget].defenseTurns = 0;
-                                            enemyRoles[enemyTarget].defense = enemyAnimStates[enemyTarget].savedDefense;
+                                        if (enemyAnimStates[enemyTarget].loopIndex != 0) {
+                                            enemyAnimStates[enemyTarget].loopIndex = 0;
+                                            enemyRoles[enemyTarget].defense = enemyAnimStates[enemyTarget].baseX;
                                         }
                                         break;
                                     default:
@@ -2804,7 +2804,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 skillId = -1;
                 allTargets = false;
                 if (targets[target].hp > 0 || killed) {
-                    partyRoles[partyOrder[0]].selected = false;
+                    partyRoles[partyOrder[0]].flashing = false;
                     for (int i = 0; i < partyQueueEnd; i++) {
                         partyOrder[i] = partyOrder[i + 1];
                     }
@@ -2822,7 +2822,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (partyAlive[0] > 0) {
                     if (battleWon[0] >= 0 && battleEndScript != null) {
                         if (bossFight) {
-                            Script.loadScript(mainPak, battleEndScript);
+                            ScriptEngine.loadScript(mainPak, battleEndScript);
                         }
                         battleWon[0] = -1;
                     }
@@ -2840,13 +2840,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 stepCount = 0;
                 screenState = 18;
                 busy = false;
-                Script.loadScript(coPak, "/end.s");
+                ScriptEngine.loadScript(coPak, "/end.s");
                 bossFight = false;
                 break;
             case 30:
                 partySkillActive = false;
                 skillHit = true;
-                if (skillTable.targetType[skillId] == 0) {
+                if (skillTable.typeA[skillId] == 0) {
                     if (allTargets) {
                         for (int i = 0; i < enemyRoles.length; i++) {
                             enemyRoles[i].hp -= pendingDamage;
@@ -2878,11 +2878,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (partyAlive[0] > 0) {
                     int attackTotal = 0;
                     for (int i = 0; i < enemyRoles.length; i++) {
-                        attackTotal += enemyRoles[i].attack;
+                        attackTotal += enemyRoles[i].atkPower;
                     }
                     int exp;
-                    if ((exp = attackTotal * (100 + Math.abs(Engine.random.nextInt()) % 20) / 100) <= 0) {
-                        exp = (Engine.random.nextInt() >>> 1) % 20;
+                    if ((exp = attackTotal * (100 + Math.abs(GameController.random.nextInt()) % 20) / 100) <= 0) {
+                        exp = (GameController.random.nextInt() >>> 1) % 20;
                     }
                     if (bonusExp > 0) {
                         exp = bonusExp;
@@ -2910,33 +2910,33 @@ public final class GameScreen extends Canvas implements Runnable {
                         hpTotal += enemyRoles[i].maxHp / 5;
                     }
                     int money;
-                    addGold(money = hpTotal + Math.abs(Engine.random.nextInt()) % (hpTotal / 5));
+                    addGold(money = hpTotal + Math.abs(GameController.random.nextInt()) % (hpTotal / 5));
                     resultText = new StringBuffer();
-                    int[][] drops = new int[GameState.levelCount][2];
+                    int[][] drops = new int[GameState.currentLevel][2];
                     int dropCount = 0;
-                    for (int i = 0; i < GameState.levelCount; i++) {
-                        if (Math.abs(Engine.random.nextInt()) % 100 < GameState.levelRates[i][1]) {
+                    for (int i = 0; i < GameState.currentLevel; i++) {
+                        if (Math.abs(GameController.random.nextInt()) % 100 < GameState.levelGrid[i][1]) {
                             boolean found = false;
                             for (int j = 0; j < dropCount; j++) {
-                                if (drops[j][0] == GameState.levelRates[i][0]) {
+                                if (drops[j][0] == GameState.levelGrid[i][0]) {
                                     drops[j][1]++;
-                                    if (itemCounts[GameState.levelRates[i][0]] < 99) {
-                                        itemCounts[GameState.levelRates[i][0]]++;
+                                    if (itemCounts[GameState.levelGrid[i][0]] < 99) {
+                                        itemCounts[GameState.levelGrid[i][0]]++;
                                     }
                                     found = true;
                                 }
                             }
                             if (!found) {
-                                drops[dropCount][0] = GameState.levelRates[i][0];
+                                drops[dropCount][0] = GameState.levelGrid[i][0];
                                 drops[dropCount][1]++;
-                                if (itemCounts[GameState.levelRates[i][0]] < 99) {
-                                    itemCounts[GameState.levelRates[i][0]]++;
+                                if (itemCounts[GameState.levelGrid[i][0]] < 99) {
+                                    itemCounts[GameState.levelGrid[i][0]]++;
                                 }
                                 dropCount++;
                             }
                         }
                     }
-                    for (int i = 0; i < GameState.levelCount; i++) {
+                    for (int i = 0; i < GameState.currentLevel; i++) {
                         if (drops[i][1] > 0) {
                             resultText.append("\u5f97\u5230\uff1a").append(itemTable.names[drops[i][0]]).append("X")
                                     .append(drops[i][1]).append("\n");
@@ -2944,7 +2944,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     resultText.append("\u5f97\u5230\u94dc\u94b1\uff1a").append(money).append("\n");
                     for (int i = 0; i < partyRoles.length; i++) {
-                        resultText.append(partyRoles[i].name).append(" \u7ecf\u9a8c\uff1a").append(exp);
+                        resultText.append(partyRoles[i].displayName).append(" \u7ecf\u9a8c\uff1a").append(exp);
                         if (i < partyRoles.length - 1) {
                             resultText.append("\n");
                         }
@@ -2960,7 +2960,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     Vector levelUps = new Vector(10);
                     for (int i = 0; i < partyRoles.length; i++) {
-                        int role = partyRoles[i].roleId;
+                        int role = partyRoles[i].kind;
                         if (roleLevel[role] < 50) {
                             int oldLevel = roleLevel[role];
                             // experience is granted in chunks of 500 so several levels can be gained
@@ -2972,13 +2972,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 if (roleExp[role] >= roleLevelExp[role] + expToNextLevel(role)) {
                                     roleLevelExp[role] = roleLevelExp[role] + expToNextLevel(role);
-                                    Engine.collision.levelUp(role);
+                                    GameController.collision.levelUpNpc(role);
                                 }
                             }
                             String prefix = "";
                             if (oldLevel < roleLevel[role]) {
                                 if (partyRoles.length > 1) {
-                                    prefix = new StringBuffer().append(partyRoles[i].name).append(" ").toString();
+                                    prefix = new StringBuffer().append(partyRoles[i].displayName).append(" ").toString();
                                 }
                                 levelUps.addElement(new StringBuffer().append(prefix).append("\u5347\u7ea7\u81f3\uff1a")
                                         .append(roleLevel[role]).toString());
@@ -3058,47 +3058,47 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void applySkillBuffToRole(int index) {
-        if (skillId != -1 && skillTable.buffType[skillId] != 0) {
-            switch (skillTable.buffType[skillId]) {
+        if (skillId != -1 && skillTable.range[skillId] != 0) {
+            switch (skillTable.range[skillId]) {
                 case 4:
-                    atkBuffTurns[partyRoles[index].roleId] = skillTable.buffTurns[skillId];
-                    roleBaseAtk[partyRoles[index].roleId] = roleAttack[partyRoles[index].roleId];
-                    roleAttack[partyRoles[index].roleId] += skillTable.buffAmount[skillId];
-                    if (defBuffTurns[partyRoles[index].roleId] != 0) {
-                        defBuffTurns[partyRoles[index].roleId] = 0;
-                        roleDefense[partyRoles[index].roleId] = roleBaseDef[partyRoles[index].roleId];
+                    atkBuffTurns[partyRoles[index].kind] = skillTable.cost[skillId];
+                    roleBaseAtk[partyRoles[index].kind] = roleAttack[partyRoles[index].kind];
+                    roleAttack[partyRoles[index].kind] += skillTable.damage[skillId];
+                    if (defBuffTurns[partyRoles[index].kind] != 0) {
+                        defBuffTurns[partyRoles[index].kind] = 0;
+                        roleDefense[partyRoles[index].kind] = roleBaseDef[partyRoles[index].kind];
                     }
-                    if (spdBuffTurns[partyRoles[index].roleId] != 0) {
-                        spdBuffTurns[partyRoles[index].roleId] = 0;
-                        roleSpeed[partyRoles[index].roleId] = roleBaseSpd[partyRoles[index].roleId];
+                    if (spdBuffTurns[partyRoles[index].kind] != 0) {
+                        spdBuffTurns[partyRoles[index].kind] = 0;
+                        roleSpeed[partyRoles[index].kind] = roleBaseSpd[partyRoles[index].kind];
                         return;
                     }
                     break;
                 case 5:
-                    defBuffTurns[partyRoles[index].roleId] = skillTable.buffTurns[skillId];
-                    roleBaseDef[partyRoles[index].roleId] = roleDefense[partyRoles[index].roleId];
-                    roleDefense[partyRoles[index].roleId] += skillTable.buffAmount[skillId];
-                    if (atkBuffTurns[partyRoles[index].roleId] != 0) {
-                        atkBuffTurns[partyRoles[index].roleId] = 0;
-                        roleAttack[partyRoles[index].roleId] = roleBaseAtk[partyRoles[index].roleId];
+                    defBuffTurns[partyRoles[index].kind] = skillTable.cost[skillId];
+                    roleBaseDef[partyRoles[index].kind] = roleDefense[partyRoles[index].kind];
+                    roleDefense[partyRoles[index].kind] += skillTable.damage[skillId];
+                    if (atkBuffTurns[partyRoles[index].kind] != 0) {
+                        atkBuffTurns[partyRoles[index].kind] = 0;
+                        roleAttack[partyRoles[index].kind] = roleBaseAtk[partyRoles[index].kind];
                     }
-                    if (spdBuffTurns[partyRoles[index].roleId] != 0) {
-                        spdBuffTurns[partyRoles[index].roleId] = 0;
-                        roleSpeed[partyRoles[index].roleId] = roleBaseSpd[partyRoles[index].roleId];
+                    if (spdBuffTurns[partyRoles[index].kind] != 0) {
+                        spdBuffTurns[partyRoles[index].kind] = 0;
+                        roleSpeed[partyRoles[index].kind] = roleBaseSpd[partyRoles[index].kind];
                         return;
                     }
                     break;
                 case 6:
-                    spdBuffTurns[partyRoles[index].roleId] = skillTable.buffTurns[skillId];
-                    roleBaseSpd[partyRoles[index].roleId] = roleSpeed[partyRoles[index].roleId];
-                    roleSpeed[partyRoles[index].roleId] += skillTable.buffAmount[skillId];
-                    if (atkBuffTurns[partyRoles[index].roleId] != 0) {
-                        atkBuffTurns[partyRoles[index].roleId] = 0;
-                        roleAttack[partyRoles[index].roleId] = roleBaseAtk[partyRoles[index].roleId];
+                    spdBuffTurns[partyRoles[index].kind] = skillTable.cost[skillId];
+                    roleBaseSpd[partyRoles[index].kind] = roleSpeed[partyRoles[index].kind];
+                    roleSpeed[partyRoles[index].kind] += skillTable.damage[skillId];
+                    if (atkBuffTurns[partyRoles[index].kind] != 0) {
+                        atkBuffTurns[partyRoles[index].kind] = 0;
+                        roleAttack[partyRoles[index].kind] = roleBaseAtk[partyRoles[index].kind];
                     }
-                    if (defBuffTurns[partyRoles[index].roleId] != 0) {
-                        defBuffTurns[partyRoles[index].roleId] = 0;
-                        roleDefense[partyRoles[index].roleId] = roleBaseDef[partyRoles[index].roleId];
+                    if (defBuffTurns[partyRoles[index].kind] != 0) {
+                        defBuffTurns[partyRoles[index].kind] = 0;
+                        roleDefense[partyRoles[index].kind] = roleBaseDef[partyRoles[index].kind];
                     }
                     break;
                 default:
@@ -3128,13 +3128,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void resetBattleState() {
-        Script.battleInfo.bossIds[0] = -1;
-        Script.battleInfo.bossIds[1] = -1;
-        Script.battleInfo.bossIds[2] = -1;
+        ScriptEngine.battleInfo.enemyIds[0] = -1;
+        ScriptEngine.battleInfo.enemyIds[1] = -1;
+        ScriptEngine.battleInfo.enemyIds[2] = -1;
         for (int i = 0; i < enemyRoles.length; i++) {
-            releaseCachedImage(enemyRoles[i].imageName);
+            releaseCachedImage(enemyRoles[i].animName);
         }
-        Engine.paused = false;
+        GameController.paused = false;
         resultShown = false;
         busy = false;
         battleIntroScript = null;
@@ -3176,17 +3176,17 @@ public final class GameScreen extends Canvas implements Runnable {
         battleWon[1] = -1;
         battleWon[2] = -1;
         for (int i = 0; i < party.size(); i++) {
-            ((Actor) party.elementAt(i)).sprite = new SpriteRenderer("/", ((Actor) party.elementAt(i)).imageName);
+            ((Actor) party.elementAt(i)).anim = new SpriteAnimation("/", ((Actor) party.elementAt(i)).animName);
         }
-        Engine.sprites.resume();
-        Script.state = 1;
+        GameController.sprites.replayCurrent();
+        ScriptEngine.state = 1;
         reloadMapImage();
         actionFrame = 0;
     }
 
     private static void clampRoleHp() {
         for (int i = 0; i < party.size(); i++) {
-            int role = ((Actor) party.elementAt(i)).roleId;
+            int role = ((Actor) party.elementAt(i)).kind;
             if (roleHp[role] <= 0) {
                 roleHp[role] = 0;
             }
@@ -3216,20 +3216,20 @@ public final class GameScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         if (screenState != 22 && screenState != 10 && screenState != 9 || battleState != -1) {
             try {
-                if (Engine.map != null && screenState != 16) {
-                    Engine.map.paint(g, 0, 0);
-                    int[] depths = new int[Script.npcs.size()];
-                    int[] order = new int[Script.npcs.size()];
+                if (GameController.map != null && screenState != 16) {
+                    GameController.map.paint(g, 0, 0);
+                    int[] depths = new int[ScriptEngine.npcs.size()];
+                    int[] order = new int[ScriptEngine.npcs.size()];
                     for (int i = 0; i < depths.length; i++) {
-                        depths[i] = ((Actor) Script.npcs.elementAt(i)).posY + ((Actor) Script.npcs.elementAt(i)).depthOffset;
+                        depths[i] = ((Actor) ScriptEngine.npcs.elementAt(i)).posY + ((Actor) ScriptEngine.npcs.elementAt(i)).baseY;
                         order[i] = i;
                     }
                     // sort actors by depth so nearer ones are drawn last
-                    for (int i = 0; i < Script.npcs.size() - 1; i++) {
+                    for (int i = 0; i < ScriptEngine.npcs.size() - 1; i++) {
                         int minDepth = depths[i];
                         int minIndex = order[i];
                         int minPos = i;
-                        for (int j = i + 1; j < Script.npcs.size(); j++) {
+                        for (int j = i + 1; j < ScriptEngine.npcs.size(); j++) {
                             if (depths[j] < minDepth) {
                                 minDepth = depths[j];
                                 minIndex = order[j];
@@ -3243,30 +3243,30 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     for (int i = 0; i < order.length; i++) {
                         Actor npc;
-                        if ((npc = (Actor) Script.npcs.elementAt(order[i])).visible && Script.isOnScreen(npc)) {
-                            npc.paint(g, Engine.cameraX, Engine.cameraY);
-                            if (npc.roleId == 0 && blockCount == 2 || npc.roleId == 1 || npc.roleId == 2) {
+                        if ((npc = (Actor) ScriptEngine.npcs.elementAt(order[i])).active && ScriptEngine.isOnScreen(npc)) {
+                            npc.draw(g, GameController.score, GameController.level);
+                            if (npc.kind == 0 && blockCount == 2 || npc.kind == 1 || npc.kind == 2) {
                                 npc.animCounter++;
                             }
                         }
                     }
                     if (battleState != -1) {
-                        Engine.map.paintUpper(g, 0, 0);
+                        GameController.map.paintAnimated(g, 0, 0);
                     }
                 }
                 if (textBubble != null && textBubble.paint(g)) {
                     textBubble = null;
                     busy = false;
-                    Script.state = 1;
+                    ScriptEngine.state = 1;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (textBubble != null && !textBubble.skipped) {
+            if (textBubble != null && !textBubble.finished) {
                 drawOutlinedText(g, "\u7565\u8fc7", 240 - GameText.font.stringWidth("\u7565\u8fc7") - 2,
                         320 - GameText.fontHeight - 2, 0, 16777215);
             }
-            if (screenState == 18 && Script.state == 0) {
+            if (screenState == 18 && ScriptEngine.state == 0) {
                 ImageUtil.drawOutlinedString(g, "\u83dc\u5355", 240 - GameText.font.stringWidth("\u83dc\u5355") - 3,
                         320 - GameText.font.getHeight(), 16777215, 0, 20);
             }
@@ -3286,8 +3286,8 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         g.setFont(GameText.font);
-        if (Engine.map != null) {
-            Engine.map.setView(-Engine.cameraX, -Engine.cameraY);
+        if (GameController.map != null) {
+            GameController.map.setViewPosition(-GameController.score, -GameController.level);
         }
         switch (screenState) {
             case 7:
@@ -3348,7 +3348,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 22:
             case 23:
                 if (itemPanel.active) {
-                    itemPanel.paint(g);
+                    itemPanel.render(g);
                     break;
                 }
                 if (screenState != 15 && screenState != 23 && screenState != 13 && (returnState != 15 || screenState != 22)) {
@@ -3555,8 +3555,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         switch (screenState) {
             case 6:
-                ImageUtil.drawImage(g, itemBgImage, 0, 290, 0);
-                ImageUtil.drawImage(g, itemBgImage, 0, 278, 0);
+                ImageUtil.drawImageTransformed(g, itemBgImage, 0, 290, 0);
+                ImageUtil.drawImageTransformed(g, itemBgImage, 0, 278, 0);
                 ImageUtil.drawRegion(g, menuImage, 0, menuIndex * 22, 80, 22, 0, 120, 290, 3);
                 animTick %= 2;
                 if (animTick == 0) {
@@ -3614,7 +3614,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawItemPanel(Graphics g) {
-        itemPanel.paint(g);
+        itemPanel.render(g);
     }
 
     private void drawIntroScreen(Graphics g) {
@@ -3625,7 +3625,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setColor(13536569);
         g.fillRect(0, 0, 240, 320);
         g.setColor(16771940);
-        g.drawString(new StringBuffer().append("\u97f3\u91cf\uff1a").append(Engine.sprites.getVolume()).toString(), 120, 160, 17);
+        g.drawString(new StringBuffer().append("\u97f3\u91cf\uff1a").append(GameController.sprites.getVolume()).toString(), 120, 160, 17);
         g.drawString("\u8fd4\u56de", 235, 315, 40);
     }
 
@@ -3707,35 +3707,35 @@ public final class GameScreen extends Canvas implements Runnable {
         System.out.println(new StringBuffer().append("roleAttack_X").append(attackOffset).toString());
         if (!enemyAttacking) {
             if (enemyHurt) {
-                if (skillHit && skillTable.scope[skillId] == 2) {
+                if (skillHit && skillTable.posY[skillId] == 2) {
                     for (int i = 0; i < enemyRoles.length; i++) {
                         if (!enemyRoles[i].dead && actionFrame == 1 && !targetsParty) {
-                            enemyRoles[i].setPose(4);
+                            enemyRoles[i].setKnockback(4);
                         }
                     }
                 } else if (actionFrame == 1 && !targetsParty) {
-                    enemyRoles[enemyTarget].setPose(4);
+                    enemyRoles[enemyTarget].setKnockback(4);
                 }
             }
             if (enemyRoles.length == 1) {
                 if (!enemySkillActive) {
                     if (!enemyRoles[0].dead) {
-                        enemyAnims[0].draw(g, 0, enemyAnimStates[0].idleFrame(), enemyStartX[0] + enemyRoles[0].shakeOffset(), rowY[0]);
-                        enemyRoles[0].drawMarker(g, enemyStartX[0], rowY[0]);
+                        enemyAnims[0].drawAnimation(g, 0, enemyAnimStates[0].nextFrame0(), enemyStartX[0] + enemyRoles[0].decayKnockback(), rowY[0]);
+                        enemyRoles[0].drawHpBar(g, enemyStartX[0], rowY[0]);
                     } else if (enemyRoles[0].deathFrames < 10 && enemyRoles[0].deathFrames % 2 == 0) {
-                        enemyAnims[0].draw(g, 0, enemyAnimStates[0].idleFrame(), enemyStartX[0] + enemyRoles[0].shakeOffset(), rowY[0]);
+                        enemyAnims[0].drawAnimation(g, 0, enemyAnimStates[0].nextFrame0(), enemyStartX[0] + enemyRoles[0].decayKnockback(), rowY[0]);
                     }
                 }
             } else {
                 for (int i = 0; i < enemyRoles.length; i++) {
                     if (!enemySkillActive || enemyOrder[0] != drawOrder[i]) {
                         if (!enemyRoles[drawOrder[i]].dead) {
-                            enemyAnims[drawOrder[i]].draw(g, 0, enemyAnimStates[drawOrder[i]].idleFrame(),
-                                    enemyStartX[drawOrder[i]] + enemyRoles[drawOrder[i]].shakeOffset(), rowY[drawOrder[i]]);
-                            enemyRoles[drawOrder[i]].drawMarker(g, enemyStartX[drawOrder[i]], rowY[drawOrder[i]]);
+                            enemyAnims[drawOrder[i]].drawAnimation(g, 0, enemyAnimStates[drawOrder[i]].nextFrame0(),
+                                    enemyStartX[drawOrder[i]] + enemyRoles[drawOrder[i]].decayKnockback(), rowY[drawOrder[i]]);
+                            enemyRoles[drawOrder[i]].drawHpBar(g, enemyStartX[drawOrder[i]], rowY[drawOrder[i]]);
                         } else if (enemyRoles[drawOrder[i]].deathFrames < 10 && enemyRoles[drawOrder[i]].deathFrames % 2 == 0) {
-                            enemyAnims[drawOrder[i]].draw(g, 0, enemyAnimStates[drawOrder[i]].idleFrame(),
-                                    enemyStartX[drawOrder[i]] + enemyRoles[drawOrder[i]].shakeOffset(), rowY[drawOrder[i]]);
+                            enemyAnims[drawOrder[i]].drawAnimation(g, 0, enemyAnimStates[drawOrder[i]].nextFrame0(),
+                                    enemyStartX[drawOrder[i]] + enemyRoles[drawOrder[i]].decayKnockback(), rowY[drawOrder[i]]);
                         }
                     }
                 }
@@ -3749,7 +3749,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             partyTarget = i;
                         }
                         if (actionFrame == 1) {
-                            partyRoles[partyTarget].setPose(3);
+                            partyRoles[partyTarget].setKnockback(3);
                         }
                     }
                 }
@@ -3759,34 +3759,34 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
                 if (partyRoles[0].dead) {
-                    partyAnims[0].draw(g, 2, partyAnimStates[0].deadFrame(), partyStartX[0], rowY[0]);
+                    partyAnims[0].drawAnimation(g, 2, partyAnimStates[0].nextFrame1(), partyStartX[0], rowY[0]);
                 } else if (partyHurt && partyTarget == 0) {
-                    partyAnims[0].draw(g, 3, partyAnimStates[0].hurtFrame(), partyStartX[0], rowY[0]);
+                    partyAnims[0].drawAnimation(g, 3, partyAnimStates[0].nextFrame2(), partyStartX[0], rowY[0]);
                 } else {
-                    partyAnims[0].draw(g, 0, partyAnimStates[0].idleFrame(), partyStartX[0], rowY[0]);
-                    partyRoles[0].drawMarker(g, partyStartX[0], rowY[0]);
+                    partyAnims[0].drawAnimation(g, 0, partyAnimStates[0].nextFrame0(), partyStartX[0], rowY[0]);
+                    partyRoles[0].drawHpBar(g, partyStartX[0], rowY[0]);
                 }
             } else {
                 for (int i = 0; i < partyRoles.length; i++) {
                     if (!partySkillActive || drawOrder[i] != partyOrder[0]) {
                         if (attackRaised && !partySkillActive && !enemySkillActive && drawOrder[i] == partyOrder[0]
-                                && battleAction != 28 && skillTable.pose[skillId] != 2) {
-                            short pose = skillTable.pose[skillId];
-                            int frames = partyAnims[partyOrder[0]].frameCount(pose);
-                            partyAnims[partyOrder[0]].draw(g, pose, frames - 1, partyStartX[partyOrder[0]], rowY[partyOrder[0]]);
+                                && battleAction != 28 && skillTable.heightA[skillId] != 2) {
+                            short pose = skillTable.heightA[skillId];
+                            int frames = partyAnims[partyOrder[0]].getFrameCount(pose);
+                            partyAnims[partyOrder[0]].drawAnimation(g, pose, frames - 1, partyStartX[partyOrder[0]], rowY[partyOrder[0]]);
                         } else if (partyRoles[drawOrder[i]].dead) {
-                            partyAnims[drawOrder[i]].draw(g, 2, partyAnimStates[drawOrder[i]].deadFrame(),
+                            partyAnims[drawOrder[i]].drawAnimation(g, 2, partyAnimStates[drawOrder[i]].nextFrame1(),
                                     partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
-                            if (skillId != -1 && skillTable.targetType[skillId] == 2) {
-                                partyRoles[drawOrder[i]].drawMarker(g, partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
+                            if (skillId != -1 && skillTable.typeA[skillId] == 2) {
+                                partyRoles[drawOrder[i]].drawHpBar(g, partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
                             }
-                        } else if (partyHurt && (partyTarget == drawOrder[i] || skillId != -1 && skillTable.scope[skillId] == 2)) {
-                            int frame = partyAnimStates[drawOrder[i]].hurtFrame();
-                            partyAnims[drawOrder[i]].draw(g, 3, frame, partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
+                        } else if (partyHurt && (partyTarget == drawOrder[i] || skillId != -1 && skillTable.posY[skillId] == 2)) {
+                            int frame = partyAnimStates[drawOrder[i]].nextFrame2();
+                            partyAnims[drawOrder[i]].drawAnimation(g, 3, frame, partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
                         } else {
-                            partyAnims[drawOrder[i]].draw(g, 0, partyAnimStates[drawOrder[i]].idleFrame(),
+                            partyAnims[drawOrder[i]].drawAnimation(g, 0, partyAnimStates[drawOrder[i]].nextFrame0(),
                                     partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
-                            partyRoles[drawOrder[i]].drawMarker(g, partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
+                            partyRoles[drawOrder[i]].drawHpBar(g, partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
                         }
                     }
                 }
@@ -3795,11 +3795,11 @@ public final class GameScreen extends Canvas implements Runnable {
         if (enemyAttacking) {
             for (int i = 0; i < enemyRoles.length; i++) {
                 if (enemyRoles.length != 1 && drawOrder[i] != enemyOrder[0] && !enemyRoles[drawOrder[i]].dead) {
-                    enemyAnims[drawOrder[i]].draw(g, 0, enemyAnimStates[drawOrder[i]].idleFrame(), enemyStartX[drawOrder[i]],
+                    enemyAnims[drawOrder[i]].drawAnimation(g, 0, enemyAnimStates[drawOrder[i]].nextFrame0(), enemyStartX[drawOrder[i]],
                             rowY[drawOrder[i]]);
                 } else if (enemyRoles.length != 1 && drawOrder[i] != enemyOrder[0] && enemyRoles[drawOrder[i]].dead) {
                     if (enemyRoles[drawOrder[i]].deathFrames < 10 && enemyRoles[drawOrder[i]].deathFrames % 2 == 0) {
-                        enemyAnims[drawOrder[i]].draw(g, 0, enemyAnimStates[drawOrder[i]].idleFrame(), enemyStartX[drawOrder[i]],
+                        enemyAnims[drawOrder[i]].drawAnimation(g, 0, enemyAnimStates[drawOrder[i]].nextFrame0(), enemyStartX[drawOrder[i]],
                                 rowY[drawOrder[i]]);
                     }
                 } else {
@@ -3812,10 +3812,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         actionFrame = 3;
                     }
                     if (attackOffset == 70) {
-                        enemyAnims[enemyOrder[0]].draw(g, actionKind, frame, enemyStartX[enemyOrder[0]] + attackOffset + 20,
+                        enemyAnims[enemyOrder[0]].drawAnimation(g, actionKind, frame, enemyStartX[enemyOrder[0]] + attackOffset + 20,
                                 rowY[enemyOrder[0]] + (rowY[partyTarget] - rowY[enemyOrder[0]]) * actionFrame / 3);
                     } else {
-                        enemyAnims[enemyOrder[0]].draw(g, actionKind, frame, enemyStartX[enemyOrder[0]] + attackOffset,
+                        enemyAnims[enemyOrder[0]].drawAnimation(g, actionKind, frame, enemyStartX[enemyOrder[0]] + attackOffset,
                                 rowY[enemyOrder[0]] + (rowY[partyTarget] - rowY[enemyOrder[0]]) * actionFrame / 3);
                     }
                     actionFrame = frame;
@@ -3837,14 +3837,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         y = rowY[partyOrder[0]] - (rowY[partyOrder[0]] - rowY[enemyTarget]);
                     }
                     if (attackOffset == 70) {
-                        partyAnims[i].draw(g, actionKind, actionFrame - 1, partyStartX[partyOrder[0]] - attackOffset - 20, y);
+                        partyAnims[i].drawAnimation(g, actionKind, actionFrame - 1, partyStartX[partyOrder[0]] - attackOffset - 20, y);
                     } else {
-                        partyAnims[i].draw(g, actionKind, actionFrame - 1, partyStartX[partyOrder[0]] - attackOffset, y);
+                        partyAnims[i].drawAnimation(g, actionKind, actionFrame - 1, partyStartX[partyOrder[0]] - attackOffset, y);
                     }
                 } else if (partyRoles[i].dead) {
-                    partyAnims[i].draw(g, 2, partyAnimStates[i].deadFrame(), partyStartX[i], rowY[i]);
+                    partyAnims[i].drawAnimation(g, 2, partyAnimStates[i].nextFrame1(), partyStartX[i], rowY[i]);
                 } else {
-                    partyAnims[i].draw(g, 0, partyAnimStates[i].idleFrame(), partyStartX[i], rowY[i]);
+                    partyAnims[i].drawAnimation(g, 0, partyAnimStates[i].nextFrame0(), partyStartX[i], rowY[i]);
                 }
             }
         }
@@ -3866,7 +3866,7 @@ public final class GameScreen extends Canvas implements Runnable {
             color = 255;
         }
         if (skillHit) {
-            if (skillTable.scope[skillId] == 2) {
+            if (skillTable.posY[skillId] == 2) {
                 for (int i = 0; i < targets.length; i++) {
                     if (!targets[i].dead) {
                         g.setColor(color);
@@ -3929,35 +3929,35 @@ public final class GameScreen extends Canvas implements Runnable {
             if (partySkillActive || enemySkillActive) {
                 if (partySkillActive) {
                     if (partyAnims.length == 1) {
-                        partyAnims[0].draw(g, 0, actionFrame, partyStartX[0], rowY[0]);
+                        partyAnims[0].drawAnimation(g, 0, actionFrame, partyStartX[0], rowY[0]);
                         return;
                     }
                     for (int i = 0; i < partyAnims.length; i++) {
                         if (partyRoles[drawOrder[i]].dead) {
-                            partyAnims[drawOrder[i]].draw(g, 2, actionFrame, partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
+                            partyAnims[drawOrder[i]].drawAnimation(g, 2, actionFrame, partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
                         } else {
-                            partyAnims[drawOrder[i]].draw(g, 0, actionFrame, partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
+                            partyAnims[drawOrder[i]].drawAnimation(g, 0, actionFrame, partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
                         }
                     }
                     return;
                 }
                 if (enemySkillActive) {
                     if (enemyAnims.length == 1) {
-                        enemyAnims[0].draw(g, 0, actionFrame, enemyStartX[0], rowY[0]);
+                        enemyAnims[0].drawAnimation(g, 0, actionFrame, enemyStartX[0], rowY[0]);
                         return;
                     }
                     for (int i = 0; i < enemyAnims.length; i++) {
                         if (!enemyRoles[drawOrder[i]].dead) {
-                            enemyAnims[drawOrder[i]].draw(g, 0, actionFrame, enemyStartX[drawOrder[i]], rowY[drawOrder[i]]);
+                            enemyAnims[drawOrder[i]].drawAnimation(g, 0, actionFrame, enemyStartX[drawOrder[i]], rowY[drawOrder[i]]);
                         }
                     }
                 }
             }
         } else {
             if (partySkillActive) {
-                short pose = skillTable.pose[skillId];
+                short pose = skillTable.heightA[skillId];
                 int y = rowY[partyOrder[0]];
-                if (skillTable.targetType[skillId] == 0 && skillTable.scope[skillId] == 1) {
+                if (skillTable.typeA[skillId] == 0 && skillTable.posY[skillId] == 1) {
                     if (actionFrame == 1) {
                         y = rowY[partyOrder[0]] - (rowY[partyOrder[0]] - rowY[enemyTarget]) * 1 / 3;
                     } else if (actionFrame == 2) {
@@ -3975,27 +3975,27 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     offset = 60;
                 }
-                if (skillTable.targetType[skillId] == 1 || skillTable.targetType[skillId] == 2) {
+                if (skillTable.typeA[skillId] == 1 || skillTable.typeA[skillId] == 2) {
                     offset = 0;
                 }
-                partyAnims[partyOrder[0]].draw(g, pose, actionFrame - 1, partyStartX[partyOrder[0]] - offset, y);
-                if (actionFrame >= effectStartFrame && animStep < battleAnim.frameCount(0)) {
-                    if (skillTable.targetType[skillId] != 1 && skillTable.targetType[skillId] != 2) {
-                        if (skillTable.scope[skillId] == 1) {
-                            battleAnim.draw(g, 0, animStep, enemyStartX[enemyTarget], rowY[enemyTarget]);
+                partyAnims[partyOrder[0]].drawAnimation(g, pose, actionFrame - 1, partyStartX[partyOrder[0]] - offset, y);
+                if (actionFrame >= effectStartFrame && animStep < battleAnim.getFrameCount(0)) {
+                    if (skillTable.typeA[skillId] != 1 && skillTable.typeA[skillId] != 2) {
+                        if (skillTable.posY[skillId] == 1) {
+                            battleAnim.drawAnimation(g, 0, animStep, enemyStartX[enemyTarget], rowY[enemyTarget]);
                         } else {
                             for (int i = 0; i < enemyRoles.length; i++) {
                                 if (!enemyRoles[i].dead) {
-                                    battleAnim.draw(g, 0, animStep, enemyStartX[i], rowY[i]);
+                                    battleAnim.drawAnimation(g, 0, animStep, enemyStartX[i], rowY[i]);
                                 }
                             }
                         }
-                    } else if (skillTable.scope[skillId] == 1) {
-                        battleAnim.draw(g, 0, animStep, partyStartX[enemyTarget], rowY[enemyTarget]);
+                    } else if (skillTable.posY[skillId] == 1) {
+                        battleAnim.drawAnimation(g, 0, animStep, partyStartX[enemyTarget], rowY[enemyTarget]);
                     } else {
                         for (int i = 0; i < partyAnims.length; i++) {
                             if (!partyRoles[i].dead) {
-                                battleAnim.draw(g, 0, animStep, partyStartX[i], rowY[i]);
+                                battleAnim.drawAnimation(g, 0, animStep, partyStartX[i], rowY[i]);
                             }
                         }
                     }
@@ -4005,7 +4005,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (enemySkillActive) {
                 int y = rowY[enemyOrder[0]];
-                if (skillTable.scope[skillId] == 1) {
+                if (skillTable.posY[skillId] == 1) {
                     if (actionFrame == 1) {
                         y = rowY[enemyOrder[0]] - (rowY[enemyOrder[0]] - rowY[partyTarget]) * 1 / 3;
                     } else if (actionFrame == 2) {
@@ -4020,14 +4020,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     offset = 60;
                 }
-                enemyAnims[enemyOrder[0]].draw(g, skillTable.pose[skillId], actionFrame - 1, enemyStartX[enemyOrder[0]] + offset, y);
-                if (actionFrame >= effectStartFrame && animStep < battleAnim.frameCount(0)) {
-                    if (skillTable.scope[skillId] == 1) {
-                        battleAnim.draw(g, 0, animStep, partyStartX[partyTarget], rowY[partyTarget]);
-                    } else if (skillId != 26 || skillTable.pose[skillId] != 3) {
+                enemyAnims[enemyOrder[0]].drawAnimation(g, skillTable.heightA[skillId], actionFrame - 1, enemyStartX[enemyOrder[0]] + offset, y);
+                if (actionFrame >= effectStartFrame && animStep < battleAnim.getFrameCount(0)) {
+                    if (skillTable.posY[skillId] == 1) {
+                        battleAnim.drawAnimation(g, 0, animStep, partyStartX[partyTarget], rowY[partyTarget]);
+                    } else if (skillId != 26 || skillTable.heightA[skillId] != 3) {
                         for (int i = 0; i < partyRoles.length; i++) {
                             if (!partyRoles[i].dead) {
-                                battleAnim.draw(g, 0, animStep, partyStartX[i], rowY[i]);
+                                battleAnim.drawAnimation(g, 0, animStep, partyStartX[i], rowY[i]);
                             }
                         }
                     }
@@ -4061,109 +4061,109 @@ public final class GameScreen extends Canvas implements Runnable {
         if (partyOrder[0] != -1) {
             Actor actor = (Actor) party.elementAt(partyOrder[0]);
             g.setColor(16711680);
-            g.drawString(actor.name, 10, 280, 20);
-            g.drawString(new StringBuffer().append(roleHp[actor.statIndex]).append("/").append(roleMaxHp[actor.statIndex]).toString(),
+            g.drawString(actor.displayName, 10, 280, 20);
+            g.drawString(new StringBuffer().append(roleHp[actor.kind]).append("/").append(roleMaxHp[actor.kind]).toString(),
                     120, 280, 20);
-            g.drawString(new StringBuffer().append(roleMp[actor.statIndex]).append("/").append(roleMaxMp[actor.statIndex]).toString(),
+            g.drawString(new StringBuffer().append(roleMp[actor.kind]).append("/").append(roleMaxMp[actor.kind]).toString(),
                     120, 300, 20);
         }
     }
 
     private void movePlayer(int dir) {
-        Engine.player.setDirection(dir);
-        int centerX = Engine.player.posX + Engine.player.boxX + Engine.player.boxWidth / 2;
-        int centerY = Engine.player.posY + Engine.player.boxY + Engine.player.boxHeight / 2;
+        GameController.player.setDirection(dir);
+        int centerX = GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2;
+        int centerY = GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2;
         switch (dir) {
             case -2:
-                if ((centerX -= Engine.player.stepSize) <= 0) {
-                    centerX = Engine.player.stepSize / 2;
+                if ((centerX -= GameController.player.stepSize) <= 0) {
+                    centerX = GameController.player.stepSize / 2;
                 }
                 break;
             case -1:
-                if ((centerY -= Engine.player.stepSize) <= 0) {
-                    centerY = Engine.player.stepSize / 2;
+                if ((centerY -= GameController.player.stepSize) <= 0) {
+                    centerY = GameController.player.stepSize / 2;
                 }
                 break;
             case 1:
-                if ((centerY += Engine.player.stepSize) >= Engine.map.height) {
-                    centerY = Engine.map.height - Engine.player.stepSize / 2;
+                if ((centerY += GameController.player.stepSize) >= GameController.map.mapHeight) {
+                    centerY = GameController.map.mapHeight - GameController.player.stepSize / 2;
                 }
                 break;
             case 2:
-                if ((centerX += Engine.player.stepSize) >= Engine.map.width) {
-                    centerX = Engine.map.width - Engine.player.stepSize / 2;
+                if ((centerX += GameController.player.stepSize) >= GameController.map.mapWidth) {
+                    centerX = GameController.map.mapWidth - GameController.player.stepSize / 2;
                 }
                 break;
             default:
                 break;
         }
-        int cell = Script.tileIndex(centerX, centerY);
-        String script = Engine.map.getScript(cell);
-        if (lastCell != cell && Script.state == 0 && script != null) {
-            Script.loadScript(mainPak, new StringBuffer().append("/").append(script).toString());
-            Script.state = 1;
+        int cell = ScriptEngine.tileIndex(centerX, centerY);
+        String script = GameController.map.getText(cell);
+        if (lastCell != cell && ScriptEngine.state == 0 && script != null) {
+            ScriptEngine.loadScript(mainPak, new StringBuffer().append("/").append(script).toString());
+            ScriptEngine.state = 1;
         }
         mapMoving = false;
         lastCell = cell;
-        Engine.player.lastDirection = dir;
+        GameController.player.lastDirection = dir;
         blockCount = 0;
-        Engine.player.setDirection(Engine.player.heading);
-        if (Engine.collision.canMove(Engine.player)) {
+        GameController.player.setDirection(GameController.player.reverseStep);
+        if (GameController.collision.canMoveTo(GameController.player)) {
             moveHeld = false;
-            Engine.collision.move(Engine.player.heading);
+            GameController.collision.scrollView(GameController.player.reverseStep);
             blockCount++;
             facingNpc = -1;
-            Engine.player.halt(Engine.player.lastDirection);
+            GameController.player.setDirection(GameController.player.lastDirection);
         } else {
             if (script == null && !mapMoving) {
                 if (!moveHeld) {
-                    moveDir = Engine.checkBlockedDirection();
+                    moveDir = GameController.checkBlockedDirection();
                     moveHeld = true;
                 }
             } else {
                 moveDir = 0;
             }
             if (moveDir == 0) {
-                Engine.paused = false;
-                Engine.player.halt(Engine.player.lastDirection);
+                GameController.paused = false;
+                GameController.player.setDirection(GameController.player.lastDirection);
             } else {
                 if (moveDir == 2) {
-                    Engine.player.direction = -2;
+                    GameController.player.direction = -2;
                 } else if (moveDir == -2) {
-                    Engine.player.direction = 2;
+                    GameController.player.direction = 2;
                 } else if (moveDir == 1) {
-                    Engine.player.direction = -1;
+                    GameController.player.direction = -1;
                 } else if (moveDir == -1) {
-                    Engine.player.direction = 1;
+                    GameController.player.direction = 1;
                 }
-                if (Engine.collision.canMove(Engine.player)) {
-                    Engine.collision.move(moveDir);
+                if (GameController.collision.canMoveTo(GameController.player)) {
+                    GameController.collision.scrollView(moveDir);
                 } else {
-                    Engine.paused = false;
+                    GameController.paused = false;
                 }
-                Engine.player.halt(moveDir);
+                GameController.player.setDirection(moveDir);
             }
         }
         // followers replay the player's recent positions
-        if (Engine.paused || replaying) {
-            for (int i = Engine.spawnTable.length - 1; i > 0; i--) {
-                Engine.spawnTable[i][0] = Engine.spawnTable[i - 1][0];
-                Engine.spawnTable[i][1] = Engine.spawnTable[i - 1][1];
-                Engine.spawnTable[i][2] = Engine.spawnTable[i - 1][2];
+        if (GameController.paused || replaying) {
+            for (int i = GameController.spawnTable.length - 1; i > 0; i--) {
+                GameController.spawnTable[i][0] = GameController.spawnTable[i - 1][0];
+                GameController.spawnTable[i][1] = GameController.spawnTable[i - 1][1];
+                GameController.spawnTable[i][2] = GameController.spawnTable[i - 1][2];
             }
-            Engine.spawnTable[0][0] = Engine.player.posX;
-            Engine.spawnTable[0][1] = Engine.player.posY;
-            Engine.spawnTable[0][2] = Engine.player.direction;
+            GameController.spawnTable[0][0] = GameController.player.posX;
+            GameController.spawnTable[0][1] = GameController.player.posY;
+            GameController.spawnTable[0][2] = GameController.player.direction;
         }
         for (int i = 1; i < party.size(); i++) {
-            updateFollower((Actor) Script.npcs.elementAt(i));
+            updateFollower((Actor) ScriptEngine.npcs.elementAt(i));
         }
-        if (Engine.paused) {
+        if (GameController.paused) {
             stepCount++;
         }
         if (script == null && encountersAllowed && encounterEnabled && stepCount > encounterMin + encounterOffset) {
-            encounterOffset = Engine.random.nextInt() % encounterRange;
-            Script.startBattle(0);
+            encounterOffset = GameController.random.nextInt() % encounterRange;
+            ScriptEngine.startBattle(0);
         }
     }
 
@@ -4183,47 +4183,47 @@ public final class GameScreen extends Canvas implements Runnable {
         itemListMenu = null;
         itemOptionMenu = null;
         saveLabel = null;
-        Engine.player.sprite.release();
-        Engine.player.sprite = null;
+        GameController.player.anim.release();
+        GameController.player.anim = null;
         TileMap.cacheImage = null;
-        for (int i = 0; i < Engine.map.tileImages.length; i++) {
-            Engine.map.tileImages[i] = null;
+        for (int i = 0; i < GameController.map.tileImages.length; i++) {
+            GameController.map.tileImages[i] = null;
         }
-        Engine.map = null;
+        GameController.map = null;
         System.gc();
         if (mode == 0) {
-            Engine.sprites.stop();
+            GameController.sprites.stopAndRelease();
             loadMainMenu();
         }
-        Script.restoreMap();
-        Script.scriptLines.removeAllElements();
-        Script.scriptPos = 0;
+        ScriptEngine.restoreMap();
+        ScriptEngine.scriptLines.removeAllElements();
+        ScriptEngine.scrPos = 0;
         sceneName = " ";
     }
 
     private static void addGold(int amount) {
         gold += amount;
-        Script.setVariable("money", gold);
+        ScriptEngine.setVariable("money", gold);
     }
 
     private static void openActionMenu() {
-        actionMenu = new Menu(battleMenuLabels, 10, 90, 1, 1, 20);
-        actionMenu.itemWidth = 36;
-        actionMenu.itemHeight = 19;
-        actionMenu.showFrame = false;
+        actionMenu = new BattleMenu(battleMenuLabels, 10, 90, 1, 1, 20);
+        actionMenu.cellWidth = 36;
+        actionMenu.cellHeight = 19;
+        actionMenu.showBackground = false;
         actionMenu.focus();
-        actionMenu.padding = 8;
+        actionMenu.rowPadding = 8;
         actionMenu.active = true;
-        actionMenu.horizontal = true;
+        actionMenu.commandMode = true;
     }
 
     public static void applyEquipStats(int role, int item, int sign) {
         if (item >= 0 && item < itemCounts.length) {
-            roleMaxHp[role] += sign * itemTable.hpGain[item];
-            roleMaxMp[role] += sign * itemTable.mpGain[item];
-            roleAttack[role] += sign * itemTable.attackBonus[item];
-            roleDefense[role] += sign * itemTable.defenseBonus[item];
-            roleSpeed[role] += sign * itemTable.speedBonus[item];
+            roleMaxHp[role] += sign * itemTable.powerValues[item];
+            roleMaxMp[role] += sign * itemTable.rangeValues[item];
+            roleAttack[role] += sign * itemTable.cooldownValues[item];
+            roleDefense[role] += sign * itemTable.chanceValues[item];
+            roleSpeed[role] += sign * itemTable.speedValues[item];
             if (roleHp[role] > roleMaxHp[role]) {
                 roleHp[role] = roleMaxHp[role];
             }
@@ -4234,10 +4234,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void resetScriptState() {
-        Script.scriptLines = new Vector(90);
-        Script.variables.clear();
-        Script.state = 1;
-        Engine.collision.update();
+        ScriptEngine.scriptLines = new Vector(90);
+        ScriptEngine.variables.clear();
+        ScriptEngine.state = 1;
+        GameController.collision.step();
     }
 
     private String[] buildShopList() {
@@ -4246,15 +4246,15 @@ public final class GameScreen extends Canvas implements Runnable {
         if (shopMode == 0) {
             for (int i = 0; i < itemIds.length; i++) {
                 shopItemIds[i] = (byte) itemIds[i];
-                shopPrices[i] = itemTable.prices[itemIds[i]];
+                shopPrices[i] = itemTable.costValues[itemIds[i]];
                 count++;
             }
         } else {
             recountItems();
             for (int id = 0; id < itemTable.count; id++) {
-                if (freeItemCounts[id] > 0 && itemTable.category[id] < 65) {
+                if (freeItemCounts[id] > 0 && itemTable.extraValues[id] < 65) {
                     shopItemIds[count] = (byte) id;
-                    shopPrices[count] = itemTable.prices[shopItemIds[count]] / 2;
+                    shopPrices[count] = itemTable.costValues[shopItemIds[count]] / 2;
                     count++;
                 }
             }
@@ -4279,11 +4279,11 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((labels = buildShopList()) == null) {
             shopMenu = null;
             screenState = 18;
-            Engine.collision.showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 2000, false);
+            GameController.collision.showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 2000, false);
             return;
         }
-        itemListMenu = new Menu(labels, 0, 25, 5, 1, 130);
-        itemListMenu.layout();
+        itemListMenu = new BattleMenu(labels, 0, 25, 5, 1, 130);
+        itemListMenu.centerHorizontally();
         screenState = 112;
     }
 
@@ -4300,8 +4300,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 labels[i] = sellOptionLabels[i];
             }
         }
-        itemOptionMenu = new Menu(labels, 0, 40, 3, 1, 78);
-        itemOptionMenu.layout();
+        itemOptionMenu = new BattleMenu(labels, 0, 40, 3, 1, 78);
+        itemOptionMenu.centerHorizontally();
         screenState = 111;
     }
 
@@ -4310,17 +4310,17 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < shopLabels.length; i++) {
             labels[i] = shopLabels[i];
         }
-        shopMenu = new Menu(labels, 0, 40, 2, 1, 78);
-        shopMenu.layout();
+        shopMenu = new BattleMenu(labels, 0, 40, 2, 1, 78);
+        shopMenu.centerHorizontally();
         screenState = 109;
     }
 
     private static void updateFollower(Actor actor) {
-        if (Engine.collision.canMove(actor)) {
-            Engine.moveObject(actor, actor.heading);
+        if (GameController.collision.canMoveTo(actor)) {
+            GameController.moveObject(actor, actor.reverseStep);
             return;
         }
-        Engine.moveObject(actor, 1);
+        GameController.moveObject(actor, (byte) 1);
     }
 
     public static int getRoleStat(int role, int stat) {
@@ -4329,19 +4329,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void clearTargetHighlight(boolean onParty) {
         if (onParty) {
-            if (roleSkillSlots[partyRoles[partyOrder[0]].roleId][skillMenu.getSelectedIndex()] == 1) {
+            if (roleSkillSlots[partyRoles[partyOrder[0]].kind][skillMenu.getSelectedIndex()] == 1) {
                 for (int i = 0; i < partyRoles.length; i++) {
-                    partyRoles[i].selected = false;
+                    partyRoles[i].flashing = false;
                 }
             } else {
-                partyRoles[enemyTarget].selected = false;
+                partyRoles[enemyTarget].flashing = false;
             }
         } else if (allTargets) {
             for (int i = 0; i < enemyRoles.length; i++) {
-                enemyRoles[i].selected = false;
+                enemyRoles[i].flashing = false;
             }
         } else {
-            enemyRoles[enemyTarget].selected = false;
+            enemyRoles[enemyTarget].flashing = false;
         }
         enemyTarget = -1;
     }
@@ -4353,7 +4353,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int index = 0;
             while (searching) {
                 if (!enemyRoles[index].dead) {
-                    enemyRoles[index].selected = true;
+                    enemyRoles[index].flashing = true;
                     enemyTarget = index;
                     searching = false;
                     continue;
@@ -4379,17 +4379,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (targets.length == 1) {
                         return;
                     }
-                    targets[enemyTarget].selected = false;
+                    targets[enemyTarget].flashing = false;
                     boolean searching = true;
                     while (searching) {
                         enemyTarget++;
                         if (enemyTarget > targets.length - 1) {
                             enemyTarget = 0;
                         }
-                        if (targets[enemyTarget].dead && (skillId == -1 || skillTable.targetType[skillId] != 2)) {
+                        if (targets[enemyTarget].dead && (skillId == -1 || skillTable.typeA[skillId] != 2)) {
                             continue;
                         }
-                        targets[enemyTarget].selected = true;
+                        targets[enemyTarget].flashing = true;
                         searching = false;
                     }
                     break;
@@ -4401,17 +4401,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (targets.length == 1) {
                         return;
                     }
-                    targets[enemyTarget].selected = false;
+                    targets[enemyTarget].flashing = false;
                     boolean searching = true;
                     while (searching) {
                         enemyTarget--;
                         if (enemyTarget < 0) {
                             enemyTarget = targets.length - 1;
                         }
-                        if (targets[enemyTarget].dead && (skillId == -1 || skillTable.targetType[skillId] != 2)) {
+                        if (targets[enemyTarget].dead && (skillId == -1 || skillTable.typeA[skillId] != 2)) {
                             continue;
                         }
-                        targets[enemyTarget].selected = true;
+                        targets[enemyTarget].flashing = true;
                         searching = false;
                     }
                     break;
@@ -4423,7 +4423,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void popPartyQueue() {
-        partyRoles[partyOrder[0]].selected = false;
+        partyRoles[partyOrder[0]].flashing = false;
         for (int i = 0; i < partyQueueEnd; i++) {
             partyOrder[i] = partyOrder[i + 1];
         }
@@ -4432,9 +4432,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private static String[] buildSkillNames(int index, int mode) {
         int role;
         if (mode == 0) {
-            role = ((Actor) party.elementAt(index)).roleId;
+            role = ((Actor) party.elementAt(index)).kind;
         } else {
-            role = partyRoles[index].roleId;
+            role = partyRoles[index].kind;
         }
         byte skillCount = roleSkillCount[role];
         System.out.println(new StringBuffer().append(" skill num = ").append(skillCount).toString());
@@ -4453,27 +4453,27 @@ public final class GameScreen extends Canvas implements Runnable {
                 .toString());
         String[] names = buildSkillNames(index, mode);
         if (mode == 0) {
-            skillMenu = new Menu(names, 20, 184, 3, 1, 100);
-            skillMenu.showDetails = false;
+            skillMenu = new BattleMenu(names, 20, 184, 3, 1, 100);
+            skillMenu.showDescription = false;
         } else {
-            skillMenu = new Menu(names, 20, 100, 3, 1, 100);
-            skillMenu.showDetails = true;
+            skillMenu = new BattleMenu(names, 20, 100, 3, 1, 100);
+            skillMenu.showDescription = true;
         }
         skillMenu.focus();
-        skillMenu.layout();
+        skillMenu.centerHorizontally();
         skillMenu.active = true;
         screenState = 23;
         if (mode == 0) {
-            skillMenu.showFrame = false;
-            skillMenu.layout();
+            skillMenu.showBackground = false;
+            skillMenu.centerHorizontally();
             screenState = 12;
         }
     }
 
-    private static Menu createResultMenu(String[] lines) {
-        Menu menu;
-        (menu = new Menu(lines, 20, 20, lines.length, 1, 220)).fitItems();
-        menu.layout();
+    private static BattleMenu createResultMenu(String[] lines) {
+        BattleMenu menu;
+        (menu = new BattleMenu(lines, 20, 20, lines.length, 1, 220)).centerVertically();
+        menu.centerHorizontally();
         menu.readOnly = true;
         menu.active = false;
         return menu;

@@ -26,6 +26,16 @@ public final class ScriptEngine {
     public static String rightNpc = "null";
     public static int[] flags;             //条件判断
     public static BattleSetup battleInfo;
+    // Kept here: GameScreen has no reader for these.
+    public static boolean musicOn;
+    public static int messageBaseY;
+    public static boolean dialogPortrait;
+    public static String nextScene;
+    public static boolean blockedByTile;
+    public static String loseScript;
+    public static int battleMode;
+    public static String previousPakName;
+    public static boolean mapChanged;
     public Object lock = new Object();
 
     static {
@@ -55,7 +65,7 @@ public final class ScriptEngine {
             typeText = (String) scriptLines.elementAt(scrPos - 1);
         }
         // 上一行切换了场景，等待场景切换完成
-        if (typeText.charAt(0) == '\u0018' && GameState.sceneStep < 9) {
+        if (typeText.charAt(0) == '\u0018' && GameScreen.fadeStep < 9) {
             return;
         }
         executeLine(sType);
@@ -63,11 +73,11 @@ public final class ScriptEngine {
         scrPos++;
     }
 
-    public static boolean loadScript(PakFile file, String name) {
+    public static boolean loadScript(ResourcePack file, String name) {
         blockEnd = 0;
         if (!file.contains(name)) {
             System.out.println("FileName : " + name);
-            file = GameState.defaultPak;
+            file = GameScreen.coPak;
         }
 
         state = 2;
@@ -126,7 +136,7 @@ public final class ScriptEngine {
                 moveNpcTo(getIntArg(sType, 1), getIntArg(sType, 2));
                 break;
             case '\u0002':
-                CondorHeroMidlet.gameCanvas.playEffect(getIntArg(sType, 1));
+                CondorHeroMidlet.gameCanvas.leaveMenu(getIntArg(sType, 1));
                 break;
             case '\u0003':
                 changeMap(getArg(sType, 1), getArg(sType, 2));
@@ -134,18 +144,18 @@ public final class ScriptEngine {
             case '\u0004': {
                 int x1 = getIntArg(sType, 2);
                 showMessage(getArg(sType, 1), x1, getBoolArg(sType, 3));
-                GameState.messageBlocking = getBoolArg(sType, 3);
-                GameState.musicOn = getBoolArg(sType, 4);
+                GameScreen.clearBackground = getBoolArg(sType, 3);
+                musicOn = getBoolArg(sType, 4);
                 break;
             }
             case '\u0006': {
-                GameState.previousPakName = GameState.pakName;
+                previousPakName = GameScreen.mapName;
                 state = 0;
                 String next = getArg(sType, 1);
                 if (next.equals("olds")) {
-                    loadScript(GameState.currentPak, "/" + getVariable("olds") + ".s");
+                    loadScript(GameScreen.mainPak, "/" + getVariable("olds") + ".s");
                 } else {
-                    loadScript(GameState.currentPak, next);
+                    loadScript(GameScreen.mainPak, next);
                 }
                 scrPos = -1;
                 break;
@@ -265,8 +275,8 @@ public final class ScriptEngine {
             // 脚本增加金钱
             case '\u0010': {
                 int amount = getIntArg(sType, 1);
-                GameState.money += amount;
-                setVariable("money", GameState.money);
+                GameScreen.gold += amount;
+                setVariable("money", GameScreen.gold);
                 break;
             }
             case '\u0011':
@@ -276,7 +286,7 @@ public final class ScriptEngine {
             case '\u0017': {
                 int x = findNpcIdByName(getArg(sType, 1));
                 boolean z = getBoolArg(sType, 2);
-                findNpc(x).talkable = z;
+                findNpc(x).triggersScript = z;
                 break;
             }
             case '\u0018':
@@ -287,29 +297,29 @@ public final class ScriptEngine {
                 break;
             // 分支选项
             case '\u001b':
-                GameState.choiceCount = 2;
-                GameState.choiceTitle = getArg(sType, 1);
-                GameState.choices[0] = getArg(sType, 2);
-                GameState.choices[1] = getArg(sType, 3);
-                GameState.choices[2] = getArg(sType, 4);
-                if (GameState.choices[2] != null && !GameState.choices[2].equals("")) {
-                    GameState.choiceCount++;
+                GameScreen.choiceCount = 2;
+                GameScreen.choiceScript = getArg(sType, 1);
+                GameScreen.choiceLabels[0] = getArg(sType, 2);
+                GameScreen.choiceLabels[1] = getArg(sType, 3);
+                GameScreen.choiceLabels[2] = getArg(sType, 4);
+                if (GameScreen.choiceLabels[2] != null && !GameScreen.choiceLabels[2].equals("")) {
+                    GameScreen.choiceCount++;
                 }
-                GameState.choices[3] = getArg(sType, 5);
-                if (GameState.choices[3] != null && !GameState.choices[3].equals("")) {
-                    GameState.choiceCount++;
+                GameScreen.choiceLabels[3] = getArg(sType, 5);
+                if (GameScreen.choiceLabels[3] != null && !GameScreen.choiceLabels[3].equals("")) {
+                    GameScreen.choiceCount++;
                 }
-                GameState.choices[4] = getArg(sType, 6);
-                if (GameState.choices[4] != null && !GameState.choices[4].equals("")) {
-                    GameState.choiceCount++;
+                GameScreen.choiceLabels[4] = getArg(sType, 6);
+                if (GameScreen.choiceLabels[4] != null && !GameScreen.choiceLabels[4].equals("")) {
+                    GameScreen.choiceCount++;
                 }
-                CondorHeroMidlet.gameCanvas.showChoices();
+                CondorHeroMidlet.gameCanvas.openChoiceMenu();
                 break;
             case '\u001c':
-                GameController.map.setPassable(getIntArg(sType, 1), getIntArg(sType, 2), getBoolArg(sType, 3));
+                GameController.map.setBlocked(getIntArg(sType, 1), getIntArg(sType, 2), getBoolArg(sType, 3));
                 break;
             case '\u001d': {
-                GameState.gameState = 16;
+                GameScreen.screenState = 16;
                 String pak = getArg(sType, 1);
                 if (pak.equals("oldpak")) {
                     loadPak("/" + getVariable("oldpak") + ".pak");
@@ -325,33 +335,33 @@ public final class ScriptEngine {
                 addItem((byte) getIntArg(sType, 1), getBoolArg(sType, 2));
                 break;
             case '"':
-                GameState.selectionIds = new int[getIntArg(sType, 1)];
-                for (int k = 0; k < GameState.selectionIds.length; k++) {
-                    GameState.selectionIds[k] = getIntArg(sType, 2 + k);
+                GameScreen.itemIds = new int[getIntArg(sType, 1)];
+                for (int k = 0; k < GameScreen.itemIds.length; k++) {
+                    GameScreen.itemIds[k] = getIntArg(sType, 2 + k);
                 }
-                CondorHeroMidlet.gameCanvas.showSelection();
+                CondorHeroMidlet.gameCanvas.openShop();
                 break;
             case '$': {
                 String name = getArg(sType, 1);
-                GameController.animator.start(name);
+                GameController.sprites.playTrack(name);
                 break;
             }
             case '%':
-                for (int k = 0; k < GameState.party.size(); k++) {
-                    int role = ((Actor) GameState.party.elementAt(k)).roleIndex;
-                    GameState.levelExp[role] = GameState.exp[role] = GameState.levelExp[role] + GameState.expToNextLevel(role);
-                    if (GameState.levels[role] < 50) {
+                for (int k = 0; k < GameScreen.party.size(); k++) {
+                    int role = ((Actor) GameScreen.party.elementAt(k)).kind;
+                    GameScreen.roleLevelExp[role] = GameScreen.roleExp[role] = GameScreen.roleLevelExp[role] + GameScreen.expToNextLevel(role);
+                    if (GameScreen.roleLevel[role] < 50) {
                         levelUpNpc(role);
                     }
                 }
                 break;
             case '&':
                 for (int k = 0; k < 4; ++k) {
-                    GameState.hp[k] = GameState.maxHp[k];
-                    GameState.mp[k] = GameState.maxMp[k];
+                    GameScreen.roleHp[k] = GameScreen.roleMaxHp[k];
+                    GameScreen.roleMp[k] = GameScreen.roleMaxMp[k];
                 }
-                for (int k = 0; k < GameState.party.size(); ++k) {
-                    ((Actor) GameState.party.elementAt(k)).fainted = false;
+                for (int k = 0; k < GameScreen.party.size(); ++k) {
+                    ((Actor) GameScreen.party.elementAt(k)).dead = false;
                 }
                 break;
             case '\'': {
@@ -380,7 +390,7 @@ public final class ScriptEngine {
                     if (a2 == 0) {
                         listQueue[a2] = new MoveOrder();
                         listQueue[a2].npcId = findNpcIdByName(getArg(sType, 5 * a2 + 1));
-                        listQueue[a2].roleIndex = findNpc(listQueue[a2].npcId).roleIndex;
+                        listQueue[a2].roleIndex = findNpc(listQueue[a2].npcId).kind;
                         setNpcPath(a2, directionCode(getArg(sType, 5 * a2 + 2).toLowerCase()), getIntArg(sType, 5 * a2 + 3), getBoolArg(sType, 5 * a2 + 4));
                     } else {
                         listQueue[a2] = new MoveOrder();
@@ -400,22 +410,22 @@ public final class ScriptEngine {
                 for (int a2 = 0; a2 < listQueue.length; ++a2) {
                     listQueue[a2] = new MoveOrder();
                     listQueue[a2].npcId = findNpcIdByName(getArg(sType, 5 * a2 + 1));
-                    listQueue[a2].roleIndex = findNpc(listQueue[a2].npcId).roleIndex;
+                    listQueue[a2].roleIndex = findNpc(listQueue[a2].npcId).kind;
                     setNpcPath(a2, directionCode(getArg(sType, 5 * a2 + 2).toLowerCase()), getIntArg(sType, 5 * a2 + 3), getBoolArg(sType, 5 * a2 + 4));
                 }
                 break;
             }
             case ',':
-                for (int k = 0; k < GameState.party.size(); k++) {
-                    int role = ((Actor) GameState.party.elementAt(k)).roleIndex;
-                    GameState.hp[role] -= GameState.maxHp[role] / 10;
-                    if (GameState.hp[role] < 1) {
-                        GameState.hp[role] = 1;
+                for (int k = 0; k < GameScreen.party.size(); k++) {
+                    int role = ((Actor) GameScreen.party.elementAt(k)).kind;
+                    GameScreen.roleHp[role] -= GameScreen.roleMaxHp[role] / 10;
+                    if (GameScreen.roleHp[role] < 1) {
+                        GameScreen.roleHp[role] = 1;
                     }
                 }
                 break;
             case '/':
-                GameController.animator.stop();
+                GameController.sprites.stopAndRelease();
                 break;
             // 带上自己的人
             case '4': {
@@ -426,29 +436,29 @@ public final class ScriptEngine {
             }
             case '5': {
                 int num = getIntArg(sType, 1);
-                MapInfo.followers = new int[num];
+                GameState.levelData = new int[num];
                 for (int j = 0; j < num; j++) {
-                    MapInfo.followers[j] = getIntArg(sType, j + 2);
+                    GameState.levelData[j] = getIntArg(sType, j + 2);
                 }
-                MapInfo.pointCount = getIntArg(sType, 2 + num);
-                MapInfo.points = new int[MapInfo.pointCount][2];
-                for (int j = 0; j < MapInfo.pointCount; ++j) {
-                    MapInfo.points[j][0] = getIntArg(sType, 2 + num + j * 2 + 1);
-                    MapInfo.points[j][1] = getIntArg(sType, 2 + num + j * 2 + 2);
-                    System.out.println(MapInfo.points[j][0] + "::" + MapInfo.points[j][1]);
+                GameState.currentLevel = getIntArg(sType, 2 + num);
+                GameState.levelGrid = new int[GameState.currentLevel][2];
+                for (int j = 0; j < GameState.currentLevel; ++j) {
+                    GameState.levelGrid[j][0] = getIntArg(sType, 2 + num + j * 2 + 1);
+                    GameState.levelGrid[j][1] = getIntArg(sType, 2 + num + j * 2 + 2);
+                    System.out.println(GameState.levelGrid[j][0] + "::" + GameState.levelGrid[j][1]);
                 }
                 break;
             }
             case '6': {
                 boolean bothUp = getBoolArg(sType, 1);
-                GameState.attackBonus = getIntArg(sType, 2);
-                GameState.defenseBonus = getIntArg(sType, 3);
+                GameScreen.encounterMin = getIntArg(sType, 2);
+                GameScreen.encounterRange = getIntArg(sType, 3);
                 if (bothUp) {
-                    GameState.attackBoosted = true;
-                    GameState.defenseBoosted = true;
+                    GameScreen.encounterEnabled = true;
+                    GameScreen.savedEncounterFlag = true;
                 } else {
-                    GameState.attackBoosted = false;
-                    GameState.defenseBoosted = false;
+                    GameScreen.encounterEnabled = false;
+                    GameScreen.savedEncounterFlag = false;
                 }
                 break;
             }
@@ -457,10 +467,10 @@ public final class ScriptEngine {
                 break;
             case 'D': {
                 int who = getIntArg(sType, 1);
-                who = GameState.party.size() - 1 + who;
+                who = GameScreen.party.size() - 1 + who;
                 ((Actor) npcs.elementAt(who)).direction = (byte) directionCode(getArg(sType, 2).toLowerCase());
-                ((Actor) npcs.elementAt(who)).mode = getIntArg(sType, 3);
-                ((Actor) npcs.elementAt(who)).wander = getBoolArg(sType, 4);
+                ((Actor) npcs.elementAt(who)).interval = getIntArg(sType, 3);
+                ((Actor) npcs.elementAt(who)).fixedPath = !getBoolArg(sType, 4);
                 break;
             }
             case 'E': {
@@ -468,11 +478,11 @@ public final class ScriptEngine {
                 int to = getIntArg(sType, 2);
                 boolean b = getBoolArg(sType, 3);
 
-                from = GameState.party.size() - 1 + from;
-                to = GameState.party.size() - 1 + to;
+                from = GameScreen.party.size() - 1 + from;
+                to = GameScreen.party.size() - 1 + to;
 
                 for (int k = from; k <= to; ++k) {
-                    ((Actor) npcs.elementAt(k)).mode = b ? 1 : 0;
+                    ((Actor) npcs.elementAt(k)).interval = b ? 1 : 0;
                 }
                 break;
             }
@@ -505,8 +515,8 @@ public final class ScriptEngine {
                 break;
             }
             case 'S':
-                GameState.showMap = false;
-                GameState.battlePending = true;
+                GameScreen.escapeAllowed = false;
+                GameScreen.bossFight = true;
                 battleInfo.enemyIds[0] = getIntArg(sType, 1);
                 battleInfo.enemyIds[1] = getIntArg(sType, 4);
                 battleInfo.enemyIds[2] = getIntArg(sType, 7);
@@ -516,9 +526,9 @@ public final class ScriptEngine {
                 battleInfo.enemyCounts[0] = getIntArg(sType, 3);
                 battleInfo.enemyCounts[1] = getIntArg(sType, 6);
                 battleInfo.enemyCounts[2] = getIntArg(sType, 9);
-                GameState.battleScene = getArg(sType, 10);
-                GameState.winScript = getArg(sType, 11);
-                GameState.battleBonus = getIntArg(sType, 12);
+                GameScreen.battleIntroScript = getArg(sType, 10);
+                GameScreen.battleEndScript = getArg(sType, 11);
+                GameScreen.bonusExp = getIntArg(sType, 12);
                 battleInfo.enemyHp[0] = getIntArg(sType, 13);
                 battleInfo.enemyHp[1] = getIntArg(sType, 15);
                 battleInfo.enemyHp[2] = getIntArg(sType, 17);
@@ -528,22 +538,22 @@ public final class ScriptEngine {
                 startBattleTeam(battleInfo.enemyIds);
                 break;
             case 'T':
-                GameState.roleStats[0].strength += getIntArg(sType, 1);
-                GameState.roleStats[0].intellect += getIntArg(sType, 2);
-                GameState.roleStats[0].vitality += getIntArg(sType, 3);
+                GameScreen.roleAttack[0] += getIntArg(sType, 1);
+                GameScreen.roleDefense[0] += getIntArg(sType, 2);
+                GameScreen.roleMaxHp[0] += getIntArg(sType, 3);
                 break;
             case 'U':
-                GameState.showMap = false;
-                GameState.battlePending = true;
+                GameScreen.escapeAllowed = false;
+                GameScreen.bossFight = true;
                 System.out.println("::::" + getIntArg(sType, 1) + ":" + getIntArg(sType, 2) + ":" + getIntArg(sType, 3));
                 startBattleTeam(new int[]{getIntArg(sType, 1), getIntArg(sType, 2), getIntArg(sType, 3)});
                 getIntArg(sType, 4);
-                GameState.battleScene = getArg(sType, 5);
-                GameState.loseScript = getArg(sType, 6);
-                GameState.winScript = getArg(sType, 7);
+                GameScreen.battleIntroScript = getArg(sType, 5);
+                loseScript = getArg(sType, 6);
+                GameScreen.battleEndScript = getArg(sType, 7);
                 getIntArg(sType, 8);
-                GameState.battleBonus = getIntArg(sType, 9);
-                GameState.battleMode = getIntArg(sType, 10);
+                GameScreen.bonusExp = getIntArg(sType, 9);
+                battleMode = getIntArg(sType, 10);
                 break;
             case 'V':
                 removeSkill((byte) getIntArg(sType, 1));
@@ -617,7 +627,7 @@ public final class ScriptEngine {
                 int index = 0;
                 String who = getArg(sType, 1);
                 for (int k = 0; k < npcs.size(); k++) {
-                    if (((Actor) npcs.elementAt(k)).name.equals(who)) {
+                    if (((Actor) npcs.elementAt(k)).displayName.equals(who)) {
                         index = k;
                         break;
                     }
@@ -640,21 +650,21 @@ public final class ScriptEngine {
     private void grantExperience(int exp) {
         String text = "";
 
-        for (int k = 0; k < GameState.party.size(); ++k) {
+        for (int k = 0; k < GameScreen.party.size(); ++k) {
             Actor member;
-            if (!(member = (Actor) GameState.party.elementAt(k)).fainted) {
-                int role = member.roleIndex;
-                int oldLevel = GameState.levels[role];
-                GameState.exp[role] += (long) exp;
-                while (GameState.exp[role] >= GameState.levelExp[role] + GameState.expToNextLevel(role)) {
-                    GameState.levelExp[role] += GameState.expToNextLevel(role);
+            if (!(member = (Actor) GameScreen.party.elementAt(k)).dead) {
+                int role = member.kind;
+                int oldLevel = GameScreen.roleLevel[role];
+                GameScreen.roleExp[role] += (long) exp;
+                while (GameScreen.roleExp[role] >= GameScreen.roleLevelExp[role] + GameScreen.expToNextLevel(role)) {
+                    GameScreen.roleLevelExp[role] += GameScreen.expToNextLevel(role);
                     levelUpNpc(role);
                 }
-                if (oldLevel < GameState.levels[role]) {
-                    text = text + member.name + "升级至：" + GameState.levels[role];
+                if (oldLevel < GameScreen.roleLevel[role]) {
+                    text = text + member.displayName + "升级至：" + GameScreen.roleLevel[role];
                 }
             }
-            if (k < GameState.party.size() - 1) {
+            if (k < GameScreen.party.size() - 1) {
                 text = text + "\n";
             }
         }
@@ -668,16 +678,16 @@ public final class ScriptEngine {
             GameController.log("删除物品ID号 为" + id);
             return;
         }
-        if (GameState.itemCounts[id] < n) {
-            GameState.itemCounts[id] = 0;
+        if (GameScreen.itemCounts[id] < n) {
+            GameScreen.itemCounts[id] = 0;
         } else {
-            GameState.itemCounts[id] -= n;
+            GameScreen.itemCounts[id] -= n;
         }
-        GameState.refreshItems();
+        GameScreen.collectItemIds();
     }
 
     private static void setTextSlot(int i, String text) {
-        TextTable.entries[i] = text;
+        GameText.texts[i] = text;
     }
 
     private void setFlagValue(String sType) {
@@ -719,18 +729,18 @@ public final class ScriptEngine {
 
     private static void openDialog(String npcName, int direction, String content, int mode) {
         GameController.paused = false;
-        GameState.dialogLine = 0;
-        GameState.dialogPage = 0;
-        GameState.dialogOffset = 0;
-        GameState.dialogFinished = false;
-        GameState.speakerName = npcName;
-        GameState.dialogLines = Tools.wrapText(content, 230);
+        GameScreen.dialogChar = 0;
+        GameScreen.dialogPage = 0;
+        GameScreen.dialogPhase = 0;
+        GameScreen.dialogWait = false;
+        GameScreen.dialogTitle = npcName;
+        GameScreen.dialogLines = ImageUtil.wrapText(content, 230);
 
         if (mode >= 0) {
-            GameState.gameState = 8;
+            GameScreen.screenState = 8;
         } else {
-            GameState.dialogPortrait = false;
-            GameState.gameState = 9;
+            dialogPortrait = false;
+            GameScreen.screenState = 9;
         }
 
         state = 2;
@@ -753,12 +763,12 @@ public final class ScriptEngine {
 
         GameController.player.reset();
 
-        for (int pos = GameController.player.posX; pos < index * GameController.map.cellWidth; pos += GameController.player.speed) {
+        for (int pos = GameController.player.posX; pos < index * GameController.map.cellWidth; pos += GameController.player.stepSize) {
             scrollView(2);
             shiftHistory();
         }
 
-        for (int pos = GameController.player.posY; pos < value * GameController.map.cellHeight; pos += GameController.player.speed) {
+        for (int pos = GameController.player.posY; pos < value * GameController.map.cellHeight; pos += GameController.player.stepSize) {
             scrollView(1);
             shiftHistory();
         }
@@ -778,14 +788,14 @@ public final class ScriptEngine {
 
     public final void scrollView(int direction) {
         if (canScroll(direction)) {
-            if (scrollCamera(direction, GameController.player.speed)) {
-                GameController.player.advance(direction);
+            if (scrollCamera(direction, GameController.player.stepSize)) {
+                GameController.player.move(direction);
                 return;
             }
 
-            GameController.player.walk(direction, 0, 0, 240, 320);
+            GameController.player.moveWithinBounds(direction, 0, 0, 240, 320);
         } else {
-            GameController.player.walk(direction, 0, 0, 240, 320);
+            GameController.player.moveWithinBounds(direction, 0, 0, 240, 320);
         }
     }
 
@@ -845,8 +855,8 @@ public final class ScriptEngine {
     }
 
     private static boolean canScroll(int direction) {
-        int centerX = GameController.player.screenX + GameController.player.width / 2;
-        int centerY = GameController.player.screenY + GameController.player.height / 2;
+        int centerX = GameController.player.offsetX + GameController.player.attackRange / 2;
+        int centerY = GameController.player.offsetY + GameController.player.hitRange / 2;
 
         if (direction == 2) {
             if (centerX < 120) {
@@ -891,23 +901,23 @@ public final class ScriptEngine {
 
             public final void run() {
                 synchronized (lock) {
-                    while (GameState.gameState == 10) {
+                    while (GameScreen.screenState == 10) {
                         try {
                             sleep(100L);
                         } catch (Exception e) {}
                     }
-                    GameState.previousState = GameState.gameState;
-                    GameState.messageTime = duration;
-                    GameState.messageTick = 0;
-                    GameState.messageBlocking = blocking;
-                    GameState.messageLines = Tools.wrapText(message, 220);
-                    GameState.messageBox = new TextBox(GameState.messageLines, 8, (320 - GameState.messageLines.length * 17) / 2, GameState.messageLines.length, 1, GameState.messageBaseY - 50);
-                    GameState.messageBox.hasFrame = false;
-                    GameState.messageBox.autoHide = true;
-                    GameState.messageBox.init();
-                    GameState.messageBox.measure();
-                    GameState.messageBox.open();
-                    GameState.gameState = 10;
+                    GameScreen.returnState = GameScreen.screenState;
+                    GameScreen.idleLimit = duration;
+                    GameScreen.idleTick = 0;
+                    GameScreen.clearBackground = blocking;
+                    GameScreen.textMenuItems = ImageUtil.wrapText(message, 220);
+                    GameScreen.textMenu = new BattleMenu(GameScreen.textMenuItems, 8, (320 - GameScreen.textMenuItems.length * 17) / 2, GameScreen.textMenuItems.length, 1, messageBaseY - 50);
+                    GameScreen.textMenu.showBackground = false;
+                    GameScreen.textMenu.compact = true;
+                    GameScreen.textMenu.centerHorizontally();
+                    GameScreen.textMenu.centerVertically();
+                    GameScreen.textMenu.focus();
+                    GameScreen.screenState = 10;
                     state = 2;
                 }
             }
@@ -915,19 +925,19 @@ public final class ScriptEngine {
     }
 
     private Actor spawnNpc(int id, int sx, int tx, int showBar, boolean clickable, boolean b1, String name, int offsetX, int offsetY, boolean b2) {
-        ++GameState.actorCounter;
+        ++GameScreen.extraCounter;
         state = 2;
-        Actor npc = new Actor(id, GameState.actorCounter);
+        Actor npc = new Actor(id, GameScreen.extraCounter);
         npc.setDirection(sx);
         npc.active = true;
-        npc.inParty = clickable;
+        npc.targeting = clickable;
         npc.triggersScript = b1;
         npc.script = name;
         npc.posX = tx * GameController.map.cellWidth + offsetX;
         npc.posY = showBar * GameController.map.cellHeight + offsetY;
 
-        if (GameState.inSubMap) {
-            if (npc.contains(GameState.savedX + GameController.player.boxX, GameState.savedY + GameController.player.boxY) || npc.contains(GameState.savedX + GameController.player.boxX, GameState.savedY + GameController.player.boxY + GameController.player.y) || npc.contains(GameState.savedX + GameController.player.boxX + GameController.player.x, GameState.savedY + GameController.player.boxY + GameController.player.y) || npc.contains(GameState.savedX + GameController.player.boxX + GameController.player.x, GameState.savedY + GameController.player.boxY)) {
+        if (GameScreen.fromSave) {
+            if (npc.contains(GameScreen.savedPlayerX + GameController.player.hitBoxW, GameScreen.savedPlayerY + GameController.player.hitBoxH) || npc.contains(GameScreen.savedPlayerX + GameController.player.hitBoxW, GameScreen.savedPlayerY + GameController.player.hitBoxH + GameController.player.hurtBoxH) || npc.contains(GameScreen.savedPlayerX + GameController.player.hitBoxW + GameController.player.hurtBoxW, GameScreen.savedPlayerY + GameController.player.hitBoxH + GameController.player.hurtBoxH) || npc.contains(GameScreen.savedPlayerX + GameController.player.hitBoxW + GameController.player.hurtBoxW, GameScreen.savedPlayerY + GameController.player.hitBoxH)) {
                 npc.posY += GameController.map.cellHeight;
                 if (!canMoveTo(npc)) {
                     npc.posY -= GameController.map.cellHeight * 2;
@@ -957,8 +967,8 @@ public final class ScriptEngine {
 
         npc.setDirection(sx);
         npcs.addElement(npc);
-        if (npc.inParty) {
-            GameState.party.addElement(npc);
+        if (npc.targeting) {
+            GameScreen.party.addElement(npc);
         }
 
         state = 1;
@@ -967,42 +977,42 @@ public final class ScriptEngine {
 
     private static void addSprite(int transitionType, int transitionSpeed, int transitionColor) {
         GameController.paused = false;
-        GameState.inputLocked = true;
-        GameState.transitionType = transitionType;
-        GameState.transitionSpeed = transitionSpeed;
-        GameState.transitionColor = transitionColor;
-        GameState.gameState = 11;
+        GameScreen.busy = true;
+        GameScreen.panX = transitionType;
+        GameScreen.panY = transitionSpeed;
+        GameScreen.panStep = transitionColor;
+        GameScreen.screenState = 11;
         state = 2;
     }
 
     private static void enterScene(String sceneName) {
-        GameState.gameState = 16;
-        GameState.inputLocked = false;
+        GameScreen.screenState = 16;
+        GameScreen.busy = false;
         if (GameController.player != null) {
             GameController.player.actionState = -1;
         }
 
-        GameState.nextScene = sceneName;
-        GameState.sceneFrame = 0;
+        nextScene = sceneName;
+        GameScreen.fadeStep = 0;
     }
 
-    private static void restoreMap() {
-        if (GameState.inSubMap) {
-            GameState.inSubMap = false;
-            GameController.score = GameState.savedCameraX;
-            GameController.level = GameState.savedCameraY;
-            GameController.player.posX = GameState.savedX;
-            GameController.player.posY = GameState.savedY;
-            GameController.player.screenX = GameState.savedScreenX;
-            GameController.player.screenY = GameState.savedScreenY;
-            GameController.player.direction = GameState.savedDirection;
+    public static void restoreMap() {
+        if (GameScreen.fromSave) {
+            GameScreen.fromSave = false;
+            GameController.score = GameScreen.savedCameraX;
+            GameController.level = GameScreen.savedCameraY;
+            GameController.player.posX = GameScreen.savedPlayerX;
+            GameController.player.posY = GameScreen.savedPlayerY;
+            GameController.player.offsetX = GameScreen.savedAnchorX;
+            GameController.player.offsetY = GameScreen.savedAnchorY;
+            GameController.player.direction = GameScreen.savedPlayerDir;
 
-            for (int k = 0; k < GameState.party.size(); ++k) {
-                if (GameState.hp[((Actor) GameState.party.elementAt(k)).roleIndex] <= 0) {
-                    ((Actor) GameState.party.elementAt(k)).fainted = true;
+            for (int k = 0; k < GameScreen.party.size(); ++k) {
+                if (GameScreen.roleHp[((Actor) GameScreen.party.elementAt(k)).kind] <= 0) {
+                    ((Actor) GameScreen.party.elementAt(k)).dead = true;
                 }
             }
-            CondorHeroMidlet.gameCanvas.returnToMap();
+            // GameScreen needs nothing more here: camera, position and facing are restored above.
         }
 
         if (getVariable("R1") == 1) {
@@ -1017,55 +1027,55 @@ public final class ScriptEngine {
             setVariable("R3", 2);
         }
 
-        GameState.gameState = 18;
-        GameState.sceneStep = 0;
+        GameScreen.screenState = 18;
+        GameScreen.fadeStep = 0;
     }
 
     private static boolean loadPak(String pakName) {
-        GameState.pakName = pakName;
-        if (GameState.loadedPakName.compareTo(pakName) == 0) {
+        GameScreen.mapName = pakName;
+        if (GameScreen.sceneName.compareTo(pakName) == 0) {
             return true;
         }
 
         clearNpcs();
-        GameState.currentPak = null;
+        GameScreen.mainPak = null;
         System.gc();
-        GameState.loadedPakName = pakName;
-        GameState.currentPak = new PakFile(pakName);
+        GameScreen.sceneName = pakName;
+        GameScreen.mainPak = new ResourcePack(pakName);
         state = 1;
         return true;
     }
 
     private void learnSkill(byte who, byte type, boolean b) {
         GameController.log("给主角：" + who + ",添加技能ID ：" + type + ",并且是否显示提示  " + b);
-        int next = GameState.lastSkillIndex[who];
+        int next = GameScreen.roleSkillCount[who];
         next++;
-        if (next < GameState.skills[who].length) {
-            GameState.skills[who][next] = type;
-            ++GameState.lastSkillIndex[who];
+        if (next < GameScreen.roleSkillSlots[who].length) {
+            GameScreen.roleSkillSlots[who][next] = type;
+            ++GameScreen.roleSkillCount[who];
         }
 
         if (b) {
-            showMessage(GameState.roleNames[who] + "领悟了" + "[" + GameState.skillTable.names[type] + "]。", 500, false);
+            showMessage(GameScreen.roleNames[who] + "领悟了" + "[" + GameScreen.skillTable.names[type] + "]。", 500, false);
         }
     }
 
     public final void addItem(int id, boolean bShow) {
-        if (id >= 0 && id < GameState.itemCounts.length) {
-            if (GameState.itemCounts[id] < 99) {
-                ++GameState.itemCounts[id];
+        if (id >= 0 && id < GameScreen.itemCounts.length) {
+            if (GameScreen.itemCounts[id] < 99) {
+                ++GameScreen.itemCounts[id];
             }
 
             if (bShow) {
-                showMessage("得到：" + GameState.itemTable.names[id], 2000, false);
+                showMessage("得到：" + GameScreen.itemTable.names[id], 2000, false);
             }
         }
     }
 
     private static void consumeItem(int id) {
-        --GameState.itemCounts[id];
-        if (GameState.itemCounts[id] < 0) {
-            GameState.itemCounts[id] = 0;
+        --GameScreen.itemCounts[id];
+        if (GameScreen.itemCounts[id] < 0) {
+            GameScreen.itemCounts[id] = 0;
         }
     }
 
@@ -1076,36 +1086,36 @@ public final class ScriptEngine {
     }
 
     private static void initNpc(int who) {
-        GameState.exp[who] = 0L;
-        GameState.levelExp[who] = 0L;
-        GameState.prevLevelExp[who] = 0L;
-        GameState.levels[who] = 1;
-        GameState.hp[who] = GameState.baseStat(who, 2);
-        GameState.maxHp[who] = GameState.hp[who];
-        GameState.mp[who] = GameState.baseStat(who, 3);
-        GameState.maxMp[who] = GameState.mp[who];
-        GameState.agility[who] = GameState.baseStat(who, 4);
-        GameState.luck[who] = GameState.baseStat(who, 5);
-        GameState.attack[who] = GameState.baseStat(who, 7);
-        GameState.defense[who] = GameState.baseStat(who, 8);
+        GameScreen.roleExp[who] = 0L;
+        GameScreen.roleLevelExp[who] = 0L;
+        GameScreen.roleExpExtra[who] = 0L;
+        GameScreen.roleLevel[who] = 1;
+        GameScreen.roleHp[who] = GameScreen.getRoleStat(who, 2);
+        GameScreen.roleMaxHp[who] = GameScreen.roleHp[who];
+        GameScreen.roleMp[who] = GameScreen.getRoleStat(who, 3);
+        GameScreen.roleMaxMp[who] = GameScreen.roleMp[who];
+        GameScreen.roleSpeed[who] = GameScreen.getRoleStat(who, 4);
+        GameScreen.roleExtra[who] = GameScreen.getRoleStat(who, 5);
+        GameScreen.roleAttack[who] = GameScreen.getRoleStat(who, 7);
+        GameScreen.roleDefense[who] = GameScreen.getRoleStat(who, 8);
 
         for (int j = 0; j < 20; ++j) {
-            GameState.skills[who][j] = -1;
+            GameScreen.roleSkillSlots[who][j] = -1;
         }
 
-        GameState.lastSkillIndex[who] = -1;
-        int[] poison = GameState.poisonTurns;
-        int[] silence = GameState.silenceTurns;
-        GameState.stunTurns[who] = 0;
+        GameScreen.roleSkillCount[who] = -1;
+        int[] poison = GameScreen.atkBuffTurns;
+        int[] silence = GameScreen.defBuffTurns;
+        GameScreen.spdBuffTurns[who] = 0;
         silence[who] = 0;
         poison[who] = 0;
     }
 
     public final void levelUpNpc(int who) {
-        GameState.prevLevelExp[who] = GameState.expToNextLevel(who);
-        ++GameState.levels[who];
+        GameScreen.roleExpExtra[who] = GameScreen.expToNextLevel(who);
+        ++GameScreen.roleLevel[who];
 
-        setVariable("level", GameState.levels[0]);
+        setVariable("level", GameScreen.roleLevel[0]);
 
         int[] growth = new int[4];
 
@@ -1138,31 +1148,31 @@ public final class ScriptEngine {
 
         int i;
         for (i = 0; i < 4; ++i) {
-            GameState.applyEquipment(who, GameState.equipment[who][i], -1);
+            GameScreen.applyEquipStats(who, GameScreen.roleEquip[who][i], -1);
         }
 
-        GameState.maxHp[who] = GameState.maxHp[who] * growth[0] / 100;
-        GameState.maxMp[who] = GameState.maxMp[who] * growth[1] / 100;
-        GameState.attack[who] = GameState.attack[who] * growth[2] / 100;
-        GameState.defense[who] = GameState.defense[who] * growth[3] / 100;
+        GameScreen.roleMaxHp[who] = GameScreen.roleMaxHp[who] * growth[0] / 100;
+        GameScreen.roleMaxMp[who] = GameScreen.roleMaxMp[who] * growth[1] / 100;
+        GameScreen.roleAttack[who] = GameScreen.roleAttack[who] * growth[2] / 100;
+        GameScreen.roleDefense[who] = GameScreen.roleDefense[who] * growth[3] / 100;
 
         for (i = 0; i < 4; ++i) {
-            GameState.applyEquipment(who, GameState.equipment[who][i], 1);
+            GameScreen.applyEquipStats(who, GameScreen.roleEquip[who][i], 1);
         }
 
-        for (i = 0; i < GameState.party.size(); ++i) {
-            if (((Actor) GameState.party.elementAt(i)).roleIndex == who) {
-                if (!((Actor) GameState.party.elementAt(i)).fainted) {
-                    GameState.hp[who] = GameState.maxHp[who];
+        for (i = 0; i < GameScreen.party.size(); ++i) {
+            if (((Actor) GameScreen.party.elementAt(i)).kind == who) {
+                if (!((Actor) GameScreen.party.elementAt(i)).dead) {
+                    GameScreen.roleHp[who] = GameScreen.roleMaxHp[who];
                 }
                 break;
             }
         }
 
-        GameState.mp[who] = GameState.maxMp[who];
+        GameScreen.roleMp[who] = GameScreen.roleMaxMp[who];
         switch (who) {
             case 0:
-                switch (GameState.levels[0]) {
+                switch (GameScreen.roleLevel[0]) {
                     case 3:
                         learnSkill((byte) 0, (byte) 1, true);
                         break;
@@ -1180,7 +1190,7 @@ public final class ScriptEngine {
                 }
                 break;
             case 1:
-                switch (GameState.levels[1]) {
+                switch (GameScreen.roleLevel[1]) {
                     case 10:
                         learnSkill((byte) 1, (byte) 11, true);
                         break;
@@ -1189,7 +1199,7 @@ public final class ScriptEngine {
                 }
                 break;
             case 2:
-                switch (GameState.levels[2]) {
+                switch (GameScreen.roleLevel[2]) {
                     case 5:
                         learnSkill((byte) 2, (byte) 6, true);
                         break;
@@ -1206,14 +1216,14 @@ public final class ScriptEngine {
     }
 
     private void removeNpc(int id) {
-        GameState.targetId = -1;
+        GameScreen.facingNpc = -1;
         int index;
         if ((index = indexOfNpc(id)) < 0) {
             return;
         }
-        GameState.releaseImage(((Actor) npcs.elementAt(index)).imageSlot);
-        ((Actor) npcs.elementAt(index)).animation.release();
-        ((Actor) npcs.elementAt(index)).animation = null;
+        GameScreen.releaseCachedImage(((Actor) npcs.elementAt(index)).animName);
+        ((Actor) npcs.elementAt(index)).anim.release();
+        ((Actor) npcs.elementAt(index)).anim = null;
         npcs.removeElementAt(index);
     }
 
@@ -1222,13 +1232,13 @@ public final class ScriptEngine {
         listQueue[who].blocking = b;
         listQueue[who].direction = direction;
         listQueue[who].progress = 0;
-        int speed = findNpc(listQueue[who].npcId).speed;
+        int speed = findNpc(listQueue[who].npcId).stepSize;
         if (listQueue[who].npcId != 0) {
             findNpc(listQueue[who].npcId).direction = (byte) direction;
         }
 
         listQueue[who].steps = size * (GameController.map.cellWidth / speed) - 1;
-        GameState.moveQueued = true;
+        GameScreen.replaying = true;
         state = 2;
     }
 
@@ -1240,19 +1250,19 @@ public final class ScriptEngine {
             }
 
             Actor member = (Actor) npcs.elementAt(index);
-            member.inParty = true;
+            member.targeting = true;
             int size;
-            if ((size = GameState.party.size()) > 1) {
-                if (((Actor) GameState.party.elementAt(size - 1)).roleIndex > member.roleIndex) {
-                    Actor last = (Actor) GameState.party.elementAt(size - 1);
-                    GameState.party.removeElementAt(size - 1);
-                    GameState.party.addElement(member);
-                    GameState.party.addElement(last);
+            if ((size = GameScreen.party.size()) > 1) {
+                if (((Actor) GameScreen.party.elementAt(size - 1)).kind > member.kind) {
+                    Actor last = (Actor) GameScreen.party.elementAt(size - 1);
+                    GameScreen.party.removeElementAt(size - 1);
+                    GameScreen.party.addElement(member);
+                    GameScreen.party.addElement(last);
                 } else {
-                    GameState.party.addElement((Actor) npcs.elementAt(index));
+                    GameScreen.party.addElement((Actor) npcs.elementAt(index));
                 }
             } else {
-                GameState.party.addElement(member);
+                GameScreen.party.addElement(member);
             }
 
             if (eID == 1) {
@@ -1268,9 +1278,9 @@ public final class ScriptEngine {
                 return;
             }
 
-            GameState.party.removeElementAt(index);
+            GameScreen.party.removeElementAt(index);
             int j = indexOfPartyMember(eID, 1);
-            ((Actor) npcs.elementAt(j)).inParty = false;
+            ((Actor) npcs.elementAt(j)).targeting = false;
             ((Actor) npcs.elementAt(j)).triggersScript = false;
             if (eID == 1) {
                 setVariable("R1", 0);
@@ -1284,48 +1294,48 @@ public final class ScriptEngine {
 
     private static void addSpriteSlot(boolean isAdding, String spriteName, int t, int l, int sw, int sh, boolean flag) {
         if (!isAdding) {
-            for (int i = 0; i < GameState.overlayImages.length; ++i) {
-                GameState.overlayImages[i] = null;
+            for (int i = 0; i < GameScreen.menuIcons.length; ++i) {
+                GameScreen.menuIcons[i] = null;
             }
 
-            --GameState.overlayCount;
+            --GameScreen.imageCount;
             return;
         }
 
-        GameState.overlayWidth[GameState.overlayCount] = sw;
-        GameState.overlayHeight[GameState.overlayCount] = sh;
-        if (GameState.currentPak.contains(spriteName)) {
-            GameState.overlayImages[GameState.overlayCount] = GameState.currentPak.getImage(spriteName);
+        GameScreen.menuW[GameScreen.imageCount] = sw;
+        GameScreen.menuH[GameScreen.imageCount] = sh;
+        if (GameScreen.mainPak.contains(spriteName)) {
+            GameScreen.menuIcons[GameScreen.imageCount] = GameScreen.mainPak.getImage(spriteName);
         } else {
             System.out.println("fileName = " + spriteName);
-            GameState.overlayImages[GameState.overlayCount] = Tools.loadImage(spriteName);
+            GameScreen.menuIcons[GameScreen.imageCount] = ImageUtil.loadImage(spriteName);
         }
-        GameState.overlayX[GameState.overlayCount] = flag ? t : t * 20;
-        GameState.overlayY[GameState.overlayCount] = flag ? l : l * 20;
-        ++GameState.overlayCount;
+        GameScreen.menuX[GameScreen.imageCount] = flag ? t : t * 20;
+        GameScreen.menuY[GameScreen.imageCount] = flag ? l : l * 20;
+        ++GameScreen.imageCount;
     }
 
     public static void startBattle(int enemyID) {
-        GameState.gameState = 24;
-        CondorHeroMidlet.gameCanvas.setState(24);
-        GameState.battleTick = 0;
-        GameState.battleCursor = -1;
-        GameState.battleTurn = 0;
+        GameScreen.screenState = 24;
+        CondorHeroMidlet.gameCanvas.startAction(24);
+        GameScreen.turnCounter = 0;
+        GameScreen.battleState = -1;
+        GameScreen.scriptStep = 0;
 
         state = 0;
         scriptLines.removeAllElements();
-        GameState.enemyIds[0] = enemyID;
+        GameScreen.battleWon[0] = enemyID;
         battleInfo.enemyIds[0] = enemyID;
         battleInfo.enemyIds[1] = -1;
         battleInfo.enemyIds[2] = -1;
     }
 
     private static void startBattleTeam(int[] enemyIDs) {
-        GameState.gameState = 24;
-        CondorHeroMidlet.gameCanvas.setState(24);
-        GameState.battleTick = 0;
-        GameState.battleCursor = -1;
-        GameState.battleTurn = 0;
+        GameScreen.screenState = 24;
+        CondorHeroMidlet.gameCanvas.startAction(24);
+        GameScreen.turnCounter = 0;
+        GameScreen.battleState = -1;
+        GameScreen.scriptStep = 0;
 
         state = 0;
         scriptLines.removeAllElements();
@@ -1333,146 +1343,146 @@ public final class ScriptEngine {
         battleInfo.enemyIds[0] = enemyIDs[0];
         battleInfo.enemyIds[1] = enemyIDs[1];
         battleInfo.enemyIds[2] = enemyIDs[2];
-        GameState.enemyIds = enemyIDs;
+        GameScreen.battleWon = enemyIDs;
     }
 
     private static void removeSkill(byte id) {
-        GameState.skills[id][GameState.lastSkillIndex[id]] = -1;
-        --GameState.lastSkillIndex[id];
+        GameScreen.roleSkillSlots[id][GameScreen.roleSkillCount[id]] = -1;
+        --GameScreen.roleSkillCount[id];
     }
 
     private static void showPrompt(String text) {
-        GameState.inputLocked = true;
-        CondorHeroMidlet.gameCanvas.showHint(text, 3);
+        GameScreen.busy = true;
+        CondorHeroMidlet.gameCanvas.showTextBubble(text, 3);
         state = 2;
     }
 
     private static void setNpcAction(int eID, int action) {
-        GameState.inputLocked = true;
+        GameScreen.busy = true;
         state = 2;
-        ((Actor) npcs.elementAt(eID)).performing = true;
-        ((Actor) npcs.elementAt(eID)).performedAction = action;
+        ((Actor) npcs.elementAt(eID)).attacking = true;
+        ((Actor) npcs.elementAt(eID)).animId = action;
     }
 
     public final boolean canMoveTo(Actor mover) {
-        if (mover.id == 0) {
-            GameState.lastTile = -1;
+        if (mover.slot == 0) {
+            GameScreen.nextCellId = -1;
         }
 
-        GameState.blockedByTile = false;
-        int left = mover.posX + mover.boxX;
-        int top = mover.posY + mover.boxY;
+        blockedByTile = false;
+        int left = mover.posX + mover.hitBoxW;
+        int top = mover.posY + mover.hitBoxH;
         int nextX = mover.posX;
         int nextY = mover.posY;
         switch (mover.direction) {
             case -2:
-                left += mover.speed;
-                nextX += mover.speed;
+                left += mover.stepSize;
+                nextX += mover.stepSize;
                 break;
             case -1:
-                top += mover.speed;
-                nextY += mover.speed;
+                top += mover.stepSize;
+                nextY += mover.stepSize;
                 break;
             case 1:
-                top -= mover.speed;
-                nextY -= mover.speed;
+                top -= mover.stepSize;
+                nextY -= mover.stepSize;
                 break;
             case 2:
-                left -= mover.speed;
-                nextX -= mover.speed;
+                left -= mover.stepSize;
+                nextX -= mover.stepSize;
                 break;
             default:
                 break;
         }
 
         if (nextX >= 0 && nextY >= 0 && nextX < GameController.map.mapWidth && nextY < GameController.map.mapHeight) {
-            int tile = tileIndex(left + mover.x / 2, top);
-            if (mover.id == 0) {
-                GameState.lastTile = tile;
+            int tile = tileIndex(left + mover.hurtBoxW / 2, top);
+            if (mover.slot == 0) {
+                GameScreen.nextCellId = tile;
             }
 
             if (!isTilePassable(tile)) {
-                GameState.blockedByTile = true;
+                blockedByTile = true;
                 return false;
             }
 
-            tile = tileIndex(left + mover.x / 2, top + mover.y);
-            if (mover.id == 0) {
-                GameState.lastTile = tile;
+            tile = tileIndex(left + mover.hurtBoxW / 2, top + mover.hurtBoxH);
+            if (mover.slot == 0) {
+                GameScreen.nextCellId = tile;
             }
 
             if (!isTilePassable(tile)) {
-                GameState.blockedByTile = true;
+                blockedByTile = true;
                 return false;
             }
 
-            tile = tileIndex(left, top + mover.y / 2);
-            if (mover.id == 0) {
-                GameState.lastTile = tile;
+            tile = tileIndex(left, top + mover.hurtBoxH / 2);
+            if (mover.slot == 0) {
+                GameScreen.nextCellId = tile;
             }
 
             if (!isTilePassable(tile)) {
-                GameState.blockedByTile = true;
+                blockedByTile = true;
                 return false;
             }
 
-            tile = tileIndex(left + mover.x, top + mover.y / 2);
-            if (mover.id == 0) {
-                GameState.lastTile = tile;
+            tile = tileIndex(left + mover.hurtBoxW, top + mover.hurtBoxH / 2);
+            if (mover.slot == 0) {
+                GameScreen.nextCellId = tile;
             }
 
             if (!isTilePassable(tile)) {
-                GameState.blockedByTile = true;
+                blockedByTile = true;
                 return false;
             }
 
             tile = tileIndex(left, top);
-            if (mover.id == 0) {
-                GameState.lastTile = tile;
+            if (mover.slot == 0) {
+                GameScreen.nextCellId = tile;
             }
 
             if (!isTilePassable(tile)) {
-                GameState.blockedByTile = true;
+                blockedByTile = true;
                 return false;
             }
 
-            tile = tileIndex(left + mover.x, top);
-            if (mover.id == 0) {
-                GameState.lastTile = tile;
+            tile = tileIndex(left + mover.hurtBoxW, top);
+            if (mover.slot == 0) {
+                GameScreen.nextCellId = tile;
             }
 
             if (!isTilePassable(tile)) {
-                GameState.blockedByTile = true;
+                blockedByTile = true;
                 return false;
             }
 
-            tile = tileIndex(left + mover.x, top + mover.y);
-            if (mover.id == 0) {
-                GameState.lastTile = tile;
+            tile = tileIndex(left + mover.hurtBoxW, top + mover.hurtBoxH);
+            if (mover.slot == 0) {
+                GameScreen.nextCellId = tile;
             }
 
             if (!isTilePassable(tile)) {
-                GameState.blockedByTile = true;
+                blockedByTile = true;
                 return false;
             }
 
-            tile = tileIndex(left, top + mover.y);
-            if (mover.id == 0) {
-                GameState.lastTile = tile;
+            tile = tileIndex(left, top + mover.hurtBoxH);
+            if (mover.slot == 0) {
+                GameScreen.nextCellId = tile;
             }
 
             if (!isTilePassable(tile)) {
-                GameState.blockedByTile = true;
+                blockedByTile = true;
                 return false;
             }
 
-            tile = tileIndex(left + mover.x / 2, top + mover.y / 2);
-            if (mover.id == 0) {
-                GameState.lastTile = tile;
+            tile = tileIndex(left + mover.hurtBoxW / 2, top + mover.hurtBoxH / 2);
+            if (mover.slot == 0) {
+                GameScreen.nextCellId = tile;
             }
 
             if (!isTilePassable(tile)) {
-                GameState.blockedByTile = true;
+                blockedByTile = true;
                 return false;
             }
 
@@ -1480,43 +1490,43 @@ public final class ScriptEngine {
 
             for (int k = 0; k < npcs.size(); ++k) {
                 Actor other;
-                if (!(other = (Actor) npcs.elementAt(k)).inParty || k <= 0) {
+                if (!(other = (Actor) npcs.elementAt(k)).targeting || k <= 0) {
                     if (!other.equals(mover) && isOnScreen((Actor) npcs.elementAt(k))) {
                         if (other.contains(left, top)) {
                             free = false;
-                        } else if (other.contains(left + mover.x, top)) {
+                        } else if (other.contains(left + mover.hurtBoxW, top)) {
                             free = false;
-                        } else if (other.contains(left, top + mover.y)) {
+                        } else if (other.contains(left, top + mover.hurtBoxH)) {
                             free = false;
-                        } else if (other.contains(left + mover.x, top + mover.y)) {
+                        } else if (other.contains(left + mover.hurtBoxW, top + mover.hurtBoxH)) {
                             free = false;
-                        } else if (other.contains(left + mover.x / 2, top + mover.y / 2)) {
+                        } else if (other.contains(left + mover.hurtBoxW / 2, top + mover.hurtBoxH / 2)) {
                             free = false;
                         }
 
                         if (!free) {
-                            if (!mover.equals(GameController.player) && k == 0 && mover.autoTrigger && mover.hp > 0 && state == 0 && GameState.activeEvent == null) {
-                                GameState.targetId = mover.id;
+                            if (!mover.equals(GameController.player) && k == 0 && mover.triggersScript && mover.hp > 0 && state == 0 && GameScreen.actionMenu == null) {
+                                GameScreen.facingNpc = mover.slot;
                                 if (GameController.player.hp > 0) {
-                                    loadScript(GameState.currentPak, mover.script);
+                                    loadScript(GameScreen.mainPak, mover.script);
                                 }
 
                                 state = 1;
                             }
 
                             if (mover.equals(GameController.player)) {
-                                GameState.targetId = other.id;
-                                if (findNpc(GameState.targetId) != null && state == 0 && GameState.activeEvent == null && findNpc(GameState.targetId).triggersScript) {
-                                    findNpc(GameState.targetId).faceTowards(GameController.player.direction);
+                                GameScreen.facingNpc = other.slot;
+                                if (findNpc(GameScreen.facingNpc) != null && state == 0 && GameScreen.actionMenu == null && findNpc(GameScreen.facingNpc).triggersScript) {
+                                    findNpc(GameScreen.facingNpc).setDirection(GameController.player.direction);
                                     if (GameController.player.hp > 0) {
-                                        loadScript(GameState.currentPak, findNpc(GameState.targetId).script);
+                                        loadScript(GameScreen.mainPak, findNpc(GameScreen.facingNpc).script);
                                     }
 
                                     state = 1;
                                 }
                             }
 
-                            GameState.collided = true;
+                            GameScreen.mapMoving = true;
                             return false;
                         }
                     }
@@ -1525,8 +1535,8 @@ public final class ScriptEngine {
 
             return true;
         } else {
-            if (mover.id == 0) {
-                GameState.targetId = -1;
+            if (mover.slot == 0) {
+                GameScreen.facingNpc = -1;
             }
 
             return false;
@@ -1543,7 +1553,7 @@ public final class ScriptEngine {
     }
 
     public static boolean isOnScreen(Actor npc) {
-        if (npc.posX + npc.width > Math.abs(GameController.score) && npc.posY + npc.height > Math.abs(GameController.level) && npc.posX < Math.abs(GameController.score) + 240 && npc.posY < Math.abs(GameController.level) + 320) {
+        if (npc.posX + npc.attackRange > Math.abs(GameController.score) && npc.posY + npc.hitRange > Math.abs(GameController.level) && npc.posX < Math.abs(GameController.score) + 240 && npc.posY < Math.abs(GameController.level) + 320) {
             return true;
         } else {
             return false;
@@ -1552,8 +1562,8 @@ public final class ScriptEngine {
 
     private static int findNpcIdByName(String name) {
         for (int j = 0; j < npcs.size(); ++j) {
-            if (name.equals(((Actor) npcs.elementAt(j)).name)) {
-                return ((Actor) npcs.elementAt(j)).id;
+            if (name.equals(((Actor) npcs.elementAt(j)).displayName)) {
+                return ((Actor) npcs.elementAt(j)).slot;
             }
         }
         return -1;
@@ -1575,7 +1585,7 @@ public final class ScriptEngine {
 
     private static int indexOfNpc(int id) {
         for (int i = 0; i < npcs.size(); ++i) {
-            if (((Actor) npcs.elementAt(i)).id == id) {
+            if (((Actor) npcs.elementAt(i)).slot == id) {
                 return i;
             }
         }
@@ -1585,10 +1595,10 @@ public final class ScriptEngine {
     private static int indexOfPartyMember(int eID, int i) {
         Vector vector = npcs;
         if (i == 0) {
-            vector = GameState.party;
+            vector = GameScreen.party;
         }
         for (int key = 0; key < vector.size(); ++key) {
-            if (eID == ((Actor) vector.elementAt(key)).roleIndex) {
+            if (eID == ((Actor) vector.elementAt(key)).kind) {
                 return key;
             }
         }
@@ -1715,38 +1725,38 @@ public final class ScriptEngine {
         GameController.level = 0;
         GameController.score = 0;
 
-        for (int k = 0; k < GameState.overlayImages.length; ++k) {
-            GameState.overlayImages[k] = null;
+        for (int k = 0; k < GameScreen.menuIcons.length; ++k) {
+            GameScreen.menuIcons[k] = null;
         }
 
-        GameState.showMap = true;
+        GameScreen.escapeAllowed = true;
         clearNpcs();
-        GameState.moveUp = false;
-        GameState.moveDown = false;
-        GameState.moveLeft = false;
-        GameState.moveRight = false;
-        GameState.moveQueued = false;
-        GameState.defenseBoosted = false;
-        GameState.attackBoosted = false;
+        GameScreen.keyUp = false;
+        GameScreen.keyDown = false;
+        GameScreen.keyLeft = false;
+        GameScreen.keyRight = false;
+        GameScreen.replaying = false;
+        GameScreen.savedEncounterFlag = false;
+        GameScreen.encounterEnabled = false;
         GameController.level = 0;
         GameController.score = 0;
 
-        GameState.battleTurn = 0;
-        GameState.mapChanged = true;
+        GameScreen.scriptStep = 0;
+        mapChanged = true;
         GameController.paused = false;
-        setVariable("money", GameState.money);
+        setVariable("money", GameScreen.gold);
         System.gc();
-        GameState.currentScript = scrName;
-        GameState.actorCounter = 0;
+        GameScreen.sceneArg = scrName;
+        GameScreen.extraCounter = 0;
         GameController.player.reset();
 
         npcs.addElement(GameController.player);
-        GameState.party.addElement(GameController.player);
+        GameScreen.party.addElement(GameController.player);
 
         GameController.map = null;
-        GameController.map = new TileMap(GameState.currentPak, mapName, 240, 320, true);
-        MapInfo.entryPoint = entry;
-        GameState.overlayCount = 0;
+        GameController.map = new TileMap(GameScreen.mainPak, mapName, 240, 320, true);
+        GameState.levelName = entry;
+        GameScreen.imageCount = 0;
         state = 1;
 
         if (getVariable("R1") == 2) {
@@ -1768,14 +1778,14 @@ public final class ScriptEngine {
         npcs.removeAllElements();
         npcs = new Vector();
 
-        GameState.party.removeAllElements();
-        GameState.imageNames = null;
-        GameState.images = null;
+        GameScreen.party.removeAllElements();
+        GameScreen.cachedImageNames = null;
+        GameScreen.cachedImages = null;
         System.gc();
 
-        GameState.imageNames = new String[20];
-        GameState.images = new Image[20];
-        GameState.imageCount = 0;
+        GameScreen.cachedImageNames = new String[20];
+        GameScreen.cachedImages = new Image[20];
+        GameScreen.cachedImageCount = 0;
     }
 
     private String getArg(String line, int index) {

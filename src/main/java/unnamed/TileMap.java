@@ -81,7 +81,7 @@ public final class TileMap {
     private void loadData(final ResourcePack resources, final String s) throws Exception {
         byte[] array;
         if (resources != null) {
-            array = resources.getBytes2(s);
+            array = resources.getBytes(s);
         } else {
             array = ImageUtil.readAllBytes(this.getClass().getResourceAsStream(s));
         }

@@ -106,18 +106,18 @@ public final class Actor {
         this.displayName = unnamed.GameScreen.roleNames[this.kind];
         this.frameCursor = 0;
         this.slot = slot;
-        // Column order: two unused, hp, atkPower, defense, two unused, speed, dodge, attackRange,
+        // Column order: two unused, hp, mp, speed, two unused, atkPower, defense, attackRange,
         // hitRange, state, stepSize, hitBox w/h, hurtBox w/h. Every read must stay, even when its
         // value is replaced, or later columns shift.
         this.readStat();
         this.readStat();
         this.hp = this.readStat();
+        this.mp = this.readStat();
+        this.speed = this.readStat();
+        this.readStat();
+        this.readStat();
         this.atkPower = this.readStat();
         this.defense = this.readStat();
-        this.readStat();
-        this.readStat();
-        this.speed = this.readStat();
-        this.dodge = this.readStat();
         this.attackRange = this.readStat();
         // The table value is replaced by a fixed one. The read above only advances the cursor.
         this.attackRange = 16;
@@ -135,8 +135,8 @@ public final class Actor {
         this.hurtBoxH = this.readStat();
         this.hurtBoxH = 8;
         this.animName = unnamed.GameScreen.roleDescs[this.kind];
-        // With gameState -1, anim stays null and draw renders nothing for this actor.
-        if (unnamed.GameScreen.gameState != -1) {
+        // With battleState -1, anim stays null and draw renders nothing for this actor.
+        if (unnamed.GameScreen.battleState != -1) {
             this.anim = new SpriteAnimation("/", this.animName);
         }
         // reset sets direction 6, which matches no draw branch. A non-attacking actor is drawn
@@ -145,12 +145,12 @@ public final class Actor {
     }
 
     /**
-     * True when any moveQueue entry has a roleId equal to this actor's kind.
+     * True when any listQueue entry has a roleIndex equal to this actor's kind.
      */
     private boolean isOnStage() {
         boolean b = false;
-        for (int i = 0; i < unnamed.ScriptEngine.moveQueue.length; ++i) {
-            if (this.kind == unnamed.ScriptEngine.moveQueue[i].roleId) {
+        for (int i = 0; i < unnamed.ScriptEngine.listQueue.length; ++i) {
+            if (this.kind == unnamed.ScriptEngine.listQueue[i].roleIndex) {
                 b = true;
             }
         }
@@ -161,9 +161,9 @@ public final class Actor {
         if (this.hidden) {
             return;
         }
-        // Screen position: n plus half the map width, and n2 plus the full map height.
-        final int n3 = n + (GameContext.map.width >> 1);
-        final int n4 = n2 + GameContext.map.height;
+        // Screen position: n plus half the actor's width, and n2 plus its full height.
+        final int n3 = n + (this.attackRange >> 1);
+        final int n4 = n2 + this.hitRange;
         if (this.timer > 9999) {
             this.timer = 0;
         }
@@ -180,19 +180,19 @@ public final class Actor {
             this.clearFrameReady();
             int n6 = 0;
             // n6 picks the walk (1) or idle (0) sequence. Off screen 18, it is forced to idle and
-            // GameContext.paused is cleared.
-            if (GameContext.paused && this.targeting) {
+            // GameController.paused is cleared.
+            if (GameController.paused && this.targeting) {
                 n6 = 1;
             }
-            if (unnamed.GameScreen.scriptRunning && this.isOnStage()) {
+            if (unnamed.GameScreen.replaying && this.isOnStage()) {
                 n6 = 1;
             }
-            if (unnamed.GameScreen.scriptRunning && unnamed.ScriptEngine.moveQueue[0].status == 0 && (this.kind == 1 || this.kind == 2 || this.kind == 3) && this.targeting) {
+            if (unnamed.GameScreen.replaying && unnamed.ScriptEngine.listQueue[0].npcId == 0 && (this.kind == 1 || this.kind == 2 || this.kind == 3) && this.targeting) {
                 n6 = 1;
             }
             if (unnamed.GameScreen.screenState != 18) {
                 n6 = 0;
-                GameContext.paused = false;
+                GameController.paused = false;
             }
             if (this.anim != null) {
                 if (this.attacking) {
@@ -278,7 +278,7 @@ public final class Actor {
             if (this.blinkTimer > 1000) {
                 this.blinkTimer = 0;
             }
-            if (!unnamed.GameScreen.hurtMode && !unnamed.GameScreen.hitMode && !unnamed.GameScreen.attackEnemyMode && !unnamed.GameScreen.targetPartyMode && !unnamed.GameScreen.effectMode) {
+            if (!unnamed.GameScreen.partyHurt && !unnamed.GameScreen.enemyHurt && !unnamed.GameScreen.partyAttacking && !unnamed.GameScreen.enemyAttacking && !unnamed.GameScreen.partySkillActive) {
                 // The vertical bob 2*(blinkTimer/2 % 3) cycles through 0, 0, 2, 2, 4, 4 px.
                 graphics.drawImage(unnamed.GameScreen.battleBg, n + this.knockback, n2 - 56 - unnamed.GameScreen.battleBg.getHeight() - 4 + 2 * (this.blinkTimer / 2 % 3), 17);
                 // Only kinds above 3 get a bar. Its width is hp*30/maxHp: hp 45 of 90 fills 15 of
@@ -319,8 +319,8 @@ public final class Actor {
     }
 
     public final boolean contains(final int n, final int n2) {
-        // The hit test uses the map's width and height as the box size, not the hit or hurt box.
-        return this.alive && n >= this.posX && n2 >= this.posY && n <= this.posX + GameContext.map.width && n2 <= this.posY + GameContext.map.height;
+        // The hit test uses the actor's width and height as the box size, not the hit or hurt box.
+        return this.alive && n >= this.posX && n2 >= this.posY && n <= this.posX + this.attackRange && n2 <= this.posY + this.hitRange;
     }
 
     /**

@@ -72,26 +72,26 @@ public final class FrameAnimator {
 			return;
 		// image elements, plain or transformed
 		if ((type & 7) == 0 || (type & 7) == 2 || (type & 7) == 4) {
-			drawImageElement(graphics, x, y, data.imageElements[key], type);
+			drawImageElement(graphics, x, y, data.frameRects[key], type);
 			return;
 		}
 		// Odd types pick a shape table, stroke and fill in pairs (1/3 arc, 7/9 rect, 11/13 round
 		// rect); 5 is a line. Any other value draws nothing.
 		switch (type) {
 			case 5:
-				drawLine(graphics, x, y, data.lineElements[key]);
+				drawLine(graphics, x, y, data.sequences[key]);
 				return;
 			case 1: // drawarc
 			case 3: // fillarc
-				drawArcShape(graphics, x, y, data.arcElements[key], type);
+				drawArcShape(graphics, x, y, data.animations[key], type);
 				return;
 			case 7: // drawrect
 			case 9: // fillrect
-				drawRectShape(graphics, x, y, data.rectElements[key], type);
+				drawRectShape(graphics, x, y, data.clipRects[key], type);
 				return;
 			case 11: // drawroundrect
 			case 13: // fillroundrect
-				drawRoundShape(graphics, x, y, data.roundRectElements[key], type);
+				drawRoundShape(graphics, x, y, data.anchors[key], type);
 				return;
 		}
 	}
@@ -184,28 +184,28 @@ public final class FrameAnimator {
 		int regionWidth = elementProps[3];
 		int regionHeight = elementProps[4];
 		int flipIndex = elementProps[5];
-		// Read even on the source-image path, so elementImages must hold index elementProps[5]
+		// Read even on the source-image path, so frameImages must hold index elementProps[5]
 		// whenever image elements exist.
-		Image flippedImage = data.elementImages[flipIndex];
+		Image flippedImage = data.frameImages[flipIndex];
 		// Type bit 2 wins over bit 4 when both are set; each passes its own transform code to
 		// drawRegion, and anchor 20 is Graphics.TOP | Graphics.LEFT.
 		if ((type & 2) == 2) {
-			if (!data.useElementImages) {
-				ImageUtil.drawRegion(graphics, data.sourceImages[imageIndex], srcX, srcY, regionWidth, regionHeight, 2, screenX, screenY, 20);
+			if (!data.needsRender) {
+				ImageUtil.drawRegion(graphics, data.images[imageIndex], srcX, srcY, regionWidth, regionHeight, 2, screenX, screenY, 20);
 			} else {
 				// Pre-cut element images are drawn whole, so the source rectangle is ignored on
 				// this path.
 				ImageUtil.drawRegion(graphics, flippedImage, 0, 0, flippedImage.getWidth(), flippedImage.getHeight(), 2, screenX, screenY, 20);
 			}
 		} else if ((type & 4) == 4) {
-			if (!data.useElementImages) {
-				ImageUtil.drawRegion(graphics, data.sourceImages[imageIndex], srcX, srcY, regionWidth, regionHeight, 1, screenX, screenY, 20);
+			if (!data.needsRender) {
+				ImageUtil.drawRegion(graphics, data.images[imageIndex], srcX, srcY, regionWidth, regionHeight, 1, screenX, screenY, 20);
 			} else {
 				ImageUtil.drawRegion(graphics, flippedImage, 0, 0, flippedImage.getWidth(), flippedImage.getHeight(), 1, screenX, screenY, 20);
 			}
 		} else {
-			if (!data.useElementImages) {
-				ImageUtil.drawAnchored(graphics, screenX, screenY, data.sourceImages[imageIndex], srcX, srcY, regionWidth, regionHeight, 20);
+			if (!data.needsRender) {
+				ImageUtil.drawAnchored(graphics, screenX, screenY, data.images[imageIndex], srcX, srcY, regionWidth, regionHeight, 20);
 			} else {
 				graphics.drawImage(flippedImage, screenX, screenY, 20);
 			}
@@ -221,11 +221,11 @@ public final class FrameAnimator {
 	 * @param frameIndex compiled frame identifier
 	 */
 	private void drawFrame(Graphics graphics, int originX, int originY, int frameIndex) {
-		// frameInfo row holds the element-list index at 0 and the hold length in ticks at 1.
-		int adjustIdx = data.frameInfo[frameIndex][0];
-		if (data.frameElements == null)
+		// frameGroups row holds the element-list index at 0 and the hold length in ticks at 1.
+		int adjustIdx = data.frameGroups[frameIndex][0];
+		if (data.frameParts == null)
 			return;
-		int[][] postureAdjust = data.frameElements[adjustIdx];
+		int[][] postureAdjust = data.frameParts[adjustIdx];
 		for (int i = 0; i < postureAdjust.length; i++) {
 			// Element rows are key, x offset, y offset, type; offsets are relative to the frame
 			// origin.
@@ -265,17 +265,17 @@ public final class FrameAnimator {
 	 * @return {@code true} while the animation is still active
 	 */
 	public final boolean update() {
-		if (this.data.sequences == null)
+		if (this.data.pairs == null)
 			return true;
 
 		// A frame outside the active sequence's [first, last] range, e.g. after switching
 		// sequence, is snapped to its first frame without advancing.
-		if (frameIndex >= this.data.sequences[sequenceIndex][0] && frameIndex <= data.sequences[sequenceIndex][1]) {
+		if (frameIndex >= this.data.pairs[sequenceIndex][0] && frameIndex <= data.pairs[sequenceIndex][1]) {
 			// Always true given the range check above.
-			if (frameIndex <= data.sequences[sequenceIndex][1]) {
+			if (frameIndex <= data.pairs[sequenceIndex][1]) {
 				// A frame with hold h stays for h ticks: ticks 0..h-2 count up, the next one
 				// advances. A hold of 0 or 1 advances every tick.
-				if (tickCounter >= data.frameInfo[frameIndex][1] - 1) {
+				if (tickCounter >= data.frameGroups[frameIndex][1] - 1) {
 					++frameIndex;
 					tickCounter = 0;
 				} else {
@@ -284,25 +284,25 @@ public final class FrameAnimator {
 			}
 
 			// Stepping past the last frame ends one pass of the sequence.
-			if (frameIndex > data.sequences[sequenceIndex][1]) {
+			if (frameIndex > data.pairs[sequenceIndex][1]) {
 				if (loopCount == -1) {
-					frameIndex = data.sequences[sequenceIndex][0];
+					frameIndex = data.pairs[sequenceIndex][0];
 					return true;
 				} else if (loopDone + 1 < loopCount) {
-					frameIndex = data.sequences[sequenceIndex][0];
+					frameIndex = data.pairs[sequenceIndex][0];
 					++loopDone;
 					return true;
 				} else {
 					// Playback rests on the last frame and update keeps returning false on later
 					// calls while it stays past the end.
-					frameIndex = data.sequences[sequenceIndex][1];
+					frameIndex = data.pairs[sequenceIndex][1];
 					return false;
 				}
 			} else {
 				return true;
 			}
 		} else {
-			frameIndex = data.sequences[sequenceIndex][0];
+			frameIndex = data.pairs[sequenceIndex][0];
 			return true;
 		}
 	}
@@ -318,7 +318,7 @@ public final class FrameAnimator {
 		// This reads sequenceIndex before it is reassigned, so frameIndex takes the old sequence's
 		// first frame; update below snaps it to the new sequence's start if it lies outside that
 		// range.
-		frameIndex = data.sequences[sequenceIndex][0];
+		frameIndex = data.pairs[sequenceIndex][0];
 		sequenceIndex = group;
 		loopCount = loop;
 		// Runs one tick at once, so the first frame shown may already be counted or advanced.

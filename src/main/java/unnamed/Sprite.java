@@ -167,4 +167,17 @@ public final class Sprite {
             this.player = null;
         }
     }
+
+    public final void applyVolume() {
+        // Level 0 releases the player. Above 0 the level is applied to the playing track, or the
+        // current track is started again if nothing is playing. The level is then saved.
+        if (this.volume[0] == 0) {
+            this.releasePlayer();
+        } else if (this.player == null) {
+            this.replayCurrent();
+        } else {
+            this.player.play();
+        }
+        this.saveVolume();
+    }
 }

@@ -124,7 +124,7 @@ public final class SpriteAnimation {
             return byteArrayOutputStream.toByteArray();
         }
         catch (Exception ex) {
-            GameContext.log("读文件出错了，可能是该路径的资源不存在 " + s);
+            GameController.log("读文件出错了，可能是该路径的资源不存在 " + s);
             ex.printStackTrace();
             return null;
         }

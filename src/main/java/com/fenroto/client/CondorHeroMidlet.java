@@ -31,11 +31,11 @@ public class CondorHeroMidlet extends MIDlet {
     }
 
     /**
-     * Sprites are cleared before the MIDlet is destroyed. The instance is then set to null, so a
-     * second call would throw a NullPointerException.
+     * The music player is released before the MIDlet is destroyed. The instance is then set to
+     * null, so a second call would throw a NullPointerException.
      */
     public static void gameExit() {
-        GameController.sprites.clear();
+        GameController.sprites.releasePlayer();
         instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;

@@ -16,7 +16,7 @@ public final class BattleMenu {
 	/**
 	 * Panel height in pixels for the five-item battle command popup.
 	 */
-	private static final int PANEL_HEIGHT = FontHolder.fontHeight * 5 + 10;
+	private static final int PANEL_HEIGHT = GameText.fontHeight * 5 + 10;
 
 	/** Left edge of the menu in screen space. */
 	public int originX;
@@ -148,15 +148,15 @@ public final class BattleMenu {
 			int labelCount = items.length;
 
 			for (int i = 0; i < labelCount; i++) {
-				if (items[i] != null && FontHolder.font.stringWidth(items[i]) > cellWidth) {
-					cellWidth = FontHolder.font.stringWidth(items[i]);
+				if (items[i] != null && GameText.font.stringWidth(items[i]) > cellWidth) {
+					cellWidth = GameText.font.stringWidth(items[i]);
 				}
 			}
 		}
 
 		// Two pixels of slack around the widest label and the font height.
 		cellWidth += 2;
-		cellHeight = FontHolder.font.getHeight() + 2;
+		cellHeight = GameText.font.getHeight() + 2;
 		this.itemCount = itemCount;
 		// Ceiling division: 7 items in 3 columns give 3 rows.
 		totalRows = itemCount / this.cols;
@@ -189,14 +189,14 @@ public final class BattleMenu {
 	 * Centers the menu across the cached viewport width.
 	 */
 	public final void centerHorizontally() {
-		originX = GameScreen.viewportX + (GameScreen.screenHalfW - contentWidth()) / 2;
+		originX = GameScreen.marginX + (GameScreen.screenHalfW - contentWidth()) / 2;
 	}
 
 	/**
 	 * Centers the menu across the cached viewport height.
 	 */
 	public final void centerVertically() {
-		originY = GameScreen.viewportY + (GameScreen.screenHalfH - contentHeight()) / 2;
+		originY = GameScreen.marginY + (GameScreen.screenHalfH - contentHeight()) / 2;
 	}
 
 	/**
@@ -224,7 +224,7 @@ public final class BattleMenu {
 			if (i == selected) {
 				graphics.setColor(16711680);
 			}
-			graphics.drawString(COMMANDS[i], 120, 10 + i * FontHolder.fontHeight, 17);
+			graphics.drawString(COMMANDS[i], 120, 10 + i * GameText.fontHeight, 17);
 		}
 	}
 
@@ -254,7 +254,7 @@ public final class BattleMenu {
 			// Padding is added between rows only, hence the one subtracted; 18 pixels of border
 			// sit on each side.
 			int bgH = (cellHeight + rowPadding) * rows - rowPadding + 36;
-			GameScreen.drawPanel(graphics, originX - 18, originY - 18, bgW,
+			GameScreen.drawSelectedBox(graphics, originX - 18, originY - 18, bgW,
 					bgH);
 		}
 
@@ -265,7 +265,7 @@ public final class BattleMenu {
 
 		// The back label is placed at the bottom-right of a fixed 240x320 screen.
 		if (GameScreen.screenState == 112 || GameScreen.screenState == 109) {
-			ImageUtil.drawOutlinedString(graphics, "返回", 240 - FontHolder.font.stringWidth("返回") - 3, 320 - FontHolder.font.getHeight() - 3, 16777215, 0, 20);
+			ImageUtil.drawOutlinedString(graphics, "返回", 240 - GameText.font.stringWidth("返回") - 3, 320 - GameText.font.getHeight() - 3, 16777215, 0, 20);
 		}
 
 		for (int rowIndex = scrollRow; rowIndex < scrollRow + rows; ++rowIndex) {
@@ -276,7 +276,7 @@ public final class BattleMenu {
 
 				if (items != null) {
 					graphics.setColor(0);
-					if (highlightEnabled && selected == flatIndex && focused == this) {
+					if (highlightEnabled && !readOnly && selected == flatIndex && focused == this) {
 						graphics.setColor(12562834);
 						graphics.drawRect(cellX - 1 + 0 - 1, cellY - 1 - 1, cellWidth + 4 + 2, cellHeight + 1 + 2);
 						graphics.setColor(3488557);
@@ -284,21 +284,21 @@ public final class BattleMenu {
 					}
 
 					if (flatIndex < items.length) {
-						graphics.setFont(FontHolder.font);
+						graphics.setFont(GameText.font);
 						graphics.setColor(16777215);
 						if (clipText) {
 							graphics.setColor(16777215);
 							if (flatIndex == selected) {
-								ImageUtil.drawScrollingString(graphics, items[flatIndex], cellX + 0 + 5, cellY + (cellHeight - FontHolder.font.getHeight() >> 1), 180);
+								ImageUtil.drawScrollingString(graphics, items[flatIndex], cellX + 0 + 5, cellY + (cellHeight - GameText.font.getHeight() >> 1), 180);
 							} else {
 								// The clip is reset to the full 240x320 screen afterwards, so any
 								// clip set by the caller is lost.
-								graphics.setClip(cellX + 0 + 5, cellY + (cellHeight - FontHolder.font.getHeight() >> 1), 180, FontHolder.fontHeight);
-								graphics.drawString(items[flatIndex], cellX + 0 + 5, cellY + (cellHeight - FontHolder.font.getHeight() >> 1), 20);
+								graphics.setClip(cellX + 0 + 5, cellY + (cellHeight - GameText.font.getHeight() >> 1), 180, GameText.fontHeight);
+								graphics.drawString(items[flatIndex], cellX + 0 + 5, cellY + (cellHeight - GameText.font.getHeight() >> 1), 20);
 								graphics.setClip(0, 0, 240, 320);
 							}
 						} else {
-							graphics.drawString(items[flatIndex], cellX + 0 + (cellWidth - FontHolder.font.stringWidth(items[flatIndex]) >> 1) - 1, cellY + (cellHeight - FontHolder.font.getHeight() >> 1), 20);
+							graphics.drawString(items[flatIndex], cellX + (centered ? (cellWidth - GameText.font.stringWidth(items[flatIndex]) >> 1) - 1 : 0), cellY + (cellHeight - GameText.font.getHeight() >> 1), 20);
 						}
 					}
 				}
@@ -308,14 +308,14 @@ public final class BattleMenu {
 		if (showDescription) {
 			// Indexes the selected slot of the lead party member's skill set; selected must be
 			// within that slot row.
-			String descriptionText = GameScreen.itemTable.tips[GameScreen.roleSkillSlots[GameScreen.partyRoles[GameScreen.partyOrder[0]].skillSetIndex][selected]];
+			String descriptionText = GameScreen.skillTable.tips[GameScreen.roleSkillSlots[GameScreen.partyRoles[GameScreen.partyOrder[0]].kind][selected]];
 			String[] descriptionLines = ImageUtil.wrapText(descriptionText, 154);
-			GameScreen.drawPanel(graphics, 25, 152, 190,
-					descriptionLines.length * FontHolder.fontHeight + 36);
+			GameScreen.drawSelectedBox(graphics, 25, 152, 190,
+					descriptionLines.length * GameText.fontHeight + 36);
 			graphics.setColor(16777215);
 
 			for (int lineIndex = 0; lineIndex < descriptionLines.length; lineIndex++) {
-				graphics.drawString(descriptionLines[lineIndex], 43, 170 + lineIndex * FontHolder.fontHeight, 20);
+				graphics.drawString(descriptionLines[lineIndex], 43, 170 + lineIndex * GameText.fontHeight, 20);
 			}
 		}
 
@@ -338,10 +338,10 @@ public final class BattleMenu {
 	 */
 	public final void handleKey(int keyCode) {
 		int navKey = Math.abs(keyCode);
-		if (this.highlightEnabled) {
+		if (this.highlightEnabled && !readOnly) {
 			// getSelectedIndex never exceeds itemCount, so the middle test always passes; only the
 			// noSelection sentinel blocks the confirm callback.
-			if (ErrorLog.isNavKey(navKey) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < itemCount) && this.getSelectedIndex() != noSelection) {
+			if (GameController.isDirectionKey(navKey) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < itemCount) && this.getSelectedIndex() != noSelection) {
 				openAt(0, this.getSelectedIndex());
 			}
 

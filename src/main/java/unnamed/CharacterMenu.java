@@ -74,8 +74,8 @@ public final class CharacterMenu {
    private void initAssets() {
       this.menuIndex = 0;
 
-      for(int i = 0; i < GameScreen.roleList.size(); ++i) {
-         this.heroes[i] = (Actor)GameScreen.roleList.elementAt(i);
+      for(int i = 0; i < GameScreen.party.size(); ++i) {
+         this.heroes[i] = (Actor)GameScreen.party.elementAt(i);
       }
 
       this.menuIcons = ImageUtil.loadImage("/main/gmenu.png");
@@ -107,7 +107,7 @@ public final class CharacterMenu {
     * With gameState 0 every collected id is listed; in any other state only usable items remain.
     */
    public final void refreshEquipList() {
-      if (GameScreen.gameState == 0) {
+      if (GameScreen.battleState == 0) {
          equipList = GameScreen.collectItemIds();
       } else {
          equipList = filterEquipList();
@@ -156,7 +156,7 @@ public final class CharacterMenu {
             break;
          case 3:
             // With gameState -1 the item screen keeps the item icon highlighted in the ring.
-            if(GameScreen.gameState == -1) {
+            if(GameScreen.battleState == -1) {
                this.menuIndex = 2;
             }
 
@@ -178,12 +178,12 @@ public final class CharacterMenu {
             renderVolume(g);
       }
 
-      if(ErrorLog.sound.visible) {
-         ErrorLog.sound.paint(g);
+      if(GameController.sound.visible) {
+         GameController.sound.paint(g);
       }
 
-      if(ErrorLog.input.active) {
-         ErrorLog.input.paint(g);
+      if(GameController.input.visible) {
+         GameController.input.draw(g);
       }
 
    }
@@ -211,11 +211,11 @@ public final class CharacterMenu {
       }
 
       // An open message box or input box takes every key before the current screen does.
-      if(ErrorLog.sound.visible) {
-         ErrorLog.log("msgbox input " + screen);
-         ErrorLog.sound.keyPressed(key);
-      } else if(ErrorLog.input.active) {
-         ErrorLog.input.handleKey(key);
+      if(GameController.sound.visible) {
+         GameController.log("msgbox input " + screen);
+         GameController.sound.keyPressed(key);
+      } else if(GameController.input.visible) {
+         GameController.input.handleKey(key);
          if(key == 5 || key == 6) {
             this.tooltip = null;
          }
@@ -264,13 +264,13 @@ public final class CharacterMenu {
                case 1:
                   --this.cursor;
                   if(this.cursor < 0) {
-                     this.cursor = GameScreen.newGameLabels.length - 1;
+                     this.cursor = GameScreen.pauseMenuLabels.length - 1;
                      return;
                   }
                   break;
                case 2:
                   ++this.cursor;
-                  if(this.cursor > GameScreen.newGameLabels.length - 1) {
+                  if(this.cursor > GameScreen.pauseMenuLabels.length - 1) {
                      this.cursor = 0;
                      return;
                   }
@@ -342,7 +342,7 @@ public final class CharacterMenu {
             screen = 0;
             this.setActive(false);
             GameScreen.screenState = 123;
-            CondorHeroMidlet.gameCanvas.showScreen(0);
+            CondorHeroMidlet.gameCanvas.leaveMenu(0);
       }
    }
 
@@ -393,8 +393,8 @@ public final class CharacterMenu {
             this.confirmSave();
             break;
          case 7:
-            if(ErrorLog.sound.visible) {
-               ErrorLog.sound.keyPressed(5);
+            if(GameController.sound.visible) {
+               GameController.sound.keyPressed(5);
             } else {
                screen = 5;
                this.selectedIndex = 0;
@@ -417,9 +417,9 @@ public final class CharacterMenu {
    public final void handleConfirmKey(int key) {
       switch(key) {
          case 1:
-            CondorHeroMidlet.gameCanvas.saveSlot(this.selectedIndex);
+            CondorHeroMidlet.gameCanvas.saveToSlot(this.selectedIndex);
             refreshSaveSlots();
-            ErrorLog.sound.show((new StringBuffer()).append("存档成功：").append(GameScreen.saveMessage).toString(), 2);
+            GameController.sound.show((new StringBuffer()).append("存档成功：").append(GameScreen.saveTitle).toString(), 2);
          default:
             break;
          case 2:
@@ -434,10 +434,10 @@ public final class CharacterMenu {
     * and handleConfirmKey performs the save on a yes.
     */
    private void confirmSave() {
-      if(!ErrorLog.sound.visible) {
+      if(!GameController.sound.visible) {
          if(this.loadMode) {
             if(GameScreen.hasSave(this.selectedIndex)) {
-               CondorHeroMidlet.gameCanvas.loadSlot(true, this.selectedIndex);
+               CondorHeroMidlet.gameCanvas.beginGame(true, this.selectedIndex);
                this.setActive(false);
                screen = 0;
                this.selectedIndex = 0;
@@ -447,36 +447,36 @@ public final class CharacterMenu {
             }
 
          } else {
-            ErrorLog.sound.show((new StringBuffer()).append("是否存档：").append(GameScreen.saveMessage).append("？").toString(), 1);
+            GameController.sound.show((new StringBuffer()).append("是否存档：").append(GameScreen.saveTitle).append("？").toString(), 1);
          }
       }
    }
 
    private static void handleVolumeKey(int key) {
-      int volume = ErrorLog.sprites.getVolume();
+      int volume = GameController.sprites.getVolume();
       switch(key) {
          case 1:
          case 4:
             // Volume moves in steps of 25 and wraps: 100+25 becomes 0 and 0-25 becomes 100.
-            ErrorLog.sprites.setVolume((byte)(volume + 25 > 100?0:volume + 25));
+            GameController.sprites.setVolume((byte)(volume + 25 > 100?0:volume + 25));
             break;
          case 2:
          case 3:
-            ErrorLog.sprites.setVolume((byte)(volume - 25 < 0?100:volume - 25));
+            GameController.sprites.setVolume((byte)(volume - 25 < 0?100:volume - 25));
             break;
          case 5:
          case 6:
-            ErrorLog.sprites.confirm();
+            GameController.sprites.saveVolume();
             screen = 5;
             break;
          case 7:
-            ErrorLog.sprites.cancel();
+            GameController.sprites.loadVolume();
             screen = 5;
       }
 
       // Applied after every key, so each step is heard right away before it is confirmed or
       // cancelled.
-      ErrorLog.sprites.apply();
+      GameController.sprites.resetPlayback();
    }
 
    private static void handleBackKey(int keycode) {
@@ -488,8 +488,8 @@ public final class CharacterMenu {
    }
 
    private void handleEquipKey(int key) {
-      if(ErrorLog.sound.visible) {
-         ErrorLog.sound.keyPressed(key);
+      if(GameController.sound.visible) {
+         GameController.sound.keyPressed(key);
       } else {
          switch(key) {
             case 1:
@@ -536,33 +536,33 @@ public final class CharacterMenu {
                   // Ids up to 63 are gear and ids from 88 up are quest items; only the range
                   // 64..87 can be used here, and the target choice is handed to the input box.
                   if(equipList[this.equipScroll + this.equipCursor] <= 63) {
-                     ErrorLog.sound.show("武器装备无法在此使用！", 99);
+                     GameController.sound.show("武器装备无法在此使用！", 99);
                      break;
                   }
 
                   if(equipList[this.equipScroll + this.equipCursor] >= 88) {
-                     ErrorLog.sound.show("任务物品无法使用！", 99);
+                     GameController.sound.show("任务物品无法使用！", 99);
                      break;
                   }
 
-                  armNames = new String[GameScreen.roleList.size()];
+                  armNames = new String[GameScreen.party.size()];
 
-                  for(int i = 0; i < GameScreen.roleList.size(); ++i) {
-                     Actor actor = (Actor)GameScreen.roleList.elementAt(i);
-                     armNames[i] = actor.name;
+                  for(int i = 0; i < GameScreen.party.size(); ++i) {
+                     Actor actor = (Actor)GameScreen.party.elementAt(i);
+                     armNames[i] = actor.displayName;
                   }
 
-                  ErrorLog.input.setOptions(armNames);
+                  GameController.input.open(armNames);
                   break;
                }
 
                return;
             case 7:
-               if(GameScreen.gameState == 0) {
+               if(GameScreen.battleState == 0) {
                   screen = 0;
                } else {
                   GameScreen.screenState = 15;
-                  GameScreen.actionMenu.refresh();
+                  GameScreen.actionMenu.focus();
                   this.setActive(false);
                   screen = 0;
                }
@@ -612,7 +612,7 @@ public final class CharacterMenu {
             int roleId;
             // Swaps the highlighted candidate into the current slot, then rebuilds the candidate
             // list because the owned counts changed, and returns to the hero view.
-            equipItem(roleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId, this.slotCursor, GameScreen.roleEquip[roleId][this.slotCursor], ((Integer)((Integer)this.armCandidates.elementAt(this.armCursor))).intValue());
+            equipItem(roleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind, this.slotCursor, GameScreen.roleEquip[roleId][this.slotCursor], ((Integer)((Integer)this.armCandidates.elementAt(this.armCursor))).intValue());
             this.refreshArmCandidates(this.slotCursor, roleId);
             this.armMode = !this.armMode;
             return;
@@ -624,7 +624,7 @@ public final class CharacterMenu {
    }
 
    private void handleHeroKey(int key) {
-      int roleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+      int roleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
       switch(key) {
          case 1:
             --this.slotCursor;
@@ -645,19 +645,19 @@ public final class CharacterMenu {
          case 3:
             --this.selectedHero;
             if(this.selectedHero < 0) {
-               this.selectedHero = GameScreen.roleList.size() - 1;
+               this.selectedHero = GameScreen.party.size() - 1;
             }
 
-            int prevRoleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+            int prevRoleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
             this.refreshArmCandidates(this.slotCursor, prevRoleId);
             break;
          case 4:
             ++this.selectedHero;
-            if(this.selectedHero > GameScreen.roleList.size() - 1) {
+            if(this.selectedHero > GameScreen.party.size() - 1) {
                this.selectedHero = 0;
             }
 
-            int nextRoleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+            int nextRoleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
             this.refreshArmCandidates(this.slotCursor, nextRoleId);
             break;
          case 5:
@@ -684,7 +684,7 @@ public final class CharacterMenu {
 
          text = describeEquip((Integer)this.armCandidates.elementAt(this.armCursor));
       } else {
-         int n = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+         int n = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
          text = describeEquip(GameScreen.roleEquip[n][this.slotCursor]);
       }
 
@@ -717,16 +717,16 @@ public final class CharacterMenu {
       if(newId == -1) {
          // Takes off the old item's stat bonus before the slot is cleared, so stats never hold the
          // bonus of gear no longer worn.
-         GameScreen.addRoleStat(roleId, oldId, -1);
+         GameScreen.applyEquipStats(roleId, oldId, -1);
          GameScreen.roleEquip[roleId][slot] = (byte)newId;
       } else {
-         short requiredLevel = GameScreen.skillTable.heightA[newId];
+         short requiredLevel = GameScreen.itemTable.levelValues[newId];
          if(GameScreen.roleLevel[roleId] < requiredLevel) {
-            ErrorLog.sound.show("等级不足无法装备", 99);
+            GameController.sound.show("等级不足无法装备", 99);
          } else {
-            GameScreen.addRoleStat(roleId, oldId, -1);
+            GameScreen.applyEquipStats(roleId, oldId, -1);
             GameScreen.roleEquip[roleId][slot] = (byte)newId;
-            GameScreen.addRoleStat(roleId, newId, 1);
+            GameScreen.applyEquipStats(roleId, newId, 1);
             GameScreen.collectItemIds();
          }
       }
@@ -800,10 +800,10 @@ public final class CharacterMenu {
                }
                break;
             case 3:
-               if(GameScreen.roleList.size() > 1) {
+               if(GameScreen.party.size() > 1) {
                   --this.selectedHero;
                   if(this.selectedHero < 0) {
-                     this.selectedHero = GameScreen.roleList.size() - 1;
+                     this.selectedHero = GameScreen.party.size() - 1;
                   }
 
                   this.cursor = 0;
@@ -812,9 +812,9 @@ public final class CharacterMenu {
                }
                break;
             case 4:
-               if(GameScreen.roleList.size() > 1) {
+               if(GameScreen.party.size() > 1) {
                   ++this.selectedHero;
-                  if(this.selectedHero >= GameScreen.roleList.size()) {
+                  if(this.selectedHero >= GameScreen.party.size()) {
                      this.selectedHero = 0;
                   }
 
@@ -847,10 +847,10 @@ public final class CharacterMenu {
    private void handleAttrKey(int keycode) {
       switch(keycode) {
          case 3:
-            if(GameScreen.roleList.size() > 1) {
+            if(GameScreen.party.size() > 1) {
                --this.selectedHero;
                if(this.selectedHero < 0) {
-                  this.selectedHero = GameScreen.roleList.size() - 1;
+                  this.selectedHero = GameScreen.party.size() - 1;
                }
 
                this.cursor = 0;
@@ -859,9 +859,9 @@ public final class CharacterMenu {
             }
             break;
          case 4:
-            if(GameScreen.roleList.size() > 1) {
+            if(GameScreen.party.size() > 1) {
                ++this.selectedHero;
-               if(this.selectedHero >= GameScreen.roleList.size()) {
+               if(this.selectedHero >= GameScreen.party.size()) {
                   this.selectedHero = 0;
                }
 
@@ -884,29 +884,29 @@ public final class CharacterMenu {
     * too little MP are each rejected before any target list is built.
     */
    private void useSkill() {
-      this.usingSkillIndex = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
-      if(((Actor)GameScreen.roleList.elementAt(this.selectedHero)).dead) {
-         ErrorLog.sound.show("角色死亡，无法使用技能！", 99);
-      } else if(GameScreen.itemTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 0) {
-         ErrorLog.sound.show("该技能只能在战斗场景中使用!", 99);
-      } else if(GameScreen.roleMp[this.usingSkillIndex] < GameScreen.itemTable.typeB[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]]) {
-         ErrorLog.sound.show("魔法不足！", 99);
+      this.usingSkillIndex = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
+      if(((Actor)GameScreen.party.elementAt(this.selectedHero)).dead) {
+         GameController.sound.show("角色死亡，无法使用技能！", 99);
+      } else if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 0) {
+         GameController.sound.show("该技能只能在战斗场景中使用!", 99);
+      } else if(GameScreen.roleMp[this.usingSkillIndex] < GameScreen.skillTable.typeB[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]]) {
+         GameController.sound.show("魔法不足！", 99);
       } else {
-         if(GameScreen.itemTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 1) {
+         if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 1) {
             Vector targets;
             int i;
             // Type 1 skills with posY 2 affect every living party member, so the sub-menu offers a
             // single "use" entry instead of names.
-            if(GameScreen.itemTable.posY[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 2) {
+            if(GameScreen.skillTable.posY[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 2) {
                this.subItems = new String[1];
                this.subItems[0] = "使用";
                this.subMenuOpen = true;
             } else {
                targets = new Vector();
 
-               for(i = 0; i < GameScreen.roleList.size(); ++i) {
-                  if(!((Actor)GameScreen.roleList.elementAt(i)).dead) {
-                     targets.addElement(((Actor)GameScreen.roleList.elementAt(i)).name);
+               for(i = 0; i < GameScreen.party.size(); ++i) {
+                  if(!((Actor)GameScreen.party.elementAt(i)).dead) {
+                     targets.addElement(((Actor)GameScreen.party.elementAt(i)).displayName);
                   }
                }
 
@@ -918,19 +918,19 @@ public final class CharacterMenu {
 
                this.subMenuOpen = true;
             }
-         } else if(GameScreen.itemTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 2) {
+         } else if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 2) {
             Vector deadHeroes = new Vector();
 
             int i;
-            for(i = 0; i < GameScreen.roleList.size(); ++i) {
-               if(((Actor)GameScreen.roleList.elementAt(i)).dead) {
-                  deadHeroes.addElement(((Actor)GameScreen.roleList.elementAt(i)).name);
+            for(i = 0; i < GameScreen.party.size(); ++i) {
+               if(((Actor)GameScreen.party.elementAt(i)).dead) {
+                  deadHeroes.addElement(((Actor)GameScreen.party.elementAt(i)).displayName);
                }
             }
 
             // A revive skill with no dead hero shows a message and opens no sub-menu.
             if(deadHeroes.size() <= 0) {
-               ErrorLog.sound.show("当前无需使用复活技能", 99);
+               GameController.sound.show("当前无需使用复活技能", 99);
             } else {
                this.subItems = new String[deadHeroes.size()];
 
@@ -946,25 +946,25 @@ public final class CharacterMenu {
    }
 
    private void applySkill() {
-      if(GameScreen.itemTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 2) {
-         for(int i = 0; i < GameScreen.roleList.size(); ++i) {
-            if(this.subItems[this.subCursor].equals(((Actor)GameScreen.roleList.elementAt(i)).name)) {
-               int roleId = ((Actor)GameScreen.roleList.elementAt(i)).roleId;
+      if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 2) {
+         for(int i = 0; i < GameScreen.party.size(); ++i) {
+            if(this.subItems[this.subCursor].equals(((Actor)GameScreen.party.elementAt(i)).displayName)) {
+               int roleId = ((Actor)GameScreen.party.elementAt(i)).kind;
                // Revival matches the chosen name against the party; the first actor with that name
                // is the one revived.
                GameScreen.roleHp[roleId] = GameScreen.roleMaxHp[roleId] * 15 / 100;
-               ((Actor)GameScreen.roleList.elementAt(i)).dead = false;
+               ((Actor)GameScreen.party.elementAt(i)).dead = false;
                break;
             }
          }
-      } else if(GameScreen.itemTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 1) {
+      } else if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] == 1) {
          int roleId;
-         if(GameScreen.itemTable.posY[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] != 2) {
-            for(int i = 0; i < GameScreen.roleList.size(); ++i) {
-               if(this.subItems[this.subCursor].equals(((Actor)GameScreen.roleList.elementAt(i)).name)) {
-                  roleId = ((Actor)GameScreen.roleList.elementAt(i)).roleId;
-                  if(!((Actor)GameScreen.roleList.elementAt(i)).dead) {
-                     GameScreen.roleHp[roleId] += GameScreen.itemTable.posX[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]];
+         if(GameScreen.skillTable.posY[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]] != 2) {
+            for(int i = 0; i < GameScreen.party.size(); ++i) {
+               if(this.subItems[this.subCursor].equals(((Actor)GameScreen.party.elementAt(i)).displayName)) {
+                  roleId = ((Actor)GameScreen.party.elementAt(i)).kind;
+                  if(!((Actor)GameScreen.party.elementAt(i)).dead) {
+                     GameScreen.roleHp[roleId] += GameScreen.skillTable.posX[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]];
                      // Healing is capped at max HP.
                      if(GameScreen.roleHp[roleId] > GameScreen.roleMaxHp[roleId]) {
                         GameScreen.roleHp[roleId] = GameScreen.roleMaxHp[roleId];
@@ -974,10 +974,10 @@ public final class CharacterMenu {
                }
             }
          } else {
-            for(int i = 0; i < GameScreen.roleList.size(); ++i) {
-               roleId = ((Actor)GameScreen.roleList.elementAt(i)).roleId;
-               if(!((Actor)GameScreen.roleList.elementAt(i)).dead) {
-                  GameScreen.roleHp[roleId] += GameScreen.itemTable.posX[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]];
+            for(int i = 0; i < GameScreen.party.size(); ++i) {
+               roleId = ((Actor)GameScreen.party.elementAt(i)).kind;
+               if(!((Actor)GameScreen.party.elementAt(i)).dead) {
+                  GameScreen.roleHp[roleId] += GameScreen.skillTable.posX[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]];
                   if(GameScreen.roleHp[roleId] > GameScreen.roleMaxHp[roleId]) {
                      GameScreen.roleHp[roleId] = GameScreen.roleMaxHp[roleId];
                   }
@@ -988,11 +988,11 @@ public final class CharacterMenu {
 
       // MP is charged after the effect whatever target was picked; useSkill already checked there
       // is enough.
-      GameScreen.roleMp[this.usingSkillIndex] -= GameScreen.itemTable.typeB[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]];
+      GameScreen.roleMp[this.usingSkillIndex] -= GameScreen.skillTable.typeB[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]];
       this.subMenuOpen = false;
       this.subCursor = 0;
       this.subItems = null;
-      ErrorLog.sound.show((new StringBuffer()).append("使用技能：").append(GameScreen.itemTable.names[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]]).toString(), 99);
+      GameController.sound.show((new StringBuffer()).append("使用技能：").append(GameScreen.skillTable.names[GameScreen.roleSkillSlots[this.usingSkillIndex][this.cursor]]).toString(), 99);
    }
 
    private void openHelp() {
@@ -1006,7 +1006,7 @@ public final class CharacterMenu {
             this.bgPanel.draw(g, 120, 160);
             this.bgPanel.update();
             ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.gold).append("").toString(), 70, 239);
-            int length = GameScreen.newGameLabels.length;
+            int length = GameScreen.pauseMenuLabels.length;
 
             for(int i = 0; i < length; ++i) {
                g.setColor(0);
@@ -1039,7 +1039,7 @@ public final class CharacterMenu {
       // Reloads the summaries of all 20 slots, which the save list reads through slotDescs after a
       // save or on opening.
       for(int i = 0; i < 20; ++i) {
-         CondorHeroMidlet.gameCanvas.loadSlotInfo(i);
+         CondorHeroMidlet.gameCanvas.readSaveSummary(i);
       }
 
    }
@@ -1065,7 +1065,7 @@ public final class CharacterMenu {
    private static void renderVolume(Graphics g) {
       BoxPainter.drawSelectedBox(g, 0, 0, 240, 320);
       g.setColor(0);
-      g.drawString((new StringBuffer()).append("音量：").append(ErrorLog.sprites.getVolume()).toString(), 120, 320 - GameText.fontHeight >> 1, 17);
+      g.drawString((new StringBuffer()).append("音量：").append(GameController.sprites.getVolume()).toString(), 120, 320 - GameText.fontHeight >> 1, 17);
    }
 
    private static String describeEquip(int itemId) {
@@ -1075,14 +1075,14 @@ public final class CharacterMenu {
 
       StringBuffer buffer = new StringBuffer();
       int count;
-      if((count = GameScreen.itemCountsCopy[itemId]) == 0) {
-         buffer.append(GameScreen.skillTable.names[itemId]);
+      if((count = GameScreen.freeItemCounts[itemId]) == 0) {
+         buffer.append(GameScreen.itemTable.names[itemId]);
       } else {
-         buffer.append((new StringBuffer()).append(GameScreen.skillTable.names[itemId]).append("×").append(count).append("\n").toString());
+         buffer.append((new StringBuffer()).append(GameScreen.itemTable.names[itemId]).append("×").append(count).append("\n").toString());
       }
 
-      buffer.append((new StringBuffer()).append(GameScreen.skillTable.descriptions[itemId]).append("\n").toString());
-      buffer.append((new StringBuffer()).append("等级需求：").append(GameScreen.skillTable.heightA[itemId]).toString());
+      buffer.append((new StringBuffer()).append(GameScreen.itemTable.descriptions[itemId]).append("\n").toString());
+      buffer.append((new StringBuffer()).append("等级需求：").append(GameScreen.itemTable.levelValues[itemId]).toString());
       return buffer.toString();
    }
 
@@ -1099,7 +1099,7 @@ public final class CharacterMenu {
                g.setColor(16777215);
             }
 
-            g.drawString(GameScreen.skillTable.names[equipList[this.equipScroll + i]], 44, 81 + (i + 1) * GameText.fontHeight, 20);
+            g.drawString(GameScreen.itemTable.names[equipList[this.equipScroll + i]], 44, 81 + (i + 1) * GameText.fontHeight, 20);
          }
       }
 
@@ -1134,7 +1134,7 @@ public final class CharacterMenu {
             break;
          }
 
-         g.drawString(GameScreen.skillTable.names[itemId], 120, 18 + (i + 1) * GameText.fontHeight, 17);
+         g.drawString(GameScreen.itemTable.names[itemId], 120, 18 + (i + 1) * GameText.fontHeight, 17);
       }
 
       this.popup.paint(g, 48, 53 + 5 * GameText.fontHeight, 16777215);
@@ -1157,8 +1157,8 @@ public final class CharacterMenu {
       this.armPanel.draw(g, 120, 160);
       this.armPanel.update();
       g.setColor(16777215);
-      g.drawString(((Actor)GameScreen.roleList.elementAt(this.selectedHero)).name, 52, 138, 20);
-      int roleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+      g.drawString(((Actor)GameScreen.party.elementAt(this.selectedHero)).displayName, 52, 138, 20);
+      int roleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
       int length = slotNames.length;
 
       for(int i = 0; i < length; ++i) {
@@ -1168,8 +1168,8 @@ public final class CharacterMenu {
          }
 
          String itemName = "空";
-         if(GameScreen.roleEquip[roleId][i] >= 0 && GameScreen.roleEquip[roleId][i] < GameScreen.skillTable.names.length) {
-            itemName = GameScreen.skillTable.names[GameScreen.roleEquip[roleId][i]];
+         if(GameScreen.roleEquip[roleId][i] >= 0 && GameScreen.roleEquip[roleId][i] < GameScreen.itemTable.names.length) {
+            itemName = GameScreen.itemTable.names[GameScreen.roleEquip[roleId][i]];
          }
 
          g.drawString((new StringBuffer()).append(slotNames[i]).append(" : ").append(itemName).toString(), 120, 161 + (i + 1) * GameText.fontHeight, 20);
@@ -1180,11 +1180,11 @@ public final class CharacterMenu {
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleLevel[roleId]).append("").toString(), 157, 101);
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleHp[roleId]).append("/").append(GameScreen.roleMaxHp[roleId]).toString(), 131, 128);
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleMp[roleId]).append("/").append(GameScreen.roleMaxMp[roleId]).toString(), 131, 143);
-      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleSpd[roleId]).append("").toString(), 92, 173);
-      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleMag[roleId]).append("").toString(), 92, 190);
-      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleAtk[roleId]).append("").toString(), 92, 206);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleSpeed[roleId]).append("").toString(), 92, 173);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleDefense[roleId]).append("").toString(), 92, 190);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleAttack[roleId]).append("").toString(), 92, 206);
       // Shows experience minus roleNextExp over the upgrade cost.
-      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleExp[roleId] - GameScreen.roleNextExp[roleId]).append("/").append(GameScreen.getUpgradeCost(roleId)).toString(), 131, 114);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleExp[roleId] - GameScreen.roleLevelExp[roleId]).append("/").append(GameScreen.expToNextLevel(roleId)).toString(), 131, 114);
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.gold).append("").toString(), 70, 239);
       ImageUtil.drawClippedRotated(g, this.faceSheet, this.selectedHero * 45, 0, 45, 46, 0, 47, 92);
       g.setColor(15983279);
@@ -1192,7 +1192,7 @@ public final class CharacterMenu {
       // 98.
       g.fillRect(32 + this.selectedHero * 22 + 66, 72, 20, 22);
 
-      for(int i = 0; i < GameScreen.roleList.size(); ++i) {
+      for(int i = 0; i < GameScreen.party.size(); ++i) {
          ImageUtil.drawClippedRotated(g, this.faceImage, i * 18, 0, 18, 20, 0, i * 22 + 32 + 67, 73);
       }
 
@@ -1203,22 +1203,22 @@ public final class CharacterMenu {
       this.statusPanel.draw(g, 120, 160);
       this.statusPanel.update();
       g.setColor(16777215);
-      g.drawString(((Actor)GameScreen.roleList.elementAt(this.selectedHero)).name, 52, 138, 20);
+      g.drawString(((Actor)GameScreen.party.elementAt(this.selectedHero)).displayName, 52, 138, 20);
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.gold).append("").toString(), 70, 239);
-      int roleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+      int roleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleLevel[roleId] / 3).append("").toString(), 167, 211);
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleLevel[roleId]).append("").toString(), 157, 101);
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleHp[roleId]).append("/").append(GameScreen.roleMaxHp[roleId]).toString(), 131, 128);
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleMp[roleId]).append("/").append(GameScreen.roleMaxMp[roleId]).toString(), 131, 142);
-      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleSpd[roleId]).append("").toString(), 87, 175);
-      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleMag[roleId]).append("").toString(), 162, 175);
-      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleAtk[roleId]).append("").toString(), 87, 212);
-      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleExp[roleId] - GameScreen.roleNextExp[roleId]).append("/").append(GameScreen.getUpgradeCost(roleId)).toString(), 131, 114);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleSpeed[roleId]).append("").toString(), 87, 175);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleDefense[roleId]).append("").toString(), 162, 175);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleAttack[roleId]).append("").toString(), 87, 212);
+      ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleExp[roleId] - GameScreen.roleLevelExp[roleId]).append("/").append(GameScreen.expToNextLevel(roleId)).toString(), 131, 114);
       ImageUtil.drawClippedRotated(g, this.faceSheet, this.selectedHero * 45, 0, 45, 46, 0, 47, 92);
       g.setColor(15983279);
       g.fillRect(32 + this.selectedHero * 22 + 66, 72, 20, 22);
 
-      for(int i = 0; i < GameScreen.roleList.size(); ++i) {
+      for(int i = 0; i < GameScreen.party.size(); ++i) {
          ImageUtil.drawClippedRotated(g, this.faceImage, i * 18, 0, 18, 20, 0, 67 + i * 22 + 32, 73);
       }
 
@@ -1234,7 +1234,7 @@ public final class CharacterMenu {
 
       for(int i = 0; i < 51; ++i) {
          // owned items for this slot that fit this role (9 fits every role)
-         if(GameScreen.itemCountsCopy[i] > 0 && GameScreen.skillTable.typeA[i] == slot && (GameScreen.skillTable.posX[i] == role || GameScreen.skillTable.posX[i] == 9)) {
+         if(GameScreen.freeItemCounts[i] > 0 && GameScreen.itemTable.effectValues[i] == slot && (GameScreen.itemTable.targetValues[i] == role || GameScreen.itemTable.targetValues[i] == 9)) {
             this.armCandidates.addElement(new Integer(i));
          }
       }
@@ -1249,8 +1249,8 @@ public final class CharacterMenu {
     * on-label strip, the others the row 30 pixels down.
     */
    private void renderMenuBackground(Graphics g) {
-      CondorHeroMidlet.gameCanvas.renderScene(g);
-      CondorHeroMidlet.gameCanvas.renderScene(g);
+      CondorHeroMidlet.gameCanvas.paintFrame(g);
+      CondorHeroMidlet.gameCanvas.paintFrame(g);
       ImageUtil.drawBackground(g, 0, 0, 240, 320);
       int count = this.menuLabels.length;
 
@@ -1277,8 +1277,8 @@ public final class CharacterMenu {
       this.skillPanel.draw(g, 120, 160);
       this.skillPanel.update();
       g.setColor(16777215);
-      g.drawString(((Actor)GameScreen.roleList.elementAt(this.selectedHero)).name, 52, 138, 20);
-      int roleId = ((Actor)GameScreen.roleList.elementAt(this.selectedHero)).roleId;
+      g.drawString(((Actor)GameScreen.party.elementAt(this.selectedHero)).displayName, 52, 138, 20);
+      int roleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
       // Rebuilt every frame from the selected hero's skill count, so the list follows hero
       // switches without extra bookkeeping; null when the count is negative, which skips the whole
       // panel body.
@@ -1301,9 +1301,9 @@ public final class CharacterMenu {
          if(this.skillDesc == null) {
             // Created once on first paint; later paints reuse it and only swap the text when a key
             // has marked it dirty, so the scroll state survives ordinary frames.
-            this.skillDesc = new ScrollingText(GameScreen.itemTable.tips[GameScreen.roleSkillSlots[roleId][this.cursor]], 160, 40);
+            this.skillDesc = new ScrollingText(GameScreen.skillTable.tips[GameScreen.roleSkillSlots[roleId][this.cursor]], 160, 40);
          } else if(this.skillDescDirty) {
-            this.skillDesc.setText(GameScreen.itemTable.tips[GameScreen.roleSkillSlots[roleId][this.cursor]], 160, 40);
+            this.skillDesc.setText(GameScreen.skillTable.tips[GameScreen.roleSkillSlots[roleId][this.cursor]], 160, 40);
             this.skillDescDirty = false;
          }
 
@@ -1318,7 +1318,7 @@ public final class CharacterMenu {
          g.setColor(15983279);
          g.fillRect(32 + this.selectedHero * 22 + 66, 72, 20, 22);
 
-         for(int i = 0; i < GameScreen.roleList.size(); ++i) {
+         for(int i = 0; i < GameScreen.party.size(); ++i) {
             ImageUtil.drawClippedRotated(g, this.faceImage, i * 18, 0, 18, 20, 0, 67 + i * 22 + 32, 73);
          }
 
@@ -1351,14 +1351,14 @@ public final class CharacterMenu {
     */
    private static String[] getSkillNames(int heroIndex) {
       int index = 0;
-      int roleId = ((Actor)GameScreen.roleList.elementAt(heroIndex)).roleId;
+      int roleId = ((Actor)GameScreen.party.elementAt(heroIndex)).kind;
       byte lastSkill = GameScreen.roleSkillCount[roleId];
       String[] names = null;
       if(lastSkill >= 0) {
          names = new String[lastSkill + 1];
 
          for(int i = 0; i < lastSkill + 1; ++i) {
-            names[i] = GameScreen.itemTable.names[GameScreen.roleSkillSlots[roleId][i]];
+            names[i] = GameScreen.skillTable.names[GameScreen.roleSkillSlots[roleId][i]];
          }
       }
 
@@ -1444,11 +1444,11 @@ public final class CharacterMenu {
          this.cursor = 0;
          this.selectedIndex = 0;
          this.scrollOffset = 0;
-         if(GameScreen.gameState == 0) {
-            GameScreen.nextState = GameScreen.screenState;
+         if(GameScreen.battleState == 0) {
+            GameScreen.returnState = GameScreen.screenState;
             GameScreen.screenState = 18;
          } else {
-            GameScreen.nextState = GameScreen.screenState;
+            GameScreen.returnState = GameScreen.screenState;
             GameScreen.screenState = 15;
          }
 

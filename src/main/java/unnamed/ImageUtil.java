@@ -43,7 +43,7 @@ public final class ImageUtil
             g.setClip(destX, dstY, height, width);
         }
 	
-	Painter.drawRegion(g, img, srcX, srcY, width, height, rotation,
+	ImageUtil.drawRegion(g, img, srcX, srcY, width, height, rotation,
                               destX, dstY, 0);
 
         g.setClip(0,0,240,320);
@@ -86,7 +86,7 @@ public final class ImageUtil
         }
         catch (Exception e)
         {
-            DebugLog.print("错误的图片路径：" + path);
+            GameController.log("错误的图片路径：" + path);
             e.printStackTrace();
         }
 
@@ -111,7 +111,7 @@ public final class ImageUtil
             // '[' and ']' are markup and take no width
             if (text.charAt(i1) != '[' && text.charAt(i1) != ']')
             {
-                l += FontConfig.font.charWidth(text.charAt(i1));
+                l += GameText.font.charWidth(text.charAt(i1));
             }
             // A line closes at the character that reaches maxWidth or at a newline; that character
             // opens the next line, so l restarts at its width.
@@ -124,7 +124,7 @@ public final class ImageUtil
                 vector.addElement(new String(text.substring(k, j))); 
                 
                 k = i1; 
-                l = FontConfig.font.charWidth(text.charAt(i1));
+                l = GameText.font.charWidth(text.charAt(i1));
             }
         }
 
@@ -231,10 +231,10 @@ public final class ImageUtil
     {
         // Wider text is marqueed: each call moves it 3 pixels left until it has scrolled past by
         // half of maxW less than its width, then it restarts half of maxW to the right.
-        int textLen = FontConfig.font.stringWidth(text);
+        int textLen = GameText.font.stringWidth(text);
         if (textLen > maxW)
         {
-            g.setClip(x, y, maxW, FontConfig.fontHeight);
+            g.setClip(x, y, maxW, GameText.fontHeight);
             g.drawString(text, x + scrollOffset, y, 20);
             g.setClip(0, 0, 240, 320);
             if (scrollOffset > -(textLen - (maxW >> 1)))
@@ -333,7 +333,7 @@ public final class ImageUtil
      */
     public static String[] split(String text, String delimiter)
     {
-        StringList sList = new StringList();
+        ObjectList sList = new ObjectList();
         int delimIndex = 0;
         do
         {
@@ -354,8 +354,8 @@ public final class ImageUtil
         	}
         }
         while (true);
-        String splitStrings[] = new String[sList.count];
-        sList.copyInto(splitStrings);
+        String splitStrings[] = new String[sList.size];
+        sList.toArray(splitStrings);
         return splitStrings;
     }
 

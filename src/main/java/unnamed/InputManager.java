@@ -88,7 +88,7 @@ public final class InputManager {
                 // Confirm is forwarded only on CharacterMenu screen 3. Otherwise the menu just
                 // closes.
                 if (unnamed.CharacterMenu.screen == 3) {
-                    CondorHeroMidlet.gameCanvas.confirmMenu();
+                    CondorHeroMidlet.gameCanvas.useItem();
                 }
                 this.visible = false;
                 return;

@@ -188,12 +188,12 @@ public final class SplashScreen
                     case 5:
                     case 6:
                     case 53: {
-                        ErrorLog.sound.setEnabled(true);
+                        GameController.sprites.setMusicEnabled(true);
                         this.setState(2);
                         break;
                     }
                     case 7: {
-                        ErrorLog.sound.setEnabled(false);
+                        GameController.sprites.setMusicEnabled(false);
                         this.setState(2);
                         break;
                     }

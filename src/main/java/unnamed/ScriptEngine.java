@@ -75,17 +75,16 @@ public final class ScriptEngine {
 
     public static boolean loadScript(ResourcePack file, String name) {
         blockEnd = 0;
-        if (!file.contains(name)) {
-            System.out.println("FileName : " + name);
-            file = GameScreen.coPak;
-        }
-
         state = 2;
         if (name == null) {
             return false;
         }
         if (name.trim().length() <= 0) {
             return false;
+        }
+        if (!file.contains(name)) {
+            System.out.println("FileName : " + name);
+            file = GameScreen.coPak;
         }
 
         scrName = name;

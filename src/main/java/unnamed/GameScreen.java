@@ -1868,7 +1868,7 @@ public final class GameScreen extends Canvas implements Runnable {
             clearFightMenus();
             battleActive = true;
             screenState = 15;
-            if (partyOrder != null && partyAnimStates != null) {
+            if (partyOrder != null && partyAnimStates != null && partyAnimStates[partyOrder[0]].offsetY > 0) {
                 startAction(38);
             }
             nextTurn();

@@ -1,0 +1,276 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Random;
+import java.util.function.IntPredicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+
+/**
+ * Fights as a player has them: the Ronin's scripted fight (walk R24 D8 from the start, `U` in /ronin.s) and a random
+ * encounter on map 1; commands are chosen with the arrows and FIRE in the command menu 攻击 技能 防御 物品 逃跑.
+ * GameController.random is reseeded just before a command wherever chance decides the result.
+ */
+public class BattleTest {
+    private static final String GS = "unnamed.GameScreen";
+    private static final String SE = "unnamed.ScriptEngine";
+    private static final int ATTACK = 0, SKILL = 1, DEFEND = 2, ITEM = 3, FLEE = 4;
+    private static final int HERB = 64, BLADE = 3;
+
+    @Rule
+    public TestName name = new TestName();
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = new Phone();
+        phone.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        try {
+            shot("last");
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void fightWonByAttacks() throws Exception {
+        newGameToMap();
+        long exp = ((long[]) phone.get(GS, "roleExp"))[0];
+        int gold = phone.getInt(GS, "gold");
+        roninFight();
+        shot("menu");
+        Object ronin = enemies()[0];
+        while (num(ronin, "hp") > 0) {
+            awaitCommand();
+            int hp = num(ronin, "hp");
+            Random r = seed(7 + hp);
+            int damage = ints("roleAttack")[0] * (100 + r.nextInt() % 10) / 100
+                    - num(ronin, "defense") * (95 + r.nextInt() % 6) / 100;
+            command(ATTACK);
+            shot("target");
+            phone.tap(Phone.FIRE);
+            phone.waitUntil(() -> num(ronin, "hp") != hp, 5000);
+            assertEquals(Math.max(0, hp - damage), num(ronin, "hp"));
+        }
+        phone.waitUntil(() -> (Boolean) screen("resultShown"), 5000);
+        phone.waitFrames(2);
+        shot("result");
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18, 10000);
+        assertEquals(0, phone.getInt(GS, "battleState"));
+        assertNull(phone.get(GS, "enemyRoles"));
+        assertEquals(exp + 40, ((long[]) phone.get(GS, "roleExp"))[0]);
+        int gain = phone.getInt(GS, "gold") - gold;
+        assertTrue("gold " + gain, gain >= 20 && gain < 24);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 8, 5000);
+        talkUntil(18);
+        phone.waitUntil(() -> ints("itemCounts")[BLADE] == 1, 5000);
+        assertEquals(1, variable("ronin"));
+    }
+
+    @Test
+    public void skillRefusedForWantOfMpThenUsed() throws Exception {
+        newGameToMap();
+        roninFight();
+        Object ronin = enemies()[0];
+        int[] mp = ints("roleMp");
+        mp[0] = 3;
+        command(SKILL);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 23, 5000);
+        shot("skills");
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 10, 5000);
+        shot("refused");
+        assertEquals("\u7075\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6280\u80fd\uff01",
+                ((String[]) phone.get(GS, "textMenuItems"))[0]);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 23, 5000);
+        assertEquals(3, mp[0]);
+        assertEquals(100, num(ronin, "hp"));
+        mp[0] = 40;
+        phone.tap(Phone.FIRE);
+        phone.waitFrames(1);
+        Random r = seed(11);
+        int damage = 30 * (100 + r.nextInt() % 5) / 100;
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> num(ronin, "hp") != 100, 5000);
+        assertEquals(100 - damage, num(ronin, "hp"));
+        assertEquals(36, mp[0]);
+    }
+
+    @Test
+    public void itemUsedInFight() throws Exception {
+        newGameToMap();
+        ints("roleSpeed")[0] = 12;
+        roninFight();
+        ints("itemCounts")[HERB] = 1;
+        ints("roleHp")[0] = 40;
+        command(ITEM);
+        phone.waitFrames(2);
+        shot("items");
+        phone.tap(Phone.FIRE);
+        phone.waitFrames(2);
+        shot("item-target");
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> ints("itemCounts")[HERB] == 0, 5000);
+        awaitCommand();
+        assertEquals(90, ints("roleHp")[0]);
+    }
+
+    @Test
+    public void fledFight() throws Exception {
+        newGameToMap();
+        phone.press(Phone.RIGHT);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") != 18, 15000);
+        phone.release(Phone.RIGHT);
+        awaitCommand();
+        shot("encounter");
+        Object[] enemies = enemies();
+        assertTrue(enemies.length >= 1 && enemies.length <= 3);
+        for (Object enemy : enemies) {
+            int kind = num(enemy, "kind");
+            assertTrue("enemy " + kind, kind == 4 || kind == 5);
+        }
+        int hp = ints("roleHp")[0];
+        seedWhere(n -> Math.abs(n % 100) <= 50);
+        command(FLEE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 10, 5000);
+        assertEquals("\u64a4\u9000\u5931\u8d25\uff01", ((String[]) phone.get(GS, "textMenuItems"))[0]);
+        phone.waitUntil(() -> ints("roleHp")[0] < hp, 10000);
+        awaitCommand();
+        seedWhere(n -> Math.abs(n % 100) > 50);
+        command(FLEE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18, 5000);
+        assertEquals(0, phone.getInt(GS, "battleState"));
+        assertNull(phone.get(GS, "enemyRoles"));
+    }
+
+    @Test
+    public void lostFightRunsEndScript() throws Exception {
+        newGameToMap();
+        roninFight();
+        ints("roleHp")[0] = 1;
+        command(DEFEND);
+        phone.waitUntil(() -> (Boolean) screen("resultShown"), 10000);
+        shot("lost");
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 8, 10000);
+        assertEquals(0, phone.getInt(GS, "battleState"));
+        assertTrue(((String[]) phone.get(GS, "dialogLines"))[0].startsWith("You fall"));
+        talkUntil(18);
+        phone.waitUntil(() -> phone.getInt(SE, "state") == 0, 10000);
+        assertEquals(120, ints("roleHp")[0]);
+        assertEquals(0, variable("ronin"));
+    }
+
+    // ---- helpers
+
+    private void newGameToMap() throws Exception {
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 100, 10000);
+        Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
+        Object splash = Phone.field(canvas, "introScreen");
+        phone.waitUntil(() -> num(splash, "state") == 1, 20000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 80 && num(canvas, "splashY") > 160, 30000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 6, 5000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0
+                && variable("intro") == 1, 60000);
+        phone.set(GS, "encounterEnabled", false);
+        phone.set(GS, "savedEncounterFlag", false);
+    }
+
+    /** Walks into the Ronin, answers his line and the duel's opening line; ends at the first command menu. */
+    private void roninFight() throws Exception {
+        phone.set(GS, "encounterEnabled", false);
+        phone.hold(Phone.RIGHT, 24);
+        phone.hold(Phone.DOWN, 8);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 8, 10000);
+        talkUntil(9);
+        talkUntil(15);
+        awaitCommand();
+    }
+
+    private void awaitCommand() {
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 15 && phone.get(GS, "actionMenu") != null
+                && phone.getInt(GS, "battleAction") == -1, 20000);
+    }
+
+    /** Picks the command with the arrows and confirms it. */
+    private void command(int index) throws Exception {
+        for (int i = 0; i < index; i++) {
+            phone.tap(Phone.DOWN);
+        }
+        phone.tap(Phone.FIRE);
+    }
+
+    /** Confirms dialog pages until the screen is the given one. */
+    private void talkUntil(int screen) throws Exception {
+        for (int i = 0; i < 20 && phone.getInt(GS, "screenState") != screen; i++) {
+            phone.tap(Phone.FIRE);
+            phone.waitFrames(2);
+        }
+        assertEquals(screen, phone.getInt(GS, "screenState"));
+    }
+
+    /** Gives the game a Random with this seed; returns a twin for the test to predict its draws. */
+    private Random seed(long seed) {
+        phone.set("unnamed.GameController", "random", new Random(seed));
+        return new Random(seed);
+    }
+
+    /** Seeds the game's Random so that its next nextInt() passes the test. */
+    private void seedWhere(IntPredicate first) {
+        long seed = 1;
+        while (!first.test(new Random(seed).nextInt())) {
+            seed++;
+        }
+        seed(seed);
+    }
+
+    private Object[] enemies() {
+        return (Object[]) phone.get(GS, "enemyRoles");
+    }
+
+    private int[] ints(String field) {
+        return (int[]) phone.get(GS, field);
+    }
+
+    private Object screen(String field) {
+        try {
+            return Phone.field(phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas"), field);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private int variable(String var) {
+        try {
+            return (Integer) phone.gameClass(SE).getMethod("getVariable", String.class).invoke(null, var);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void shot(String shot) throws Exception {
+        phone.screenshot(new File("target/screens/BattleTest-" + name.getMethodName() + "-" + shot + ".png"));
+    }
+
+    private static int num(Object owner, String field) {
+        try {
+            return ((Number) Phone.field(owner, field)).intValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1799,6 +1799,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 closeMessage();
                                 clampRoleHp();
                                 resetBattleState();
+                                stepCount = 0;
                                 System.gc();
                                 screenState = 18;
                                 break;

@@ -90,10 +90,9 @@ public class BattleTest {
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 23, 5000);
         shot("skills");
         phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 10, 5000);
+        phone.waitUntil(() -> "\u7075\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6280\u80fd\uff01"
+                .equals(message()) && phone.getInt(GS, "screenState") == 10, 5000);
         shot("refused");
-        assertEquals("\u7075\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6280\u80fd\uff01",
-                ((String[]) phone.get(GS, "textMenuItems"))[0]);
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 23, 5000);
         assertEquals(3, mp[0]);
         assertEquals(100, num(ronin, "hp"));
@@ -144,8 +143,7 @@ public class BattleTest {
         int hp = ints("roleHp")[0];
         seedWhere(n -> Math.abs(n % 100) <= 50);
         command(FLEE);
-        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 10, 5000);
-        assertEquals("\u64a4\u9000\u5931\u8d25\uff01", ((String[]) phone.get(GS, "textMenuItems"))[0]);
+        phone.waitUntil(() -> "\u64a4\u9000\u5931\u8d25\uff01".equals(message()), 5000);
         phone.waitUntil(() -> ints("roleHp")[0] < hp, 10000);
         awaitCommand();
         seedWhere(n -> Math.abs(n % 100) > 50);
@@ -153,15 +151,28 @@ public class BattleTest {
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18, 5000);
         assertEquals(0, phone.getInt(GS, "battleState"));
         assertNull(phone.get(GS, "enemyRoles"));
+        phone.hold(Phone.LEFT, 20);
+        phone.waitFrames(2);
+        assertEquals(18, phone.getInt(GS, "screenState"));
     }
 
     @Test
     public void lostFightRunsEndScript() throws Exception {
         newGameToMap();
         roninFight();
+        Random r = seed(9);
+        int defended = blow(r, true);
+        int plain = blow(r, false);
+        command(DEFEND);
+        phone.waitUntil(() -> phone.get(GS, "actionMenu") == null, 5000);
+        awaitCommand(); // after the Ronin's two blows
+        assertEquals(120 - defended - plain, ints("roleHp")[0]);
         ints("roleHp")[0] = 1;
         command(DEFEND);
-        phone.waitUntil(() -> (Boolean) screen("resultShown"), 10000);
+        awaitCommand(); // at equal speed the turns go H R R H H R R: the hero acts twice
+        command(DEFEND);
+        phone.waitUntil(() -> (Boolean) screen("resultShown") && num(screen("resultTimer")) < 10, 10000);
+        phone.waitFrames(1);
         shot("lost");
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 8, 10000);
         assertEquals(0, phone.getInt(GS, "battleState"));
@@ -170,6 +181,62 @@ public class BattleTest {
         phone.waitUntil(() -> phone.getInt(SE, "state") == 0, 10000);
         assertEquals(120, ints("roleHp")[0]);
         assertEquals(0, variable("ronin"));
+    }
+
+    /**
+     * Hero speed 12 against the Ronin's 4: the hero acts twice, then the Ronin. Defence 100 on both sides: every blow
+     * falls to the floor of 1..10.
+     */
+    @Test
+    public void damageFloorAndTurnOrderBySpeed() throws Exception {
+        newGameToMap();
+        ints("roleSpeed")[0] = 12;
+        ints("roleDefense")[0] = 100;
+        roninFight();
+        Object ronin = enemies()[0];
+        setField(ronin, "defense", 100);
+        Random r = seed(3);
+        r.nextInt();
+        r.nextInt();
+        int first = (r.nextInt() >>> 1) % 10 + 1;
+        command(ATTACK);
+        phone.tap(Phone.FIRE);
+        awaitCommand();
+        assertEquals(100 - first, num(ronin, "hp"));
+        assertEquals(120, ints("roleHp")[0]);
+        r = seed(5);
+        r.nextInt();
+        r.nextInt();
+        int second = (r.nextInt() >>> 1) % 10 + 1;
+        for (int i = 0; i < 4; i++) {
+            r.nextInt(); // the Ronin's choice between skill and blow, its target, the defence and attack rolls
+        }
+        int blow = (r.nextInt() >>> 1) % 10 + 1;
+        command(ATTACK);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> ints("roleHp")[0] < 120, 10000);
+        awaitCommand();
+        assertEquals(100 - first - second, num(ronin, "hp"));
+        assertEquals(120 - blow, ints("roleHp")[0]);
+    }
+
+    @Test
+    public void levelUpFromExperience() throws Exception {
+        newGameToMap();
+        long[] exp = (long[]) phone.get(GS, "roleExp");
+        exp[0] = 130;
+        roninFight();
+        setField(enemies()[0], "hp", 1);
+        command(ATTACK);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> (Boolean) screen("resultShown") && num(screen("resultTimer")) < 10, 10000);
+        phone.waitFrames(2);
+        shot("level-up");
+        assertEquals(170, exp[0]);
+        assertEquals(2, ints("roleLevel")[0]);
+        assertEquals(160, ((long[]) phone.get(GS, "roleLevelExp"))[0]);
+        assertEquals(129, ints("roleMaxHp")[0]);
+        assertEquals("\u5347\u7ea7\u81f3\uff1a2", ((String[]) screen("levelUpLines"))[0]);
     }
 
     // ---- helpers
@@ -186,8 +253,6 @@ public class BattleTest {
         phone.tap(Phone.FIRE);
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0
                 && variable("intro") == 1, 60000);
-        phone.set(GS, "encounterEnabled", false);
-        phone.set(GS, "savedEncounterFlag", false);
     }
 
     /** Walks into the Ronin, answers his line and the duel's opening line; ends at the first command menu. */
@@ -238,6 +303,28 @@ public class BattleTest {
         seed(seed);
     }
 
+    /**
+     * The Ronin's next blow at the hero, drawn from the twin of the game's Random: its choice between skill and blow,
+     * its target, the hero's defence roll (a quarter more when defending), its attack roll.
+     */
+    private int blow(Random r, boolean defending) {
+        r.nextInt();
+        r.nextInt();
+        int defence = ints("roleDefense")[0] * (95 + r.nextInt() % 6) / 100;
+        if (defending) {
+            defence += defence / 4;
+        }
+        int damage = num(enemies()[0], "atkPower") * (100 + r.nextInt() % 10) / 100 - defence;
+        assertTrue(damage > 0);
+        return damage;
+    }
+
+    /** First line of the last message box. */
+    private String message() {
+        String[] lines = (String[]) phone.get(GS, "textMenuItems");
+        return lines == null ? null : lines[0];
+    }
+
     private Object[] enemies() {
         return (Object[]) phone.get(GS, "enemyRoles");
     }
@@ -264,6 +351,16 @@ public class BattleTest {
 
     private void shot(String shot) throws Exception {
         phone.screenshot(new File("target/screens/BattleTest-" + name.getMethodName() + "-" + shot + ".png"));
+    }
+
+    private static void setField(Object owner, String field, int value) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(owner, value);
+    }
+
+    private static int num(Object value) {
+        return ((Number) value).intValue();
     }
 
     private static int num(Object owner, String field) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.function.IntPredicate;
 
@@ -23,7 +25,7 @@ public class BattleTest {
     private static final String GS = "unnamed.GameScreen";
     private static final String SE = "unnamed.ScriptEngine";
     private static final int ATTACK = 0, SKILL = 1, DEFEND = 2, ITEM = 3, FLEE = 4;
-    private static final int HERB = 64, BLADE = 3;
+    private static final int HERB = 64, TONIC = 65, BLADE = 3;
 
     @Rule
     public TestName name = new TestName();
@@ -49,13 +51,16 @@ public class BattleTest {
         newGameToMap();
         long exp = ((long[]) phone.get(GS, "roleExp"))[0];
         int gold = phone.getInt(GS, "gold");
+        int[] items = ints("itemCounts");
+        int herbs = items[HERB], tonics = items[TONIC];
         roninFight();
         shot("menu");
         Object ronin = enemies()[0];
+        Random r = null;
         while (num(ronin, "hp") > 0) {
             awaitCommand();
             int hp = num(ronin, "hp");
-            Random r = seed(7 + hp);
+            r = seed(3 + hp); // these seeds end the fight with both drops
             int damage = ints("roleAttack")[0] * (100 + r.nextInt() % 10) / 100
                     - num(ronin, "defense") * (95 + r.nextInt() % 6) / 100;
             command(ATTACK);
@@ -64,15 +69,23 @@ public class BattleTest {
             phone.waitUntil(() -> num(ronin, "hp") != hp, 5000);
             assertEquals(Math.max(0, hp - damage), num(ronin, "hp"));
         }
+        r.nextInt(); // the experience roll, overridden by the fight's 40
+        int money = 20 + Math.abs(r.nextInt()) % 4; // a fifth of the Ronin's 100 HP, plus up to a fifth of that
+        assertTrue(Math.abs(r.nextInt()) % 100 < 40 && Math.abs(r.nextInt()) % 100 < 20); // drops: Herb 40 %, Tonic 20 %
         phone.waitUntil(() -> (Boolean) screen("resultShown"), 5000);
         phone.waitFrames(2);
         shot("result");
+        List<String> lines = Arrays.asList((String[]) screen("resultLines"));
+        assertTrue(lines.toString(), lines.containsAll(Arrays.asList("\u5f97\u5230\uff1aHerbX1", "\u5f97\u5230\uff1aTonicX1",
+                "\u5f97\u5230\u94dc\u94b1\uff1a" + money, "Hero \u7ecf\u9a8c\uff1a40")));
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18, 10000);
         assertEquals(0, phone.getInt(GS, "battleState"));
         assertNull(phone.get(GS, "enemyRoles"));
         assertEquals(exp + 40, ((long[]) phone.get(GS, "roleExp"))[0]);
-        int gain = phone.getInt(GS, "gold") - gold;
-        assertTrue("gold " + gain, gain >= 20 && gain < 24);
+        assertEquals(1, ints("roleLevel")[0]);
+        assertEquals(gold + money, phone.getInt(GS, "gold"));
+        assertEquals(herbs + 1, items[HERB]);
+        assertEquals(tonics + 1, items[TONIC]);
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 8, 5000);
         talkUntil(18);
         phone.waitUntil(() -> ints("itemCounts")[BLADE] == 1, 5000);
@@ -126,26 +139,43 @@ public class BattleTest {
         assertEquals(90, ints("roleHp")[0]);
     }
 
+    /**
+     * A random encounter on map 1 (enemies 4 and 5 from the map's list): attack the second of three foes picked with
+     * an arrow, a flee that fails by chance, then one that succeeds; the step count starts again after it.
+     */
     @Test
-    public void fledFight() throws Exception {
+    public void fledRandomEncounter() throws Exception {
         newGameToMap();
         phone.press(Phone.RIGHT);
         phone.waitUntil(() -> phone.getInt(GS, "screenState") != 18, 15000);
+        seedWhere(n -> Math.abs(n % 3) + 1 == 3);
         phone.release(Phone.RIGHT);
         awaitCommand();
         shot("encounter");
         Object[] enemies = enemies();
-        assertTrue(enemies.length >= 1 && enemies.length <= 3);
-        for (Object enemy : enemies) {
-            int kind = num(enemy, "kind");
+        assertEquals(3, enemies.length);
+        int[] hp = new int[3];
+        for (int i = 0; i < 3; i++) {
+            int kind = num(enemies[i], "kind");
             assertTrue("enemy " + kind, kind == 4 || kind == 5);
+            hp[i] = num(enemies[i], "hp");
         }
-        int hp = ints("roleHp")[0];
+        command(ATTACK);
+        phone.tap(Phone.UP);
+        phone.waitFrames(1);
+        shot("second-foe");
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> num(enemies[1], "hp") < hp[1], 5000);
+        assertEquals(hp[0], num(enemies[0], "hp"));
+        assertEquals(hp[2], num(enemies[2], "hp"));
+        awaitCommand();
+        Object menu = phone.get(GS, "actionMenu");
         seedWhere(n -> Math.abs(n % 100) <= 50);
         command(FLEE);
         phone.waitUntil(() -> "\u64a4\u9000\u5931\u8d25\uff01".equals(message()), 5000);
-        phone.waitUntil(() -> ints("roleHp")[0] < hp, 10000);
         awaitCommand();
+        assertTrue(menu != phone.get(GS, "actionMenu")); // the turn was spent, the next one has its own menu
+        assertEquals(-1, phone.getInt(GS, "battleState"));
         seedWhere(n -> Math.abs(n % 100) > 50);
         command(FLEE);
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18, 5000);

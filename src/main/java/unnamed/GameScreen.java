@@ -1618,8 +1618,8 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < flagsB.length; i++) {
                 in.readBoolean();
             }
-            saveTitle = in.readUTF();
-            slotDescs[slot] = new StringBuffer().append(slotLabels[slot]).append(" ").append(saveTitle).toString();
+            String title = in.readUTF();
+            slotDescs[slot] = new StringBuffer().append(slotLabels[slot]).append(" ").append(title).toString();
             in.readInt();
             in.readByte();
             in.readByte();

@@ -992,6 +992,7 @@ public final class ScriptEngine {
         }
 
         nextScene = sceneName;
+        GameScreen.saveTitle = sceneName;
         GameScreen.fadeStep = 0;
     }
 

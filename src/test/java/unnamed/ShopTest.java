@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The Merchant's shop: screens 109 (buy/sell), 112 (list), 111 (options), messages on 10. Herb is item 64, price 20. */
+public class ShopTest {
+    private static final String GS = "unnamed.GameScreen";
+    private static final String SE = "unnamed.ScriptEngine";
+    private static final int HERB = 64;
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = new Phone();
+        phone.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        try {
+            phone.screenshot(new File("target/screens/ShopTest-last.png"));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void buyThenSellAtTheMerchant() throws Exception {
+        openShop();
+        phone.screenshot(new File("target/screens/ShopTest-109.png"));
+        key(Phone.FIRE, 112);
+        assertArrayEquals(new String[] {"Herb / 20\u6587", "Tonic / 30\u6587", "Sword / 120\u6587"}, listLabels());
+        phone.screenshot(new File("target/screens/ShopTest-buy-list.png"));
+        key(Phone.FIRE, 111);
+        key(Phone.FIRE, 10);
+        assertEquals("\u8d2d\u4e70\u6210\u529f\uff01", message());
+        assertEquals(780, phone.getInt(GS, "gold"));
+        assertEquals(1, herbs());
+        key(Phone.FIRE, 112);
+        key(Phone.FIRE, 111);
+        key(Phone.SOFT_RIGHT, 112);
+        key(Phone.SOFT_RIGHT, 109);
+        phone.tap(Phone.DOWN);
+        key(Phone.FIRE, 112);
+        assertArrayEquals(new String[] {"Herb\u00d71 / 10\u6587"}, listLabels());
+        phone.screenshot(new File("target/screens/ShopTest-sell-list.png"));
+        key(Phone.FIRE, 111);
+        key(Phone.FIRE, 10);
+        assertEquals("\u5356\u51fa\u6210\u529f\uff01", message());
+        assertEquals(790, phone.getInt(GS, "gold"));
+        assertEquals(0, herbs());
+        // nothing left to sell: the shop closes with a timed message and the map comes back
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0, 10000);
+    }
+
+    @Test
+    public void buyingIsRefusedWithTooLittleGoldOrNinetyNineHeld() throws Exception {
+        openShop();
+        key(Phone.FIRE, 112);
+        phone.set(GS, "gold", 19);
+        key(Phone.FIRE, 111);
+        key(Phone.FIRE, 10);
+        assertEquals("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", message());
+        assertEquals(19, phone.getInt(GS, "gold"));
+        assertEquals(0, herbs());
+        key(Phone.FIRE, 112);
+        phone.set(GS, "gold", 800);
+        ((int[]) phone.get(GS, "itemCounts"))[HERB] = 99;
+        key(Phone.FIRE, 111);
+        key(Phone.FIRE, 10);
+        assertEquals("\u6570\u91cf\u5df2\u6ee1\uff01", message());
+        assertEquals(800, phone.getInt(GS, "gold"));
+        assertEquals(99, herbs());
+        key(Phone.FIRE, 112);
+        key(Phone.SOFT_RIGHT, 109);
+        key(Phone.SOFT_RIGHT, 18);
+    }
+
+    @Test
+    public void sellListLeavesOutWornAndUnsellableItems() throws Exception {
+        int[] counts = (int[]) phone.get(GS, "itemCounts");
+        newGameToMap();
+        counts[0] = 1;      // Cap, 40
+        counts[2] = 1;      // Sword, worn below
+        counts[HERB] = 2;
+        counts[76] = 1;     // Angel, cannot be sold
+        ((byte[][]) phone.get(GS, "roleEquip"))[0][2] = 2;
+        talkToMerchant();
+        phone.tap(Phone.DOWN);
+        key(Phone.FIRE, 112);
+        assertArrayEquals(new String[] {"Cap\u00d71 / 20\u6587", "Herb\u00d72 / 10\u6587"}, listLabels());
+        key(Phone.FIRE, 111);
+        key(Phone.FIRE, 10);
+        assertEquals(820, phone.getInt(GS, "gold"));
+        key(Phone.FIRE, 112);
+        assertArrayEquals(new String[] {"Herb\u00d72 / 10\u6587"}, listLabels());
+        assertEquals(0, counts[0]);
+        assertEquals(1, counts[2]);
+    }
+
+    private void openShop() throws Exception {
+        newGameToMap();
+        talkToMerchant();
+    }
+
+    /** Title, new game, intro played out: the player stands at cell (4,5). */
+    private void newGameToMap() throws Exception {
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 100, 10000);
+        Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
+        Object splash = Phone.field(canvas, "introScreen");
+        phone.waitUntil(() -> num(splash, "state") == 1, 20000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 80 && num(canvas, "splashY") > 160, 30000);
+        key(Phone.FIRE, 6);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0, 60000);
+    }
+
+    /** Right 12 steps, down into the Merchant: his line, then the shop's first screen. */
+    private void talkToMerchant() throws Exception {
+        phone.hold(Phone.RIGHT, 12);
+        phone.hold(Phone.DOWN, 8);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 8 && (Boolean) phone.get(GS, "dialogWait"), 5000);
+        key(Phone.FIRE, 109);
+    }
+
+    private void key(int key, int screen) throws Exception {
+        phone.tap(key);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == screen, 5000);
+    }
+
+    private String[] listLabels() throws Exception {
+        return (String[]) Phone.field(Phone.field(phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas"), "itemListMenu"), "items");
+    }
+
+    private String message() {
+        return ((String[]) phone.get(GS, "textMenuItems"))[0];
+    }
+
+    private int herbs() {
+        return ((int[]) phone.get(GS, "itemCounts"))[HERB];
+    }
+
+    private static int num(Object owner, String name) {
+        try {
+            return ((Number) Phone.field(owner, name)).intValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

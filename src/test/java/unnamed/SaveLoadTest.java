@@ -1,0 +1,177 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Saves from the in-game menu (系统 → 保存游戏), loads from the title (entry 1, screen 35) and from the menu (读取游戏). */
+public class SaveLoadTest {
+    private static final String GS = "unnamed.GameScreen";
+    private static final String SE = "unnamed.ScriptEngine";
+    private static final String GC = "unnamed.GameController";
+    private static final String CM = "unnamed.CharacterMenu";
+    private static final int HERB = 64;
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = new Phone();
+        phone.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        try {
+            phone.screenshot(new File("target/screens/SaveLoadTest-last.png"));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void saveThenLoadFromTheTitleAfterARestart() throws Exception {
+        newGameToMap();
+        phone.set(GS, "gold", 555);
+        ((int[]) phone.get(GS, "itemCounts"))[HERB] = 3;
+        phone.hold(Phone.RIGHT, 60);
+        phone.waitFrames(3);
+        int[] saved = place();
+        assertNotEquals(0, saved[4]);
+        assertNull(phone.records("sd2_2"));
+        openSlotList(1);
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.DOWN);
+        saveHere();
+        assertEquals(1, phone.records("sd2_2").length);
+
+        phone.stop();
+        phone.start();
+        toTitle();
+        phone.tap(Phone.RIGHT);
+        key(Phone.FIRE, 35);
+        String[] slots = (String[]) phone.get(GS, "slotDescs");
+        assertEquals("\u4e09: village", slots[2]);
+        assertEquals("\u4e00:  \u6ca1\u6709\u5b58\u6863", slots[0]);
+        phone.screenshot(new File("target/screens/SaveLoadTest-title-slots.png"));
+        phone.tap(Phone.FIRE);
+        phone.waitFrames(5);
+        assertEquals(35, phone.getInt(GS, "screenState"));
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0, 20000);
+        phone.screenshot(new File("target/screens/SaveLoadTest-loaded.png"));
+        assertEquals(555, phone.getInt(GS, "gold"));
+        assertEquals(3, ((int[]) phone.get(GS, "itemCounts"))[HERB]);
+        assertEquals("/1.pak", phone.get(GS, "mapName"));
+        assertEquals("/1.s", phone.get(GS, "sceneArg"));
+        assertEquals(toList(saved), toList(place()));
+    }
+
+    @Test
+    public void eachSlotKeepsItsPlaceAndLoadsFromTheInGameMenu() throws Exception {
+        newGameToMap();
+        phone.hold(Phone.UP, 4);
+        phone.hold(Phone.RIGHT, 60);
+        phone.waitFrames(3);
+        int[] saved = place();
+        openSlotList(1);
+        saveHere();
+        phone.hold(Phone.RIGHT, 40);
+        phone.waitUntil(() -> "/2.s".equals(phone.get(GS, "sceneArg")) && phone.getInt(GS, "screenState") == 18
+                && phone.getInt(SE, "state") == 0, 20000);
+        phone.set(GS, "gold", 1);
+        openSlotList(1);
+        phone.tap(Phone.DOWN);
+        saveHere();
+        String[] slots = (String[]) phone.get(GS, "slotDescs");
+        assertEquals("\u4e00: village", slots[0]);
+        assertEquals("\u4e8c: pass", slots[1]);
+        openSlotList(2);
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.FIRE);
+        phone.waitFrames(5);
+        assertEquals(51, phone.getInt(CM, "screen"));
+        phone.tap(Phone.UP);
+        phone.tap(Phone.UP);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0
+                && phone.getInt(GS, "gold") == 800, 20000);
+        assertEquals("/1.s", phone.get(GS, "sceneArg"));
+        assertEquals(toList(saved), toList(place()));
+    }
+
+    /** Key 7 on the map, 系统, then entry 1 (保存游戏) or 2 (读取游戏): the slot list, screen 51. */
+    private void openSlotList(int entry) throws Exception {
+        key(Phone.SOFT_RIGHT, 7);
+        phone.tap(Phone.UP);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(CM, "screen") == 5, 5000);
+        for (int i = 0; i < entry; i++) {
+            phone.tap(Phone.DOWN);
+        }
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(CM, "screen") == 51, 5000);
+    }
+
+    /** Confirm the slot, answer the question, close the success box: back on the map. */
+    private void saveHere() throws Exception {
+        phone.tap(Phone.FIRE);
+        phone.waitFrames(3);
+        phone.screenshot(new File("target/screens/SaveLoadTest-ask.png"));
+        phone.tap(Phone.FIRE);
+        phone.waitFrames(3);
+        phone.screenshot(new File("target/screens/SaveLoadTest-saved.png"));
+        key(Phone.FIRE, 18);
+    }
+
+    /** Player x, y, facing, on-screen x, camera x, camera y. */
+    private int[] place() throws Exception {
+        Object player = phone.get(GC, "player");
+        return new int[] {num(player, "posX"), num(player, "posY"), num(player, "direction"), num(player, "offsetX"),
+                phone.getInt(GC, "score"), phone.getInt(GC, "level")};
+    }
+
+    private void toTitle() throws Exception {
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 100, 10000);
+        Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
+        Object splash = Phone.field(canvas, "introScreen");
+        phone.waitUntil(() -> num(splash, "state") == 1, 20000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 80 && num(canvas, "splashY") > 160, 30000);
+        key(Phone.FIRE, 6);
+    }
+
+    /** New game, intro played out, random fights off. */
+    private void newGameToMap() throws Exception {
+        toTitle();
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0, 60000);
+        phone.set(GS, "encounterEnabled", false);
+        phone.set(GS, "savedEncounterFlag", false);
+    }
+
+    private void key(int key, int screen) throws Exception {
+        phone.tap(key);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == screen, 5000);
+    }
+
+    private static String toList(int[] values) {
+        return java.util.Arrays.toString(values);
+    }
+
+    private static int num(Object owner, String name) {
+        try {
+            return ((Number) Phone.field(owner, name)).intValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

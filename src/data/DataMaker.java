@@ -827,11 +827,13 @@ public class DataMaker {
                 line(DIALOG, ronin, 0, "Well fought. Take this blade.", 0),
                 line(ITEM, Tables.BLADE, true)));
             p.put("/mei.s", script(
+                when("R1=0", 1),                                // key 5 still faces her once she follows
                 line(DIALOG, meiName, 0, "Let me come with you.", 0),
                 line(JOIN, mei, true),
                 line(LEARN, mei, Tables.MEND, false),
                 line(LEARN, mei, Tables.REVIVE_SKILL, false),
-                line(MESSAGE, meiName + " joins the party.", 1000, false, false)));
+                line(MESSAGE, meiName + " joins the party.", 1000, false, false),
+                label(1)));
 
             // Map 2
             p.put(MAP2_SCRIPT, script(

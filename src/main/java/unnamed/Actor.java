@@ -67,6 +67,7 @@ public final class Actor {
     public boolean moving;
     public boolean stuck;
     public boolean triggersScript;
+    public boolean autoTrigger; // never set here: an NPC that walks into the player starts nothing
     public boolean fixedPath;
     public int interval;
     public int moveLock;

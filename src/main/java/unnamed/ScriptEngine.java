@@ -1504,7 +1504,7 @@ public final class ScriptEngine {
                         }
 
                         if (!free) {
-                            if (!mover.equals(GameController.player) && k == 0 && mover.triggersScript && mover.hp > 0 && state == 0 && GameScreen.actionMenu == null) {
+                            if (!mover.equals(GameController.player) && k == 0 && mover.autoTrigger && mover.hp > 0 && state == 0 && GameScreen.actionMenu == null) {
                                 GameScreen.facingNpc = mover.slot;
                                 if (GameController.player.hp > 0) {
                                     loadScript(GameScreen.mainPak, mover.script);

@@ -1878,7 +1878,7 @@ public final class ScriptEngine {
     }
 
     private static boolean hasVariable(String name) {
-        String key = name.toLowerCase();
+        String key = name;
         return variables.containsKey(key);
     }
 

@@ -909,7 +909,7 @@ public final class ScriptEngine {
                     GameScreen.idleLimit = duration;
                     GameScreen.idleTick = 0;
                     GameScreen.clearBackground = blocking;
-                    GameScreen.textMenuItems = ImageUtil.wrapText(message, 220);
+                    GameScreen.textMenuItems = ImageUtil.wrapText(message, 180);
                     GameScreen.textMenu = new BattleMenu(GameScreen.textMenuItems, 8, (320 - GameScreen.textMenuItems.length * 17) / 2, GameScreen.textMenuItems.length, 1, messageBaseY - 50);
                     GameScreen.textMenu.showBackground = false;
                     GameScreen.textMenu.compact = true;

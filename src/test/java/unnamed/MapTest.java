@@ -1,0 +1,227 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** A new game from the title, walking on the start map, the Elder's dialog and choice, a companion and the second map. */
+public class MapTest {
+    private static final String SCREEN = "unnamed.GameScreen";
+    private static final String SCRIPT = "unnamed.ScriptEngine";
+    private static final String GC = "unnamed.GameController";
+    private Phone phone;
+    private Object canvas;
+
+    @Before
+    public void start() throws Exception {
+        phone = new Phone();
+        phone.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        try {
+            phone.screenshot(new File("target/screens/MapTest-last.png"));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void newGameReachesStartMap() throws Exception {
+        newGame();
+        // the intro's two-line message: each line fits the box it is drawn in
+        phone.waitUntil(() -> screen() == 10 && phone.get(SCREEN, "textMenu") != null, 20000);
+        phone.waitFrames(2);
+        phone.screenshot(new File("target/screens/MapTest-message.png"));
+        Object box = phone.get(SCREEN, "textMenu");
+        Font font = (Font) phone.get("unnamed.GameText", "font");
+        String[] lines = (String[]) phone.get(SCREEN, "textMenuItems");
+        assertEquals(2, lines.length);
+        for (String line : lines) {
+            assertTrue(line, font.stringWidth(line) <= num(box, "cellWidth"));
+        }
+        toMap();
+        assertEquals(30, num(phone.get(GC, "map"), "cellXCount"));
+        assertEquals("/1.s", phone.get(SCREEN, "sceneArg"));
+        // /1.s puts the player on (4,4) facing down, then its intro walks it one cell down
+        assertEquals(4 * 16, num(player(), "posX"));
+        assertEquals(5 * 16, num(player(), "posY"));
+        assertEquals(1, num(player(), "direction"));
+        assertEquals(0, phone.getInt(GC, "score"));
+        assertEquals(0, phone.getInt(GC, "level"));
+        assertEquals(800, phone.getInt(SCREEN, "gold"));
+        phone.screenshot(new File("target/screens/MapTest-start.png"));
+    }
+
+    @Test
+    public void walkScrollsTheCameraAndWallsStop() throws Exception {
+        newGameToMap();
+        phone.press(Phone.RIGHT);
+        phone.waitUntil(() -> num(player(), "posX") >= 160, 10000);
+        phone.release(Phone.RIGHT);
+        int x = num(player(), "posX");
+        phone.waitFrames(4);
+        assertEquals(x, num(player(), "posX"));
+        assertEquals(80, num(player(), "posY"));
+        // past the middle the camera follows: the player stays at x 112 on the screen
+        assertEquals(112, x + phone.getInt(GC, "score"));
+        phone.screenshot(new File("target/screens/MapTest-right.png"));
+
+        phone.press(Phone.LEFT);
+        phone.waitUntil(() -> num(player(), "posX") <= 12, 10000);
+        phone.waitFrames(5);
+        phone.screenshot(new File("target/screens/MapTest-wall.png"));
+        phone.release(Phone.LEFT);
+        // the border column is blocked: the 8 px wide body (posX+4) stops at its edge
+        assertEquals(12, num(player(), "posX"));
+        assertEquals(0, phone.getInt(GC, "score"));
+    }
+
+    @Test
+    public void elderDialogAndChoiceGiveGold() throws Exception {
+        newGameToMap();
+        phone.press(Phone.DOWN);
+        phone.waitUntil(() -> screen() == 8, 10000);
+        phone.release(Phone.DOWN);
+        assertEquals("Elder", phone.get(SCREEN, "dialogTitle"));
+        confirmUntil(106);
+        phone.screenshot(new File("target/screens/MapTest-choice.png"));
+        phone.tap(Phone.FIRE);                          // "Coins"
+        phone.waitUntil(() -> screen() == 10, 5000);
+        phone.screenshot(new File("target/screens/MapTest-coins.png"));
+        assertEquals(900, phone.getInt(SCREEN, "gold"));
+        assertEquals("900", variables().get("money"));
+        assertEquals("0", variables().get("choice"));
+        confirmUntil(18);
+        phone.waitUntil(() -> phone.getInt(SCRIPT, "state") == 0, 5000);
+
+        phone.tap(Phone.DOWN);                          // talk again: gift=1 now skips the choice
+        phone.waitUntil(() -> screen() == 8, 5000);
+        assertEquals("Safe travels.", ((String[]) phone.get(SCREEN, "dialogLines"))[0]);
+        confirmUntil(18);
+        assertEquals(900, phone.getInt(SCREEN, "gold"));
+    }
+
+    @Test
+    public void companionJoinsAndFollowsOntoTheSecondMap() throws Exception {
+        newGameToMap();
+        walkUntil(Phone.RIGHT, () -> num(player(), "posX") == 13 * 16);
+        walkUntil(Phone.DOWN, () -> phone.getInt(SCREEN, "facingNpc") == 4);
+        phone.tap(Phone.FIRE);                          // Mei talks on key 5 only
+        phone.waitUntil(() -> screen() == 8, 5000);
+        confirmUntil(10);
+        phone.waitUntil(() -> screen() == 18 && phone.getInt(SCRIPT, "state") == 0, 5000);
+        assertEquals(2, party().size());
+        assertEquals("2", variables().get("R1"));
+        phone.tap(Phone.FIRE);                          // still facing her: she does not join twice
+        phone.waitFrames(5);
+        assertEquals(2, party().size());
+
+        walkUntil(Phone.UP, () -> num(player(), "posY") == 4 * 16);
+        phone.press(Phone.RIGHT);
+        phone.waitUntil(() -> screen() == 16, 20000);
+        phone.release(Phone.RIGHT);
+        phone.waitUntil(() -> screen() == 18 && phone.getInt(SCRIPT, "state") == 0, 10000);
+        assertEquals(20, num(phone.get(GC, "map"), "cellXCount"));
+        assertEquals(3 * 16, num(player(), "posX"));
+        assertEquals(4 * 16, num(player(), "posY"));
+        assertEquals(2, party().size());
+
+        phone.hold(Phone.RIGHT, 8);
+        phone.screenshot(new File("target/screens/MapTest-map2.png"));
+        Object mei = party().elementAt(1);
+        assertEquals(1, num(mei, "kind"));
+        assertTrue(num(player(), "posX") > 3 * 16 + 16);
+        assertEquals(num(player(), "posY"), num(mei, "posY"));
+        assertEquals(num(player(), "posX") - 8, num(mei, "posX"));   // two steps behind
+    }
+
+    private void newGameToMap() throws Exception {
+        newGame();
+        toMap();
+    }
+
+    /** Title, "new game", skip the caption with the right soft key. */
+    private void newGame() throws Exception {
+        phone.waitUntil(() -> screen() == 100, 10000);
+        canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
+        Object splash = Phone.field(canvas, "introScreen");
+        phone.waitUntil(() -> num(splash, "state") == 1, 20000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> screen() == 80 && num(canvas, "splashY") > 160, 30000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> screen() == 6, 5000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> bubble() != null, 20000);
+        phone.screenshot(new File("target/screens/MapTest-caption.png"));
+        phone.tap(Phone.SOFT_RIGHT);
+        phone.waitFrames(2);
+        assertNull(bubble());
+    }
+
+    /** Waits for the intro to end on the map, then turns random fights off. */
+    private void toMap() {
+        phone.waitUntil(() -> screen() == 18 && phone.getInt(SCRIPT, "state") == 0, 20000);
+        // no random fights on these walks
+        phone.set(SCREEN, "encounterEnabled", false);
+        phone.set(SCREEN, "savedEncounterFlag", false);
+    }
+
+    private void walkUntil(int key, java.util.function.BooleanSupplier there) throws Exception {
+        phone.press(key);
+        phone.waitUntil(there, 15000);
+        phone.release(key);
+    }
+
+    /** Confirm (key 5) until the given screen shows. */
+    private void confirmUntil(int state) throws Exception {
+        for (int i = 0; i < 6 && screen() != state; i++) {
+            phone.tap(Phone.FIRE);
+            phone.waitFrames(2);
+        }
+        assertEquals(state, screen());
+    }
+
+    private Object bubble() {
+        try {
+            return Phone.field(canvas, "textBubble");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private int screen() {
+        return phone.getInt(SCREEN, "screenState");
+    }
+
+    private Object player() {
+        return phone.get(GC, "player");
+    }
+
+    private Vector<?> party() {
+        return (Vector<?>) phone.get(SCREEN, "party");
+    }
+
+    private Hashtable<?, ?> variables() {
+        return (Hashtable<?, ?>) phone.get(SCRIPT, "variables");
+    }
+
+    private static int num(Object owner, String name) {
+        try {
+            return ((Number) Phone.field(owner, name)).intValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

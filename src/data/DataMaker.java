@@ -693,11 +693,7 @@ public class DataMaker {
             return line(ADD_NPC, role, dir, at[0], at[1], false, true, script, 0, 0);
         }
 
-        /**
-         * An NPC that runs its script only on key 5 while the player faces it. Used for the
-         * companion: a party member that triggers scripts would rerun them whenever it touches the
-         * player while following.
-         */
+        /** An NPC that runs its script only on key 5 while the player faces it (used for the companion). */
         static String quietNpc(int role, String dir, int[] at, String script) {
             return line(ADD_NPC, role, dir, at[0], at[1], false, false, script, 0, 0);
         }

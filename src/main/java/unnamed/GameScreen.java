@@ -622,6 +622,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     if ((elapsed = System.currentTimeMillis() - frameStart) < 100L) {
                         ImageUtil.sleep(100L - elapsed);
                     }
+                } else {
+                    repaint();
+                    ImageUtil.sleep(100L);
                 }
             }
             CondorHeroMidlet.gameExit();
@@ -3488,7 +3491,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 System.out.println("s");
             }
             System.out.println("ssssssssssssssssssssss");
-            CondorHeroMidlet.gameExit();
+            stopped = true;
         }
     }
 
@@ -3505,7 +3508,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             case 1:
                 if (key == 7 || key == -11) {
-                    CondorHeroMidlet.gameExit();
+                    stopped = true;
                 }
                 if (key != 6 && key != 5) {
                     break;
@@ -3518,7 +3521,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     e.toString();
                     System.out.println("s");
                 }
-                CondorHeroMidlet.gameExit();
+                stopped = true;
                 break;
             default:
                 break;

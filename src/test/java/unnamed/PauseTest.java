@@ -1,0 +1,114 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The phone pauses the MIDlet (pauseApp -> hideNotify -> screen 105); key 6 resumes (issue 10). */
+public class PauseTest {
+    private static final String SCREEN = "unnamed.GameScreen";
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = new Phone();
+        phone.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        try {
+            phone.screenshot(new File("target/screens/PauseTest-last.png"));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void pauseOnTheMapHoldsThePlayerAndKey6Resumes() throws Exception {
+        newGameToMap();
+        Object player = phone.get("unnamed.GameController", "player");
+        phone.pause();
+        phone.waitFrames(3);
+        assertEquals(105, screen());
+        phone.screenshot(new File("target/screens/PauseTest-paused.png"));
+        assertNull(Phone.field(sprites(), "player"));
+        int x = intField(player, "posX"), y = intField(player, "posY");
+        phone.hold(Phone.RIGHT, 5);
+        phone.hold(Phone.FIRE, 2);
+        assertEquals(105, screen());
+        phone.resume();
+        phone.tap(Phone.SOFT_LEFT);
+        phone.waitUntil(() -> screen() == 18, 5000);
+        phone.waitFrames(3);
+        phone.screenshot(new File("target/screens/PauseTest-resumed.png"));
+        assertEquals(x, intField(player, "posX"));
+        assertEquals(y, intField(player, "posY"));
+        assertNotNull(Phone.field(sprites(), "player"));
+        phone.hold(Phone.RIGHT, 3);
+        assertTrue(intField(player, "posX") > x);
+    }
+
+    @Test
+    public void pauseInAFightComesBackToTheFight() throws Exception {
+        newGameToMap();
+        phone.set(SCREEN, "encounterEnabled", false);
+        phone.set(SCREEN, "savedEncounterFlag", false);
+        // To the Ronin (data report: R24 D8 from the start) and through his words to the command menu.
+        phone.hold(Phone.RIGHT, 24);
+        phone.hold(Phone.DOWN, 10);
+        for (int i = 0; i < 40 && !(screen() == 15 && phone.get(SCREEN, "actionMenu") != null); i++) {
+            phone.tap(Phone.FIRE);
+            phone.waitFrames(5);
+        }
+        assertEquals(-1, phone.getInt(SCREEN, "battleState"));
+        phone.pause();
+        phone.waitFrames(3);
+        assertEquals(105, screen());
+        assertNull(Phone.field(sprites(), "player"));
+        phone.resume();
+        phone.tap(Phone.SOFT_LEFT);
+        phone.waitUntil(() -> screen() == 15, 5000);
+        assertNotNull(Phone.field(sprites(), "player"));
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(SCREEN, "enemyTarget") >= 0, 5000);
+        phone.waitFrames(2);
+        phone.screenshot(new File("target/screens/PauseTest-fight-resumed.png"));
+    }
+
+    private void newGameToMap() throws Exception {
+        phone.waitUntil(() -> screen() == 100, 10000);
+        Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
+        Object splash = Phone.field(canvas, "introScreen");
+        phone.waitUntil(() -> intField(splash, "state") == 1, 20000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> screen() == 80 && intField(canvas, "splashY") > 160, 30000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> screen() == 6, 5000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> screen() == 18 && phone.getInt("unnamed.ScriptEngine", "state") == 0, 60000);
+    }
+
+    private int screen() {
+        return phone.getInt(SCREEN, "screenState");
+    }
+
+    private Object sprites() {
+        return phone.get("unnamed.GameController", "sprites");
+    }
+
+    private static int intField(Object owner, String name) {
+        try {
+            return ((Number) Phone.field(owner, name)).intValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -746,6 +746,9 @@ public class DataMaker {
                 line(LEARN, hero, Tables.MEND, false),
                 line(LEARN, hero, Tables.CYCLONE, false),
                 line(LEARN, hero, Tables.WEAKEN, false),
+                line(ITEM, Tables.HERB, false),                 // a little to start with: two herbs and a sword
+                line(ITEM, Tables.HERB, false),
+                line(ITEM, Tables.SWORD, false),
                 line(LOAD_PAK, MAP_PAK),
                 line(FADE, "village"),
                 line(RUN, MAP1_SCRIPT)));

@@ -4191,14 +4191,15 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         GameController.map = null;
         System.gc();
-        if (mode == 0) {
-            GameController.sprites.stopAndRelease();
-            loadMainMenu();
-        }
         ScriptEngine.restoreMap();
         ScriptEngine.scriptLines.removeAllElements();
         ScriptEngine.scrPos = 0;
         sceneName = " ";
+        // after restoreMap, which sets the map state 18: the title screen state has to be the last one set
+        if (mode == 0) {
+            GameController.sprites.stopAndRelease();
+            loadMainMenu();
+        }
     }
 
     private static void addGold(int amount) {

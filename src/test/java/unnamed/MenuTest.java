@@ -1,0 +1,224 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The in-game menu (key 7 on the map): items, equipment, skills and the system page. */
+public class MenuTest {
+    private static final String SCREEN = "unnamed.GameScreen";
+    private static final String MENU = "unnamed.CharacterMenu";
+    private static final int HERB = 64, SWORD = 2, BLADE = 3;
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = new Phone();
+        phone.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        try {
+            phone.screenshot(new File("target/screens/MenuTest-last.png"));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void herbHealsUpToMaxAndGearIsRefused() throws Exception {
+        newGameToMap();
+        int[] hp = (int[]) phone.get(SCREEN, "roleHp");
+        int max = ((int[]) phone.get(SCREEN, "roleMaxHp"))[0];
+        int[] counts = (int[]) phone.get(SCREEN, "itemCounts");
+        int herbHp = ((short[]) Phone.field(phone.get(SCREEN, "itemTable"), "powerValues"))[HERB];
+        hp[0] = 30;
+        openRingEntry(3);
+        assertEquals(3, phone.getInt(MENU, "screen"));
+
+        key(Phone.FIRE);                                // first row: the sword
+        assertEquals("武器装备无法在此使用！", message());
+        key(Phone.FIRE);
+        assertEquals(1, counts[SWORD]);
+
+        key(Phone.DOWN);
+        key(Phone.FIRE);                                // herb -> pick a member
+        assertTrue((Boolean) Phone.field(phone.get("unnamed.GameController", "input"), "visible"));
+        key(Phone.FIRE);
+        assertEquals(30 + herbHp, hp[0]);
+        assertEquals(1, counts[HERB]);
+        phone.screenshot(new File("target/screens/MenuTest-herb.png"));
+
+        hp[0] = max - 10;
+        key(Phone.FIRE);
+        key(Phone.FIRE);
+        assertEquals(max, hp[0]);
+        assertEquals(0, counts[HERB]);
+
+        key(Phone.SOFT_RIGHT);                          // back to the ring, then to the map
+        assertEquals(0, phone.getInt(MENU, "screen"));
+        key(Phone.SOFT_RIGHT);
+        assertEquals(18, phone.getInt(SCREEN, "screenState"));
+    }
+
+    @Test
+    public void swordAddsAttackUntilTakenOffAndBladeNeedsLevel() throws Exception {
+        newGameToMap();
+        int[] atk = (int[]) phone.get(SCREEN, "roleAttack");
+        byte[] equip = ((byte[][]) phone.get(SCREEN, "roleEquip"))[0];
+        int bonus = ((short[]) Phone.field(phone.get(SCREEN, "itemTable"), "cooldownValues"))[SWORD];
+        ((int[]) phone.get(SCREEN, "itemCounts"))[BLADE] = 1;   // the Ronin's blade, level 5
+        int base = atk[0];
+        openRingEntry(2);
+        key(Phone.DOWN);
+        key(Phone.DOWN);                                // weapon slot
+        key(Phone.FIRE);                                // list: Sword, Blade, unequip
+        phone.screenshot(new File("target/screens/MenuTest-weapons.png"));
+        key(Phone.FIRE);
+        assertEquals(SWORD, equip[2]);
+        assertEquals(base + bonus, atk[0]);
+
+        key(Phone.FIRE);                                // list: Blade, unequip
+        key(Phone.FIRE);
+        assertEquals("等级不足无法装备", message());
+        assertEquals(SWORD, equip[2]);
+        assertEquals(base + bonus, atk[0]);
+        key(Phone.FIRE);
+
+        key(Phone.FIRE);
+        key(Phone.DOWN);
+        key(Phone.FIRE);                                // unequip
+        assertEquals(-1, equip[2]);
+        assertEquals(base, atk[0]);
+    }
+
+    @Test
+    public void mendHealsOnTheMapAndOtherSkillsAreRefused() throws Exception {
+        newGameToMap();
+        int[] hp = (int[]) phone.get(SCREEN, "roleHp");
+        int[] mp = (int[]) phone.get(SCREEN, "roleMp");
+        Object table = phone.get(SCREEN, "skillTable");
+        int mend = 1;
+        int cost = ((short[]) Phone.field(table, "typeB"))[mend];
+        int power = ((short[]) Phone.field(table, "posX"))[mend];
+        hp[0] = 30;
+        mp[0] = 40;
+        openRingEntry(1);
+        assertEquals(7, phone.getInt(MENU, "screen"));
+
+        key(Phone.FIRE);                                // Slash: a fight-only skill
+        assertEquals("该技能只能在战斗场景中使用!", message());
+        key(Phone.FIRE);
+        key(Phone.DOWN);                                // Mend
+        mp[0] = cost - 1;
+        key(Phone.FIRE);
+        assertEquals("魔法不足！", message());
+        key(Phone.FIRE);
+        Object hero = ((Vector<?>) phone.get(SCREEN, "party")).elementAt(0);
+        hero.getClass().getField("dead").setBoolean(hero, true);
+        key(Phone.FIRE);
+        assertEquals("角色死亡，无法使用技能！", message());
+        key(Phone.FIRE);
+        hero.getClass().getField("dead").setBoolean(hero, false);
+        assertEquals(30, hp[0]);
+
+        mp[0] = 40;
+        key(Phone.FIRE);                                // target list: Hero
+        key(Phone.FIRE);
+        assertEquals(30 + power, hp[0]);
+        assertEquals(40 - cost, mp[0]);
+        assertEquals("使用技能：Mend", message());
+    }
+
+    @Test
+    public void systemKeepsOrRestoresVolumeAndGoesBackToTitle() throws Exception {
+        newGameToMap();
+        Object sprites = phone.get("unnamed.GameController", "sprites");
+        openRingEntry(5);
+        assertEquals(5, phone.getInt(MENU, "screen"));
+        key(Phone.DOWN);
+        key(Phone.DOWN);
+        key(Phone.DOWN);
+        key(Phone.FIRE);                                // settings
+        assertEquals(52, phone.getInt(MENU, "screen"));
+        key(Phone.RIGHT);
+        assertEquals(75, sprites.getClass().getMethod("getVolume").invoke(sprites));
+        key(Phone.SOFT_RIGHT);                          // back: the stored level again
+        assertEquals(50, sprites.getClass().getMethod("getVolume").invoke(sprites));
+        key(Phone.FIRE);
+        key(Phone.RIGHT);
+        key(Phone.FIRE);                                // confirm: kept and stored
+        assertEquals(5, phone.getInt(MENU, "screen"));
+        assertEquals(75, sprites.getClass().getMethod("getVolume").invoke(sprites));
+        assertEquals(75, phone.records("sd2_music")[0][0]);
+
+        key(Phone.DOWN);                                // back to the title
+        key(Phone.FIRE);
+        key(Phone.FIRE);
+        Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
+        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 80 && intField(canvas, "splashY") > 160, 30000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 6, 5000);
+        phone.screenshot(new File("target/screens/MenuTest-title.png"));
+        assertFalse((Boolean) Phone.field(Phone.field(canvas, "itemPanel"), "active"));
+    }
+
+    /** Boot with music on, new game, wait for the intro to end; no random fights. */
+    private void newGameToMap() throws Exception {
+        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 100, 10000);
+        Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
+        Object splash = Phone.field(canvas, "introScreen");
+        phone.waitUntil(() -> intField(splash, "state") == 1, 20000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 80 && intField(canvas, "splashY") > 160, 30000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 6, 5000);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 18
+                && phone.getInt("unnamed.ScriptEngine", "state") == 0, 30000);
+        phone.set(SCREEN, "encounterEnabled", false);
+        phone.set(SCREEN, "savedEncounterFlag", false);
+    }
+
+    /** Key 7 on the map, turn the ring down to the entry (5 = one step up), open it. */
+    private void openRingEntry(int entry) throws Exception {
+        phone.tap(Phone.SOFT_RIGHT);
+        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 7, 3000);
+        if (entry == 5) {
+            key(Phone.UP);
+        }
+        for (int i = 0; i < entry && entry != 5; i++) {
+            key(Phone.DOWN);
+        }
+        key(Phone.FIRE);
+    }
+
+    /** A key, then two painted frames so the game loop has handled it. */
+    private void key(int k) throws Exception {
+        phone.tap(k);
+        phone.waitFrames(2);
+    }
+
+    /** The text of the open MessageBox. */
+    private String message() throws Exception {
+        Object box = phone.get("unnamed.GameController", "sound");
+        assertTrue((Boolean) Phone.field(box, "visible"));
+        return String.join("", (String[]) Phone.field(box, "lines"));
+    }
+
+    private static int intField(Object owner, String name) {
+        try {
+            return ((Number) Phone.field(owner, name)).intValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

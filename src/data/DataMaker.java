@@ -693,11 +693,7 @@ public class DataMaker {
             return line(ADD_NPC, role, dir, at[0], at[1], false, true, script, 0, 0);
         }
 
-        /**
-         * An NPC that runs its script only on key 5 while the player faces it. Used for the
-         * companion: a party member that triggers scripts would rerun them whenever it touches the
-         * player while following.
-         */
+        /** An NPC that runs its script only on key 5 while the player faces it (used for the companion). */
         static String quietNpc(int role, String dir, int[] at, String script) {
             return line(ADD_NPC, role, dir, at[0], at[1], false, false, script, 0, 0);
         }
@@ -746,6 +742,9 @@ public class DataMaker {
                 line(LEARN, hero, Tables.MEND, false),
                 line(LEARN, hero, Tables.CYCLONE, false),
                 line(LEARN, hero, Tables.WEAKEN, false),
+                line(ITEM, Tables.HERB, false),                 // a little to start with: two herbs and a sword
+                line(ITEM, Tables.HERB, false),
+                line(ITEM, Tables.SWORD, false),
                 line(LOAD_PAK, MAP_PAK),
                 line(FADE, "village"),
                 line(RUN, MAP1_SCRIPT)));
@@ -827,11 +826,13 @@ public class DataMaker {
                 line(DIALOG, ronin, 0, "Well fought. Take this blade.", 0),
                 line(ITEM, Tables.BLADE, true)));
             p.put("/mei.s", script(
+                when("R1=0", 1),                                // key 5 still faces her once she follows
                 line(DIALOG, meiName, 0, "Let me come with you.", 0),
                 line(JOIN, mei, true),
                 line(LEARN, mei, Tables.MEND, false),
                 line(LEARN, mei, Tables.REVIVE_SKILL, false),
-                line(MESSAGE, meiName + " joins the party.", 1000, false, false)));
+                line(MESSAGE, meiName + " joins the party.", 1000, false, false),
+                label(1)));
 
             // Map 2
             p.put(MAP2_SCRIPT, script(

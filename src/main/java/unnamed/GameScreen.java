@@ -622,6 +622,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     if ((elapsed = System.currentTimeMillis() - frameStart) < 100L) {
                         ImageUtil.sleep(100L - elapsed);
                     }
+                } else {
+                    repaint();
+                    ImageUtil.sleep(100L);
                 }
             }
             CondorHeroMidlet.gameExit();
@@ -3488,7 +3491,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 System.out.println("s");
             }
             System.out.println("ssssssssssssssssssssss");
-            CondorHeroMidlet.gameExit();
+            stopped = true;
         }
     }
 
@@ -3505,7 +3508,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             case 1:
                 if (key == 7 || key == -11) {
-                    CondorHeroMidlet.gameExit();
+                    stopped = true;
                 }
                 if (key != 6 && key != 5) {
                     break;
@@ -3518,7 +3521,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     e.toString();
                     System.out.println("s");
                 }
-                CondorHeroMidlet.gameExit();
+                stopped = true;
                 break;
             default:
                 break;
@@ -4191,14 +4194,15 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         GameController.map = null;
         System.gc();
-        if (mode == 0) {
-            GameController.sprites.stopAndRelease();
-            loadMainMenu();
-        }
         ScriptEngine.restoreMap();
         ScriptEngine.scriptLines.removeAllElements();
         ScriptEngine.scrPos = 0;
         sceneName = " ";
+        // after restoreMap, which sets the map state 18: the title screen state has to be the last one set
+        if (mode == 0) {
+            GameController.sprites.stopAndRelease();
+            loadMainMenu();
+        }
     }
 
     private static void addGold(int amount) {

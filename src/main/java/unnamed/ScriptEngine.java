@@ -909,7 +909,7 @@ public final class ScriptEngine {
                     GameScreen.idleLimit = duration;
                     GameScreen.idleTick = 0;
                     GameScreen.clearBackground = blocking;
-                    GameScreen.textMenuItems = ImageUtil.wrapText(message, 220);
+                    GameScreen.textMenuItems = ImageUtil.wrapText(message, 180);
                     GameScreen.textMenu = new BattleMenu(GameScreen.textMenuItems, 8, (320 - GameScreen.textMenuItems.length * 17) / 2, GameScreen.textMenuItems.length, 1, messageBaseY - 50);
                     GameScreen.textMenu.showBackground = false;
                     GameScreen.textMenu.compact = true;
@@ -1505,7 +1505,7 @@ public final class ScriptEngine {
                         }
 
                         if (!free) {
-                            if (!mover.equals(GameController.player) && k == 0 && mover.triggersScript && mover.hp > 0 && state == 0 && GameScreen.actionMenu == null) {
+                            if (!mover.equals(GameController.player) && k == 0 && mover.autoTrigger && mover.hp > 0 && state == 0 && GameScreen.actionMenu == null) {
                                 GameScreen.facingNpc = mover.slot;
                                 if (GameController.player.hp > 0) {
                                     loadScript(GameScreen.mainPak, mover.script);
@@ -1879,7 +1879,7 @@ public final class ScriptEngine {
     }
 
     private static boolean hasVariable(String name) {
-        String key = name.toLowerCase();
+        String key = name;
         return variables.containsKey(key);
     }
 

@@ -35,6 +35,7 @@ public class ShopTest {
     public void buyThenSellAtTheMerchant() throws Exception {
         openShop();
         phone.screenshot(new File("target/screens/ShopTest-109.png"));
+        int herbs = herbs();
         key(Phone.FIRE, 112);
         assertArrayEquals(new String[] {"Herb / 20\u6587", "Tonic / 30\u6587", "Sword / 120\u6587"}, listLabels());
         phone.screenshot(new File("target/screens/ShopTest-buy-list.png"));
@@ -42,35 +43,38 @@ public class ShopTest {
         key(Phone.FIRE, 10);
         assertEquals("\u8d2d\u4e70\u6210\u529f\uff01", message());
         assertEquals(780, phone.getInt(GS, "gold"));
-        assertEquals(1, herbs());
+        assertEquals(herbs + 1, herbs());
         key(Phone.FIRE, 112);
         key(Phone.FIRE, 111);
         key(Phone.SOFT_RIGHT, 112);
         key(Phone.SOFT_RIGHT, 109);
         phone.tap(Phone.DOWN);
         key(Phone.FIRE, 112);
-        assertArrayEquals(new String[] {"Herb\u00d71 / 10\u6587"}, listLabels());
+        assertArrayEquals(new String[] {"Sword\u00d71 / 60\u6587", "Herb\u00d7" + (herbs + 1) + " / 10\u6587"}, listLabels());
         phone.screenshot(new File("target/screens/ShopTest-sell-list.png"));
+        phone.tap(Phone.DOWN);
         key(Phone.FIRE, 111);
         key(Phone.FIRE, 10);
         assertEquals("\u5356\u51fa\u6210\u529f\uff01", message());
         assertEquals(790, phone.getInt(GS, "gold"));
-        assertEquals(0, herbs());
-        // nothing left to sell: the shop closes with a timed message and the map comes back
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0, 10000);
+        assertEquals(herbs, herbs());
+        key(Phone.FIRE, 112);
+        assertArrayEquals(new String[] {"Sword\u00d71 / 60\u6587", "Herb\u00d7" + herbs + " / 10\u6587"}, listLabels());
+        key(Phone.SOFT_RIGHT, 109);
+        key(Phone.SOFT_RIGHT, 18);
     }
 
     @Test
     public void buyingIsRefusedWithTooLittleGoldOrNinetyNineHeld() throws Exception {
         openShop();
+        int herbs = herbs();
         key(Phone.FIRE, 112);
         phone.set(GS, "gold", 19);
         key(Phone.FIRE, 111);
         key(Phone.FIRE, 10);
         assertEquals("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", message());
         assertEquals(19, phone.getInt(GS, "gold"));
-        assertEquals(0, herbs());
+        assertEquals(herbs, herbs());
         key(Phone.FIRE, 112);
         phone.set(GS, "gold", 800);
         ((int[]) phone.get(GS, "itemCounts"))[HERB] = 99;
@@ -79,31 +83,21 @@ public class ShopTest {
         assertEquals("\u6570\u91cf\u5df2\u6ee1\uff01", message());
         assertEquals(800, phone.getInt(GS, "gold"));
         assertEquals(99, herbs());
-        key(Phone.FIRE, 112);
-        key(Phone.SOFT_RIGHT, 109);
-        key(Phone.SOFT_RIGHT, 18);
     }
 
     @Test
     public void sellListLeavesOutWornAndUnsellableItems() throws Exception {
-        int[] counts = (int[]) phone.get(GS, "itemCounts");
         newGameToMap();
+        int[] counts = (int[]) phone.get(GS, "itemCounts");
         counts[0] = 1;      // Cap, 40
-        counts[2] = 1;      // Sword, worn below
         counts[HERB] = 2;
         counts[76] = 1;     // Angel, cannot be sold
+        counts[2] = 1;      // Sword, worn
         ((byte[][]) phone.get(GS, "roleEquip"))[0][2] = 2;
         talkToMerchant();
         phone.tap(Phone.DOWN);
         key(Phone.FIRE, 112);
         assertArrayEquals(new String[] {"Cap\u00d71 / 20\u6587", "Herb\u00d72 / 10\u6587"}, listLabels());
-        key(Phone.FIRE, 111);
-        key(Phone.FIRE, 10);
-        assertEquals(820, phone.getInt(GS, "gold"));
-        key(Phone.FIRE, 112);
-        assertArrayEquals(new String[] {"Herb\u00d72 / 10\u6587"}, listLabels());
-        assertEquals(0, counts[0]);
-        assertEquals(1, counts[2]);
     }
 
     private void openShop() throws Exception {

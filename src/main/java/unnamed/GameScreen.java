@@ -622,6 +622,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     if ((elapsed = System.currentTimeMillis() - frameStart) < 100L) {
                         ImageUtil.sleep(100L - elapsed);
                     }
+                } else {
+                    repaint();
+                    ImageUtil.sleep(100L);
                 }
             }
             CondorHeroMidlet.gameExit();
@@ -1618,8 +1621,8 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < flagsB.length; i++) {
                 in.readBoolean();
             }
-            saveTitle = in.readUTF();
-            slotDescs[slot] = new StringBuffer().append(slotLabels[slot]).append(" ").append(saveTitle).toString();
+            String title = in.readUTF();
+            slotDescs[slot] = new StringBuffer().append(slotLabels[slot]).append(" ").append(title).toString();
             in.readInt();
             in.readByte();
             in.readByte();
@@ -3489,7 +3492,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 System.out.println("s");
             }
             System.out.println("ssssssssssssssssssssss");
-            CondorHeroMidlet.gameExit();
+            stopped = true;
         }
     }
 
@@ -3506,7 +3509,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             case 1:
                 if (key == 7 || key == -11) {
-                    CondorHeroMidlet.gameExit();
+                    stopped = true;
                 }
                 if (key != 6 && key != 5) {
                     break;
@@ -3519,7 +3522,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     e.toString();
                     System.out.println("s");
                 }
-                CondorHeroMidlet.gameExit();
+                stopped = true;
                 break;
             default:
                 break;
@@ -4192,14 +4195,15 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         GameController.map = null;
         System.gc();
-        if (mode == 0) {
-            GameController.sprites.stopAndRelease();
-            loadMainMenu();
-        }
         ScriptEngine.restoreMap();
         ScriptEngine.scriptLines.removeAllElements();
         ScriptEngine.scrPos = 0;
         sceneName = " ";
+        // after restoreMap, which sets the map state 18: the title screen state has to be the last one set
+        if (mode == 0) {
+            GameController.sprites.stopAndRelease();
+            loadMainMenu();
+        }
     }
 
     private static void addGold(int amount) {

@@ -113,19 +113,20 @@ public class BattleTest {
         phone.tap(Phone.FIRE);
         phone.waitFrames(1);
         Random r = seed(11);
-        int damage = 30 * (100 + r.nextInt() % 5) / 100;
+        int damage = 30 * (100 + r.nextInt() % 5) / 100; // Slash: power 30 at level 1, MP 4
         phone.tap(Phone.FIRE);
         phone.waitUntil(() -> num(ronin, "hp") != 100, 5000);
         assertEquals(100 - damage, num(ronin, "hp"));
         assertEquals(36, mp[0]);
     }
 
+    /** A herb from the item page on the hero at 40 HP; at speed 12 the hero's next turn comes before the Ronin's. */
     @Test
     public void itemUsedInFight() throws Exception {
         newGameToMap();
         ints("roleSpeed")[0] = 12;
         roninFight();
-        ints("itemCounts")[HERB] = 1;
+        int herbs = ints("itemCounts")[HERB];
         ints("roleHp")[0] = 40;
         command(ITEM);
         phone.waitFrames(2);
@@ -134,7 +135,7 @@ public class BattleTest {
         phone.waitFrames(2);
         shot("item-target");
         phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> ints("itemCounts")[HERB] == 0, 5000);
+        phone.waitUntil(() -> ints("itemCounts")[HERB] == herbs - 1, 5000);
         awaitCommand();
         assertEquals(90, ints("roleHp")[0]);
     }
@@ -161,7 +162,7 @@ public class BattleTest {
             hp[i] = num(enemies[i], "hp");
         }
         command(ATTACK);
-        phone.tap(Phone.UP);
+        phone.tap(Phone.UP); // from the first foe to the next
         phone.waitFrames(1);
         shot("second-foe");
         phone.tap(Phone.FIRE);

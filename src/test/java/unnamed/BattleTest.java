@@ -57,17 +57,17 @@ public class BattleTest {
         shot("menu");
         Object ronin = enemies()[0];
         Random r = null;
-        while (num(ronin, "hp") > 0) {
+        while (Phone.num(ronin, "hp") > 0) {
             awaitCommand();
-            int hp = num(ronin, "hp");
+            int hp = Phone.num(ronin, "hp");
             r = seed(3 + hp); // these seeds end the fight with both drops
             int damage = ints("roleAttack")[0] * (100 + r.nextInt() % 10) / 100
-                    - num(ronin, "defense") * (95 + r.nextInt() % 6) / 100;
+                    - Phone.num(ronin, "defense") * (95 + r.nextInt() % 6) / 100;
             command(ATTACK);
             shot("target");
             phone.tap(Phone.FIRE);
-            phone.waitUntil(() -> num(ronin, "hp") != hp, 5000);
-            assertEquals(Math.max(0, hp - damage), num(ronin, "hp"));
+            phone.waitUntil(() -> Phone.num(ronin, "hp") != hp, 5000);
+            assertEquals(Math.max(0, hp - damage), Phone.num(ronin, "hp"));
         }
         r.nextInt(); // the experience roll, overridden by the fight's 40
         int money = 20 + Math.abs(r.nextInt()) % 4; // a fifth of the Ronin's 100 HP, plus up to a fifth of that
@@ -108,15 +108,15 @@ public class BattleTest {
         shot("refused");
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 23, 5000);
         assertEquals(3, mp[0]);
-        assertEquals(100, num(ronin, "hp"));
+        assertEquals(100, Phone.num(ronin, "hp"));
         mp[0] = 40;
         phone.tap(Phone.FIRE);
         phone.waitFrames(1);
         Random r = seed(11);
         int damage = 30 * (100 + r.nextInt() % 5) / 100; // Slash: power 30 at level 1, MP 4
         phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> num(ronin, "hp") != 100, 5000);
-        assertEquals(100 - damage, num(ronin, "hp"));
+        phone.waitUntil(() -> Phone.num(ronin, "hp") != 100, 5000);
+        assertEquals(100 - damage, Phone.num(ronin, "hp"));
         assertEquals(36, mp[0]);
     }
 
@@ -157,18 +157,18 @@ public class BattleTest {
         assertEquals(3, enemies.length);
         int[] hp = new int[3];
         for (int i = 0; i < 3; i++) {
-            int kind = num(enemies[i], "kind");
+            int kind = Phone.num(enemies[i], "kind");
             assertTrue("enemy " + kind, kind == 4 || kind == 5);
-            hp[i] = num(enemies[i], "hp");
+            hp[i] = Phone.num(enemies[i], "hp");
         }
         command(ATTACK);
         phone.tap(Phone.UP); // from the first foe to the next
         phone.waitFrames(1);
         shot("second-foe");
         phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> num(enemies[1], "hp") < hp[1], 5000);
-        assertEquals(hp[0], num(enemies[0], "hp"));
-        assertEquals(hp[2], num(enemies[2], "hp"));
+        phone.waitUntil(() -> Phone.num(enemies[1], "hp") < hp[1], 5000);
+        assertEquals(hp[0], Phone.num(enemies[0], "hp"));
+        assertEquals(hp[2], Phone.num(enemies[2], "hp"));
         awaitCommand();
         Object menu = phone.get(GS, "actionMenu");
         seedWhere(n -> Math.abs(n % 100) <= 50);
@@ -233,7 +233,7 @@ public class BattleTest {
         command(ATTACK);
         phone.tap(Phone.FIRE);
         awaitCommand();
-        assertEquals(100 - first, num(ronin, "hp"));
+        assertEquals(100 - first, Phone.num(ronin, "hp"));
         assertEquals(120, ints("roleHp")[0]);
         r = seed(5);
         r.nextInt();
@@ -247,7 +247,7 @@ public class BattleTest {
         phone.tap(Phone.FIRE);
         phone.waitUntil(() -> ints("roleHp")[0] < 120, 10000);
         awaitCommand();
-        assertEquals(100 - first - second, num(ronin, "hp"));
+        assertEquals(100 - first - second, Phone.num(ronin, "hp"));
         assertEquals(120 - blow, ints("roleHp")[0]);
     }
 
@@ -273,14 +273,7 @@ public class BattleTest {
     // ---- helpers
 
     private void newGameToMap() throws Exception {
-        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 100, 10000);
-        Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
-        Object splash = Phone.field(canvas, "introScreen");
-        phone.waitUntil(() -> num(splash, "state") == 1, 20000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 80 && num(canvas, "splashY") > 160, 30000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 6, 5000);
+        phone.toTitle();
         phone.tap(Phone.FIRE);
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0
                 && variable("intro") == 1, 60000);
@@ -288,7 +281,7 @@ public class BattleTest {
 
     /** Walks into the Ronin, answers his line and the duel's opening line; ends at the first command menu. */
     private void roninFight() throws Exception {
-        phone.set(GS, "encounterEnabled", false);
+        phone.noRandomFights();
         phone.hold(Phone.RIGHT, 24);
         phone.hold(Phone.DOWN, 8);
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 8, 10000);
@@ -345,7 +338,7 @@ public class BattleTest {
         if (defending) {
             defence += defence / 4;
         }
-        int damage = num(enemies()[0], "atkPower") * (100 + r.nextInt() % 10) / 100 - defence;
+        int damage = Phone.num(enemies()[0], "atkPower") * (100 + r.nextInt() % 10) / 100 - defence;
         assertTrue(damage > 0);
         return damage;
     }
@@ -394,11 +387,4 @@ public class BattleTest {
         return ((Number) value).intValue();
     }
 
-    private static int num(Object owner, String field) {
-        try {
-            return ((Number) Phone.field(owner, field)).intValue();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

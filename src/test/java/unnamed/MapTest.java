@@ -10,32 +10,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** A new game from the title, walking on the start map, the Elder's dialog and choice, a companion and the second map. */
-public class MapTest {
+public class MapTest extends OnPhone {
     private static final String SCREEN = "unnamed.GameScreen";
     private static final String SCRIPT = "unnamed.ScriptEngine";
     private static final String GC = "unnamed.GameController";
-    private Phone phone;
     private Object canvas;
-
-    @Before
-    public void start() throws Exception {
-        phone = new Phone();
-        phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        try {
-            phone.screenshot(new File("target/screens/MapTest-last.png"));
-        } finally {
-            phone.stop();
-        }
-    }
 
     @Test
     public void newGameReachesStartMap() throws Exception {
@@ -49,15 +31,15 @@ public class MapTest {
         String[] lines = (String[]) phone.get(SCREEN, "textMenuItems");
         assertEquals(2, lines.length);
         for (String line : lines) {
-            assertTrue(line, font.stringWidth(line) <= num(box, "cellWidth"));
+            assertTrue(line, font.stringWidth(line) <= Phone.num(box, "cellWidth"));
         }
         toMap();
-        assertEquals(30, num(phone.get(GC, "map"), "cellXCount"));
+        assertEquals(30, Phone.num(phone.get(GC, "map"), "cellXCount"));
         assertEquals("/1.s", phone.get(SCREEN, "sceneArg"));
         // /1.s puts the player on (4,4) facing down, then its intro walks it one cell down
-        assertEquals(4 * 16, num(player(), "posX"));
-        assertEquals(5 * 16, num(player(), "posY"));
-        assertEquals(1, num(player(), "direction"));
+        assertEquals(4 * 16, Phone.num(player(), "posX"));
+        assertEquals(5 * 16, Phone.num(player(), "posY"));
+        assertEquals(1, Phone.num(player(), "direction"));
         assertEquals(0, phone.getInt(GC, "score"));
         assertEquals(0, phone.getInt(GC, "level"));
         assertEquals(800, phone.getInt(SCREEN, "gold"));
@@ -68,23 +50,23 @@ public class MapTest {
     public void walkScrollsTheCameraAndWallsStop() throws Exception {
         newGameToMap();
         phone.press(Phone.RIGHT);
-        phone.waitUntil(() -> num(player(), "posX") >= 160, 10000);
+        phone.waitUntil(() -> Phone.num(player(), "posX") >= 160, 10000);
         phone.release(Phone.RIGHT);
-        int x = num(player(), "posX");
+        int x = Phone.num(player(), "posX");
         phone.waitFrames(4);
-        assertEquals(x, num(player(), "posX"));
-        assertEquals(80, num(player(), "posY"));
+        assertEquals(x, Phone.num(player(), "posX"));
+        assertEquals(80, Phone.num(player(), "posY"));
         // past the middle the camera follows: the player stays at x 112 on the screen
         assertEquals(112, x + phone.getInt(GC, "score"));
         phone.screenshot(new File("target/screens/MapTest-right.png"));
 
         phone.press(Phone.LEFT);
-        phone.waitUntil(() -> num(player(), "posX") <= 12, 10000);
+        phone.waitUntil(() -> Phone.num(player(), "posX") <= 12, 10000);
         phone.waitFrames(5);
         phone.screenshot(new File("target/screens/MapTest-wall.png"));
         phone.release(Phone.LEFT);
         // the border column is blocked: the 8 px wide body (posX+4) stops at its edge
-        assertEquals(12, num(player(), "posX"));
+        assertEquals(12, Phone.num(player(), "posX"));
         assertEquals(0, phone.getInt(GC, "score"));
     }
 
@@ -116,7 +98,7 @@ public class MapTest {
     @Test
     public void companionJoinsAndFollowsOntoTheSecondMap() throws Exception {
         newGameToMap();
-        walkUntil(Phone.RIGHT, () -> num(player(), "posX") == 13 * 16);
+        walkUntil(Phone.RIGHT, () -> Phone.num(player(), "posX") == 13 * 16);
         walkUntil(Phone.DOWN, () -> phone.getInt(SCREEN, "facingNpc") == 4);
         phone.tap(Phone.FIRE);                          // Mei talks on key 5 only
         phone.waitUntil(() -> screen() == 8, 5000);
@@ -128,23 +110,23 @@ public class MapTest {
         phone.waitFrames(5);
         assertEquals(2, party().size());
 
-        walkUntil(Phone.UP, () -> num(player(), "posY") == 4 * 16);
+        walkUntil(Phone.UP, () -> Phone.num(player(), "posY") == 4 * 16);
         phone.press(Phone.RIGHT);
         phone.waitUntil(() -> screen() == 16, 20000);
         phone.release(Phone.RIGHT);
         phone.waitUntil(() -> screen() == 18 && phone.getInt(SCRIPT, "state") == 0, 10000);
-        assertEquals(20, num(phone.get(GC, "map"), "cellXCount"));
-        assertEquals(3 * 16, num(player(), "posX"));
-        assertEquals(4 * 16, num(player(), "posY"));
+        assertEquals(20, Phone.num(phone.get(GC, "map"), "cellXCount"));
+        assertEquals(3 * 16, Phone.num(player(), "posX"));
+        assertEquals(4 * 16, Phone.num(player(), "posY"));
         assertEquals(2, party().size());
 
         phone.hold(Phone.RIGHT, 8);
         phone.screenshot(new File("target/screens/MapTest-map2.png"));
         Object mei = party().elementAt(1);
-        assertEquals(1, num(mei, "kind"));
-        assertTrue(num(player(), "posX") > 3 * 16 + 16);
-        assertEquals(num(player(), "posY"), num(mei, "posY"));
-        assertEquals(num(player(), "posX") - 8, num(mei, "posX"));   // two steps behind
+        assertEquals(1, Phone.num(mei, "kind"));
+        assertTrue(Phone.num(player(), "posX") > 3 * 16 + 16);
+        assertEquals(Phone.num(player(), "posY"), Phone.num(mei, "posY"));
+        assertEquals(Phone.num(player(), "posX") - 8, Phone.num(mei, "posX"));   // two steps behind
     }
 
     private void newGameToMap() throws Exception {
@@ -154,14 +136,8 @@ public class MapTest {
 
     /** Title, "new game", skip the caption with the right soft key. */
     private void newGame() throws Exception {
-        phone.waitUntil(() -> screen() == 100, 10000);
+        phone.toTitle();
         canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
-        Object splash = Phone.field(canvas, "introScreen");
-        phone.waitUntil(() -> num(splash, "state") == 1, 20000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> screen() == 80 && num(canvas, "splashY") > 160, 30000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> screen() == 6, 5000);
         phone.tap(Phone.FIRE);
         phone.waitUntil(() -> bubble() != null, 20000);
         phone.screenshot(new File("target/screens/MapTest-caption.png"));
@@ -173,9 +149,7 @@ public class MapTest {
     /** Waits for the intro to end on the map, then turns random fights off. */
     private void toMap() {
         phone.waitUntil(() -> screen() == 18 && phone.getInt(SCRIPT, "state") == 0, 20000);
-        // no random fights on these walks
-        phone.set(SCREEN, "encounterEnabled", false);
-        phone.set(SCREEN, "savedEncounterFlag", false);
+        phone.noRandomFights();
     }
 
     private void walkUntil(int key, java.util.function.BooleanSupplier there) throws Exception {
@@ -217,11 +191,4 @@ public class MapTest {
         return (Hashtable<?, ?>) phone.get(SCRIPT, "variables");
     }
 
-    private static int num(Object owner, String name) {
-        try {
-            return ((Number) Phone.field(owner, name)).intValue();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -7,35 +7,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The in-game menu (key 7 on the map): items, equipment, skills and the system page. */
-public class MenuTest {
+public class MenuTest extends OnPhone {
     private static final String SCREEN = "unnamed.GameScreen";
     private static final String MENU = "unnamed.CharacterMenu";
     private static final int HERB = 64, SWORD = 2, BLADE = 3;
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = new Phone();
-        phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        try {
-            phone.screenshot(new File("target/screens/MenuTest-last.png"));
-        } finally {
-            phone.stop();
-        }
-    }
 
     @Test
     public void herbHealsUpToMaxAndGearIsRefused() throws Exception {
-        newGameToMap();
+        phone.newGameToMap();
+        phone.noRandomFights();
         int[] hp = (int[]) phone.get(SCREEN, "roleHp");
         int max = ((int[]) phone.get(SCREEN, "roleMaxHp"))[0];
         int[] counts = (int[]) phone.get(SCREEN, "itemCounts");
@@ -71,7 +54,8 @@ public class MenuTest {
 
     @Test
     public void swordAddsAttackUntilTakenOffAndBladeNeedsLevel() throws Exception {
-        newGameToMap();
+        phone.newGameToMap();
+        phone.noRandomFights();
         int[] atk = (int[]) phone.get(SCREEN, "roleAttack");
         byte[] equip = ((byte[][]) phone.get(SCREEN, "roleEquip"))[0];
         int bonus = ((short[]) Phone.field(phone.get(SCREEN, "itemTable"), "cooldownValues"))[SWORD];
@@ -102,7 +86,8 @@ public class MenuTest {
 
     @Test
     public void mendHealsOnTheMapAndOtherSkillsAreRefused() throws Exception {
-        newGameToMap();
+        phone.newGameToMap();
+        phone.noRandomFights();
         int[] hp = (int[]) phone.get(SCREEN, "roleHp");
         int[] mp = (int[]) phone.get(SCREEN, "roleMp");
         Object table = phone.get(SCREEN, "skillTable");
@@ -140,7 +125,8 @@ public class MenuTest {
 
     @Test
     public void systemKeepsOrRestoresVolumeAndGoesBackToTitle() throws Exception {
-        newGameToMap();
+        phone.newGameToMap();
+        phone.noRandomFights();
         Object sprites = phone.get("unnamed.GameController", "sprites");
         openRingEntry(5);
         assertEquals(5, phone.getInt(MENU, "screen"));
@@ -164,28 +150,11 @@ public class MenuTest {
         key(Phone.FIRE);
         key(Phone.FIRE);
         Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
-        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 80 && intField(canvas, "splashY") > 160, 30000);
+        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 80 && Phone.num(canvas, "splashY") > 160, 30000);
         phone.tap(Phone.FIRE);
         phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 6, 5000);
         phone.screenshot(new File("target/screens/MenuTest-title.png"));
         assertFalse((Boolean) Phone.field(Phone.field(canvas, "itemPanel"), "active"));
-    }
-
-    /** Boot with music on, new game, wait for the intro to end; no random fights. */
-    private void newGameToMap() throws Exception {
-        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 100, 10000);
-        Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
-        Object splash = Phone.field(canvas, "introScreen");
-        phone.waitUntil(() -> intField(splash, "state") == 1, 20000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 80 && intField(canvas, "splashY") > 160, 30000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 6, 5000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 18
-                && phone.getInt("unnamed.ScriptEngine", "state") == 0, 30000);
-        phone.set(SCREEN, "encounterEnabled", false);
-        phone.set(SCREEN, "savedEncounterFlag", false);
     }
 
     /** Key 7 on the map, turn the ring down to the entry (5 = one step up), open it. */
@@ -214,11 +183,4 @@ public class MenuTest {
         return String.join("", (String[]) Phone.field(box, "lines"));
     }
 
-    private static int intField(Object owner, String name) {
-        try {
-            return ((Number) Phone.field(owner, name)).intValue();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

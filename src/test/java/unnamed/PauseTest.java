@@ -7,40 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The phone pauses the MIDlet (pauseApp -> hideNotify -> screen 105); key 6 resumes (issue 10). */
-public class PauseTest {
+public class PauseTest extends OnPhone {
     private static final String SCREEN = "unnamed.GameScreen";
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = new Phone();
-        phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        try {
-            phone.screenshot(new File("target/screens/PauseTest-last.png"));
-        } finally {
-            phone.stop();
-        }
-    }
 
     @Test
     public void pauseOnTheMapHoldsThePlayerAndKey6Resumes() throws Exception {
-        newGameToMap();
+        phone.newGameToMap();
         Object player = phone.get("unnamed.GameController", "player");
         phone.pause();
         phone.waitFrames(3);
         assertEquals(105, screen());
         phone.screenshot(new File("target/screens/PauseTest-paused.png"));
         assertNull(Phone.field(sprites(), "player"));
-        int x = intField(player, "posX"), y = intField(player, "posY");
+        int x = Phone.num(player, "posX"), y = Phone.num(player, "posY");
         phone.hold(Phone.RIGHT, 5);
         phone.hold(Phone.FIRE, 2);
         assertEquals(105, screen());
@@ -49,18 +31,17 @@ public class PauseTest {
         phone.waitUntil(() -> screen() == 18, 5000);
         phone.waitFrames(3);
         phone.screenshot(new File("target/screens/PauseTest-resumed.png"));
-        assertEquals(x, intField(player, "posX"));
-        assertEquals(y, intField(player, "posY"));
+        assertEquals(x, Phone.num(player, "posX"));
+        assertEquals(y, Phone.num(player, "posY"));
         assertNotNull(Phone.field(sprites(), "player"));
         phone.hold(Phone.RIGHT, 3);
-        assertTrue(intField(player, "posX") > x);
+        assertTrue(Phone.num(player, "posX") > x);
     }
 
     @Test
     public void pauseInAFightComesBackToTheFight() throws Exception {
-        newGameToMap();
-        phone.set(SCREEN, "encounterEnabled", false);
-        phone.set(SCREEN, "savedEncounterFlag", false);
+        phone.newGameToMap();
+        phone.noRandomFights();
         // To the Ronin (data report: R24 D8 from the start) and through his words to the command menu.
         phone.hold(Phone.RIGHT, 24);
         phone.hold(Phone.DOWN, 10);
@@ -83,19 +64,6 @@ public class PauseTest {
         phone.screenshot(new File("target/screens/PauseTest-fight-resumed.png"));
     }
 
-    private void newGameToMap() throws Exception {
-        phone.waitUntil(() -> screen() == 100, 10000);
-        Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
-        Object splash = Phone.field(canvas, "introScreen");
-        phone.waitUntil(() -> intField(splash, "state") == 1, 20000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> screen() == 80 && intField(canvas, "splashY") > 160, 30000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> screen() == 6, 5000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> screen() == 18 && phone.getInt("unnamed.ScriptEngine", "state") == 0, 60000);
-    }
-
     private int screen() {
         return phone.getInt(SCREEN, "screenState");
     }
@@ -104,11 +72,4 @@ public class PauseTest {
         return phone.get("unnamed.GameController", "sprites");
     }
 
-    private static int intField(Object owner, String name) {
-        try {
-            return ((Number) Phone.field(owner, name)).intValue();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -229,4 +229,38 @@ public class Phone {
         f.setAccessible(true);
         return f.get(owner);
     }
+
+    /** A numeric instance field of a game object, as an int. */
+    public static int num(Object owner, String name) {
+        try {
+            return ((Number) field(owner, name)).intValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** From the splash: music on, past "press any key", to the title menu (screen 6). */
+    public void toTitle() throws Exception {
+        waitUntil(() -> getInt("unnamed.GameScreen", "screenState") == 100, 10000);
+        Object canvas = get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
+        Object splash = field(canvas, "introScreen");
+        waitUntil(() -> num(splash, "state") == 1, 20000);
+        tap(FIRE);
+        waitUntil(() -> getInt("unnamed.GameScreen", "screenState") == 80 && num(canvas, "splashY") > 160, 30000);
+        tap(FIRE);
+        waitUntil(() -> getInt("unnamed.GameScreen", "screenState") == 6, 5000);
+    }
+
+    /** Title, new game, until the start scripts have played out on the map (screen 18, no script running). */
+    public void newGameToMap() throws Exception {
+        toTitle();
+        tap(FIRE);
+        waitUntil(() -> getInt("unnamed.GameScreen", "screenState") == 18 && getInt("unnamed.ScriptEngine", "state") == 0, 60000);
+    }
+
+    /** No random fights on the walks that follow. */
+    public void noRandomFights() {
+        set("unnamed.GameScreen", "encounterEnabled", false);
+        set("unnamed.GameScreen", "savedEncounterFlag", false);
+    }
 }

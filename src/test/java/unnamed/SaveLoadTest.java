@@ -6,37 +6,20 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Saves from the in-game menu (系统 → 保存游戏), loads from the title (entry 1, screen 35) and from the menu (读取游戏). */
-public class SaveLoadTest {
+public class SaveLoadTest extends OnPhone {
     private static final String GS = "unnamed.GameScreen";
     private static final String SE = "unnamed.ScriptEngine";
     private static final String GC = "unnamed.GameController";
     private static final String CM = "unnamed.CharacterMenu";
     private static final int HERB = 64;
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = new Phone();
-        phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        try {
-            phone.screenshot(new File("target/screens/SaveLoadTest-last.png"));
-        } finally {
-            phone.stop();
-        }
-    }
 
     @Test
     public void saveThenLoadFromTheTitleAfterARestart() throws Exception {
-        newGameToMap();
+        phone.newGameToMap();
+        phone.noRandomFights();
         phone.set(GS, "gold", 555);
         ((int[]) phone.get(GS, "itemCounts"))[HERB] = 3;
         phone.hold(Phone.RIGHT, 60);
@@ -52,7 +35,7 @@ public class SaveLoadTest {
 
         phone.stop();
         phone.start();
-        toTitle();
+        phone.toTitle();
         phone.tap(Phone.RIGHT);
         key(Phone.FIRE, 35);
         String[] slots = (String[]) phone.get(GS, "slotDescs");
@@ -76,7 +59,8 @@ public class SaveLoadTest {
 
     @Test
     public void eachSlotKeepsItsPlaceAndLoadsFromTheInGameMenu() throws Exception {
-        newGameToMap();
+        phone.newGameToMap();
+        phone.noRandomFights();
         phone.hold(Phone.UP, 4);
         phone.hold(Phone.RIGHT, 60);
         phone.waitFrames(3);
@@ -135,27 +119,8 @@ public class SaveLoadTest {
     /** Player x, y, facing, on-screen x, camera x, camera y. */
     private int[] place() throws Exception {
         Object player = phone.get(GC, "player");
-        return new int[] {num(player, "posX"), num(player, "posY"), num(player, "direction"), num(player, "offsetX"),
+        return new int[] {Phone.num(player, "posX"), Phone.num(player, "posY"), Phone.num(player, "direction"), Phone.num(player, "offsetX"),
                 phone.getInt(GC, "score"), phone.getInt(GC, "level")};
-    }
-
-    private void toTitle() throws Exception {
-        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 100, 10000);
-        Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
-        Object splash = Phone.field(canvas, "introScreen");
-        phone.waitUntil(() -> num(splash, "state") == 1, 20000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 80 && num(canvas, "splashY") > 160, 30000);
-        key(Phone.FIRE, 6);
-    }
-
-    /** New game, intro played out, random fights off. */
-    private void newGameToMap() throws Exception {
-        toTitle();
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0, 60000);
-        phone.set(GS, "encounterEnabled", false);
-        phone.set(GS, "savedEncounterFlag", false);
     }
 
     private void key(int key, int screen) throws Exception {
@@ -167,11 +132,4 @@ public class SaveLoadTest {
         return java.util.Arrays.toString(values);
     }
 
-    private static int num(Object owner, String name) {
-        try {
-            return ((Number) Phone.field(owner, name)).intValue();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -5,31 +5,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The Merchant's shop: screens 109 (buy/sell), 112 (list), 111 (options), messages on 10. Herb is item 64, price 20. */
-public class ShopTest {
+public class ShopTest extends OnPhone {
     private static final String GS = "unnamed.GameScreen";
     private static final String SE = "unnamed.ScriptEngine";
     private static final int HERB = 64;
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = new Phone();
-        phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        try {
-            phone.screenshot(new File("target/screens/ShopTest-last.png"));
-        } finally {
-            phone.stop();
-        }
-    }
 
     @Test
     public void buyThenSellAtTheMerchant() throws Exception {
@@ -87,7 +69,7 @@ public class ShopTest {
 
     @Test
     public void sellListLeavesOutWornAndUnsellableItems() throws Exception {
-        newGameToMap();
+        phone.newGameToMap();
         int[] counts = (int[]) phone.get(GS, "itemCounts");
         counts[0] = 1;      // Cap, 40
         counts[HERB] = 2;
@@ -101,21 +83,8 @@ public class ShopTest {
     }
 
     private void openShop() throws Exception {
-        newGameToMap();
+        phone.newGameToMap();
         talkToMerchant();
-    }
-
-    /** Title, new game, intro played out: the player stands at cell (4,5). */
-    private void newGameToMap() throws Exception {
-        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 100, 10000);
-        Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
-        Object splash = Phone.field(canvas, "introScreen");
-        phone.waitUntil(() -> num(splash, "state") == 1, 20000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 80 && num(canvas, "splashY") > 160, 30000);
-        key(Phone.FIRE, 6);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0, 60000);
     }
 
     /** Right 12 steps, down into the Merchant: his line, then the shop's first screen. */
@@ -143,11 +112,4 @@ public class ShopTest {
         return ((int[]) phone.get(GS, "itemCounts"))[HERB];
     }
 
-    private static int num(Object owner, String name) {
-        try {
-            return ((Number) Phone.field(owner, name)).intValue();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -5,39 +5,21 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Boot, answer the music question with "yes", pass "press any key", reach the title menu. */
-public class StartTest {
+public class StartTest extends OnPhone {
     private static final String SCREEN = "unnamed.GameScreen";
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = new Phone();
-        phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        try {
-            phone.screenshot(new File("target/screens/StartTest-last.png"));
-        } finally {
-            phone.stop();
-        }
-    }
 
     @Test
     public void musicOnThenTitle() throws Exception {
         phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 100, 10000);
         Object canvas = phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
         Object splash = Phone.field(canvas, "introScreen");
-        phone.waitUntil(() -> intField(splash, "state") == 1, 20000);
+        phone.waitUntil(() -> Phone.num(splash, "state") == 1, 20000);
         phone.screenshot(new File("target/screens/StartTest-music.png"));
         phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 80 && intField(canvas, "splashY") > 160, 30000);
+        phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 80 && Phone.num(canvas, "splashY") > 160, 30000);
         phone.screenshot(new File("target/screens/StartTest-press-any-key.png"));
         phone.tap(Phone.FIRE);
         phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 6, 5000);
@@ -47,11 +29,4 @@ public class StartTest {
         assertEquals(50, music[0][0]);
     }
 
-    private static int intField(Object owner, String name) {
-        try {
-            return ((Number) Phone.field(owner, name)).intValue();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -46,7 +46,7 @@ public class TitleMenuTest {
 
     @Test
     public void helpAndAboutShowTheirTextAndBackReturnsToMenu() throws Exception {
-        toTitle();
+        phone.toTitle();
         String[] texts = (String[]) phone.get("unnamed.GameText", "infoTexts");
         for (int entry = 2; entry <= 3; entry++) {
             choose(entry);
@@ -65,7 +65,7 @@ public class TitleMenuTest {
 
     @Test
     public void volumeStepsAreStoredWrapAndSurviveARestart() throws Exception {
-        toTitle();
+        phone.toTitle();
         choose(4);
         phone.waitUntil(() -> screen() == 33, 5000);
         assertEquals(50, storedVolume());
@@ -81,13 +81,13 @@ public class TitleMenuTest {
         phone.waitUntil(() -> screen() == 6, 5000);
         phone.stop();
         phone.start();
-        toTitle();
+        phone.toTitle();
         assertEquals(100, ((byte[]) Phone.field(phone.get("unnamed.GameController", "sprites"), "volume"))[0]);
     }
 
     @Test
     public void quitAsksTwiceThenDestroysTheMidlet() throws Exception {
-        toTitle();
+        phone.toTitle();
         choose(6);
         phone.waitUntil(() -> screen() == 91, 5000);
         phone.tap(Phone.SOFT_RIGHT);
@@ -96,7 +96,7 @@ public class TitleMenuTest {
         choose(6);
         phone.waitUntil(() -> screen() == 91, 5000);
         phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> intField(canvas(), "exitStep") == 1, 5000);
+        phone.waitUntil(() -> Phone.num(canvas(), "exitStep") == 1, 5000);
         phone.waitFrames(2);
         phone.screenshot(new File("target/screens/TitleMenuTest-quit-step2.png"));
         assertFalse(phone.isDestroyed());
@@ -108,7 +108,7 @@ public class TitleMenuTest {
 
     @Test
     public void portalAddressIsRequestedThenTheGameQuits() throws Exception {
-        toTitle();
+        phone.toTitle();
         choose(5);
         phone.waitUntil(() -> screen() == 90, 5000);
         phone.tap(Phone.SOFT_RIGHT);
@@ -120,32 +120,22 @@ public class TitleMenuTest {
         assertTrue(messages.get(0), messages.get(0).endsWith(PORTAL));
         // The same address from the quit confirmation's second step.
         phone.start();
-        toTitle();
+        phone.toTitle();
         choose(6);
         phone.waitUntil(() -> screen() == 91, 5000);
         phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> intField(canvas(), "exitStep") == 1, 5000);
+        phone.waitUntil(() -> Phone.num(canvas(), "exitStep") == 1, 5000);
         phone.tap(Phone.FIRE);
         phone.waitUntil(() -> phone.isDestroyed() && messages.size() == 2, 5000);
         assertTrue(messages.get(1), messages.get(1).endsWith(PORTAL));
     }
 
-    private void toTitle() throws Exception {
-        phone.waitUntil(() -> screen() == 100, 10000);
-        Object splash = Phone.field(canvas(), "introScreen");
-        phone.waitUntil(() -> intField(splash, "state") == 1, 20000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> screen() == 80 && intField(canvas(), "splashY") > 160, 30000);
-        phone.tap(Phone.FIRE);
-        phone.waitUntil(() -> screen() == 6, 5000);
-    }
-
     /** Moves right through the title entries to entry n and presses FIRE. */
     private void choose(int n) throws Exception {
-        while (intField(canvas(), "menuIndex") != n) {
-            int before = intField(canvas(), "menuIndex");
+        while (Phone.num(canvas(), "menuIndex") != n) {
+            int before = Phone.num(canvas(), "menuIndex");
             phone.tap(Phone.RIGHT);
-            phone.waitUntil(() -> intField(canvas(), "menuIndex") != before, 5000);
+            phone.waitUntil(() -> Phone.num(canvas(), "menuIndex") != before, 5000);
         }
         phone.tap(Phone.FIRE);
     }
@@ -166,11 +156,4 @@ public class TitleMenuTest {
         return phone.get("com.fenroto.client.CondorHeroMidlet", "gameCanvas");
     }
 
-    private static int intField(Object owner, String name) {
-        try {
-            return ((Number) Phone.field(owner, name)).intValue();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

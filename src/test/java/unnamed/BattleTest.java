@@ -10,8 +10,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.IntPredicate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
@@ -21,7 +19,7 @@ import org.junit.rules.TestName;
  * encounter on map 1; commands are chosen with the arrows and FIRE in the command menu 攻击 技能 防御 物品 逃跑.
  * GameController.random is reseeded just before a command wherever chance decides the result.
  */
-public class BattleTest {
+public class BattleTest extends OnPhone {
     private static final String GS = "unnamed.GameScreen";
     private static final String SE = "unnamed.ScriptEngine";
     private static final int ATTACK = 0, SKILL = 1, DEFEND = 2, ITEM = 3, FLEE = 4;
@@ -29,22 +27,6 @@ public class BattleTest {
 
     @Rule
     public TestName name = new TestName();
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = new Phone();
-        phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        try {
-            shot("last");
-        } finally {
-            phone.stop();
-        }
-    }
 
     @Test
     public void fightWonByAttacks() throws Exception {

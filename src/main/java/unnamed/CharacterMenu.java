@@ -411,15 +411,16 @@ public final class CharacterMenu {
    }
 
    /**
-    * Key 1 writes the selected slot and refreshes the summaries before reporting success; keys 2
-    * and 6 close the menu.
+    * Key 1 writes the selected slot and refreshes the summaries before reporting success, or
+    * failure when the save could not be built (the slot then keeps its old save); keys 2 and 6
+    * close the menu.
     */
    public final void handleConfirmKey(int key) {
       switch(key) {
          case 1:
-            CondorHeroMidlet.gameCanvas.saveToSlot(this.selectedIndex);
+            boolean saved = CondorHeroMidlet.gameCanvas.saveToSlot(this.selectedIndex);
             refreshSaveSlots();
-            GameController.sound.show((new StringBuffer()).append("存档成功：").append(GameScreen.saveTitle).toString(), 2);
+            GameController.sound.show(saved ? (new StringBuffer()).append("存档成功：").append(GameScreen.saveTitle).toString() : "存档失败！", 2);
          default:
             break;
          case 2:

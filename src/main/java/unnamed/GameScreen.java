@@ -855,7 +855,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void saveToSlot(int slot) {
+    public final boolean saveToSlot(int slot) {
         if (party.size() == 1) {
             roleOrder[0] = 0;
             roleOrder[2] = -1;
@@ -874,12 +874,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 roleOrder[i] = i;
             }
         }
-        writeSave(slot);
+        return writeSave(slot);
     }
 
-    private void writeSave(int slot) {
+    private boolean writeSave(int slot) {
         try {
-            RecordStoreUtil.deleteStore(new StringBuffer().append("sd2_").append(slot).toString());
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(stream)).writeShort(ScriptEngine.variables.size());
@@ -959,11 +958,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 out.writeUTF(GameText.texts[i] == null ? "" : GameText.texts[i]);
             }
             byte[] data = stream.toByteArray();
+            RecordStoreUtil.deleteStore(new StringBuffer().append("sd2_").append(slot).toString());
             RecordStoreUtil.saveRecord(new StringBuffer().append("sd2_").append(slot).toString(), data);
             stream.close();
             out.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

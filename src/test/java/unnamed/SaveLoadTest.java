@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -90,6 +91,27 @@ public class SaveLoadTest extends OnPhone {
                 && phone.getInt(GS, "gold") == 800, 20000);
         assertEquals("/1.s", phone.get(GS, "sceneArg"));
         assertEquals(toList(saved), toList(place()));
+    }
+
+    /** A save that cannot be built (no scene title) leaves the slot's old save and says it failed. */
+    @Test
+    public void failedSaveKeepsTheOldOne() throws Exception {
+        phone.newGameToMap();
+        phone.noRandomFights();
+        openSlotList(1);
+        saveHere();
+        byte[] old = phone.records("sd2_0")[0];
+        phone.set(GS, "saveTitle", null);
+        openSlotList(1);
+        phone.tap(Phone.FIRE);
+        phone.waitFrames(3);
+        phone.tap(Phone.FIRE);
+        phone.waitFrames(3);
+        Object box = phone.get(GC, "sound");
+        assertEquals("\u5b58\u6863\u5931\u8d25\uff01", String.join("", (String[]) Phone.field(box, "lines")));
+        key(Phone.FIRE, 18);
+        assertEquals(1, phone.records("sd2_0").length);
+        assertArrayEquals(old, phone.records("sd2_0")[0]);
     }
 
     /** Key 7 on the map, 系统, then entry 1 (保存游戏) or 2 (读取游戏): the slot list, screen 51. */

@@ -613,7 +613,7 @@ public final class CharacterMenu {
             int roleId;
             // Swaps the highlighted candidate into the current slot, then rebuilds the candidate
             // list because the owned counts changed, and returns to the hero view.
-            equipItem(roleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind, this.slotCursor, GameScreen.roleEquip[roleId][this.slotCursor], ((Integer)((Integer)this.armCandidates.elementAt(this.armCursor))).intValue());
+            equipItem(roleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind, this.slotCursor, GameScreen.roleEquip[roleId][this.slotCursor], ((Integer)((Integer)this.armCandidates.elementAt(this.armScroll + this.armCursor))).intValue());
             this.refreshArmCandidates(this.slotCursor, roleId);
             this.armMode = !this.armMode;
             return;
@@ -666,6 +666,7 @@ public final class CharacterMenu {
          case 53:
             this.armMode = !this.armMode;
             this.armCursor = 0;
+            this.armScroll = 0;
             break;
          case 7:
             screen = 0;
@@ -679,11 +680,11 @@ public final class CharacterMenu {
       Object placeholder = null;
       String text;
       if(this.armMode) {
-         if(this.armCursor > this.armCandidates.size() - 1) {
+         if(this.armScroll + this.armCursor > this.armCandidates.size() - 1) {
             return;
          }
 
-         text = describeEquip((Integer)this.armCandidates.elementAt(this.armCursor));
+         text = describeEquip((Integer)this.armCandidates.elementAt(this.armScroll + this.armCursor));
       } else {
          int n = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
          text = describeEquip(GameScreen.roleEquip[n][this.slotCursor]);

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class MenuTest extends OnPhone {
     private static final String SCREEN = "unnamed.GameScreen";
     private static final String MENU = "unnamed.CharacterMenu";
-    private static final int HERB = 64, SWORD = 2, BLADE = 3;
+    private static final int HERB = 64, ROBE = 1, SWORD = 2, BLADE = 3;
 
     @Test
     public void herbHealsUpToMaxAndGearIsRefused() throws Exception {
@@ -82,6 +82,37 @@ public class MenuTest extends OnPhone {
         key(Phone.FIRE);                                // unequip
         assertEquals(-1, equip[2]);
         assertEquals(base, atk[0]);
+    }
+
+    /** Five weapons and unequip: the list scrolls, and the row shown highlighted is the one equipped. */
+    @Test
+    public void scrolledGearListEquipsTheHighlightedRow() throws Exception {
+        phone.newGameToMap();
+        phone.noRandomFights();
+        byte[] equip = ((byte[][]) phone.get(SCREEN, "roleEquip"))[0];
+        int[] counts = (int[]) phone.get(SCREEN, "itemCounts");
+        short[] types = (short[]) Phone.field(phone.get(SCREEN, "itemTable"), "effectValues");
+        for (int id = 4; id <= 6; id++) {               // unused ids made weapons: Sword, Blade, 4, 5, 6, unequip
+            types[id] = 2;
+            counts[id] = 1;
+        }
+        counts[BLADE] = 1;
+        counts[ROBE] = 1;
+        openRingEntry(2);
+        key(Phone.DOWN);
+        key(Phone.DOWN);                                // weapon slot
+        key(Phone.FIRE);
+        for (int i = 0; i < 4; i++) {
+            key(Phone.DOWN);                            // the fourth step scrolls by one: id 6 on the last row
+        }
+        phone.screenshot(new File("target/screens/MenuTest-scrolled.png"));
+        key(Phone.FIRE);
+        assertEquals(6, equip[2]);
+
+        key(Phone.UP);                                  // body slot: Robe, unequip; the list opens at its top
+        key(Phone.FIRE);
+        key(Phone.FIRE);
+        assertEquals(ROBE, equip[1]);
     }
 
     @Test

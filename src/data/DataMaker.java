@@ -791,6 +791,7 @@ public class DataMaker {
                 line(MESSAGE, "Arrows walk. 5 talks. The right soft key opens the menu.", 2000, false, false),
                 label(3)));
             p.put("/sign.s", script(
+                line(MUSIC),                                    // no name: the music stops
                 line(MESSAGE, "Sign: the pass lies east.", 0, false, false)));
             p.put("/elder.s", script(
                 when("gift=0", 1),

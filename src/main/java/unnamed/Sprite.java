@@ -28,8 +28,8 @@ public final class Sprite {
             return;
         }
         // Asking for the track already playing does nothing, so this can be called every frame
-        // without restarting it.
-        if (!currentTrack.equals(this.currentTrack)) {
+        // without restarting it. A track that was stopped (no player) is started again.
+        if (!currentTrack.equals(this.currentTrack) || this.player == null) {
             this.currentTrack = currentTrack;
             if (this.player != null) {
                 this.player.close();
@@ -131,7 +131,7 @@ public final class Sprite {
     }
 
     public final void stopAndRelease() {
-        if (this.volume[0] != 0 && this.player != null) {
+        if (this.player != null) {
             this.player.rewind();
             this.player.close();
             this.player = null;

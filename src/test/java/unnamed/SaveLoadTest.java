@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
@@ -112,6 +113,28 @@ public class SaveLoadTest extends OnPhone {
         key(Phone.FIRE, 18);
         assertEquals(1, phone.records("sd2_0").length);
         assertArrayEquals(old, phone.records("sd2_0")[0]);
+    }
+
+    /** The sign's script stops the music (a track with no name); loading the save asks for the same track: it plays. */
+    @Test
+    public void stoppedTrackStartsWhenAskedForAgain() throws Exception {
+        phone.newGameToMap();
+        phone.noRandomFights();
+        Object sprites = phone.get(GC, "sprites");
+        assertNotNull(Phone.field(sprites, "player"));
+        openSlotList(1);
+        saveHere();
+        phone.press(Phone.UP);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 10, 10000);
+        phone.release(Phone.UP);
+        assertNull(Phone.field(sprites, "player"));
+        key(Phone.FIRE, 18);
+        phone.waitUntil(() -> phone.getInt(SE, "state") == 0, 5000);
+        openSlotList(2);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0, 20000);
+        assertEquals("/town.mid", Phone.field(sprites, "currentTrack"));
+        assertNotNull(Phone.field(sprites, "player"));
     }
 
     /** Key 7 on the map, 系统, then entry 1 (保存游戏) or 2 (读取游戏): the slot list, screen 51. */

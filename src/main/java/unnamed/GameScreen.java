@@ -2916,7 +2916,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         hpTotal += enemyRoles[i].maxHp / 5;
                     }
                     int money;
-                    addGold(money = hpTotal + Math.abs(GameController.random.nextInt()) % (hpTotal / 5));
+                    addGold(money = hpTotal + Math.abs(GameController.random.nextInt()) % Math.max(1, hpTotal / 5));
                     resultText = new StringBuffer();
                     int[][] drops = new int[GameState.currentLevel][2];
                     int dropCount = 0;

@@ -252,6 +252,21 @@ public class BattleTest extends OnPhone {
         assertEquals("\u5347\u7ea7\u81f3\uff1a2", ((String[]) screen("levelUpLines"))[0]);
     }
 
+    /** A foe of 20 HP: a fifth of it is 4, and the bonus drawn below a fifth of that (0) is none. */
+    @Test
+    public void goldFromAWeakFoe() throws Exception {
+        newGameToMap();
+        int gold = phone.getInt(GS, "gold");
+        roninFight();
+        setField(enemies()[0], "maxHp", 20);
+        setField(enemies()[0], "hp", 1);
+        command(ATTACK);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> (Boolean) screen("resultShown") && screen("resultLines") != null, 10000);
+        assertTrue(Arrays.asList((String[]) screen("resultLines")).contains("\u5f97\u5230\u94dc\u94b1\uff1a4"));
+        assertEquals(gold + 4, phone.getInt(GS, "gold"));
+    }
+
     // ---- helpers
 
     private void newGameToMap() throws Exception {

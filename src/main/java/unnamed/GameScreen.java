@@ -2064,7 +2064,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (onParty) {
             enemyDamage = calcSkillPower(skill, partyRoles[partyOrder[0]].kind) * (100 + GameController.random.nextInt() % 5) / 100;
             if (skillTable.typeA[skill] == 2) {
-                enemyDamage = roleMaxHp[enemyTarget] * 3 / 20;
+                enemyDamage = roleMaxHp[partyRoles[enemyTarget].kind] * 3 / 20;
             }
         } else {
             if (enemySkillActive) {
@@ -3008,9 +3008,9 @@ public final class GameScreen extends Canvas implements Runnable {
             case 38:
                 partyHurt = false;
                 if (partyTarget >= 0) {
-                    roleHp[partyTarget] -= partyDamage;
-                    if (roleHp[partyTarget] <= 0) {
-                        roleHp[partyTarget] = 0;
+                    roleHp[partyRoles[partyTarget].kind] -= partyDamage;
+                    if (roleHp[partyRoles[partyTarget].kind] <= 0) {
+                        roleHp[partyRoles[partyTarget].kind] = 0;
                         partyRoles[partyTarget].dead = true;
                         partyAlive[0]--;
                         if (partyAlive[0] <= 0) {

@@ -479,11 +479,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void run() {
-        try {
-            while (!stopped) {
+        while (!stopped) {
+            try {
                 if (keyPending) {
-                    handleKeyPress(pressedKey);
                     keyPending = false;
+                    handleKeyPress(pressedKey);
                 }
                 if (running) {
                     long frameStart = System.currentTimeMillis();
@@ -626,11 +626,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     repaint();
                     ImageUtil.sleep(100L);
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            CondorHeroMidlet.gameExit();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
+        CondorHeroMidlet.gameExit();
     }
 
     private static void incrementTick() {

@@ -339,9 +339,9 @@ public final class BattleMenu {
 	public final void handleKey(int keyCode) {
 		int navKey = Math.abs(keyCode);
 		if (this.highlightEnabled && !readOnly) {
-			// getSelectedIndex never exceeds itemCount, so the middle test always passes; only the
-			// noSelection sentinel blocks the confirm callback.
-			if (GameController.isDirectionKey(navKey) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < itemCount) && this.getSelectedIndex() != noSelection) {
+			// Confirm reports only an index inside the list (an empty list gives -1 and reports
+			// nothing); the noSelection sentinel also blocks the callback.
+			if (GameController.isDirectionKey(navKey) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < itemCount) && this.getSelectedIndex() != noSelection) {
 				openAt(0, this.getSelectedIndex());
 			}
 

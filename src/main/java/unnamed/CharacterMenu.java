@@ -157,7 +157,7 @@ public final class CharacterMenu {
          case 3:
             // With gameState -1 the item screen keeps the item icon highlighted in the ring.
             if(GameScreen.battleState == -1) {
-               this.menuIndex = 2;
+               this.menuIndex = 3;
             }
 
             this.renderEquipPanel(g);

@@ -9,7 +9,8 @@
  *   pack (.pak)      big-endian: int count, then per entry UTF name, int length, bytes (stored plain)
  *   tables (.tbd)    big-endian: int count, then per row short id, UTF name, shorts, UTF strings
  *   script (.s)      a run of writeUTF strings, one command per string, first char = opcode
- *   map              big-endian: TileMap.loadData (layer 0, column-major cells, cell script table)
+ *   map              big-endian: TileMap.loadData (layer 0, column-major cells, cell script table;
+ *                    one layer-1 map of objects for the tests)
  *   animation        little-endian: SpriteAnimation (.dat / frame file / part file / PNG)
  *   UI sheet (.anu2) big-endian: SpriteSheet.load
  */
@@ -581,6 +582,8 @@ public class DataMaker {
 
         final int w, h;
         final int[][] frame;
+        /** Upper frame + 1 (0: none), drawn from the second tile image. */
+        final int[][] upper;
         final boolean[][] blocked;
         /** Row-major cell index -> script name (GameScreen prepends "/"). */
         final TreeMap<Integer, String> cellScripts = new TreeMap<>();
@@ -589,6 +592,7 @@ public class DataMaker {
             this.w = w;
             this.h = h;
             frame = new int[w][h];
+            upper = new int[w][h];
             blocked = new boolean[w][h];
             for (int x = 0; x < w; x++) {
                 wall(x, 0);
@@ -621,14 +625,14 @@ public class DataMaker {
         byte[] bytes() throws IOException {
             Bin b = new Bin();
             b.i8(0);                                  // layer type 0: tile grid
-            b.i8(1).utf(TILES);                       // one tile image
+            b.i8(2).utf(TILES).utf(TILES);            // two tile images (the same strip)
             b.i16(CELL).i16(CELL).i16(w).i16(h);
             b.i32(0x000000);                          // background colour
             for (int x = 0; x < w; x++) {             // column-major, 7 bytes per cell
                 for (int y = 0; y < h; y++) {
-                    b.i16(0);                         // tile image index (lower 0, upper 0)
+                    b.i16(upper[x][y] > 0 ? 0x10 : 0); // tile image index: lower 0, upper 1 (bits 4-7)
                     b.i16(frame[x][y] + 1);           // lower frame + 1
-                    b.i16(0);                         // upper frame + 1 (none)
+                    b.i16(upper[x][y]);               // upper frame + 1 (0: none)
                     b.i8(blocked[x][y] ? 0x08 : 0);   // bit 3 = blocked
                 }
             }
@@ -636,6 +640,22 @@ public class DataMaker {
             for (Map.Entry<Integer, String> e : cellScripts.entrySet()) {
                 b.i32(e.getKey()).utf(e.getValue());
             }
+            return b.bytes();
+        }
+
+        /** A layer-1 map (all cells walkable) with one object: code = image << 4 | transform, at (x, y) px. */
+        static byte[] objectMap(int w, int h, int code, int x, int y) throws IOException {
+            Bin b = new Bin();
+            b.i8(1).i8(9);                            // layer type 1: objects; nine tile images (0-8)
+            for (int i = 0; i < 9; i++) {
+                b.utf(TILES);
+            }
+            b.i16(CELL).i16(CELL).i16(w).i16(h).i32(0x000000);
+            for (int c = 0; c < w * h; c++) {
+                b.i8(0);                              // cell flags
+            }
+            b.i8(1).i8(code).i16(x).i16(y);           // one static object
+            b.i8(0).i8(0);                            // no animated objects, no cell scripts
             return b.bytes();
         }
     }
@@ -661,6 +681,10 @@ public class DataMaker {
         static final int[] START = {4, 4}, ELDER_AT = {4, 7}, MERCHANT_AT = {7, 7}, RONIN_AT = {10, 7};
         static final int[] MEI_AT = {13, 7}, SIGN_AT = {4, 2}, EXIT1_AT = {28, 4}, BACK_AT = {26, 4};
         static final int[] ARRIVE2 = {3, 4}, EXIT2_AT = {1, 4}, GUARD_AT = {10, 6}, CHEST_AT = {14, 4};
+        /** Map 1's cell with an upper frame (a mark on the grass). */
+        static final int[] UPPER_AT = {8, 2};
+        /** A layer-1 map (tests only) and its one object: tile image 8 at (64, 64) px. */
+        static final String MAP3 = "/3.map";
 
         /** A command line: opcode then comma-separated args (no spaces: ints/bools are not trimmed). */
         static String line(char op, Object... args) {
@@ -714,6 +738,7 @@ public class DataMaker {
             m.wall(24, 16);
             m.script(SIGN_AT[0], SIGN_AT[1], GameMap.MARK, "sign.s");
             m.script(EXIT1_AT[0], EXIT1_AT[1], GameMap.EXIT, "2.s");
+            m.upper[UPPER_AT[0]][UPPER_AT[1]] = GameMap.MARK + 1;
             return m;
         }
 
@@ -760,6 +785,7 @@ public class DataMaker {
             Map<String, byte[]> p = new LinkedHashMap<>();
             p.put(MAP1, map1().bytes());
             p.put(MAP2, map2().bytes());
+            p.put(MAP3, GameMap.objectMap(15, 20, 0x80, 64, 64));
             p.put(GameMap.TILES, Images.strip(GameMap.CELL, GameMap.CELL, GameMap.TILE_COLOURS));
 
             // Map 1. Saved games replay this script (it is the one that calls CHANGE_MAP).

@@ -212,11 +212,11 @@ public final class TileMap {
     }
 
     /**
-     * Upper four bits choose the tile image and lower four the transform. Codes assume a
-     * non-negative byte.
+     * Upper four bits choose the tile image and lower four the transform. Images 8 and above
+     * make the byte negative, so the shifted value is masked to four bits.
      */
     private static int highNibble(final byte b) {
-        return b >>> 4;
+        return b >> 4 & 0xF;
     }
 
     private static int lowNibble(final byte b) {
@@ -400,9 +400,9 @@ public final class TileMap {
                     } else {
                         final int n6 = (0xFFFF & this.frameA[i][j]) - 1;
                         if (n6 >= 0) {
-                            // Layer 0 image index is the low byte of tileIds. Layer 1 uses tileIds
-                            // shifted right by four.
-                            ImageUtil.drawTileFrame(graphics, this.tileImages[0xFF & this.tileIds[i][j]], n6, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 0), n3, n4);
+                            // The lower frame's image index is the low four bits of tileIds. The
+                            // upper frame uses tileIds shifted right by four.
+                            ImageUtil.drawTileFrame(graphics, this.tileImages[0xF & this.tileIds[i][j]], n6, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 0), n3, n4);
                         }
                         final int n7 = (0xFFFF & this.frameB[i][j]) - 1;
                         if (n7 >= 0 && !hasFlag(this.flags[i][j], (byte) 1)) {
@@ -429,7 +429,7 @@ public final class TileMap {
                 if (i >= 0 && i < this.cellXCount && j >= 0 && j < this.cellYCount) {
                     final int n7 = (0xFFFF & this.frameA[i][j]) - 1;
                     if (n7 >= 0) {
-                        ImageUtil.drawTileFrame(this.cacheGraphics, this.tileImages[0xFF & this.tileIds[i][j]], n7, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 0), n5, n6);
+                        ImageUtil.drawTileFrame(this.cacheGraphics, this.tileImages[0xF & this.tileIds[i][j]], n7, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 0), n5, n6);
                     }
                     final int n8 = (0xFFFF & this.frameB[i][j]) - 1;
                     if (n8 >= 0) {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Font;
 
@@ -129,6 +132,19 @@ public class MapTest extends OnPhone {
         assertEquals(Phone.num(player(), "posX") - 8, Phone.num(mei, "posX"));   // two steps behind
     }
 
+    @Test
+    public void upperTilesAndObjectsFromLaterTileImages() throws Exception {
+        newGameToMap();
+        // map 1's cell (8,2) has an upper frame (the mark) from its second tile image
+        assertEquals(0xC8B040, pixel(8 * 16 + 8, 2 * 16 + 8));
+        // a map of objects whose one object is drawn from tile image 8
+        startScript("\u0003/3.map,/tiles.png", "\u00005,5", "\u0019");
+        phone.waitUntil(() -> screen() == 18 && phone.getInt(SCRIPT, "state") == 0, 10000);
+        assertEquals(15, Phone.num(phone.get(GC, "map"), "cellXCount"));
+        phone.waitFrames(3);
+        assertEquals(0x4A8C3A, pixel(64 + 8, 64 + 8));
+    }
+
     private void newGameToMap() throws Exception {
         newGame();
         toMap();
@@ -165,6 +181,20 @@ public class MapTest extends OnPhone {
             phone.waitFrames(2);
         }
         assertEquals(state, screen());
+    }
+
+    /** Runs these script lines on the map, as the game loop steps them. */
+    private void startScript(String... lines) {
+        phone.set(SCRIPT, "scriptLines", new Vector<>(Arrays.asList(lines)));
+        phone.set(SCRIPT, "scrPos", 0);
+        phone.set(SCRIPT, "state", 1);
+    }
+
+    /** The colour (0xRRGGBB) shown at (x, y). */
+    private int pixel(int x, int y) throws Exception {
+        File png = new File("target/screens/MapTest-pixel.png");
+        phone.screenshot(png);
+        return ImageIO.read(png).getRGB(x, y) & 0xFFFFFF;
     }
 
     private Object bubble() {

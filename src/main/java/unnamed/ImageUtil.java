@@ -141,8 +141,9 @@ public final class ImageUtil
         {
             wrappedStrings[j1] = (String) vector.elementAt(j1);
             // Lines after a newline break begin with that '\n'; it is stripped from every line
-            // except the last, which was already handled above.
-            if (j1 != vector.size() - 1 && wrappedStrings[j1].charAt(0) == '\n')
+            // except the last, which was already handled above. A break on the very first
+            // character leaves an empty first line.
+            if (j1 != vector.size() - 1 && wrappedStrings[j1].length() > 0 && wrappedStrings[j1].charAt(0) == '\n')
             {
                 wrappedStrings[j1] = wrappedStrings[j1].substring(1, wrappedStrings[j1].length());
             }

@@ -398,8 +398,8 @@ public final class ScriptEngine {
                         setNpcPath(a2, directionCode(getArg(sType, 5 * a2 + 2).toLowerCase()), getIntArg(sType, 5 * a2 + 3), getBoolArg(sType, 5 * a2 + 4));
                     }
                 }
+                break;
             }
-            // 没有 break，继续执行 '+' 的处理
             case '+': {
                 int count = 0;
                 do {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -143,6 +144,31 @@ public class MapTest extends OnPhone {
         assertEquals(15, Phone.num(phone.get(GC, "map"), "cellXCount"));
         phone.waitFrames(3);
         assertEquals(0x4A8C3A, pixel(64 + 8, 64 + 8));
+    }
+
+    @Test
+    public void messageWithALeadingBreakAndAGroupWalk() throws Exception {
+        newGameToMap();
+        // a line break ("\n" in script text) before the first word gives a blank first line
+        startScript("\u0004\\nWelcome back.,0,false,false");
+        phone.waitUntil(() -> screen() == 10, 5000);
+        assertArrayEquals(new String[] {"", "Welcome back."}, (String[]) phone.get(SCREEN, "textMenuItems"));
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> screen() == 18 && phone.getInt(SCRIPT, "state") == 0, 5000);
+
+        // two Guards added one after the other walk one cell on one 'i' line: the first is found
+        // by name, the second is the one added after it; each walks its one cell
+        startScript("\f9,d,20,4,false,false,,0,0", "\f9,d,22,4,false,false,,0,0",
+                "iGuard,d,1,false,true,Guard,d,1,false,false");
+        phone.waitUntil(() -> phone.getInt(SCRIPT, "state") == 0 && !(Boolean) phone.get(SCREEN, "replaying"), 10000);
+        int guards = 0;
+        for (Object npc : (Vector<?>) phone.get(SCRIPT, "npcs")) {
+            if ("Guard".equals(Phone.field(npc, "displayName"))) {
+                assertEquals((20 + 2 * guards++) * 16, Phone.num(npc, "posX"));
+                assertEquals(16, Math.abs(Phone.num(npc, "posY") - 4 * 16));
+            }
+        }
+        assertEquals(2, guards);
     }
 
     private void newGameToMap() throws Exception {

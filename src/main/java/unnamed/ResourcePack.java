@@ -85,7 +85,7 @@ public final class ResourcePack
         // is returned, so the result is never null.
         if (resources.containsKey(resName))
         {
-            byte bytes[] = (byte[]) resources.get(resName);
+            byte bytes[] = getBytes(resName);
             return Image.createImage(bytes, 0, bytes.length);
         }
         Image filePicture = null;

@@ -30,8 +30,8 @@ public final class SpriteSheet
     {
         needsRender = false;
         activeIndices = new Vector();
-        // frameCount keeps growing across crops; more than 300 cropped frames overflows this
-        // array.
+        // frameCount restarts at each loadPending; a sheet of more than 300 frames overflows
+        // this array.
         frameImages = new Image[300];
         try
         {
@@ -40,6 +40,7 @@ public final class SpriteSheet
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException("sheet " + charFile + ": " + e);
         }
     }
 
@@ -50,6 +51,7 @@ public final class SpriteSheet
      */
     public final void loadPending()
     {
+        frameCount = 0;
         for (int i = 0; i < imageNames.length; i++)
         {
             boolean loadIt = isGroupActive(i);
@@ -142,15 +144,15 @@ public final class SpriteSheet
         // keep their earlier values.
         if (ancestor)
         {
-            // image file names are relative to the sheet's folder
+            // image file names are relative to the sheet's folder; they are kept with it for
+            // loadPending
             imageNames = ImageUtil.split(dis.readUTF(), ",");
             String path = fname.substring(0, fname.lastIndexOf('/') + 1);
             images = new Image[imageNames.length];
             for (int i = 0; i < images.length; i++)
             {
-                images[i] = ImageUtil.loadImage((new StringBuffer())
-                                                          .append(path).append(imageNames[i])
-                                                          .toString());
+                imageNames[i] = (new StringBuffer()).append(path).append(imageNames[i]).toString();
+                images[i] = ImageUtil.loadImage(imageNames[i]);
             }
         }
         // The field order below must match the file exactly; each read advances the stream and the
@@ -273,6 +275,6 @@ public final class SpriteSheet
             hitBoxes[i][0] = dis.readShort();
             hitBoxes[i][1] = dis.readShort();
         }
-
+        dis.close();
     }
 }

@@ -202,7 +202,9 @@ public final class ScriptEngine {
                             }
                             break;
                         case 4:
-                            result = leftValue % rightValue;
+                            if (rightValue != 0) {
+                                result = leftValue % rightValue;
+                            }
                             break;
                         default:
                             break;
@@ -887,6 +889,8 @@ public final class ScriptEngine {
     }
 
     public final void showMessage(final String text, final int time, final boolean flag) {
+        // the script waits from this line on, not from when the thread below gets to run
+        state = 2;
         (new Thread() {
             private String message;
             private int duration;
@@ -940,9 +944,11 @@ public final class ScriptEngine {
                 npc.posY += GameController.map.cellHeight;
                 if (!canMoveTo(npc)) {
                     npc.posY -= GameController.map.cellHeight * 2;
-                } else if (!canMoveTo(npc)) {
+                }
+                if (!canMoveTo(npc)) {
                     npc.posX += GameController.map.cellWidth;
-                } else if (!canMoveTo(npc)) {
+                }
+                if (!canMoveTo(npc)) {
                     npc.posX -= GameController.map.cellWidth * 2;
                 }
             }
@@ -1298,7 +1304,7 @@ public final class ScriptEngine {
                 GameScreen.menuIcons[i] = null;
             }
 
-            --GameScreen.imageCount;
+            GameScreen.imageCount = 0;
             return;
         }
 

@@ -233,8 +233,8 @@ public final class Actor {
                 }
             }
         }
-        this.lastPosX = n3;
-        this.lastPosY = n4;
+        this.lastPosX = this.posX;
+        this.lastPosY = this.posY;
     }
 
     /**

@@ -315,13 +315,13 @@ public final class FrameAnimator {
 	 */
 	public final void play(int group, int loop) {
 		loopDone = 0;
-		// This reads sequenceIndex before it is reassigned, so frameIndex takes the old sequence's
-		// first frame; update below snaps it to the new sequence's start if it lies outside that
-		// range.
-		frameIndex = data.pairs[sequenceIndex][0];
+		// frameIndex is set one before the new sequence's first frame, so update below snaps it to
+		// that first frame; the hold count starts afresh.
+		frameIndex = data.pairs[group][0] - 1;
+		tickCounter = 0;
 		sequenceIndex = group;
 		loopCount = loop;
-		// Runs one tick at once, so the first frame shown may already be counted or advanced.
+		// Runs one tick at once, which only snaps to the first frame.
 		update();
 	}
 }

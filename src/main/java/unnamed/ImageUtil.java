@@ -366,6 +366,7 @@ public final class ImageUtil
     {
         Font font = Font.getFont(0, 0, 8);
         int lineHeight = font.getHeight();
+        g.setFont(font);
         // Text that fits on one line is centred unless flag 4 (horizontal) or flag 16 (vertical)
         // is set, and is never scrolled.
         if (font.stringWidth(text) < maxWidth)
@@ -381,7 +382,6 @@ public final class ImageUtil
             g.drawString(text, startX, startY, 20);
             return font.getHeight();
         }
-        g.setFont(font);
         // re-wrap only when the text changed
         if (!lastWrapSource.equals(text))
         {

@@ -121,6 +121,7 @@ public final class SpriteAnimation {
             for (int i = dataInputStream.read(array); i > 0; i = dataInputStream.read(array)) {
                 byteArrayOutputStream.write(array, 0, i);
             }
+            dataInputStream.close();
             return byteArrayOutputStream.toByteArray();
         }
         catch (Exception ex) {

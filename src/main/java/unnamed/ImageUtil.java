@@ -141,8 +141,9 @@ public final class ImageUtil
         {
             wrappedStrings[j1] = (String) vector.elementAt(j1);
             // Lines after a newline break begin with that '\n'; it is stripped from every line
-            // except the last, which was already handled above.
-            if (j1 != vector.size() - 1 && wrappedStrings[j1].charAt(0) == '\n')
+            // except the last, which was already handled above. A break on the very first
+            // character leaves an empty first line.
+            if (j1 != vector.size() - 1 && wrappedStrings[j1].length() > 0 && wrappedStrings[j1].charAt(0) == '\n')
             {
                 wrappedStrings[j1] = wrappedStrings[j1].substring(1, wrappedStrings[j1].length());
             }
@@ -365,6 +366,7 @@ public final class ImageUtil
     {
         Font font = Font.getFont(0, 0, 8);
         int lineHeight = font.getHeight();
+        g.setFont(font);
         // Text that fits on one line is centred unless flag 4 (horizontal) or flag 16 (vertical)
         // is set, and is never scrolled.
         if (font.stringWidth(text) < maxWidth)
@@ -380,7 +382,6 @@ public final class ImageUtil
             g.drawString(text, startX, startY, 20);
             return font.getHeight();
         }
-        g.setFont(font);
         // re-wrap only when the text changed
         if (!lastWrapSource.equals(text))
         {

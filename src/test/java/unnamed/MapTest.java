@@ -1,12 +1,16 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Font;
 
@@ -129,6 +133,44 @@ public class MapTest extends OnPhone {
         assertEquals(Phone.num(player(), "posX") - 8, Phone.num(mei, "posX"));   // two steps behind
     }
 
+    @Test
+    public void upperTilesAndObjectsFromLaterTileImages() throws Exception {
+        newGameToMap();
+        // map 1's cell (8,2) has an upper frame (the mark) from its second tile image
+        assertEquals(0xC8B040, pixel(8 * 16 + 8, 2 * 16 + 8));
+        // a map of objects whose one object is drawn from tile image 8
+        startScript("\u0003/3.map,/tiles.png", "\u00005,5", "\u0019");
+        phone.waitUntil(() -> screen() == 18 && phone.getInt(SCRIPT, "state") == 0, 10000);
+        assertEquals(15, Phone.num(phone.get(GC, "map"), "cellXCount"));
+        phone.waitFrames(3);
+        assertEquals(0x4A8C3A, pixel(64 + 8, 64 + 8));
+    }
+
+    @Test
+    public void messageWithALeadingBreakAndAGroupWalk() throws Exception {
+        newGameToMap();
+        // a line break ("\n" in script text) before the first word gives a blank first line
+        startScript("\u0004\\nWelcome back.,0,false,false");
+        phone.waitUntil(() -> screen() == 10, 5000);
+        assertArrayEquals(new String[] {"", "Welcome back."}, (String[]) phone.get(SCREEN, "textMenuItems"));
+        phone.tap(Phone.FIRE);
+        phone.waitUntil(() -> screen() == 18 && phone.getInt(SCRIPT, "state") == 0, 5000);
+
+        // two Guards added one after the other walk one cell on one 'i' line: the first is found
+        // by name, the second is the one added after it; each walks its one cell
+        startScript("\f9,d,20,4,false,false,,0,0", "\f9,d,22,4,false,false,,0,0",
+                "iGuard,d,1,false,true,Guard,d,1,false,false");
+        phone.waitUntil(() -> phone.getInt(SCRIPT, "state") == 0 && !(Boolean) phone.get(SCREEN, "replaying"), 10000);
+        int guards = 0;
+        for (Object npc : (Vector<?>) phone.get(SCRIPT, "npcs")) {
+            if ("Guard".equals(Phone.field(npc, "displayName"))) {
+                assertEquals((20 + 2 * guards++) * 16, Phone.num(npc, "posX"));
+                assertEquals(16, Math.abs(Phone.num(npc, "posY") - 4 * 16));
+            }
+        }
+        assertEquals(2, guards);
+    }
+
     private void newGameToMap() throws Exception {
         newGame();
         toMap();
@@ -165,6 +207,20 @@ public class MapTest extends OnPhone {
             phone.waitFrames(2);
         }
         assertEquals(state, screen());
+    }
+
+    /** Runs these script lines on the map, as the game loop steps them. */
+    private void startScript(String... lines) {
+        phone.set(SCRIPT, "scriptLines", new Vector<>(Arrays.asList(lines)));
+        phone.set(SCRIPT, "scrPos", 0);
+        phone.set(SCRIPT, "state", 1);
+    }
+
+    /** The colour (0xRRGGBB) shown at (x, y). */
+    private int pixel(int x, int y) throws Exception {
+        File png = new File("target/screens/MapTest-pixel.png");
+        phone.screenshot(png);
+        return ImageIO.read(png).getRGB(x, y) & 0xFFFFFF;
     }
 
     private Object bubble() {

@@ -546,7 +546,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 movePlayer(ScriptEngine.listQueue[i].direction);
                                             } else {
                                                 actors[i] = GameController.collision.findNpc(ScriptEngine.listQueue[i].npcId);
-                                                actors[i].setDirection(ScriptEngine.listQueue[i].direction);
+                                                actors[i].turn(ScriptEngine.listQueue[i].direction);
                                                 if (GameController.collision.canMoveTo(actors[i])) {
                                                     actors[i].moving = true;
                                                     GameController.moveObject(actors[i], actors[i].direction);

@@ -157,7 +157,7 @@ public class MapTest extends OnPhone {
         phone.waitUntil(() -> screen() == 18 && phone.getInt(SCRIPT, "state") == 0, 5000);
 
         // two Guards added one after the other walk one cell on one 'i' line: the first is found
-        // by name, the second is the one added after it; each walks its one cell
+        // by name, the second is the one added after it; each walks its one cell down
         startScript("\f9,d,20,4,false,false,,0,0", "\f9,d,22,4,false,false,,0,0",
                 "iGuard,d,1,false,true,Guard,d,1,false,false");
         phone.waitUntil(() -> phone.getInt(SCRIPT, "state") == 0 && !(Boolean) phone.get(SCREEN, "replaying"), 10000);
@@ -165,7 +165,7 @@ public class MapTest extends OnPhone {
         for (Object npc : (Vector<?>) phone.get(SCRIPT, "npcs")) {
             if ("Guard".equals(Phone.field(npc, "displayName"))) {
                 assertEquals((20 + 2 * guards++) * 16, Phone.num(npc, "posX"));
-                assertEquals(16, Math.abs(Phone.num(npc, "posY") - 4 * 16));
+                assertEquals(5 * 16, Phone.num(npc, "posY"));
             }
         }
         assertEquals(2, guards);

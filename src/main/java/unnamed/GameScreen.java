@@ -981,7 +981,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static long expToNextLevel(int role) {
-        return (roleLevel[role] + 1) * 80 * ((100 + roleLevel[role]) / 100);
+        return (roleLevel[role] + 1) * 80 * (100 + roleLevel[role]) / 100;
     }
 
     private boolean isInRect(int x, int y, int width, int height) {

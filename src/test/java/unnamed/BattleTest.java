@@ -247,7 +247,7 @@ public class BattleTest extends OnPhone {
         shot("level-up");
         assertEquals(170, exp[0]);
         assertEquals(2, ints("roleLevel")[0]);
-        assertEquals(160, ((long[]) phone.get(GS, "roleLevelExp"))[0]);
+        assertEquals(161, ((long[]) phone.get(GS, "roleLevelExp"))[0]); // (1 + 1) * 80 * (100 + 1) / 100
         assertEquals(129, ints("roleMaxHp")[0]);
         assertEquals("\u5347\u7ea7\u81f3\uff1a2", ((String[]) screen("levelUpLines"))[0]);
     }

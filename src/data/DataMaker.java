@@ -1,7 +1,7 @@
 /*
  * DataMaker writes the placeholder data the game loads: packs, tables, scripts, maps, animations,
- * flat-colour PNGs and silent MIDI files. Every value is written from plain constants in this file;
- * nothing is copied from elsewhere. It runs at generate-resources as
+ * flat-colour PNGs and silent MIDI files. Every value is written from plain constants in this file.
+ * It runs at generate-resources as
  *   java src/data/DataMaker.java <output folder>
  * (JDK single-file source launch; the output folder defaults to target/classes).
  *

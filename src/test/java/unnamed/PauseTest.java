@@ -9,7 +9,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** The phone pauses the MIDlet (pauseApp -> hideNotify -> screen 105); key 6 resumes (issue 10). */
+/** The phone pauses the MIDlet (pauseApp -> hideNotify -> screen 105); key 6 resumes. */
 public class PauseTest extends OnPhone {
     private static final String SCREEN = "unnamed.GameScreen";
 

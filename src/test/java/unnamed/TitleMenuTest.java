@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** The title menu's help, about, volume, visit and quit entries (issue 4). */
+/** The title menu's help, about, volume, visit and quit entries. */
 public class TitleMenuTest {
     private static final String SCREEN = "unnamed.GameScreen";
     private static final String PORTAL = "http://wap.portal.example/?from=game";

@@ -13,8 +13,8 @@ public final class ObjectList
         this(5, 75);
     }
 
-    private ObjectList(final int n, final int growthPercent) {
-        this.elements = new Object[n];
+    private ObjectList(final int capacity, final int growthPercent) {
+        this.elements = new Object[capacity];
         this.growthPercent = growthPercent;
     }
 
@@ -27,8 +27,8 @@ public final class ObjectList
     }
 
     public final String toString() {
-        final StringBuffer sb;
-        (sb = new StringBuffer(this.size * 23)).append(super.toString()).append("{\n");
+        final StringBuffer sb = new StringBuffer(this.size * 23);
+        sb.append(super.toString()).append("{\n");
         for (int i = 0; i < this.size; ++i) {
             sb.append(this.elements[i]);
             sb.append('\n');
@@ -46,14 +46,14 @@ public final class ObjectList
     }
 
     private void grow() {
-        final int length;
-        int n;
         // Growth of 5 at 75% gives 5 + 375/100 = 8; when integer division adds nothing, as for
         // length 1 at 75%, at least one slot is still added.
-        if ((n = (length = this.elements.length) + length * this.growthPercent / 100) == length) {
-            ++n;
+        final int length = this.elements.length;
+        int newLength = length + length * this.growthPercent / 100;
+        if (newLength == length) {
+            ++newLength;
         }
-        final Object[] dest = new Object[n];
+        final Object[] dest = new Object[newLength];
         System.arraycopy(this.elements, 0, dest, 0, this.size);
         this.elements = dest;
     }

@@ -408,8 +408,9 @@ public final class GameScreen extends Canvas implements Runnable {
         shopPrices = new int[itemTable.count];
         try {
             stream = new ByteArrayInputStream(mainPak.getBytes("/spr.tbd"));
-            int roleCount;
-            roleStats = new short[roleCount = (in = new DataInputStream(stream)).readInt()][20];
+            in = new DataInputStream(stream);
+            int roleCount = in.readInt();
+            roleStats = new short[roleCount][20];
             roleNames = new String[roleCount];
             roleDescs = new String[roleCount];
             roleImages = new String[roleCount];
@@ -537,8 +538,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break;
                             case 18:
                                 if (replaying) {
-                                    int length;
-                                    Actor[] actors = new Actor[length = ScriptEngine.listQueue.length];
+                                    int length = ScriptEngine.listQueue.length;
+                                    Actor[] actors = new Actor[length];
                                     for (int i = 0; i < length; i++) {
                                         if (ScriptEngine.listQueue[i].progress++ <= ScriptEngine.listQueue[i].steps) {
                                             encounterEnabled = false;
@@ -568,8 +569,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 GameController.updateEnemies();
                                 for (int i = 1; i < party.size(); i++) {
-                                    Actor follower;
-                                    (follower = (Actor) party.elementAt(i)).posX = GameController.spawnTable[i * 2][0];
+                                    Actor follower = (Actor) party.elementAt(i);
+                                    follower.posX = GameController.spawnTable[i * 2][0];
                                     follower.posY = GameController.spawnTable[i * 2][1];
                                     follower.direction = (byte) GameController.spawnTable[i * 2][2];
                                     GameController.updateObject(follower);
@@ -595,8 +596,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     resultMenu = createResultMenu(resultLines);
                                 }
                             } else if (resultTimer == 10) {
-                                String[] lines;
-                                (lines = new String[1])[0] = "\u6218\u6597\u5931\u8d25";
+                                String[] lines = new String[1];
+                                lines[0] = "\u6218\u6597\u5931\u8d25";
                                 resultMenu = createResultMenu(lines);
                             }
                             if (resultTimer == 0) {
@@ -618,8 +619,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     repaint();
                     serviceRepaints();
-                    long elapsed;
-                    if ((elapsed = System.currentTimeMillis() - frameStart) < 100L) {
+                    long elapsed = System.currentTimeMillis() - frameStart;
+                    if (elapsed < 100L) {
                         ImageUtil.sleep(100L - elapsed);
                     }
                 } else {
@@ -762,8 +763,8 @@ public final class GameScreen extends Canvas implements Runnable {
             sceneName = " ";
             byte[] data = RecordStoreUtil.loadRecord(new StringBuffer().append("sd2_").append(slot).toString(), 1);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            DataInputStream in;
-            short variableCount = (in = new DataInputStream(stream)).readShort();
+            DataInputStream in = new DataInputStream(stream);
+            short variableCount = in.readShort();
             for (int i = 0; i < variableCount; i++) {
                 ScriptEngine.setVariable(in.readUTF(), in.readInt());
             }
@@ -864,8 +865,8 @@ public final class GameScreen extends Canvas implements Runnable {
             roleOrder[0] = 0;
             roleOrder[2] = -1;
             for (int i = 0; i < ScriptEngine.npcs.size(); i++) {
-                Actor npc;
-                if ((npc = (Actor) ScriptEngine.npcs.elementAt(i)).targeting) {
+                Actor npc = (Actor) ScriptEngine.npcs.elementAt(i);
+                if (npc.targeting) {
                     roleOrder[1] = npc.kind;
                 }
             }
@@ -880,8 +881,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean writeSave(int slot) {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(stream)).writeShort(ScriptEngine.variables.size());
+            DataOutputStream out = new DataOutputStream(stream);
+            out.writeShort(ScriptEngine.variables.size());
             Enumeration keys = ScriptEngine.variables.keys();
             System.out.println(ScriptEngine.variables.size());
             do {
@@ -1134,8 +1135,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     boolean searching = true;
                                     int index = 0;
                                     while (searching) {
-                                        short targetType;
-                                        if ((targetType = skillTable.typeA[skillId]) == 1 || targetType == 2) {
+                                        short targetType = skillTable.typeA[skillId];
+                                        if (targetType == 1 || targetType == 2) {
                                             targets = partyRoles;
                                             targetsParty = true;
                                             partyRoles[partyOrder[0]].flashing = false;
@@ -1566,8 +1567,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             byte[] data = RecordStoreUtil.loadRecord(new StringBuffer().append("sd2_").append(slot).toString(), 1);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            DataInputStream in;
-            short variableCount = (in = new DataInputStream(stream)).readShort();
+            DataInputStream in = new DataInputStream(stream);
+            short variableCount = in.readShort();
             for (int i = 0; i < variableCount; i++) {
                 in.readUTF();
                 in.readInt();

@@ -168,9 +168,9 @@ public final class SpriteSheet
             pairs[i][0] = dis.readShort();
             pairs[i][1] = dis.readShort();
         }
-        int frameCount = dis.readShort();
-        frameGroups = new int[frameCount][];
-        for (int i = 0; i < frameCount; i++)
+        int frameGroupCount = dis.readShort();
+        frameGroups = new int[frameGroupCount][];
+        for (int i = 0; i < frameGroupCount; i++)
         {
             frameGroups[i] = new int[4];
             frameGroups[i][0] = dis.readShort();
@@ -180,9 +180,9 @@ public final class SpriteSheet
         }
         // This short is read and discarded so that the later fields stay aligned.
         dis.readShort();
-        int scriptCount = dis.readShort();
-        frameParts = new int[scriptCount][][];
-        for (int i = 0; i < scriptCount; i++)
+        int partListCount = dis.readShort();
+        frameParts = new int[partListCount][][];
+        for (int i = 0; i < partListCount; i++)
         {
             int partCount = dis.readShort();
             frameParts[i] = new int[partCount][];
@@ -200,12 +200,12 @@ public final class SpriteSheet
         dis.readShort();
         // A signed byte count caps the groups at 127. Each frame rectangle records its group index
         // in slot 0.
-        int mCount = dis.readByte();
+        int groupCount = dis.readByte();
         Vector frameVec = new Vector();
-        for (int i = 0; i < mCount; i++)
+        for (int i = 0; i < groupCount; i++)
         {
-            int nCount = dis.readShort();
-            for (int j = 0; j < nCount; j++)
+            int rectCount = dis.readShort();
+            for (int j = 0; j < rectCount; j++)
             {
                 int frameRect[] = new int[6];
                 frameRect[0] = i;
@@ -223,9 +223,9 @@ public final class SpriteSheet
             frameRects[i] = (int[]) (int[]) frameVec.elementAt(i);
         }
 
-        int aCount = dis.readShort();
-        animations = new int[aCount][];
-        for (int i = 0; i < aCount; i++)
+        int animationCount = dis.readShort();
+        animations = new int[animationCount][];
+        for (int i = 0; i < animationCount; i++)
         {
             animations[i] = new int[5];
             animations[i][0] = dis.readShort();
@@ -235,9 +235,9 @@ public final class SpriteSheet
             animations[i][4] = dis.readInt();
         }
 
-        int qCount = dis.readShort();
-        sequences = new int[qCount][];
-        for (int i = 0; i < qCount; i++)
+        int sequenceCount = dis.readShort();
+        sequences = new int[sequenceCount][];
+        for (int i = 0; i < sequenceCount; i++)
         {
             sequences[i] = new int[3];
             sequences[i][0] = dis.readShort();
@@ -245,9 +245,9 @@ public final class SpriteSheet
             sequences[i][2] = dis.readInt();
         }
 
-        int cCount = dis.readShort();
-        clipRects = new int[cCount][];
-        for (int i = 0; i < cCount; i++)
+        int clipRectCount = dis.readShort();
+        clipRects = new int[clipRectCount][];
+        for (int i = 0; i < clipRectCount; i++)
         {
             clipRects[i] = new int[3];
             clipRects[i][0] = dis.readShort();
@@ -255,9 +255,9 @@ public final class SpriteSheet
             clipRects[i][2] = dis.readInt();
         }
 
-        int rCount = dis.readShort();
-        anchors = new int[rCount][];
-        for (int i = 0; i < rCount; i++)
+        int anchorCount = dis.readShort();
+        anchors = new int[anchorCount][];
+        for (int i = 0; i < anchorCount; i++)
         {
             anchors[i] = new int[5];
             anchors[i][0] = dis.readShort();

@@ -1912,8 +1912,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void restoreHp(int roleIndex, int item) {
-        Actor actor;
-        if ((actor = (Actor) party.elementAt(roleIndex)).dead && skillId != -1 && skillTable.typeA[skillId] != 2) {
+        Actor actor = (Actor) party.elementAt(roleIndex);
+        if (actor.dead && skillId != -1 && skillTable.typeA[skillId] != 2) {
             itemUsable = false;
             GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
@@ -1926,8 +1926,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void restoreMp(int roleIndex, int item) {
-        Actor actor;
-        if ((actor = (Actor) party.elementAt(roleIndex)).dead) {
+        Actor actor = (Actor) party.elementAt(roleIndex);
+        if (actor.dead) {
             itemUsable = false;
             GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
@@ -2366,8 +2366,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 24:
                 if (actionFrame == 10) {
                     for (int i = 0; i < party.size(); i++) {
-                        Actor member;
-                        releaseCachedImage((member = (Actor) party.elementAt(i)).animName);
+                        Actor member = (Actor) party.elementAt(i);
+                        releaseCachedImage(member.animName);
                         member.anim = null;
                     }
                     loadBattleBg();
@@ -2403,8 +2403,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (bosses[0] != null && bossFight) {
                         System.out.println(new StringBuffer()
                                 .append("\u6218\u6597\u524d\u5e9f\u8bdd\u4e00\u4e0b saying = ").append(bossFight).toString());
-                        int total;
-                        enemyRoles = new Actor[total = bossCount + 1];
+                        int total = bossCount + 1;
+                        enemyRoles = new Actor[total];
                         enemyAnims = new SpriteAnimation[total];
                         for (int slot = 0; slot < total; slot++) {
                             if (bosses[slot] != null && bosses[slot].kind != -1) {
@@ -2420,8 +2420,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     } else {
                         System.out.println(" \u4e0d\u662fBOSS\u6218");
-                        int total;
-                        enemyRoles = new Actor[total = Math.abs(GameController.random.nextInt() % 3) + 1];
+                        int total = Math.abs(GameController.random.nextInt() % 3) + 1;
+                        enemyRoles = new Actor[total];
                         enemyAnims = new SpriteAnimation[total];
                         for (int slot = 0; slot < total; slot++) {
                             int pick = Math.abs(GameController.random.nextInt() % GameState.levelData.length);
@@ -2433,8 +2433,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             enemyCount++;
                         }
                     }
-                    int size;
-                    partyOrder = new int[size = party.size()];
+                    int size = party.size();
+                    partyOrder = new int[size];
                     partyRoles = new Actor[size];
                     enemyOrder = new int[enemyRoles.length];
                     for (int i = 0; i < size; i++) {
@@ -2887,8 +2887,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     for (int i = 0; i < enemyRoles.length; i++) {
                         attackTotal += enemyRoles[i].atkPower;
                     }
-                    int exp;
-                    if ((exp = attackTotal * (100 + Math.abs(GameController.random.nextInt()) % 20) / 100) <= 0) {
+                    int exp = attackTotal * (100 + Math.abs(GameController.random.nextInt()) % 20) / 100;
+                    if (exp <= 0) {
                         exp = (GameController.random.nextInt() >>> 1) % 20;
                     }
                     if (bonusExp > 0) {
@@ -2916,8 +2916,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     for (int i = 0; i < enemyRoles.length; i++) {
                         hpTotal += enemyRoles[i].maxHp / 5;
                     }
-                    int money;
-                    addGold(money = hpTotal + Math.abs(GameController.random.nextInt()) % Math.max(1, hpTotal / 5));
+                    int money = hpTotal + Math.abs(GameController.random.nextInt()) % Math.max(1, hpTotal / 5);
+                    addGold(money);
                     resultText = new StringBuffer();
                     int[][] drops = new int[GameState.currentLevel][2];
                     int dropCount = 0;
@@ -3249,8 +3249,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         order[i] = minIndex;
                     }
                     for (int i = 0; i < order.length; i++) {
-                        Actor npc;
-                        if ((npc = (Actor) ScriptEngine.npcs.elementAt(order[i])).active && ScriptEngine.isOnScreen(npc)) {
+                        Actor npc = (Actor) ScriptEngine.npcs.elementAt(order[i]);
+                        if (npc.active && ScriptEngine.isOnScreen(npc)) {
                             npc.draw(g, GameController.score, GameController.level);
                             if (npc.kind == 0 && blockCount == 2 || npc.kind == 1 || npc.kind == 2) {
                                 npc.animCounter++;
@@ -4082,22 +4082,26 @@ public final class GameScreen extends Canvas implements Runnable {
         int centerY = GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2;
         switch (dir) {
             case -2:
-                if ((centerX -= GameController.player.stepSize) <= 0) {
+                centerX -= GameController.player.stepSize;
+                if (centerX <= 0) {
                     centerX = GameController.player.stepSize / 2;
                 }
                 break;
             case -1:
-                if ((centerY -= GameController.player.stepSize) <= 0) {
+                centerY -= GameController.player.stepSize;
+                if (centerY <= 0) {
                     centerY = GameController.player.stepSize / 2;
                 }
                 break;
             case 1:
-                if ((centerY += GameController.player.stepSize) >= GameController.map.mapHeight) {
+                centerY += GameController.player.stepSize;
+                if (centerY >= GameController.map.mapHeight) {
                     centerY = GameController.map.mapHeight - GameController.player.stepSize / 2;
                 }
                 break;
             case 2:
-                if ((centerX += GameController.player.stepSize) >= GameController.map.mapWidth) {
+                centerX += GameController.player.stepSize;
+                if (centerX >= GameController.map.mapWidth) {
                     centerX = GameController.map.mapWidth - GameController.player.stepSize / 2;
                 }
                 break;
@@ -4283,8 +4287,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void openShopList() {
-        String[] labels;
-        if ((labels = buildShopList()) == null) {
+        String[] labels = buildShopList();
+        if (labels == null) {
             shopMenu = null;
             screenState = 18;
             GameController.collision.showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 2000, false);
@@ -4479,8 +4483,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static BattleMenu createResultMenu(String[] lines) {
-        BattleMenu menu;
-        (menu = new BattleMenu(lines, 20, 20, lines.length, 1, 220)).centerVertically();
+        BattleMenu menu = new BattleMenu(lines, 20, 20, lines.length, 1, 220);
+        menu.centerVertically();
         menu.centerHorizontally();
         menu.readOnly = true;
         menu.active = false;

@@ -158,8 +158,7 @@ public final class SpriteSheet
         // The field order below must match the file exactly; each read advances the stream and the
         // values are not checked.
         int parentVersion = dis.readShort();
-        String parentPath = null;
-        parentPath = dis.readUTF();
+        String parentPath = dis.readUTF();
         int pairsCount = dis.readByte();
         pairs = new int[pairsCount][];
         for (int i = 0; i < pairsCount; i++)
@@ -220,7 +219,7 @@ public final class SpriteSheet
         frameRects = new int[frameVec.size()][];
         for (int i = 0; i < frameRects.length; i++)
         {
-            frameRects[i] = (int[]) (int[]) frameVec.elementAt(i);
+            frameRects[i] = (int[]) frameVec.elementAt(i);
         }
 
         int animationCount = dis.readShort();

@@ -1685,7 +1685,7 @@ public final class GameScreen extends Canvas implements Runnable {
         menuSwitch:
         switch (type) {
             case 0:
-                if ((BattleMenu) source == shopMenu) {
+                if (source == shopMenu) {
                     switch (index) {
                         case 0:
                             shopMode = 0;
@@ -1700,12 +1700,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if ((BattleMenu) source == itemListMenu) {
+                if (source == itemListMenu) {
                     selectedItem = itemListMenu.getSelectedIndex();
                     openItemOptions();
                     return;
                 }
-                if ((BattleMenu) source == itemOptionMenu) {
+                if (source == itemOptionMenu) {
                     switch (index) {
                         case 0:
                             itemOptionMenu = null;
@@ -1745,7 +1745,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if ((BattleMenu) source == popupMenu) {
+                if (source == popupMenu) {
                     if (index == 0) {
                         screenState = popupReturnState;
                         battleActive = true;
@@ -1769,7 +1769,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((BattleMenu) source == slotMenu) {
+                if (source == slotMenu) {
                     if (hasSave(index)) {
                         screenState = 16;
                         slotMenu = null;
@@ -1778,7 +1778,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((BattleMenu) source == actionMenu) {
+                if (source == actionMenu) {
                     switch (index) {
                         case 0:
                             actionMenu.highlightEnabled = false;
@@ -2973,7 +2973,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             // experience is granted in chunks of 500 so several levels can be gained
                             for (int step = 0; step <= exp / 500; step++) {
                                 if (step == exp / 500) {
-                                    roleExp[role] += (long) (exp % 500);
+                                    roleExp[role] += exp % 500;
                                 } else {
                                     roleExp[role] += 500L;
                                 }

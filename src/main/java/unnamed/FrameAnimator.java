@@ -183,10 +183,10 @@ public final class FrameAnimator {
 		int srcY = elementProps[2];
 		int regionWidth = elementProps[3];
 		int regionHeight = elementProps[4];
-		int flipIndex = elementProps[5];
+		int frameImageIndex = elementProps[5];
 		// Read even on the source-image path, so frameImages must hold index elementProps[5]
 		// whenever image elements exist.
-		Image flippedImage = data.frameImages[flipIndex];
+		Image frameImage = data.frameImages[frameImageIndex];
 		// Type bit 2 wins over bit 4 when both are set; each passes its own transform code to
 		// drawRegion, and anchor 20 is Graphics.TOP | Graphics.LEFT.
 		if ((type & 2) == 2) {
@@ -195,19 +195,19 @@ public final class FrameAnimator {
 			} else {
 				// Pre-cut element images are drawn whole, so the source rectangle is ignored on
 				// this path.
-				ImageUtil.drawRegion(graphics, flippedImage, 0, 0, flippedImage.getWidth(), flippedImage.getHeight(), 2, screenX, screenY, 20);
+				ImageUtil.drawRegion(graphics, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, screenX, screenY, 20);
 			}
 		} else if ((type & 4) == 4) {
 			if (!data.needsRender) {
 				ImageUtil.drawRegion(graphics, data.images[imageIndex], srcX, srcY, regionWidth, regionHeight, 1, screenX, screenY, 20);
 			} else {
-				ImageUtil.drawRegion(graphics, flippedImage, 0, 0, flippedImage.getWidth(), flippedImage.getHeight(), 1, screenX, screenY, 20);
+				ImageUtil.drawRegion(graphics, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, screenX, screenY, 20);
 			}
 		} else {
 			if (!data.needsRender) {
 				ImageUtil.drawAnchored(graphics, screenX, screenY, data.images[imageIndex], srcX, srcY, regionWidth, regionHeight, 20);
 			} else {
-				graphics.drawImage(flippedImage, screenX, screenY, 20);
+				graphics.drawImage(frameImage, screenX, screenY, 20);
 			}
 		}
 	}
@@ -222,15 +222,15 @@ public final class FrameAnimator {
 	 */
 	private void drawFrame(Graphics graphics, int originX, int originY, int frameIndex) {
 		// frameGroups row holds the element-list index at 0 and the hold length in ticks at 1.
-		int adjustIdx = data.frameGroups[frameIndex][0];
+		int elementListIndex = data.frameGroups[frameIndex][0];
 		if (data.frameParts == null)
 			return;
-		int[][] postureAdjust = data.frameParts[adjustIdx];
-		for (int i = 0; i < postureAdjust.length; i++) {
+		int[][] frameElements = data.frameParts[elementListIndex];
+		for (int i = 0; i < frameElements.length; i++) {
 			// Element rows are key, x offset, y offset, type; offsets are relative to the frame
 			// origin.
-			if (postureAdjust[i][3] != 15)
-				drawElement(graphics, originX + postureAdjust[i][1], originY + postureAdjust[i][2], postureAdjust[i][0], postureAdjust[i][3]);
+			if (frameElements[i][3] != 15)
+				drawElement(graphics, originX + frameElements[i][1], originY + frameElements[i][2], frameElements[i][0], frameElements[i][3]);
 		}
 	}
 
@@ -310,16 +310,16 @@ public final class FrameAnimator {
 	/**
 	 * Starts a sequence with the requested loop count.
 	 *
-	 * @param group sequence to play
-	 * @param loop  loop count, or -1 to loop forever
+	 * @param sequence sequence to play
+	 * @param loop     loop count, or -1 to loop forever
 	 */
-	public final void play(int group, int loop) {
+	public final void play(int sequence, int loop) {
 		loopDone = 0;
 		// frameIndex is set one before the new sequence's first frame, so update below snaps it to
 		// that first frame; the hold count starts afresh.
-		frameIndex = data.pairs[group][0] - 1;
+		frameIndex = data.pairs[sequence][0] - 1;
 		tickCounter = 0;
-		sequenceIndex = group;
+		sequenceIndex = sequence;
 		loopCount = loop;
 		// Runs one tick at once, which only snaps to the first frame.
 		update();

@@ -262,7 +262,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image itemBgImage;
 
     static {
-        int[][] initialQueue = {{0, 20, 4}, {0, 3, 6}, {0, 0, 0}};
         enemyStartX = new int[]{50, 30, 30};
         partyStartX = new int[]{185, 205, 205};
         rowY = new int[]{190, 160, 230};
@@ -291,7 +290,6 @@ public final class GameScreen extends Canvas implements Runnable {
         shopLabels = new String[]{"\u8d2d\u4e70\u7269\u54c1", "\u51fa\u552e\u7269\u54c1"};
         buyOptionLabels = new String[]{"\u8d2d\u4e70", "\u8bf4\u660e", "\u53d6\u6d88"};
         sellOptionLabels = new String[]{"\u5356\u51fa", "\u8bf4\u660e", "\u53d6\u6d88"};
-        String[] equipLabels = {"\u9009\u62e9\u88c5\u5907", "\u5378\u4e0b\u88c5\u5907"};
         imageCount = 0;
         menuIcons = new Image[20];
         menuX = new int[20];
@@ -365,7 +363,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public GameScreen(CondorHeroMidlet midlet) {
-        byte[] emptySlots = {-1, -1, -1, -1, -1};
         difficulty = 0;
         savedItemCount = 1;
         soundFlag = false;
@@ -1643,7 +1640,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        Math.abs(keyCode);
         keyRight = false;
         keyLeft = false;
         keyDown = false;
@@ -3491,7 +3487,6 @@ public final class GameScreen extends Canvas implements Runnable {
             try {
                 midlet.platformRequest("\nhttp://wap.portal.example/?from=game");
             } catch (Exception e) {
-                e.toString();
                 System.out.println("s");
             }
             System.out.println("ssssssssssssssssssssss");
@@ -3522,7 +3517,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 try {
                     midlet.platformRequest("\nhttp://wap.portal.example/?from=game");
                 } catch (Exception e) {
-                    e.toString();
                     System.out.println("s");
                 }
                 stopped = true;
@@ -3566,8 +3560,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 ImageUtil.drawImageTransformed(g, itemBgImage, 0, 278, 0);
                 ImageUtil.drawRegion(g, menuImage, 0, menuIndex * 22, 80, 22, 0, 120, 290, 3);
                 animTick %= 2;
-                if (animTick == 0) {
-                }
                 ImageUtil.drawRegion(g, arrowImage, 0, 0, 14, 17, 0, 85 - animTick, 290, 10);
                 ImageUtil.drawRegion(g, arrowImage, 0, 0, 14, 17, 2, 155 + animTick, 290, 6);
                 ImageUtil.drawOutlinedString(g, "\u786e\u5b9a", 3, 320 - GameText.font.getHeight(), 16777215, 0, 20);

@@ -667,8 +667,7 @@ public final class GameScreen extends Canvas implements Runnable {
         battleIntroScript = null;
         turnScript = null;
         battleEndScript = null;
-        int length = flagsA.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < flagsA.length; i++) {
             flagsA[i] = false;
         }
         chapter = 0;
@@ -1664,8 +1663,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static void recountItems() {
-        int length = freeItemCounts.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < freeItemCounts.length; i++) {
             freeItemCounts[i] = itemCounts[i];
         }
         for (int role = 0; role < 4; role++) {

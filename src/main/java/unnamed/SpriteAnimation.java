@@ -33,9 +33,9 @@ public final class SpriteAnimation {
 
         // little-endian 16-bit value, high byte keeps its sign
         public final int readShort() {
-            final int n = (this.data[this.pos] & 0xFF) | this.data[this.pos + 1] << 8;
+            final int value = (this.data[this.pos] & 0xFF) | this.data[this.pos + 1] << 8;
             this.pos += 2;
-            return n;
+            return value;
         }
 
         /**
@@ -43,15 +43,15 @@ public final class SpriteAnimation {
          * bytes, so later fields stay aligned.
          */
         public final String readString() {
-            final int short1 = this.readShort();
+            final int length = this.readShort();
             String string = null;
             try {
-                string = new String(this.data, this.pos, short1, "UTF-8");
+                string = new String(this.data, this.pos, length, "UTF-8");
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            this.pos += short1;
+            this.pos += length;
             return string;
         }
     }
@@ -67,42 +67,42 @@ public final class SpriteAnimation {
         }
     }
 
-    public SpriteAnimation(final String s, final String s2) {
-        this.loadResources(s, s2);
+    public SpriteAnimation(final String folder, final String name) {
+        this.loadResources(folder, name);
     }
 
-    private void loadResources(String string, final String s) {
+    private void loadResources(String folder, final String name) {
         // A "/" base becomes empty so the built paths don't begin with "//".
-        if (string.equals("/")) {
-            string = "";
+        if (folder.equals("/")) {
+            folder = "";
         }
-        this.loadHeader(string + "/" + s + ".dat");
+        this.loadHeader(folder + "/" + name + ".dat");
         if (this.frameFileName != null) {
-            this.loadFrames(string + "/" + this.frameFileName);
+            this.loadFrames(folder + "/" + this.frameFileName);
         }
         // loadParts sets imageName, so it must run before the image path is built.
         if (this.partFileName != null) {
-            this.loadParts(string + "/" + this.partFileName);
+            this.loadParts(folder + "/" + this.partFileName);
         }
         if (this.imageName != null) {
-            this.imagePath = string + "/" + this.imageName;
+            this.imagePath = folder + "/" + this.imageName;
             this.sheet = this.loadImage();
         }
     }
 
-    private void loadFrames(final String s) {
-        this.frameParts = readShortTable(new unnamed.SpriteAnimation.ByteReader(this.readResource(s)));
+    private void loadFrames(final String path) {
+        this.frameParts = readShortTable(new unnamed.SpriteAnimation.ByteReader(this.readResource(path)));
         System.out.println("frameArray len = " + this.frameParts.length);
     }
 
-    private void loadParts(final String s) {
-        final unnamed.SpriteAnimation.ByteReader byteReader = new unnamed.SpriteAnimation.ByteReader(this.readResource(s));
+    private void loadParts(final String path) {
+        final unnamed.SpriteAnimation.ByteReader byteReader = new unnamed.SpriteAnimation.ByteReader(this.readResource(path));
         this.imageName = byteReader.readString();
         this.regions = readShortTable(byteReader);
     }
 
-    private void loadHeader(final String s) {
-        final unnamed.SpriteAnimation.ByteReader byteReader = new unnamed.SpriteAnimation.ByteReader(this.readResource(s));
+    private void loadHeader(final String path) {
+        final unnamed.SpriteAnimation.ByteReader byteReader = new unnamed.SpriteAnimation.ByteReader(this.readResource(path));
         this.frameFileName = byteReader.readString();
         this.partFileName = byteReader.readString();
         this.sequenceTable = readShortTable(byteReader);
@@ -112,20 +112,20 @@ public final class SpriteAnimation {
      * Reads the whole resource in 1 KB chunks. Any failure, including a missing resource, logs it
      * and returns null.
      */
-    private byte[] readResource(final String s) {
+    private byte[] readResource(final String path) {
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final byte[] array = new byte[1024];
-            for (int i = dataInputStream.read(array); i > 0; i = dataInputStream.read(array)) {
-                byteArrayOutputStream.write(array, 0, i);
+            final byte[] buffer = new byte[1024];
+            for (int count = dataInputStream.read(buffer); count > 0; count = dataInputStream.read(buffer)) {
+                byteArrayOutputStream.write(buffer, 0, count);
             }
             dataInputStream.close();
             return byteArrayOutputStream.toByteArray();
         }
         catch (Exception ex) {
-            GameController.log("读文件出错了，可能是该路径的资源不存在 " + s);
+            GameController.log("读文件出错了，可能是该路径的资源不存在 " + path);
             ex.printStackTrace();
             return null;
         }
@@ -136,72 +136,72 @@ public final class SpriteAnimation {
      * 1 d.
      */
     private static short[][] readShortTable(final unnamed.SpriteAnimation.ByteReader byteReader) {
-        final short[][] array = new short[byteReader.readShort()][];
-        for (int i = 0; i < array.length; ++i) {
-            final int short1 = byteReader.readShort();
-            array[i] = new short[short1];
-            for (int j = 0; j < short1; ++j) {
-                array[i][j] = (short)byteReader.readShort();
+        final short[][] table = new short[byteReader.readShort()][];
+        for (int i = 0; i < table.length; ++i) {
+            final int rowLength = byteReader.readShort();
+            table[i] = new short[rowLength];
+            for (int j = 0; j < rowLength; ++j) {
+                table[i][j] = (short)byteReader.readShort();
             }
         }
-        return array;
+        return table;
     }
 
-    public final void drawAnimation(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        this.drawFrame(graphics, n, n2, n3, n4);
+    public final void drawAnimation(final Graphics graphics, final int sequence, final int frame, final int x, final int y) {
+        this.drawFrame(graphics, sequence, frame, x, y);
     }
 
-    private void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        int n5 = 0;
+    private void drawFrame(final Graphics graphics, final int sequence, final int frame, final int x, final int y) {
+        int frameIndex = 0;
         final int n6 = 0;
-        // Sequence rows are triples, and the third value of triple n2 is the frame index. An
+        // Sequence rows are triples, and the third value of triple number frame is the frame index. An
         // unknown sequence falls back to frame 0.
-        if (n < this.sequenceTable.length) {
-            n5 = this.sequenceTable[n][n2 * 3 + 2];
+        if (sequence < this.sequenceTable.length) {
+            frameIndex = this.sequenceTable[sequence][frame * 3 + 2];
         }
         // Each piece is 7 shorts: a 2x2 matrix, x/y offset, and region index. A region row is
         // height, width, x, y.
-        final int n7 = this.frameParts[n5].length / 7;
-        for (int i = 0; i < n7; ++i) {
-            final int n8 = i * 7;
-            final int n9 = n3 + this.frameParts[n5][n8 + 4];
-            final int n10 = n4 + this.frameParts[n5][n8 + 5];
-            final short n11 = this.frameParts[n5][n8];
-            final short n12 = this.frameParts[n5][n8 + 1];
-            final short n13 = this.frameParts[n5][n8 + 2];
-            final short n14 = this.frameParts[n5][n8 + 3];
-            final short n15 = this.regions[this.frameParts[n5][n8 + 6]][2];
-            final short n16 = this.regions[this.frameParts[n5][n8 + 6]][3];
-            final short n17 = this.regions[this.frameParts[n5][n8 + 6]][1];
-            final short n18 = this.regions[this.frameParts[n5][n8 + 6]][0];
+        final int pieceCount = this.frameParts[frameIndex].length / 7;
+        for (int i = 0; i < pieceCount; ++i) {
+            final int base = i * 7;
+            final int pieceX = x + this.frameParts[frameIndex][base + 4];
+            final int pieceY = y + this.frameParts[frameIndex][base + 5];
+            final short m00 = this.frameParts[frameIndex][base];
+            final short m01 = this.frameParts[frameIndex][base + 1];
+            final short m10 = this.frameParts[frameIndex][base + 2];
+            final short m11 = this.frameParts[frameIndex][base + 3];
+            final short srcX = this.regions[this.frameParts[frameIndex][base + 6]][2];
+            final short srcY = this.regions[this.frameParts[frameIndex][base + 6]][3];
+            final short srcWidth = this.regions[this.frameParts[frameIndex][base + 6]][1];
+            final short srcHeight = this.regions[this.frameParts[frameIndex][base + 6]][0];
             // The matrix picks a MIDP Sprite transform. The anchor picks the corner kept at the
             // offset, so flipped pieces grow away from it. Any other matrix skips the piece.
-            if (n11 == 1 && n12 == 0 && n13 == 0 && n14 == 1) {
-                drawRegionPiece(graphics, this.sheet, n15, n16, n17, n18, 0, n9, n10, 20);
+            if (m00 == 1 && m01 == 0 && m10 == 0 && m11 == 1) {
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 0, pieceX, pieceY, 20);
             }
-            else if (n11 == -1 && n12 == 0 && n13 == 0 && n14 == 1) {
-                drawRegionPiece(graphics, this.sheet, n15, n16, n17, n18, 2, n9, n10, 24);
+            else if (m00 == -1 && m01 == 0 && m10 == 0 && m11 == 1) {
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 2, pieceX, pieceY, 24);
             }
-            else if (n11 == 1 && n12 == 0 && n13 == 0 && n14 == -1) {
-                drawRegionPiece(graphics, this.sheet, n15, n16, n17, n18, 1, n9, n10, 36);
+            else if (m00 == 1 && m01 == 0 && m10 == 0 && m11 == -1) {
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 1, pieceX, pieceY, 36);
             }
-            else if (n11 == -1 && n12 == 0 && n13 == 0 && n14 == -1) {
-                drawRegionPiece(graphics, this.sheet, n15, n16, n17, n18, 3, n9, n10, 40);
+            else if (m00 == -1 && m01 == 0 && m10 == 0 && m11 == -1) {
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 3, pieceX, pieceY, 40);
             }
-            else if (n11 == 0 && n12 == 1 && n13 == -1 && n14 == 0) {
-                drawRegionPiece(graphics, this.sheet, n15, n16, n17, n18, 5, n9, n10, 24);
+            else if (m00 == 0 && m01 == 1 && m10 == -1 && m11 == 0) {
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 5, pieceX, pieceY, 24);
             }
-            else if (n11 == 0 && n12 == 1 && n13 == 1 && n14 == 0) {
-                drawRegionPiece(graphics, this.sheet, n15, n16, n17, n18, 4, n9, n10, 20);
+            else if (m00 == 0 && m01 == 1 && m10 == 1 && m11 == 0) {
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 4, pieceX, pieceY, 20);
             }
-            else if (n11 == 0 && n12 == -1 && n13 == -1 && n14 == 0) {
-                drawRegionPiece(graphics, this.sheet, n15, n16, n17, n18, 7, n9, n10, 40);
+            else if (m00 == 0 && m01 == -1 && m10 == -1 && m11 == 0) {
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 7, pieceX, pieceY, 40);
             }
             else {
-                if (n11 != 0 || n12 != -1 || n13 != 1 || n14 != 0) {
+                if (m00 != 0 || m01 != -1 || m10 != 1 || m11 != 0) {
                     continue;
                 }
-                drawRegionPiece(graphics, this.sheet, n15, n16, n17, n18, 6, n9, n10, 36);
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 6, pieceX, pieceY, 36);
             }
         }
     }
@@ -213,23 +213,23 @@ public final class SpriteAnimation {
         this.frameParts = null;
     }
 
-    public final int getFrameCount(final int n) {
+    public final int getFrameCount(final int sequence) {
         // Returns the number of triples, or -1 for an unknown sequence.
-        if (n >= this.sequenceTable.length) {
+        if (sequence >= this.sequenceTable.length) {
             return -1;
         }
-        return this.sequenceTable[n].length / 3;
+        return this.sequenceTable[sequence].length / 3;
     }
 
-    public static void drawRegionPiece(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public static void drawRegionPiece(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y, final int anchor) {
         // Untransformed top-left pieces are drawn by clipping the whole sheet. The clip is then
         // set to the full 240x320 screen, not restored to its previous value.
-        if (n5 == 0 && (n8 == 0 || n8 == 20)) {
-            graphics.setClip(n6, n7, n3, n4);
-            graphics.drawImage(image, n6 - n, n7 - n2, 20);
+        if (transform == 0 && (anchor == 0 || anchor == 20)) {
+            graphics.setClip(x, y, width, height);
+            graphics.drawImage(image, x - srcX, y - srcY, 20);
             graphics.setClip(0, 0, 240, 320);
             return;
         }
-        graphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, n8);
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
     }
 }

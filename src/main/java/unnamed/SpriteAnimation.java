@@ -153,9 +153,8 @@ public final class SpriteAnimation {
 
     private void drawFrame(final Graphics graphics, final int sequence, final int frame, final int x, final int y) {
         int frameIndex = 0;
-        final int n6 = 0;
-        // Sequence rows are triples, and the third value of triple number frame is the frame index. An
-        // unknown sequence falls back to frame 0.
+        // Sequence rows are triples, and the third value of triple number frame is the frame
+        // index. An unknown sequence falls back to frame 0.
         if (sequence < this.sequenceTable.length) {
             frameIndex = this.sequenceTable[sequence][frame * 3 + 2];
         }

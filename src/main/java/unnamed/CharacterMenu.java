@@ -104,7 +104,7 @@ public final class CharacterMenu {
    }
 
    /**
-    * With gameState 0 every collected id is listed; in any other state only usable items remain.
+    * With battleState 0 every collected id is listed; in any other state only usable items remain.
     */
    public final void refreshEquipList() {
       if (GameScreen.battleState == 0) {
@@ -155,7 +155,7 @@ public final class CharacterMenu {
             this.renderDetail(g);
             break;
          case 3:
-            // With gameState -1 the item screen keeps the item icon highlighted in the ring.
+            // With battleState -1 the item screen keeps the item icon highlighted in the ring.
             if(GameScreen.battleState == -1) {
                this.menuIndex = 3;
             }
@@ -1185,7 +1185,7 @@ public final class CharacterMenu {
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleSpeed[roleId]).append("").toString(), 92, 173);
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleDefense[roleId]).append("").toString(), 92, 190);
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleAttack[roleId]).append("").toString(), 92, 206);
-      // Shows experience minus roleNextExp over the upgrade cost.
+      // Shows experience minus roleLevelExp over the upgrade cost.
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.roleExp[roleId] - GameScreen.roleLevelExp[roleId]).append("/").append(GameScreen.expToNextLevel(roleId)).toString(), 131, 114);
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.gold).append("").toString(), 70, 239);
       ImageUtil.drawClippedRotated(g, this.faceSheet, this.selectedHero * 45, 0, 45, 46, 0, 47, 92);
@@ -1435,7 +1435,7 @@ public final class CharacterMenu {
 
    /**
     * Activating reloads every image and panel; deactivating resets the navigation and returns to
-    * state 18 when gameState is 0, otherwise to 15, saving the old state as nextState.
+    * state 18 when battleState is 0, otherwise to 15, saving the old state as returnState.
     */
    public final void setActive(boolean active) {
       this.active = active;

@@ -91,18 +91,18 @@ public final class SpriteAnimation {
     }
 
     private void loadFrames(final String path) {
-        this.frameParts = readShortTable(new unnamed.SpriteAnimation.ByteReader(this.readResource(path)));
+        this.frameParts = readShortTable(new ByteReader(this.readResource(path)));
         System.out.println("frameArray len = " + this.frameParts.length);
     }
 
     private void loadParts(final String path) {
-        final unnamed.SpriteAnimation.ByteReader byteReader = new unnamed.SpriteAnimation.ByteReader(this.readResource(path));
+        final ByteReader byteReader = new ByteReader(this.readResource(path));
         this.imageName = byteReader.readString();
         this.regions = readShortTable(byteReader);
     }
 
     private void loadHeader(final String path) {
-        final unnamed.SpriteAnimation.ByteReader byteReader = new unnamed.SpriteAnimation.ByteReader(this.readResource(path));
+        final ByteReader byteReader = new ByteReader(this.readResource(path));
         this.frameFileName = byteReader.readString();
         this.partFileName = byteReader.readString();
         this.sequenceTable = readShortTable(byteReader);
@@ -135,7 +135,7 @@ public final class SpriteAnimation {
      * Format: row count, then for each row its length and that many values. Example: 2 | 3 a b c |
      * 1 d.
      */
-    private static short[][] readShortTable(final unnamed.SpriteAnimation.ByteReader byteReader) {
+    private static short[][] readShortTable(final ByteReader byteReader) {
         final short[][] table = new short[byteReader.readShort()][];
         for (int i = 0; i < table.length; ++i) {
             final int rowLength = byteReader.readShort();

@@ -85,19 +85,19 @@ public final class CharacterMenu {
       this.menuLabelOn = ImageUtil.loadImage("/LiBai_UI/menu_zi_01.png");
       this.menuLabelOff = ImageUtil.loadImage("/LiBai_UI/menu_zi_02.png");
       this.selectIcon = ImageUtil.loadImage("/LiBai_UI/zi2.png");
-      SpriteSheet spriteSheet2 = new SpriteSheet("/LiBai_UI/LiBai_UI.anu2");
-      spriteSheet2.loadPending();
-      this.skillPanel = new FrameAnimator(spriteSheet2);
+      SpriteSheet spriteSheet = new SpriteSheet("/LiBai_UI/LiBai_UI.anu2");
+      spriteSheet.loadPending();
+      this.skillPanel = new FrameAnimator(spriteSheet);
       this.skillPanel.play(1, -1);
-      this.statusPanel = new FrameAnimator(spriteSheet2);
+      this.statusPanel = new FrameAnimator(spriteSheet);
       this.statusPanel.play(0, -1);
-      this.armPanel = new FrameAnimator(spriteSheet2);
+      this.armPanel = new FrameAnimator(spriteSheet);
       this.armPanel.play(3, -1);
-      this.equipPanel = new FrameAnimator(spriteSheet2);
+      this.equipPanel = new FrameAnimator(spriteSheet);
       this.equipPanel.play(2, -1);
-      this.itemPanel = new FrameAnimator(spriteSheet2);
+      this.itemPanel = new FrameAnimator(spriteSheet);
       this.itemPanel.play(4, -1);
-      this.bgPanel = new FrameAnimator(spriteSheet2);
+      this.bgPanel = new FrameAnimator(spriteSheet);
       this.bgPanel.play(5, -1);
       this.refreshEquipList();
       this.tooltip = null;
@@ -686,8 +686,8 @@ public final class CharacterMenu {
 
          text = describeEquip((Integer)this.armCandidates.elementAt(this.armScroll + this.armCursor));
       } else {
-         int n = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
-         text = describeEquip(GameScreen.roleEquip[n][this.slotCursor]);
+         int roleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
+         text = describeEquip(GameScreen.roleEquip[roleId][this.slotCursor]);
       }
 
       if(text == null) {

@@ -636,8 +636,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void handleHelpKey(int key) {
-        if (key != 50 && key != 1) {
-            if (key == 56 || key == 2) {
+        if (key != Canvas.KEY_NUM2 && key != 1) {
+            if (key == Canvas.KEY_NUM8 || key == 2) {
                 keyDown = true;
             }
         } else {
@@ -649,7 +649,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void handleSoundPromptKey(int key) {
-        if (key != 6 && key != 5 && key != 53) {
+        if (key != 6 && key != 5 && key != Canvas.KEY_NUM5) {
             if (key == 7) {
                 GameController.sprites.setMusicEnabled(false);
                 tickCount = 0;
@@ -1075,7 +1075,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         switch (key) {
                             case 5:
                             case 6:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 decayPartyBuffs(partyOrder[0]);
                                 busy = true;
                                 confirmed = true;
@@ -1261,7 +1261,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     switch (key) {
                         case 5:
                         case 6:
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             int choice = choiceMenu.getSelectedIndex();
                             choiceMenu = null;
                             screenState = 18;
@@ -1314,27 +1314,27 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         switch (key) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 keyUp = true;
                 GameController.paused = true;
                 return;
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 keyDown = true;
                 GameController.paused = true;
                 return;
             case 3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 keyLeft = true;
                 GameController.paused = true;
                 return;
             case 4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 keyRight = true;
                 GameController.paused = true;
                 return;
             case 5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (ScriptEngine.state == 0 && !scriptLocked) {
                     String script = GameController.map.getText(nextCellId);
                     GameController.log(new StringBuffer().append("\u78b0\u5230\u811a\u672c \uff1a ").append(script)
@@ -1366,8 +1366,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private void handleTitleKey(int key) {
         switch (screenState) {
             case 6:
-                if (key != 3 && key != 52) {
-                    if (key != 4 && key != 54) {
+                if (key != 3 && key != Canvas.KEY_NUM4) {
+                    if (key != 4 && key != Canvas.KEY_NUM6) {
                         if (GameController.isDirectionKey(key)) {
                             selectTitleMenu(menuIndex);
                         }
@@ -1485,8 +1485,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void handleVolumeKey(int key) {
-        if (key != 3 && key != 52 && key != 2 && key != 56) {
-            if (key == 4 || key == 54 || key == 1 || key == 50) {
+        if (key != 3 && key != Canvas.KEY_NUM4 && key != 2 && key != Canvas.KEY_NUM8) {
+            if (key == 4 || key == Canvas.KEY_NUM6 || key == 1 || key == Canvas.KEY_NUM2) {
                 GameController.sprites.volumeUp();
                 GameController.sprites.applyVolume();
             }
@@ -1494,7 +1494,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameController.sprites.volumeDown();
             GameController.sprites.applyVolume();
         }
-        if (key == 6 || key == 7 || key == -11 || key == 5 || key == 53) {
+        if (key == 6 || key == 7 || key == -11 || key == 5 || key == Canvas.KEY_NUM5) {
             screenState = 6;
         }
     }
@@ -4376,8 +4376,8 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (key) {
                 case 1:
                 case 4:
-                case 50:
-                case 54: {
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM6: {
                     if (targets.length == 1) {
                         return;
                     }
@@ -4398,8 +4398,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 case 2:
                 case 3:
-                case 52:
-                case 56: {
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM8: {
                     if (targets.length == 1) {
                         return;
                     }

@@ -8,9 +8,9 @@ import javax.microedition.media.control.VolumeControl;
 public final class MidiPlayer {
     public Player player;
 
-    public MidiPlayer(final String s, final int loopCount) {
+    public MidiPlayer(final String path, final int loopCount) {
         try {
-            (this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/main" + s), "audio/midi")).realize();
+            (this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/main" + path), "audio/midi")).realize();
             this.player.setLoopCount(loopCount);
             this.player.prefetch();
         }

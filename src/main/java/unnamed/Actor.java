@@ -149,86 +149,86 @@ public final class Actor {
      * True when any listQueue entry has a roleIndex equal to this actor's kind.
      */
     private boolean isOnStage() {
-        boolean b = false;
+        boolean onStage = false;
         for (int i = 0; i < unnamed.ScriptEngine.listQueue.length; ++i) {
             if (this.kind == unnamed.ScriptEngine.listQueue[i].roleIndex) {
-                b = true;
+                onStage = true;
             }
         }
-        return b;
+        return onStage;
     }
 
-    public final void draw(final Graphics graphics, final int n, final int n2) {
+    public final void draw(final Graphics graphics, final int viewX, final int viewY) {
         if (this.hidden) {
             return;
         }
-        // Screen position: n plus half the actor's width, and n2 plus its full height.
-        final int n3 = n + (this.attackRange >> 1);
-        final int n4 = n2 + this.hitRange;
+        // Screen position: viewX plus half the actor's width, and viewY plus its full height.
+        final int originX = viewX + (this.attackRange >> 1);
+        final int originY = viewY + this.hitRange;
         if (this.timer > 9999) {
             this.timer = 0;
         }
         if (this.lastPosX != this.posX || this.lastPosY != this.posY) {
             this.timer += 100;
         }
-        int n5 = 0;
+        int lift = 0;
         // On screen 18 in state 4 / subState 1, odd timer values lift the sprite by 1 px.
         if (this.active && this.state == 4 && this.subState == 1 && unnamed.GameScreen.screenState == 18) {
-            n5 = this.timer % 2;
+            lift = this.timer % 2;
         }
         // Nothing is drawn on calls where the timer is below waitTime and frameReady is still set.
         if (this.timer >= this.waitTime || !this.frameReady) {
             this.clearFrameReady();
-            int n6 = 0;
-            // n6 picks the walk (1) or idle (0) sequence. Off screen 18, it is forced to idle and
-            // GameController.paused is cleared.
+            int walking = 0;
+            // walking picks the walk (1) or idle (0) sequence. Off screen 18, it is forced to idle
+            // and GameController.paused is cleared.
             if (GameController.paused && this.targeting) {
-                n6 = 1;
+                walking = 1;
             }
             if (unnamed.GameScreen.replaying && this.isOnStage()) {
-                n6 = 1;
+                walking = 1;
             }
             if (unnamed.GameScreen.replaying && unnamed.ScriptEngine.listQueue[0].npcId == 0 && (this.kind == 1 || this.kind == 2 || this.kind == 3) && this.targeting) {
-                n6 = 1;
+                walking = 1;
             }
             if (unnamed.GameScreen.screenState != 18) {
-                n6 = 0;
+                walking = 0;
                 GameController.paused = false;
             }
             if (this.anim != null) {
                 if (this.attacking) {
-                    this.anim.drawAnimation(graphics, this.animId, this.advanceFrame(this.animId), this.posX + n3, this.posY + n4 - n5);
+                    this.anim.drawAnimation(graphics, this.animId, this.advanceFrame(this.animId), this.posX + originX, this.posY + originY - lift);
                 } else if (this.direction == 1) {
                     // Sequence indices: direction 1 uses idle 0 / walk 1, -1 uses 2/3, 2 uses 4/5,
                     // and -2 uses 6/7.
-                    if (n6 != 0) {
-                        this.anim.drawAnimation(graphics, 1, this.advanceWalk(), this.posX + n3, this.posY + n4 - n5);
+                    if (walking != 0) {
+                        this.anim.drawAnimation(graphics, 1, this.advanceWalk(), this.posX + originX, this.posY + originY - lift);
                     } else {
                         // advanceWalk increments before returning, so the next walk frame is 2, or
                         // 0 if the walk sequence has two frames or fewer.
                         this.walkFrame = 1;
-                        this.anim.drawAnimation(graphics, 0, this.advanceIdle(), this.posX + n3, this.posY + n4 - n5);
+                        this.anim.drawAnimation(graphics, 0, this.advanceIdle(), this.posX + originX, this.posY + originY - lift);
                     }
                 } else if (this.direction == -1) {
-                    if (n6 != 0) {
-                        this.anim.drawAnimation(graphics, 3, this.advanceWalk(), this.posX + n3, this.posY + n4 - n5);
+                    if (walking != 0) {
+                        this.anim.drawAnimation(graphics, 3, this.advanceWalk(), this.posX + originX, this.posY + originY - lift);
                     } else {
                         this.walkFrame = 1;
-                        this.anim.drawAnimation(graphics, 2, this.advanceIdle(), this.posX + n3, this.posY + n4 - n5);
+                        this.anim.drawAnimation(graphics, 2, this.advanceIdle(), this.posX + originX, this.posY + originY - lift);
                     }
                 } else if (this.direction == 2) {
-                    if (n6 != 0) {
-                        this.anim.drawAnimation(graphics, 5, this.advanceWalk(), this.posX + n3, this.posY + n4 - n5);
+                    if (walking != 0) {
+                        this.anim.drawAnimation(graphics, 5, this.advanceWalk(), this.posX + originX, this.posY + originY - lift);
                     } else {
                         this.walkFrame = 1;
-                        this.anim.drawAnimation(graphics, 4, this.advanceIdle(), this.posX + n3, this.posY + n4 - n5);
+                        this.anim.drawAnimation(graphics, 4, this.advanceIdle(), this.posX + originX, this.posY + originY - lift);
                     }
                 } else if (this.direction == -2) {
-                    if (n6 != 0) {
-                        this.anim.drawAnimation(graphics, 7, this.advanceWalk(), this.posX + n3, this.posY + n4 - n5);
+                    if (walking != 0) {
+                        this.anim.drawAnimation(graphics, 7, this.advanceWalk(), this.posX + originX, this.posY + originY - lift);
                     } else {
                         this.walkFrame = 1;
-                        this.anim.drawAnimation(graphics, 6, this.advanceIdle(), this.posX + n3, this.posY + n4 - n5);
+                        this.anim.drawAnimation(graphics, 6, this.advanceIdle(), this.posX + originX, this.posY + originY - lift);
                     }
                 }
             }
@@ -242,8 +242,8 @@ public final class Actor {
      * returns 0, 1, 2, then on the fourth call it resets, returns 0, ends the attack, frees
      * GameScreen.busy and sets ScriptEngine.state to 1.
      */
-    private int advanceFrame(final int n) {
-        if (++this.animTicks > this.anim.getFrameCount(n)) {
+    private int advanceFrame(final int sequence) {
+        if (++this.animTicks > this.anim.getFrameCount(sequence)) {
             this.animTicks = 1;
             this.attacking = false;
             unnamed.GameScreen.busy = false;
@@ -273,7 +273,7 @@ public final class Actor {
         return this.walkFrame;
     }
 
-    public final void drawHpBar(final Graphics graphics, final int n, final int n2) {
+    public final void drawHpBar(final Graphics graphics, final int x, final int y) {
         if (this.flashing) {
             ++this.blinkTimer;
             if (this.blinkTimer > 1000) {
@@ -281,15 +281,15 @@ public final class Actor {
             }
             if (!unnamed.GameScreen.partyHurt && !unnamed.GameScreen.enemyHurt && !unnamed.GameScreen.partyAttacking && !unnamed.GameScreen.enemyAttacking && !unnamed.GameScreen.partySkillActive) {
                 // The vertical bob 2*(blinkTimer/2 % 3) cycles through 0, 0, 2, 2, 4, 4 px.
-                graphics.drawImage(unnamed.GameScreen.battleBg, n + this.knockback, n2 - 56 - unnamed.GameScreen.battleBg.getHeight() - 4 + 2 * (this.blinkTimer / 2 % 3), 17);
+                graphics.drawImage(unnamed.GameScreen.battleBg, x + this.knockback, y - 56 - unnamed.GameScreen.battleBg.getHeight() - 4 + 2 * (this.blinkTimer / 2 % 3), 17);
                 // Only kinds above 3 get a bar. Its width is hp*30/maxHp: hp 45 of 90 fills 15 of
                 // 30 px. maxHp must be non-zero here.
                 if (this.kind > 3) {
                     graphics.setColor(0);
-                    graphics.fillRect(n - 17, n2 + 3, 34, 5);
-                    final int n3 = this.hp * 30 / this.maxHp;
+                    graphics.fillRect(x - 17, y + 3, 34, 5);
+                    final int barWidth = this.hp * 30 / this.maxHp;
                     graphics.setColor(16711680);
-                    graphics.fillRect(n - 17 + 2, n2 + 3 + 2, n3, 2);
+                    graphics.fillRect(x - 17 + 2, y + 3 + 2, barWidth, 2);
                 }
             }
         }
@@ -319,18 +319,18 @@ public final class Actor {
         }
     }
 
-    public final boolean contains(final int n, final int n2) {
+    public final boolean contains(final int x, final int y) {
         // The hit test uses the actor's width and height as the box size, not the hit or hurt box.
-        return this.alive && n >= this.posX && n2 >= this.posY && n <= this.posX + this.attackRange && n2 <= this.posY + this.hitRange;
+        return this.alive && x >= this.posX && y >= this.posY && x <= this.posX + this.attackRange && y <= this.posY + this.hitRange;
     }
 
     /**
      * Codes: -2 left, -1 up, 1 down, 2 right, each by stepSize. timer is bumped even for unknown
      * codes.
      */
-    public final void move(final int n) {
+    public final void move(final int direction) {
         ++this.timer;
-        switch (n) {
+        switch (direction) {
             case -2: {
                 this.posX -= this.stepSize;
                 return;
@@ -352,39 +352,39 @@ public final class Actor {
     }
 
     /**
-     * Limits are n2..n4 for offsetX and n3..n5 for offsetY. The test comes before the step, so
-     * offset can overshoot: a limit of 10, step 4 and offset 8 gives 12.
+     * Limits are minX..maxX for offsetX and minY..maxY for offsetY. The test comes before the
+     * step, so offset can overshoot: a limit of 10, step 4 and offset 8 gives 12.
      */
-    public final void moveWithinBounds(final int n, final int n2, final int n3, final int n4, final int n5) {
-        switch (n) {
+    public final void moveWithinBounds(final int direction, final int minX, final int minY, final int maxX, final int maxY) {
+        switch (direction) {
             case 2: {
-                if (this.offsetX < n4) {
+                if (this.offsetX < maxX) {
                     this.offsetX += this.stepSize;
-                    this.move(n);
+                    this.move(direction);
                     return;
                 }
                 break;
             }
             case -2: {
-                if (this.offsetX > n2) {
+                if (this.offsetX > minX) {
                     this.offsetX -= this.stepSize;
-                    this.move(n);
+                    this.move(direction);
                     return;
                 }
                 break;
             }
             case 1: {
-                if (this.offsetY < n5) {
+                if (this.offsetY < maxY) {
                     this.offsetY += this.stepSize;
-                    this.move(n);
+                    this.move(direction);
                     return;
                 }
                 break;
             }
             case -1: {
-                if (this.offsetY > n3) {
+                if (this.offsetY > minY) {
                     this.offsetY -= this.stepSize;
-                    this.move(n);
+                    this.move(direction);
                     return;
                 }
                 break;
@@ -416,9 +416,9 @@ public final class Actor {
         }
     }
 
-    public final void setDirection(final int n) {
+    public final void setDirection(final int direction) {
         // reverseStep is always the negation of direction. Unknown codes leave both unchanged.
-        switch (n) {
+        switch (direction) {
             case 2: {
                 this.reverseStep = -2;
                 this.direction = 2;

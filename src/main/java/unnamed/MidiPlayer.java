@@ -10,7 +10,8 @@ public final class MidiPlayer {
 
     public MidiPlayer(final String path, final int loopCount) {
         try {
-            (this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/main" + path), "audio/midi")).realize();
+            this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/main" + path), "audio/midi");
+            this.player.realize();
             this.player.setLoopCount(loopCount);
             this.player.prefetch();
         }
@@ -45,8 +46,8 @@ public final class MidiPlayer {
     }
 
     private void setVolume(final int level) {
-        final VolumeControl volumeControl;
-        (volumeControl = (VolumeControl)this.player.getControl("VolumeControl")).setLevel(level);
+        final VolumeControl volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
+        volumeControl.setLevel(level);
     }
 
     public final void close() {

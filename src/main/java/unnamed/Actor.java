@@ -16,7 +16,7 @@ public final class Actor {
     public int kind;
     public byte direction;
     public int slot;
-    public int frameCursor;
+    public int statColumn;
     public int hp;
     public int maxHp;
     public int atkPower;
@@ -95,17 +95,17 @@ public final class Actor {
     }
 
     /**
-     * Returns the next column and advances frameCursor, so the order of calls decides which stat
+     * Returns the next column and advances statColumn, so the order of calls decides which stat
      * each field gets.
      */
     private int readStat() {
-        return unnamed.GameScreen.roleStats[this.kind][this.frameCursor++];
+        return unnamed.GameScreen.roleStats[this.kind][this.statColumn++];
     }
 
     public Actor(final int kind, final int slot) {
         this.kind = kind;
         this.displayName = unnamed.GameScreen.roleNames[this.kind];
-        this.frameCursor = 0;
+        this.statColumn = 0;
         this.slot = slot;
         // Column order: two unused, hp, mp, speed, two unused, atkPower, defense, attackRange,
         // hitRange, state, stepSize, hitBox w/h, hurtBox w/h. Every read must stay, even when its

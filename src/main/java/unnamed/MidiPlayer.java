@@ -36,8 +36,8 @@ public final class MidiPlayer {
 
     public final void rewind() {
         try {
-            // 400 is Player.STARTED. A running player is stopped before seeking to 0.
-            if (this.player.getState() == 400) {
+            // A running player is stopped before seeking to 0.
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.setMediaTime(0L);
@@ -54,7 +54,7 @@ public final class MidiPlayer {
         try {
             // Stop, then deallocate, then close. The reference is cleared only if all of these
             // succeed.
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.deallocate();

@@ -11,9 +11,8 @@ public final class GameText
     public static boolean dialogOpen;
 
     static {
-        // Face, style and size constants 0, 0 and 8 are passed as they stand; fontHeight is taken
-        // from this font for all text layout.
-        font = Font.getFont(0, 0, 8);
+        // fontHeight is taken from this font for all text layout.
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = GameText.font.getHeight();
         texts = new String[100];
         infoTexts = new String[] {

@@ -73,7 +73,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int scriptStep;
     public int encounterOffset = 0;
     public static int skillBasePower;
-    public int pendingVal;
+    public int enemyHealAmount;
     public int maxTurns;
     public static int turnCounter;
     public static int bonusExp;
@@ -88,7 +88,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public int[] roleBaseSpd = new int[4];
     public int[] roleOrder = new int[4];
     public int defendingRole = -1;
-    public int blockCount;
+    public int moveCount;
     public int resultTimer = 0;
     private int holdFrames = 1;
     public int partyQueueEnd = -1;
@@ -2026,7 +2026,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (enemySkillActive) {
                 if (enemySelfHeal) {
-                    partyDamage = pendingVal;
+                    partyDamage = enemyHealAmount;
                 } else {
                     skillBasePower = skillTable.posX[skillId];
                     partyDamage = skillBasePower + GameController.random.nextInt() % 11;
@@ -3246,7 +3246,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         Actor npc = (Actor) ScriptEngine.npcs.elementAt(order[i]);
                         if (npc.active && ScriptEngine.isOnScreen(npc)) {
                             npc.draw(g, GameController.score, GameController.level);
-                            if (npc.kind == 0 && blockCount == 2 || npc.kind == 1 || npc.kind == 2) {
+                            if (npc.kind == 0 && moveCount == 2 || npc.kind == 1 || npc.kind == 2) {
                                 npc.animCounter++;
                             }
                         }
@@ -3892,14 +3892,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < enemyRoles.length; i++) {
                     if (!enemyRoles[i].dead) {
                         g.setColor(255);
-                        g.drawString(new StringBuffer().append(pendingVal).append("").toString(), enemyStartX[i] - 16,
+                        g.drawString(new StringBuffer().append(enemyHealAmount).append("").toString(), enemyStartX[i] - 16,
                                 rowY[i] - 30 - actionFrame * 3, 20);
                     }
                 }
                 return;
             }
             g.setColor(255);
-            g.drawString(new StringBuffer().append(pendingVal).append("").toString(), enemyStartX[0] - 16,
+            g.drawString(new StringBuffer().append(enemyHealAmount).append("").toString(), enemyStartX[0] - 16,
                     rowY[0] - 30 - actionFrame * 3, 20);
             return;
         }
@@ -4107,12 +4107,12 @@ public final class GameScreen extends Canvas implements Runnable {
         mapMoving = false;
         lastCell = cell;
         GameController.player.lastDirection = dir;
-        blockCount = 0;
+        moveCount = 0;
         GameController.player.setDirection(GameController.player.reverseStep);
         if (GameController.collision.canMoveTo(GameController.player)) {
             moveHeld = false;
             GameController.collision.scrollView(GameController.player.reverseStep);
-            blockCount++;
+            moveCount++;
             facingNpc = -1;
             GameController.player.setDirection(GameController.player.lastDirection);
         } else {

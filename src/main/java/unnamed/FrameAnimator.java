@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Renders and steps through single-layer frame animations from compiled sprite sheets.
@@ -192,17 +191,17 @@ public final class FrameAnimator {
 		// drawRegion, and anchor 20 is Graphics.TOP | Graphics.LEFT.
 		if ((type & 2) == 2) {
 			if (!data.needsRender) {
-				ImageUtil.drawRegion(graphics, data.images[imageIndex], srcX, srcY, regionWidth, regionHeight, Sprite.TRANS_MIRROR, screenX, screenY, 20);
+				ImageUtil.drawRegion(graphics, data.images[imageIndex], srcX, srcY, regionWidth, regionHeight, 2, screenX, screenY, 20);
 			} else {
 				// Pre-cut element images are drawn whole, so the source rectangle is ignored on
 				// this path.
-				ImageUtil.drawRegion(graphics, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_MIRROR, screenX, screenY, 20);
+				ImageUtil.drawRegion(graphics, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, screenX, screenY, 20);
 			}
 		} else if ((type & 4) == 4) {
 			if (!data.needsRender) {
-				ImageUtil.drawRegion(graphics, data.images[imageIndex], srcX, srcY, regionWidth, regionHeight, Sprite.TRANS_MIRROR_ROT180, screenX, screenY, 20);
+				ImageUtil.drawRegion(graphics, data.images[imageIndex], srcX, srcY, regionWidth, regionHeight, 1, screenX, screenY, 20);
 			} else {
-				ImageUtil.drawRegion(graphics, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, screenX, screenY, 20);
+				ImageUtil.drawRegion(graphics, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, screenX, screenY, 20);
 			}
 		} else {
 			if (!data.needsRender) {

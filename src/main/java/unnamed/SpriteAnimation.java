@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An animation built from three resources. The .dat header names the frame and part files and
@@ -177,31 +176,31 @@ public final class SpriteAnimation {
             // The matrix picks a MIDP Sprite transform. The anchor picks the corner kept at the
             // offset, so flipped pieces grow away from it. Any other matrix skips the piece.
             if (m00 == 1 && m01 == 0 && m10 == 0 && m11 == 1) {
-                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_NONE, pieceX, pieceY, 20);
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 0, pieceX, pieceY, 20);
             }
             else if (m00 == -1 && m01 == 0 && m10 == 0 && m11 == 1) {
-                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_MIRROR, pieceX, pieceY, 24);
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 2, pieceX, pieceY, 24);
             }
             else if (m00 == 1 && m01 == 0 && m10 == 0 && m11 == -1) {
-                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_MIRROR_ROT180, pieceX, pieceY, 36);
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 1, pieceX, pieceY, 36);
             }
             else if (m00 == -1 && m01 == 0 && m10 == 0 && m11 == -1) {
-                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_ROT180, pieceX, pieceY, 40);
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 3, pieceX, pieceY, 40);
             }
             else if (m00 == 0 && m01 == 1 && m10 == -1 && m11 == 0) {
-                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_ROT90, pieceX, pieceY, 24);
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 5, pieceX, pieceY, 24);
             }
             else if (m00 == 0 && m01 == 1 && m10 == 1 && m11 == 0) {
-                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_MIRROR_ROT270, pieceX, pieceY, 20);
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 4, pieceX, pieceY, 20);
             }
             else if (m00 == 0 && m01 == -1 && m10 == -1 && m11 == 0) {
-                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_MIRROR_ROT90, pieceX, pieceY, 40);
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 7, pieceX, pieceY, 40);
             }
             else {
                 if (m00 != 0 || m01 != -1 || m10 != 1 || m11 != 0) {
                     continue;
                 }
-                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_ROT270, pieceX, pieceY, 36);
+                drawRegionPiece(graphics, this.sheet, srcX, srcY, srcWidth, srcHeight, 6, pieceX, pieceY, 36);
             }
         }
     }
@@ -224,7 +223,7 @@ public final class SpriteAnimation {
     public static void drawRegionPiece(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y, final int anchor) {
         // Untransformed top-left pieces are drawn by clipping the whole sheet. The clip is then
         // set to the full 240x320 screen, not restored to its previous value.
-        if (transform == Sprite.TRANS_NONE && (anchor == 0 || anchor == 20)) {
+        if (transform == 0 && (anchor == 0 || anchor == 20)) {
             graphics.setClip(x, y, width, height);
             graphics.drawImage(image, x - srcX, y - srcY, 20);
             graphics.setClip(0, 0, 240, 320);

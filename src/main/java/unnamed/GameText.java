@@ -20,11 +20,7 @@ public final class GameText
                 , "==关于== \n\n\n太白转生录—三界奇缘 \n软件著作权人为示例游戏工作室。\n示例游戏工作室负责处理本游戏运营相关的客户服务及技术支持。\n\n客服电话：000-00000000 \n客服邮箱：support@studio.example" };
         GameText.dialogOpen = false;
         // This menu label array is local and is never stored.
-        final String[] texts2 = { "开始游戏", "读取游戏", "游戏设置",
+        final String[] menuLabels = { "开始游戏", "读取游戏", "游戏设置",
                 "游戏帮助", "关于我们", "退出游戏" };
-    }
-
-    public GameText() {
-        super();
     }
 }

@@ -99,12 +99,12 @@ public final class Actor {
      * each field gets.
      */
     private int readStat() {
-        return unnamed.GameScreen.roleStats[this.kind][this.statColumn++];
+        return GameScreen.roleStats[this.kind][this.statColumn++];
     }
 
     public Actor(final int kind, final int slot) {
         this.kind = kind;
-        this.displayName = unnamed.GameScreen.roleNames[this.kind];
+        this.displayName = GameScreen.roleNames[this.kind];
         this.statColumn = 0;
         this.slot = slot;
         // Column order: two unused, hp, mp, speed, two unused, atkPower, defense, attackRange,
@@ -135,9 +135,9 @@ public final class Actor {
         this.hurtBoxW = 8;
         this.hurtBoxH = this.readStat();
         this.hurtBoxH = 8;
-        this.animName = unnamed.GameScreen.roleDescs[this.kind];
+        this.animName = GameScreen.roleDescs[this.kind];
         // With battleState -1, anim stays null and draw renders nothing for this actor.
-        if (unnamed.GameScreen.battleState != -1) {
+        if (GameScreen.battleState != -1) {
             this.anim = new SpriteAnimation("/", this.animName);
         }
         // reset sets direction 6, which matches no draw branch. A non-attacking actor is drawn
@@ -150,8 +150,8 @@ public final class Actor {
      */
     private boolean isOnStage() {
         boolean onStage = false;
-        for (int i = 0; i < unnamed.ScriptEngine.listQueue.length; ++i) {
-            if (this.kind == unnamed.ScriptEngine.listQueue[i].roleIndex) {
+        for (int i = 0; i < ScriptEngine.listQueue.length; ++i) {
+            if (this.kind == ScriptEngine.listQueue[i].roleIndex) {
                 onStage = true;
             }
         }
@@ -173,7 +173,7 @@ public final class Actor {
         }
         int lift = 0;
         // On screen 18 in state 4 / subState 1, odd timer values lift the sprite by 1 px.
-        if (this.active && this.state == 4 && this.subState == 1 && unnamed.GameScreen.screenState == 18) {
+        if (this.active && this.state == 4 && this.subState == 1 && GameScreen.screenState == 18) {
             lift = this.timer % 2;
         }
         // Nothing is drawn on calls where the timer is below waitTime and frameReady is still set.
@@ -185,13 +185,13 @@ public final class Actor {
             if (GameController.paused && this.targeting) {
                 walking = 1;
             }
-            if (unnamed.GameScreen.replaying && this.isOnStage()) {
+            if (GameScreen.replaying && this.isOnStage()) {
                 walking = 1;
             }
-            if (unnamed.GameScreen.replaying && unnamed.ScriptEngine.listQueue[0].npcId == 0 && (this.kind == 1 || this.kind == 2 || this.kind == 3) && this.targeting) {
+            if (GameScreen.replaying && ScriptEngine.listQueue[0].npcId == 0 && (this.kind == 1 || this.kind == 2 || this.kind == 3) && this.targeting) {
                 walking = 1;
             }
-            if (unnamed.GameScreen.screenState != 18) {
+            if (GameScreen.screenState != 18) {
                 walking = 0;
                 GameController.paused = false;
             }
@@ -246,14 +246,14 @@ public final class Actor {
         if (++this.animTicks > this.anim.getFrameCount(sequence)) {
             this.animTicks = 1;
             this.attacking = false;
-            unnamed.GameScreen.busy = false;
-            unnamed.ScriptEngine.state = 1;
+            GameScreen.busy = false;
+            ScriptEngine.state = 1;
         }
         return this.animTicks - 1;
     }
 
     private int advanceIdle() {
-        if (unnamed.GameScreen.screenState == 18) {
+        if (GameScreen.screenState == 18) {
             ++this.idleFrame;
         }
         // Every direction wraps at the length of sequence 0, so all idle sequences are taken to
@@ -279,9 +279,9 @@ public final class Actor {
             if (this.blinkTimer > 1000) {
                 this.blinkTimer = 0;
             }
-            if (!unnamed.GameScreen.partyHurt && !unnamed.GameScreen.enemyHurt && !unnamed.GameScreen.partyAttacking && !unnamed.GameScreen.enemyAttacking && !unnamed.GameScreen.partySkillActive) {
+            if (!GameScreen.partyHurt && !GameScreen.enemyHurt && !GameScreen.partyAttacking && !GameScreen.enemyAttacking && !GameScreen.partySkillActive) {
                 // The vertical bob 2*(blinkTimer/2 % 3) cycles through 0, 0, 2, 2, 4, 4 px.
-                graphics.drawImage(unnamed.GameScreen.battleBg, x + this.knockback, y - 56 - unnamed.GameScreen.battleBg.getHeight() - 4 + 2 * (this.blinkTimer / 2 % 3), 17);
+                graphics.drawImage(GameScreen.battleBg, x + this.knockback, y - 56 - GameScreen.battleBg.getHeight() - 4 + 2 * (this.blinkTimer / 2 % 3), 17);
                 // Only kinds above 3 get a bar. Its width is hp*30/maxHp: hp 45 of 90 fills 15 of
                 // 30 px. maxHp must be non-zero here.
                 if (this.kind > 3) {

@@ -143,15 +143,15 @@ public final class SplashScreen
                 if (this.animationSteps[this.stepIndex][i * 2] == 5) {
                     // Per slot x nudge for logo51 and logo52; slot 0 stays put, the others move
                     // one pixel left.
-                    final int[] array = { 0, -1, -1 };
+                    final int[] xNudges = { 0, -1, -1 };
                     if (this.animationSteps[this.stepIndex][i * 2 + 1] == this.laneIndices[0]) {
-                        g.drawImage(this.logo51Image, x + array[i], 160, 3);
+                        g.drawImage(this.logo51Image, x + xNudges[i], 160, 3);
                     }
                     else if (this.animationSteps[this.stepIndex][i * 2 + 1] == this.laneIndices[1]) {
                         g.drawImage(this.logoFrames[this.animationSteps[this.stepIndex][i * 2]], x, 160, 3);
                     }
                     else if (this.animationSteps[this.stepIndex][i * 2 + 1] == this.laneIndices[2]) {
-                        g.drawImage(this.logo52Image, x + array[i], 159, 3);
+                        g.drawImage(this.logo52Image, x + xNudges[i], 159, 3);
                     }
                 }
                 else {
@@ -181,10 +181,10 @@ public final class SplashScreen
      * Only state 1 reacts to keys: 5, 6 or 53 turn sound on, 7 turns it off, and either choice
      * starts the animation.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int key) {
         switch (this.state) {
             case 1: {
-                switch (n) {
+                switch (key) {
                     case 5:
                     case 6:
                     case 53: {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -187,7 +188,7 @@ public final class SplashScreen
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         GameController.sprites.setMusicEnabled(true);
                         this.setState(2);
                         break;

@@ -19,9 +19,9 @@ public final class CreditsPanel
      * A null string returns early with lines left null, so update or paint on that panel would
      * fail.
      */
-    public CreditsPanel(final String s, final int areaWidth, final int areaHeight, final int lineHeight, final int scrollSpeed, final Font font, final boolean scrolls) {
+    public CreditsPanel(final String text, final int areaWidth, final int areaHeight, final int lineHeight, final int scrollSpeed, final Font font, final boolean scrolls) {
         this.finished = false;
-        if (s == null) {
+        if (text == null) {
             return;
         }
         this.areaWidth = areaWidth;
@@ -29,7 +29,7 @@ public final class CreditsPanel
         this.lineHeight = lineHeight;
         this.scrollSpeed = scrollSpeed;
         this.font = font;
-        this.lines = ImageUtil.wrapText(s, this.areaWidth);
+        this.lines = ImageUtil.wrapText(text, this.areaWidth);
         this.scrollY = 0;
         // Text taller than the area scrolls from one line down; forcing scrolls starts it at the
         // bottom edge of the area instead.
@@ -60,8 +60,8 @@ public final class CreditsPanel
             return true;
         }
         // Centres the text area on the 240x320 screen, e.g. a width of 160 gives x 40.
-        final int n = 240 - this.areaWidth >> 1;
-        final int n2 = 320 - this.areaHeight >> 1;
+        final int left = 240 - this.areaWidth >> 1;
+        final int top = 320 - this.areaHeight >> 1;
         BoxPainter.drawBox(g, 20, 20, 200, 280, 0);
         // A 160-wide panel clears the whole screen to black, covering the box drawn just before
         // it.
@@ -69,11 +69,11 @@ public final class CreditsPanel
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         }
-        g.setClip(n, n2, this.areaWidth, this.areaHeight);
+        g.setClip(left, top, this.areaWidth, this.areaHeight);
         g.setFont(this.font);
         g.setColor(16777215);
         for (int i = 0; i < this.lines.length; ++i) {
-            g.drawString(this.lines[i], n + 2, n2 + this.lineHeight * i + this.scrollY, 20);
+            g.drawString(this.lines[i], left + 2, top + this.lineHeight * i + this.scrollY, 20);
         }
         g.setClip(0, 0, 240, 320);
         return false;

@@ -16,16 +16,16 @@ public final class ScrollingText
     /**
      * A null string leaves hasText false and paint draws nothing; lines and sizes stay unset.
      */
-    public ScrollingText(final String s, final int areaWidth, final int areaHeight) {
+    public ScrollingText(final String text, final int areaWidth, final int areaHeight) {
         this.scrollOffset = 0;
         this.hasText = false;
         this.scrolling = false;
-        if (s == null) {
+        if (text == null) {
             this.hasText = false;
             return;
         }
         this.hasText = true;
-        this.lines = ImageUtil.wrapText(s, areaWidth);
+        this.lines = ImageUtil.wrapText(text, areaWidth);
         this.lineCount = this.lines.length;
         this.totalHeight = this.lineCount * GameText.fontHeight;
         this.areaWidth = areaWidth;
@@ -46,13 +46,13 @@ public final class ScrollingText
      * Same setup as the constructor, but a null string keeps the old lines and scroll state; only
      * hasText changes.
      */
-    public final void setText(final String s, final int areaWidth, final int areaHeight) {
-        if (s == null) {
+    public final void setText(final String text, final int areaWidth, final int areaHeight) {
+        if (text == null) {
             this.hasText = false;
             return;
         }
         this.hasText = true;
-        this.lines = ImageUtil.wrapText(s, areaWidth);
+        this.lines = ImageUtil.wrapText(text, areaWidth);
         this.lineCount = this.lines.length;
         this.totalHeight = this.lineCount * GameText.fontHeight;
         this.areaWidth = areaWidth;

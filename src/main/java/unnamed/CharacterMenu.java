@@ -20,7 +20,7 @@ public final class CharacterMenu {
    private String[] subItems = null;
    private boolean subMenuOpen = false;
    private Actor[] heroes = new Actor[3];
-   public static String[] armNames;
+   public static String[] targetNames;
    public static byte[] equipList;
    private boolean armMode = false;
    private Image menuIcons;
@@ -546,14 +546,14 @@ public final class CharacterMenu {
                      break;
                   }
 
-                  armNames = new String[GameScreen.party.size()];
+                  targetNames = new String[GameScreen.party.size()];
 
                   for(int i = 0; i < GameScreen.party.size(); ++i) {
                      Actor actor = (Actor)GameScreen.party.elementAt(i);
-                     armNames[i] = actor.displayName;
+                     targetNames[i] = actor.displayName;
                   }
 
-                  GameController.input.open(armNames);
+                  GameController.input.open(targetNames);
                   break;
                }
 

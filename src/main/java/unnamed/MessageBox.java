@@ -39,27 +39,27 @@ public final class MessageBox
         if (this.visible && this.lines != null) {
             // Centres the text block vertically from the wrapped line count; the box starts 10
             // pixels above it.
-            final int n = 320 - this.lines.length * GameText.fontHeight >>> 1;
+            final int textY = 320 - this.lines.length * GameText.fontHeight >>> 1;
             if (this.lineCount <= 1) {
-                BoxPainter.drawBox(graphics, 30, n - 10, this.textWidth + 20, GameText.fontHeight + 20, 13536825);
+                BoxPainter.drawBox(graphics, 30, textY - 10, this.textWidth + 20, GameText.fontHeight + 20, 13536825);
                 graphics.setColor(16777215);
-                graphics.drawString(this.lines[0], 120, n, 17);
+                graphics.drawString(this.lines[0], 120, textY, 17);
             }
             else {
-                BoxPainter.drawBox(graphics, 30, n - 10, this.textWidth + 20, GameText.fontHeight * this.lineCount + 20, 13536825);
+                BoxPainter.drawBox(graphics, 30, textY - 10, this.textWidth + 20, GameText.fontHeight * this.lineCount + 20, 13536825);
                 for (int i = 0; i < this.lineCount; ++i) {
                     graphics.setColor(16777215);
-                    graphics.drawString(this.lines[i], 40, n + i * GameText.fontHeight, 20);
+                    graphics.drawString(this.lines[i], 40, textY + i * GameText.fontHeight, 20);
                 }
                 // leftText and rightText are drawn on the last text line, at its left and right
                 // ends, and only in the multi-line layout.
                 if (this.leftText != null) {
                     graphics.setColor(16777215);
-                    graphics.drawString(this.leftText, 40, n + (this.lineCount - 1) * GameText.fontHeight, 20);
+                    graphics.drawString(this.leftText, 40, textY + (this.lineCount - 1) * GameText.fontHeight, 20);
                 }
                 if (this.rightText != null) {
                     graphics.setColor(16777215);
-                    graphics.drawString(this.rightText, 200, n + (this.lineCount - 1) * GameText.fontHeight, 24);
+                    graphics.drawString(this.rightText, 200, textY + (this.lineCount - 1) * GameText.fontHeight, 24);
                 }
             }
         }
@@ -69,8 +69,8 @@ public final class MessageBox
      * Keys 5 and 6 close the box and pass returnState to the dialog panel; key 7 closes it without
      * a callback.
      */
-    public final void keyPressed(final int n) {
-        switch (n) {
+    public final void keyPressed(final int key) {
+        switch (key) {
             case 5:
             case 6: {
                 this.setVisible(false);
@@ -88,8 +88,8 @@ public final class MessageBox
         }
     }
 
-    private void setLines(final String s) {
-        this.lines = ImageUtil.wrapText(s, this.textWidth);
+    private void setLines(final String text) {
+        this.lines = ImageUtil.wrapText(text, this.textWidth);
         this.lineCount = this.lines.length;
         this.setVisible(true);
         GameText.dialogOpen = true;
@@ -99,8 +99,8 @@ public final class MessageBox
      * Lines are wrapped at 160 pixels; returnState is stored after the box is shown and is only
      * read on a confirm key.
      */
-    public final void show(final String s, final int returnState) {
-        this.setLines(s);
+    public final void show(final String text, final int returnState) {
+        this.setLines(text);
         this.returnState = returnState;
     }
 

@@ -110,13 +110,13 @@ public final class CharacterMenu {
       if (GameScreen.battleState == 0) {
          equipList = GameScreen.collectItemIds();
       } else {
-         equipList = filterEquipList();
+         equipList = filterUsableItems();
       }
 
    }
 
    // keeps only the usable items (ids 64..87)
-   private static byte[] filterEquipList() {
+   private static byte[] filterUsableItems() {
       byte[] collected;
       // A null id list is treated as empty, so the result is an empty array, never null.
       byte[] ids = (collected = GameScreen.collectItemIds()) == null?new byte[0]:collected;
@@ -160,7 +160,7 @@ public final class CharacterMenu {
                this.menuIndex = 3;
             }
 
-            this.renderEquipPanel(g);
+            this.renderItemPanel(g);
             break;
          case 4:
             this.renderHelp(g);
@@ -232,7 +232,7 @@ public final class CharacterMenu {
                this.handleDetailKey(key);
                break;
             case 3:
-               this.handleEquipKey(key);
+               this.handleItemKey(key);
                break;
             case 4:
                handleBackKey(key);
@@ -488,7 +488,7 @@ public final class CharacterMenu {
 
    }
 
-   private void handleEquipKey(int key) {
+   private void handleItemKey(int key) {
       if(GameController.sound.visible) {
          GameController.sound.keyPressed(key);
       } else {
@@ -684,10 +684,10 @@ public final class CharacterMenu {
             return;
          }
 
-         text = describeEquip((Integer)this.armCandidates.elementAt(this.armScroll + this.armCursor));
+         text = describeItem((Integer)this.armCandidates.elementAt(this.armScroll + this.armCursor));
       } else {
          int roleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
-         text = describeEquip(GameScreen.roleEquip[roleId][this.slotCursor]);
+         text = describeItem(GameScreen.roleEquip[roleId][this.slotCursor]);
       }
 
       if(text == null) {
@@ -1070,7 +1070,7 @@ public final class CharacterMenu {
       g.drawString((new StringBuffer()).append("音量：").append(GameController.sprites.getVolume()).toString(), 120, 320 - GameText.fontHeight >> 1, 17);
    }
 
-   private static String describeEquip(int itemId) {
+   private static String describeItem(int itemId) {
       if(itemId == -1) {
          return " ";
       }
@@ -1088,7 +1088,7 @@ public final class CharacterMenu {
       return buffer.toString();
    }
 
-   private void renderEquipPanel(Graphics g) {
+   private void renderItemPanel(Graphics g) {
       this.renderMenuBackground(g);
       this.equipPanel.draw(g, 120, 160);
       this.equipPanel.update();
@@ -1109,7 +1109,7 @@ public final class CharacterMenu {
       // selection changes.
       if(equipList != null && this.equipScroll + this.equipCursor < equipList.length && equipList[this.equipScroll + this.equipCursor] != -1) {
          if(this.tooltip == null) {
-            this.tooltip = new ScrollingText(describeEquip(equipList[this.equipScroll + this.equipCursor]), 150, 50);
+            this.tooltip = new ScrollingText(describeItem(equipList[this.equipScroll + this.equipCursor]), 150, 50);
          }
 
          this.tooltip.paint(g, 44, 86 + 5 * GameText.fontHeight, 0);
@@ -1413,7 +1413,7 @@ public final class CharacterMenu {
             this.refreshArmCandidates(this.slotCursor, this.selectedHero);
             // Opens on hero 0, slot 0, so the role id and the party index are taken to be equal
             // here.
-            String text = describeEquip(GameScreen.roleEquip[this.selectedHero][this.slotCursor]);
+            String text = describeItem(GameScreen.roleEquip[this.selectedHero][this.slotCursor]);
             this.armCursor = 0;
             this.popup = new ScrollingText(text, 144, 80);
             break;

@@ -61,9 +61,9 @@ public final class InputManager {
      * 1/50 moves up and 2/56 moves down, both wrapping; 5/6/53 confirm, and 7 closes. items must
      * be non-empty, and its index has to fit in a byte.
      */
-    public final void handleKey(final int n) {
-        System.out.println("keyCode = " + n);
-        switch (n) {
+    public final void handleKey(final int key) {
+        System.out.println("keyCode = " + key);
+        switch (key) {
             case 1:
             case 50: {
                 --this.selectedIndex;

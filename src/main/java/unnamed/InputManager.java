@@ -2,6 +2,7 @@ package unnamed;
 
 import com.fenroto.client.CondorHeroMidlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -65,7 +66,7 @@ public final class InputManager {
         System.out.println("keyCode = " + key);
         switch (key) {
             case 1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = (byte)(this.items.length - 1);
@@ -74,7 +75,7 @@ public final class InputManager {
                 break;
             }
             case 2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 ++this.selectedIndex;
                 if (this.selectedIndex > (byte)(this.items.length - 1)) {
                     this.selectedIndex = 0;
@@ -84,7 +85,7 @@ public final class InputManager {
             }
             case 5:
             case 6:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 // Confirm is forwarded only on CharacterMenu screen 3. Otherwise the menu just
                 // closes.
                 if (unnamed.CharacterMenu.screen == 3) {

@@ -88,7 +88,7 @@ public final class InputManager {
             case Canvas.KEY_NUM5: {
                 // Confirm is forwarded only on CharacterMenu screen 3. Otherwise the menu just
                 // closes.
-                if (unnamed.CharacterMenu.screen == 3) {
+                if (CharacterMenu.screen == 3) {
                     CondorHeroMidlet.gameCanvas.useItem();
                 }
                 this.visible = false;

@@ -166,7 +166,7 @@ public final class CharacterMenu {
             this.renderHelp(g);
             break;
          case 5:
-            this.renderConfirmExit(g);
+            this.renderSystemMenu(g);
             break;
          case 7:
             this.renderSkillPanel(g);
@@ -240,7 +240,7 @@ public final class CharacterMenu {
             // The system screen's handler falls through to the empty cases, so nothing more runs
             // after it.
             case 5:
-               this.handleListKey(key);
+               this.handleSystemKey(key);
             case 6:
             default:
                break;
@@ -257,7 +257,7 @@ public final class CharacterMenu {
       }
    }
 
-   private void handleListKey(int keycode) {
+   private void handleSystemKey(int keycode) {
       switch(this.menuState) {
          case 0:
             switch(keycode) {
@@ -1001,7 +1001,7 @@ public final class CharacterMenu {
       this.popup = new ScrollingText(GameText.infoTexts[0], 180, 260);
    }
 
-   private void renderConfirmExit(Graphics g) {
+   private void renderSystemMenu(Graphics g) {
       switch(this.menuState) {
          case 0:
             this.renderMenuBackground(g);

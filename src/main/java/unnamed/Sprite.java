@@ -13,13 +13,13 @@ public final class Sprite {
         return (this.volume[0]);
     }
 
-    public final void setVolume(final int n) {
-        this.volume[0] = (byte)n;
+    public final void setVolume(final int level) {
+        this.volume[0] = (byte)level;
     }
 
-    public final void playTrack(final String currentTrack) {
+    public final void playTrack(final String track) {
         // A null or empty name stops and drops the current player. Nothing new is started.
-        if (currentTrack == null || currentTrack.equals("")) {
+        if (track == null || track.equals("")) {
             if (this.player != null) {
                 this.player.close();
                 this.player = null;
@@ -29,15 +29,15 @@ public final class Sprite {
         }
         // Asking for the track already playing does nothing, so this can be called every frame
         // without restarting it. A track that was stopped (no player) is started again.
-        if (!currentTrack.equals(this.currentTrack) || this.player == null) {
-            this.currentTrack = currentTrack;
+        if (!track.equals(this.currentTrack) || this.player == null) {
+            this.currentTrack = track;
             if (this.player != null) {
                 this.player.close();
                 this.player = null;
                 System.gc();
             }
             if (this.player == null) {
-                this.player = new MidiPlayer(currentTrack, -1);
+                this.player = new MidiPlayer(track, -1);
             }
             if (this.player != null) {
                 this.player.play();
@@ -103,11 +103,11 @@ public final class Sprite {
         this.currentTrack = "/main.mid";
     }
 
-    public final void playBattleMusic(final boolean b) {
+    public final void playBattleMusic(final boolean boss) {
         // A level of 0 means music is off, and no player is created.
         if (this.volume[0] != 0) {
             this.releasePlayer();
-            if (b) {
+            if (boss) {
                 this.player = new MidiPlayer("/ftboss.mid", -1);
             } else {
                 this.player = new MidiPlayer("/ft.mid", -1);
@@ -138,8 +138,8 @@ public final class Sprite {
         }
     }
 
-    public final void setMusicEnabled(final boolean b) {
-        if (b) {
+    public final void setMusicEnabled(final boolean enabled) {
+        if (enabled) {
             final byte[] loadRecord;
             if ((loadRecord = RecordStoreUtil.loadRecord("sd2_music", 1)) != null) {
                 this.volume = loadRecord;

@@ -117,9 +117,9 @@ public final class CharacterMenu {
 
    // keeps only the usable items (ids 64..87)
    private static byte[] filterUsableItems() {
-      byte[] collected;
+      byte[] collected = GameScreen.collectItemIds();
       // A null id list is treated as empty, so the result is an empty array, never null.
-      byte[] ids = (collected = GameScreen.collectItemIds()) == null?new byte[0]:collected;
+      byte[] ids = collected == null?new byte[0]:collected;
       byte count = 0;
 
       byte id;
@@ -135,7 +135,8 @@ public final class CharacterMenu {
       byte pos = 0;
 
       for(i = 0; i < ids.length; ++i) {
-         if((id = ids[i]) > 63 && id < 88) {
+         id = ids[i];
+         if(id > 63 && id < 88) {
             filtered[pos++] = id;
          }
       }
@@ -610,10 +611,10 @@ public final class CharacterMenu {
          case 5:
          case 6:
          case 53:
-            int roleId;
+            int roleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
             // Swaps the highlighted candidate into the current slot, then rebuilds the candidate
             // list because the owned counts changed, and returns to the hero view.
-            equipItem(roleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind, this.slotCursor, GameScreen.roleEquip[roleId][this.slotCursor], ((Integer)((Integer)this.armCandidates.elementAt(this.armScroll + this.armCursor))).intValue());
+            equipItem(roleId, this.slotCursor, GameScreen.roleEquip[roleId][this.slotCursor], ((Integer)this.armCandidates.elementAt(this.armScroll + this.armCursor)).intValue());
             this.refreshArmCandidates(this.slotCursor, roleId);
             this.armMode = !this.armMode;
             return;
@@ -1076,8 +1077,8 @@ public final class CharacterMenu {
       }
 
       StringBuffer buffer = new StringBuffer();
-      int count;
-      if((count = GameScreen.freeItemCounts[itemId]) == 0) {
+      int count = GameScreen.freeItemCounts[itemId];
+      if(count == 0) {
          buffer.append(GameScreen.itemTable.names[itemId]);
       } else {
          buffer.append((new StringBuffer()).append(GameScreen.itemTable.names[itemId]).append("×").append(count).append("\n").toString());
@@ -1128,10 +1129,10 @@ public final class CharacterMenu {
             g.setColor(65535);
          }
 
-         int itemId;
+         int itemId = ((Integer)this.armCandidates.elementAt(this.armScroll + i)).intValue();
          // The list always ends with -1 ("unequip"), so drawing stops at that entry and never
          // reads past it when fewer than four candidates exist.
-         if((itemId = ((Integer)this.armCandidates.elementAt(this.armScroll + i)).intValue()) == -1) {
+         if(itemId == -1) {
             g.drawString("卸下", 120, 18 + (i + 1) * GameText.fontHeight, 17);
             break;
          }

@@ -81,10 +81,10 @@ public final class Sprite {
     }
 
     public final void loadVolume() {
-        final byte[] loadRecord;
-        if ((loadRecord = RecordStoreUtil.loadRecord("sd2_music", 1)) != null) {
+        final byte[] storedVolume = RecordStoreUtil.loadRecord("sd2_music", 1);
+        if (storedVolume != null) {
             // The stored record replaces the array, so its length is whatever was saved.
-            this.volume = loadRecord;
+            this.volume = storedVolume;
             return;
         }
         this.volume[0] = 0;
@@ -140,9 +140,9 @@ public final class Sprite {
 
     public final void setMusicEnabled(final boolean enabled) {
         if (enabled) {
-            final byte[] loadRecord;
-            if ((loadRecord = RecordStoreUtil.loadRecord("sd2_music", 1)) != null) {
-                this.volume = loadRecord;
+            final byte[] storedVolume = RecordStoreUtil.loadRecord("sd2_music", 1);
+            if (storedVolume != null) {
+                this.volume = storedVolume;
                 // A stored 0 becomes 50, so enabling music never leaves it silent.
                 if (this.volume[0] == 0) {
                     this.volume[0] = 50;

@@ -678,7 +678,6 @@ public final class CharacterMenu {
    }
 
    private void updateDescription() {
-      Object placeholder = null;
       String text;
       if(this.armMode) {
          if(this.armScroll + this.armCursor > this.armCandidates.size() - 1) {
@@ -1353,7 +1352,6 @@ public final class CharacterMenu {
     * index rather than a count: a value of 2 gives three names, and a negative value gives null.
     */
    private static String[] getSkillNames(int heroIndex) {
-      int index = 0;
       int roleId = ((Actor)GameScreen.party.elementAt(heroIndex)).kind;
       byte lastSkill = GameScreen.roleSkillCount[roleId];
       String[] names = null;

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class GameController {
 
     public static int score;
@@ -29,8 +31,8 @@ public final class GameController {
         GameController.timeLimit = 99;
     }
     
-    public static void log(String s) {
-        System.out.println(s);
+    public static void log(String message) {
+        System.out.println(message);
     }
 
     /**
@@ -40,64 +42,64 @@ public final class GameController {
      * is open.
      */
     public static int checkBlockedDirection() {
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
+        int negativeAhead = 0;
+        int positiveAhead = 0;
+        int negativeLevel = 0;
+        int positiveLevel = 0;
         if (GameController.player.direction == 1 || GameController.player.direction == -1) {
             if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 - 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 - ((GameController.player.direction == 1) ? 16 : -16)) / GameController.map.cellHeight)) {
-                n7 = 0;
+                negativeAhead = 0;
             } else {
-                n7 = 1;
+                negativeAhead = 1;
             }
             if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 + 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 - ((GameController.player.direction == 1) ? 16 : -16)) / GameController.map.cellHeight)) {
-                n8 = 0;
+                positiveAhead = 0;
             } else {
-                n8 = 1;
+                positiveAhead = 1;
             }
             if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 - 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2) / GameController.map.cellHeight)) {
-                n9 = 0;
+                negativeLevel = 0;
             } else {
-                n9 = 1;
+                negativeLevel = 1;
             }
             if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 + 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2) / GameController.map.cellHeight)) {
-                n10 = 0;
+                positiveLevel = 0;
             } else {
-                n10 = 1;
+                positiveLevel = 1;
             }
-            if (n7 == 1 && n9 == 1) {
+            if (negativeAhead == 1 && negativeLevel == 1) {
                 return -2;
             }
-            if (n8 == 1 && n10 == 1) {
+            if (positiveAhead == 1 && positiveLevel == 1) {
                 return 2;
             }
             return 0;
         } else if (GameController.player.direction == 2 || GameController.player.direction == -2) {
             // Direction -2 moves +x in moveObject, so its forward probe is at +16.
             if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 + ((GameController.player.direction == -2) ? 16 : -16)) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 - 16) / GameController.map.cellHeight)) {
-                n7 = 0;
+                negativeAhead = 0;
             } else {
-                n7 = 1;
+                negativeAhead = 1;
             }
             if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 + ((GameController.player.direction == -2) ? 16 : -16)) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 + 16) / GameController.map.cellHeight)) {
-                n8 = 0;
+                positiveAhead = 0;
             } else {
-                n8 = 1;
+                positiveAhead = 1;
             }
             if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 - 16) / GameController.map.cellHeight)) {
-                n9 = 0;
+                negativeLevel = 0;
             } else {
-                n9 = 1;
+                negativeLevel = 1;
             }
             if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 + 16) / GameController.map.cellHeight)) {
-                n10 = 0;
+                positiveLevel = 0;
             } else {
-                n10 = 1;
+                positiveLevel = 1;
             }
-            if (n7 == 1 && n9 == 1) {
+            if (negativeAhead == 1 && negativeLevel == 1) {
                 return -1;
             }
-            if (n8 == 1 && n10 == 1) {
+            if (positiveAhead == 1 && positiveLevel == 1) {
                 return 1;
             }
             return 0;
@@ -110,9 +112,9 @@ public final class GameController {
      * Direction codes: -2 is +x, -1 is +y, 1 is -y, 2 is -x. Velocity changes only when moveLock
      * is 0, and position only when the actor is both moving and active.
      */
-    public static void moveObject(final Actor actor, final byte b) {
+    public static void moveObject(final Actor actor, final byte direction) {
         if (actor.moveLock == 0) {
-            switch (b) {
+            switch (direction) {
                 case -2: {
                     actor.velX += actor.stepSize;
                     break;
@@ -132,7 +134,7 @@ public final class GameController {
             }
         }
         if (actor.moving && actor.active) {
-            switch (b) {
+            switch (direction) {
                 case -2: {
                     actor.posX += actor.stepSize;
                     break;
@@ -154,17 +156,17 @@ public final class GameController {
         }
     }
 
-    public static void tryRandomMove(final Actor actor, final int n) {
+    public static void tryRandomMove(final Actor actor, final int oneIn) {
         if (actor.state < 4) {
             return;
         }
-        int n2 = 0;
-        // nextInt()%n can be negative, so only an exact 0 triggers a move. Then n2 is in -2..2,
-        // and 0 does nothing. An n of 0 throws ArithmeticException.
-        if (GameController.random.nextInt() % n == 0) {
-            n2 = GameController.random.nextInt() % 3;
+        int direction = 0;
+        // nextInt()%oneIn can be negative, so only an exact 0 triggers a move. Then direction is in
+        // -2..2, and 0 does nothing. A oneIn of 0 throws ArithmeticException.
+        if (GameController.random.nextInt() % oneIn == 0) {
+            direction = GameController.random.nextInt() % 3;
         }
-        switch (n2) {
+        switch (direction) {
             case -2: {
                 actor.setDirection(-2);
                 break;
@@ -235,8 +237,8 @@ public final class GameController {
         }
     }
 
-    public static boolean isDirectionKey(final int n) {
-        return n == 6 || n == 53 || n == 5;
+    public static boolean isDirectionKey(final int keyCode) {
+        return keyCode == 6 || keyCode == Canvas.KEY_NUM5 || keyCode == 5;
     }
 
 }

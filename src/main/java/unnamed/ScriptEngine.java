@@ -26,7 +26,6 @@ public final class ScriptEngine {
     public static String rightNpc = "null";
     public static int[] flags;             //条件判断
     public static BattleSetup battleInfo;
-    // Kept here: GameScreen has no reader for these.
     public static boolean musicOn;
     public static int messageBaseY;
     public static boolean dialogPortrait;
@@ -1018,7 +1017,6 @@ public final class ScriptEngine {
                     ((Actor) GameScreen.party.elementAt(k)).dead = true;
                 }
             }
-            // GameScreen needs nothing more here: camera, position and facing are restored above.
         }
 
         if (getVariable("R1") == 1) {

@@ -45,11 +45,9 @@ public final class RecordTable
                 this.heightA[i] = dataInputStream.readShort();
                 this.frameA[i] = dataInputStream.readShort();
                 this.flags[i] = dataInputStream.readShort();
-                final short[] flags = this.flags;
-                final int n = i;
                 // ANDing with 0 clears the flags value just read, so every flags entry is always
                 // 0; the read still has to happen to keep the stream aligned.
-                flags[n] &= 0x0;
+                this.flags[i] &= 0x0;
                 this.damage[i] = dataInputStream.readShort();
                 this.cost[i] = dataInputStream.readShort();
                 this.range[i] = dataInputStream.readShort();

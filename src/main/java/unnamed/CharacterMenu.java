@@ -895,8 +895,6 @@ public final class CharacterMenu {
          GameController.sound.show("魔法不足！", 99);
       } else {
          if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 1) {
-            Vector targets;
-            int i;
             // Type 1 skills with posY 2 affect every living party member, so the sub-menu offers a
             // single "use" entry instead of names.
             if(GameScreen.skillTable.posY[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 2) {
@@ -904,8 +902,9 @@ public final class CharacterMenu {
                this.subItems[0] = "使用";
                this.subMenuOpen = true;
             } else {
-               targets = new Vector();
+               Vector targets = new Vector();
 
+               int i;
                for(i = 0; i < GameScreen.party.size(); ++i) {
                   if(!((Actor)GameScreen.party.elementAt(i)).dead) {
                      targets.addElement(((Actor)GameScreen.party.elementAt(i)).displayName);

@@ -18,11 +18,11 @@ public abstract class RecordStoreUtil
      * The store is opened and closed first so that deleteRecordStore is not refused for an open
      * store and does not fail for a missing one.
      */
-    public static void deleteStore(final String s) {
+    public static void deleteStore(final String storeName) {
         try {
-            RecordStoreUtil.store = RecordStore.openRecordStore(s, true);
+            RecordStoreUtil.store = RecordStore.openRecordStore(storeName, true);
             RecordStoreUtil.store.closeRecordStore();
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(storeName);
             RecordStoreUtil.store = null;
         }
         catch (Exception ex) {}
@@ -33,10 +33,10 @@ public abstract class RecordStoreUtil
         }
     }
 
-    public static void saveRecord(final String s, final byte[] array) {
+    public static void saveRecord(final String storeName, final byte[] data) {
         try {
-            RecordStoreUtil.store = RecordStore.openRecordStore(s, true);
-            RecordStoreUtil.store.addRecord(array, 0, array.length);
+            RecordStoreUtil.store = RecordStore.openRecordStore(storeName, true);
+            RecordStoreUtil.store.addRecord(data, 0, data.length);
             RecordStoreUtil.store.closeRecordStore();
             RecordStoreUtil.store = null;
         }
@@ -46,10 +46,10 @@ public abstract class RecordStoreUtil
         }
     }
 
-    public static void updateRecord(final String s, final int n, final byte[] array) {
+    public static void updateRecord(final String storeName, final int recordId, final byte[] data) {
         try {
-            RecordStoreUtil.store = RecordStore.openRecordStore(s, true);
-            RecordStoreUtil.store.setRecord(n, array, 0, array.length);
+            RecordStoreUtil.store = RecordStore.openRecordStore(storeName, true);
+            RecordStoreUtil.store.setRecord(recordId, data, 0, data.length);
             RecordStoreUtil.store.closeRecordStore();
             RecordStoreUtil.store = null;
         }
@@ -62,11 +62,11 @@ public abstract class RecordStoreUtil
     /**
      * Returns null if the record id is not there or the store cannot be read.
      */
-    public static byte[] loadRecord(final String s, final int n) {
+    public static byte[] loadRecord(final String storeName, final int recordId) {
         byte[] record = null;
         try {
-            RecordStoreUtil.store = RecordStore.openRecordStore(s, true);
-            record = RecordStoreUtil.store.getRecord(n);
+            RecordStoreUtil.store = RecordStore.openRecordStore(storeName, true);
+            record = RecordStoreUtil.store.getRecord(recordId);
             RecordStoreUtil.store.closeRecordStore();
             RecordStoreUtil.store = null;
         }
@@ -80,10 +80,10 @@ public abstract class RecordStoreUtil
     /**
      * The return value is fixed before finally runs, so closing the store cannot change it.
      */
-    public static int countRecords(final String s) {
+    public static int countRecords(final String storeName) {
         int numRecords = 0;
         try {
-            RecordStoreUtil.store = RecordStore.openRecordStore(s, true);
+            RecordStoreUtil.store = RecordStore.openRecordStore(storeName, true);
             numRecords = RecordStoreUtil.store.getNumRecords();
             return numRecords;
         }

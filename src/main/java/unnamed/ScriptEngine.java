@@ -38,12 +38,8 @@ public final class ScriptEngine {
     public Object lock = new Object();
 
     static {
-        new Vector();
         flags = new int[100];
         battleInfo = new BattleSetup();
-    }
-
-    public ScriptEngine() {
     }
 
     public final void step() {

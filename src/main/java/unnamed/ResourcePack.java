@@ -68,7 +68,7 @@ public final class ResourcePack
             {
                 return ByteCodec.decode(bytes);
             }
-            catch (IOException ex2)
+            catch (IOException ex)
             {
                 return bytes;
             }

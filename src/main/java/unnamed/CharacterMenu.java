@@ -4,6 +4,7 @@ import com.fenroto.client.CondorHeroMidlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -195,19 +196,19 @@ public final class CharacterMenu {
    public final void handleKey(int key) {
       // number keys 2/4/5/6/8 act as up/left/confirm/right/down
       switch(key) {
-         case 50:
+         case Canvas.KEY_NUM2:
             key = 1;
             break;
-         case 52:
+         case Canvas.KEY_NUM4:
             key = 3;
             break;
-         case 53:
+         case Canvas.KEY_NUM5:
             key = 5;
             break;
-         case 54:
+         case Canvas.KEY_NUM6:
             key = 4;
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             key = 2;
       }
 
@@ -610,7 +611,7 @@ public final class CharacterMenu {
             return;
          case 5:
          case 6:
-         case 53:
+         case Canvas.KEY_NUM5:
             int roleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
             // Swaps the highlighted candidate into the current slot, then rebuilds the candidate
             // list because the owned counts changed, and returns to the hero view.
@@ -664,7 +665,7 @@ public final class CharacterMenu {
             break;
          case 5:
          case 6:
-         case 53:
+         case Canvas.KEY_NUM5:
             this.armMode = !this.armMode;
             this.armCursor = 0;
             this.armScroll = 0;
@@ -1285,7 +1286,7 @@ public final class CharacterMenu {
       // panel body.
       this.skillNames = getSkillNames(this.selectedHero);
       if(this.skillNames != null) {
-         Font font = Font.getFont(0, 0, 8);
+         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
          for(int i = 0; i < 3; ++i) {
             if(i < this.skillNames.length) {

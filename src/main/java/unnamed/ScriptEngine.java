@@ -53,17 +53,17 @@ public final class ScriptEngine {
             System.gc();
             return;
         }
-        String sType = (String) scriptLines.elementAt(scrPos);
+        String line = (String) scriptLines.elementAt(scrPos);
 
-        String typeText = "nothing";
+        String previousLine = "nothing";
         if (scrPos != 0) {
-            typeText = (String) scriptLines.elementAt(scrPos - 1);
+            previousLine = (String) scriptLines.elementAt(scrPos - 1);
         }
         // 上一行切换了场景，等待场景切换完成
-        if (typeText.charAt(0) == '\u0018' && GameScreen.fadeStep < 9) {
+        if (previousLine.charAt(0) == '\u0018' && GameScreen.fadeStep < 9) {
             return;
         }
-        executeLine(sType);
+        executeLine(line);
 
         scrPos++;
     }
@@ -93,10 +93,10 @@ public final class ScriptEngine {
 
         try {
             while (true) {
-                String ss = dis.readUTF();
-                scriptLines.addElement(ss);
-                if (ss.charAt(0) == '\u0004'
-                        || ss.charAt(0) == '\u0019') {
+                String line = dis.readUTF();
+                scriptLines.addElement(line);
+                if (line.charAt(0) == '\u0004'
+                        || line.charAt(0) == '\u0019') {
                     if (blockEnd == 0) {
                         blockEnd = scriptLines.size();
                     }
@@ -119,33 +119,33 @@ public final class ScriptEngine {
     /**
      * 执行单条脚本命令
      */
-    private void executeLine(String sType) {
+    private void executeLine(String line) {
         //当前封包为标签则忽略，执行下一封包
-        if (sType.charAt(sType.length() - 1) == ':') {
+        if (line.charAt(line.length() - 1) == ':') {
             return;
         }
-        GameController.log("脚本 ：" + sType);
-        switch (sType.charAt(0)) {
+        GameController.log("脚本 ：" + line);
+        switch (line.charAt(0)) {
             case '\0':
-                moveNpcTo(getIntArg(sType, 1), getIntArg(sType, 2));
+                moveNpcTo(getIntArg(line, 1), getIntArg(line, 2));
                 break;
             case '\u0002':
-                CondorHeroMidlet.gameCanvas.leaveMenu(getIntArg(sType, 1));
+                CondorHeroMidlet.gameCanvas.leaveMenu(getIntArg(line, 1));
                 break;
             case '\u0003':
-                changeMap(getArg(sType, 1), getArg(sType, 2));
+                changeMap(getArg(line, 1), getArg(line, 2));
                 break;
             case '\u0004': {
-                int x1 = getIntArg(sType, 2);
-                showMessage(getArg(sType, 1), x1, getBoolArg(sType, 3));
-                GameScreen.clearBackground = getBoolArg(sType, 3);
-                musicOn = getBoolArg(sType, 4);
+                int time = getIntArg(line, 2);
+                showMessage(getArg(line, 1), time, getBoolArg(line, 3));
+                GameScreen.clearBackground = getBoolArg(line, 3);
+                musicOn = getBoolArg(line, 4);
                 break;
             }
             case '\u0006': {
                 previousPakName = GameScreen.mapName;
                 state = 0;
-                String next = getArg(sType, 1);
+                String next = getArg(line, 1);
                 if (next.equals("olds")) {
                     loadScript(GameScreen.mainPak, "/" + getVariable("olds") + ".s");
                 } else {
@@ -157,7 +157,7 @@ public final class ScriptEngine {
             // 变量赋值表达式
             case '\b': {
                 String[] operators = {"+", "-", "*", "/", "%"};
-                String expr = sType.substring(1, sType.length());
+                String expr = line.substring(1, line.length());
                 String varName = splitField(expr, 1, "=").trim();
                 hasVariable(varName);
                 int eqPos = expr.indexOf('=');
@@ -216,13 +216,13 @@ public final class ScriptEngine {
                 break;
             }
             case '\t': {
-                int label = getIntArg(sType, 2);
+                int label = getIntArg(line, 2);
                 // 条件不成立时跳到对应标号
-                if (!evalCondition(getArg(sType, 1))) {
+                if (!evalCondition(getArg(line, 1))) {
                     for (int k = scrPos; k < scriptLines.size(); k++) {
-                        String type = (String) scriptLines.elementAt(k);
-                        if (label == 0 && type.compareTo(String.valueOf('1')) == 0
-                                || label > 0 && type.compareTo(String.valueOf('1') + label) == 0) {
+                        String nextLine = (String) scriptLines.elementAt(k);
+                        if (label == 0 && nextLine.compareTo(String.valueOf('1')) == 0
+                                || label > 0 && nextLine.compareTo(String.valueOf('1') + label) == 0) {
                             break;
                         }
                         scrPos++;
@@ -235,58 +235,58 @@ public final class ScriptEngine {
                 scrPos = scriptLines.size();
                 break;
             case '\f': {
-                int id = getIntArg(sType, 1);
-                int direction = directionCode(getArg(sType, 2).toLowerCase());
-                int tileX = getIntArg(sType, 3);
-                int tileY = getIntArg(sType, 4);
-                boolean inParty = getBoolArg(sType, 5);
-                boolean triggers = getBoolArg(sType, 6);
-                String script = getArg(sType, 7);
-                int offsetX = getIntArg(sType, 8);
-                int offsetY = getIntArg(sType, 9);
+                int id = getIntArg(line, 1);
+                int direction = directionCode(getArg(line, 2).toLowerCase());
+                int tileX = getIntArg(line, 3);
+                int tileY = getIntArg(line, 4);
+                boolean inParty = getBoolArg(line, 5);
+                boolean triggers = getBoolArg(line, 6);
+                String script = getArg(line, 7);
+                int offsetX = getIntArg(line, 8);
+                int offsetY = getIntArg(line, 9);
                 GameController.log("添加NPC " + id);
                 spawnNpc(id, direction, tileX, tileY, inParty, triggers, script, offsetX, offsetY, false);
                 break;
             }
             case '\r':
-                addSprite(getIntArg(sType, 1), getIntArg(sType, 2), getIntArg(sType, 3));
+                addSprite(getIntArg(line, 1), getIntArg(line, 2), getIntArg(line, 3));
                 break;
             case '\u000e':
-                GameController.player.setDirection(directionCode(getArg(sType, 1).toLowerCase()));
+                GameController.player.setDirection(directionCode(getArg(line, 1).toLowerCase()));
                 GameController.spawnTable[0][2] = GameController.player.direction;
                 for (int k = GameController.spawnTable.length - 1; k > 0; --k) {
                     GameController.spawnTable[k][2] = GameController.spawnTable[0][2];
                 }
                 break;
             case '\u000f': {
-                int imgID = getIntArg(sType, 1);
-                int dsx = getIntArg(sType, 2);
-                int dsy = getIntArg(sType, 3);
-                int srcX = getIntArg(sType, 4);
-                int srcY = getIntArg(sType, 5);
+                int layer = getIntArg(line, 1);
+                int cellX = getIntArg(line, 2);
+                int cellY = getIntArg(line, 3);
+                int frame = getIntArg(line, 4);
+                int flagBits = getIntArg(line, 5);
 
-                GameController.map.setTile(imgID, dsx, dsy, srcX, srcY);
+                GameController.map.setTile(layer, cellX, cellY, frame, flagBits);
                 break;
             }
             // 脚本增加金钱
             case '\u0010': {
-                int amount = getIntArg(sType, 1);
+                int amount = getIntArg(line, 1);
                 GameScreen.gold += amount;
                 setVariable("money", GameScreen.gold);
                 break;
             }
             case '\u0011':
-                findNpc(findNpcIdByName(getArg(sType, 1))).direction = (byte) directionCode(getArg(sType, 2).toLowerCase());
+                findNpc(findNpcIdByName(getArg(line, 1))).direction = (byte) directionCode(getArg(line, 2).toLowerCase());
                 break;
             // 设置NPC是否可以对话
             case '\u0017': {
-                int x = findNpcIdByName(getArg(sType, 1));
-                boolean z = getBoolArg(sType, 2);
-                findNpc(x).triggersScript = z;
+                int npcId = findNpcIdByName(getArg(line, 1));
+                boolean triggers = getBoolArg(line, 2);
+                findNpc(npcId).triggersScript = triggers;
                 break;
             }
             case '\u0018':
-                enterScene(getArg(sType, 1));
+                enterScene(getArg(line, 1));
                 break;
             case '\u0019':
                 restoreMap();
@@ -294,29 +294,29 @@ public final class ScriptEngine {
             // 分支选项
             case '\u001b':
                 GameScreen.choiceCount = 2;
-                GameScreen.choiceScript = getArg(sType, 1);
-                GameScreen.choiceLabels[0] = getArg(sType, 2);
-                GameScreen.choiceLabels[1] = getArg(sType, 3);
-                GameScreen.choiceLabels[2] = getArg(sType, 4);
+                GameScreen.choiceScript = getArg(line, 1);
+                GameScreen.choiceLabels[0] = getArg(line, 2);
+                GameScreen.choiceLabels[1] = getArg(line, 3);
+                GameScreen.choiceLabels[2] = getArg(line, 4);
                 if (GameScreen.choiceLabels[2] != null && !GameScreen.choiceLabels[2].equals("")) {
                     GameScreen.choiceCount++;
                 }
-                GameScreen.choiceLabels[3] = getArg(sType, 5);
+                GameScreen.choiceLabels[3] = getArg(line, 5);
                 if (GameScreen.choiceLabels[3] != null && !GameScreen.choiceLabels[3].equals("")) {
                     GameScreen.choiceCount++;
                 }
-                GameScreen.choiceLabels[4] = getArg(sType, 6);
+                GameScreen.choiceLabels[4] = getArg(line, 6);
                 if (GameScreen.choiceLabels[4] != null && !GameScreen.choiceLabels[4].equals("")) {
                     GameScreen.choiceCount++;
                 }
                 CondorHeroMidlet.gameCanvas.openChoiceMenu();
                 break;
             case '\u001c':
-                GameController.map.setBlocked(getIntArg(sType, 1), getIntArg(sType, 2), getBoolArg(sType, 3));
+                GameController.map.setBlocked(getIntArg(line, 1), getIntArg(line, 2), getBoolArg(line, 3));
                 break;
             case '\u001d': {
                 GameScreen.screenState = 16;
-                String pak = getArg(sType, 1);
+                String pak = getArg(line, 1);
                 if (pak.equals("oldpak")) {
                     loadPak("/" + getVariable("oldpak") + ".pak");
                     break;
@@ -325,20 +325,20 @@ public final class ScriptEngine {
                 break;
             }
             case '\u001e':
-                learnSkill((byte) getIntArg(sType, 1), (byte) getIntArg(sType, 2), getBoolArg(sType, 3));
+                learnSkill((byte) getIntArg(line, 1), (byte) getIntArg(line, 2), getBoolArg(line, 3));
                 break;
             case '\u001f':
-                addItem((byte) getIntArg(sType, 1), getBoolArg(sType, 2));
+                addItem((byte) getIntArg(line, 1), getBoolArg(line, 2));
                 break;
             case '"':
-                GameScreen.itemIds = new int[getIntArg(sType, 1)];
+                GameScreen.itemIds = new int[getIntArg(line, 1)];
                 for (int k = 0; k < GameScreen.itemIds.length; k++) {
-                    GameScreen.itemIds[k] = getIntArg(sType, 2 + k);
+                    GameScreen.itemIds[k] = getIntArg(line, 2 + k);
                 }
                 CondorHeroMidlet.gameCanvas.openShop();
                 break;
             case '$': {
-                String name = getArg(sType, 1);
+                String name = getArg(line, 1);
                 GameController.sprites.playTrack(name);
                 break;
             }
@@ -362,14 +362,14 @@ public final class ScriptEngine {
                 break;
             case '\'': {
                 int time;
-                if ((time = getIntArg(sType, 1)) <= 0) {
+                if ((time = getIntArg(line, 1)) <= 0) {
                     time = 1000;
                 }
                 showMessage("", time, false);
                 break;
             }
             case '(': {
-                String who = getArg(sType, 1);
+                String who = getArg(line, 1);
                 GameController.log("删除角色： " + who);
                 removeNpc(findNpcIdByName(who));
                 break;
@@ -378,21 +378,21 @@ public final class ScriptEngine {
                 int count = 0;
                 do {
                     count++;
-                } while (getBoolArg(sType, 5 * count));
+                } while (getBoolArg(line, 5 * count));
 
                 listQueue = new MoveOrder[count];
 
-                for (int a2 = 0; a2 < count; ++a2) {
-                    if (a2 == 0) {
-                        listQueue[a2] = new MoveOrder();
-                        listQueue[a2].npcId = findNpcIdByName(getArg(sType, 5 * a2 + 1));
-                        listQueue[a2].roleIndex = findNpc(listQueue[a2].npcId).kind;
-                        setNpcPath(a2, directionCode(getArg(sType, 5 * a2 + 2).toLowerCase()), getIntArg(sType, 5 * a2 + 3), getBoolArg(sType, 5 * a2 + 4));
+                for (int k = 0; k < count; ++k) {
+                    if (k == 0) {
+                        listQueue[k] = new MoveOrder();
+                        listQueue[k].npcId = findNpcIdByName(getArg(line, 5 * k + 1));
+                        listQueue[k].roleIndex = findNpc(listQueue[k].npcId).kind;
+                        setNpcPath(k, directionCode(getArg(line, 5 * k + 2).toLowerCase()), getIntArg(line, 5 * k + 3), getBoolArg(line, 5 * k + 4));
                     } else {
-                        listQueue[a2] = new MoveOrder();
-                        listQueue[a2].npcId = listQueue[a2 - 1].npcId + 1;
-                        listQueue[a2].roleIndex = listQueue[a2 - 1].roleIndex + 0;
-                        setNpcPath(a2, directionCode(getArg(sType, 5 * a2 + 2).toLowerCase()), getIntArg(sType, 5 * a2 + 3), getBoolArg(sType, 5 * a2 + 4));
+                        listQueue[k] = new MoveOrder();
+                        listQueue[k].npcId = listQueue[k - 1].npcId + 1;
+                        listQueue[k].roleIndex = listQueue[k - 1].roleIndex + 0;
+                        setNpcPath(k, directionCode(getArg(line, 5 * k + 2).toLowerCase()), getIntArg(line, 5 * k + 3), getBoolArg(line, 5 * k + 4));
                     }
                 }
                 break;
@@ -401,13 +401,13 @@ public final class ScriptEngine {
                 int count = 0;
                 do {
                     count++;
-                } while (getBoolArg(sType, 5 * count));
+                } while (getBoolArg(line, 5 * count));
                 listQueue = new MoveOrder[count];
-                for (int a2 = 0; a2 < listQueue.length; ++a2) {
-                    listQueue[a2] = new MoveOrder();
-                    listQueue[a2].npcId = findNpcIdByName(getArg(sType, 5 * a2 + 1));
-                    listQueue[a2].roleIndex = findNpc(listQueue[a2].npcId).kind;
-                    setNpcPath(a2, directionCode(getArg(sType, 5 * a2 + 2).toLowerCase()), getIntArg(sType, 5 * a2 + 3), getBoolArg(sType, 5 * a2 + 4));
+                for (int k = 0; k < listQueue.length; ++k) {
+                    listQueue[k] = new MoveOrder();
+                    listQueue[k].npcId = findNpcIdByName(getArg(line, 5 * k + 1));
+                    listQueue[k].roleIndex = findNpc(listQueue[k].npcId).kind;
+                    setNpcPath(k, directionCode(getArg(line, 5 * k + 2).toLowerCase()), getIntArg(line, 5 * k + 3), getBoolArg(line, 5 * k + 4));
                 }
                 break;
             }
@@ -425,31 +425,31 @@ public final class ScriptEngine {
                 break;
             // 带上自己的人
             case '4': {
-                int who = getIntArg(sType, 1);
-                boolean tru = getBoolArg(sType, 2);
-                setNpcInParty(who, tru);
+                int who = getIntArg(line, 1);
+                boolean join = getBoolArg(line, 2);
+                setNpcInParty(who, join);
                 break;
             }
             case '5': {
-                int num = getIntArg(sType, 1);
+                int num = getIntArg(line, 1);
                 GameState.levelData = new int[num];
                 for (int j = 0; j < num; j++) {
-                    GameState.levelData[j] = getIntArg(sType, j + 2);
+                    GameState.levelData[j] = getIntArg(line, j + 2);
                 }
-                GameState.currentLevel = getIntArg(sType, 2 + num);
+                GameState.currentLevel = getIntArg(line, 2 + num);
                 GameState.levelGrid = new int[GameState.currentLevel][2];
                 for (int j = 0; j < GameState.currentLevel; ++j) {
-                    GameState.levelGrid[j][0] = getIntArg(sType, 2 + num + j * 2 + 1);
-                    GameState.levelGrid[j][1] = getIntArg(sType, 2 + num + j * 2 + 2);
+                    GameState.levelGrid[j][0] = getIntArg(line, 2 + num + j * 2 + 1);
+                    GameState.levelGrid[j][1] = getIntArg(line, 2 + num + j * 2 + 2);
                     System.out.println(GameState.levelGrid[j][0] + "::" + GameState.levelGrid[j][1]);
                 }
                 break;
             }
             case '6': {
-                boolean bothUp = getBoolArg(sType, 1);
-                GameScreen.encounterMin = getIntArg(sType, 2);
-                GameScreen.encounterRange = getIntArg(sType, 3);
-                if (bothUp) {
+                boolean enabled = getBoolArg(line, 1);
+                GameScreen.encounterMin = getIntArg(line, 2);
+                GameScreen.encounterRange = getIntArg(line, 3);
+                if (enabled) {
                     GameScreen.encounterEnabled = true;
                     GameScreen.savedEncounterFlag = true;
                 } else {
@@ -459,50 +459,50 @@ public final class ScriptEngine {
                 break;
             }
             case 'B':
-                setTextSlot(getIntArg(sType, 1), getArg(sType, 2));
+                setTextSlot(getIntArg(line, 1), getArg(line, 2));
                 break;
             case 'D': {
-                int who = getIntArg(sType, 1);
+                int who = getIntArg(line, 1);
                 who = GameScreen.party.size() - 1 + who;
-                ((Actor) npcs.elementAt(who)).direction = (byte) directionCode(getArg(sType, 2).toLowerCase());
-                ((Actor) npcs.elementAt(who)).interval = getIntArg(sType, 3);
-                ((Actor) npcs.elementAt(who)).fixedPath = !getBoolArg(sType, 4);
+                ((Actor) npcs.elementAt(who)).direction = (byte) directionCode(getArg(line, 2).toLowerCase());
+                ((Actor) npcs.elementAt(who)).interval = getIntArg(line, 3);
+                ((Actor) npcs.elementAt(who)).fixedPath = !getBoolArg(line, 4);
                 break;
             }
             case 'E': {
-                int from = getIntArg(sType, 1);
-                int to = getIntArg(sType, 2);
-                boolean b = getBoolArg(sType, 3);
+                int from = getIntArg(line, 1);
+                int to = getIntArg(line, 2);
+                boolean wandering = getBoolArg(line, 3);
 
                 from = GameScreen.party.size() - 1 + from;
                 to = GameScreen.party.size() - 1 + to;
 
                 for (int k = from; k <= to; ++k) {
-                    ((Actor) npcs.elementAt(k)).interval = b ? 1 : 0;
+                    ((Actor) npcs.elementAt(k)).interval = wandering ? 1 : 0;
                 }
                 break;
             }
             case 'M':
-                addSpriteSlot(getBoolArg(sType, 1), getArg(sType, 2), getIntArg(sType, 3), getIntArg(sType, 4),
-                        getIntArg(sType, 5), getIntArg(sType, 6), getBoolArg(sType, 7));
+                addSpriteSlot(getBoolArg(line, 1), getArg(line, 2), getIntArg(line, 3), getIntArg(line, 4),
+                        getIntArg(line, 5), getIntArg(line, 6), getBoolArg(line, 7));
                 break;
             case 'N':
-                grantExperience(getIntArg(sType, 1));
+                grantExperience(getIntArg(line, 1));
                 break;
             case 'O':
-                setFlagValue(sType);
+                setFlagValue(line);
                 break;
             // 条件判断，不成立时跳到 'Q'
             case 'P': {
-                if (getArg(sType.substring(1), 1) == null) {
+                if (getArg(line.substring(1), 1) == null) {
                     break;
                 }
 
-                boolean goNext = isFlagEqual(sType);
+                boolean goNext = isFlagEqual(line);
                 if (!goNext) {
                     for (int k = scrPos; k < scriptLines.size(); k++) {
-                        String s = (String) scriptLines.elementAt(k);
-                        if (s.compareTo(String.valueOf('Q')) == 0) {
+                        String nextLine = (String) scriptLines.elementAt(k);
+                        if (nextLine.compareTo(String.valueOf('Q')) == 0) {
                             break;
                         }
                         scrPos++;
@@ -513,56 +513,56 @@ public final class ScriptEngine {
             case 'S':
                 GameScreen.escapeAllowed = false;
                 GameScreen.bossFight = true;
-                battleInfo.enemyIds[0] = getIntArg(sType, 1);
-                battleInfo.enemyIds[1] = getIntArg(sType, 4);
-                battleInfo.enemyIds[2] = getIntArg(sType, 7);
-                battleInfo.enemyLevels[0] = getIntArg(sType, 2);
-                battleInfo.enemyLevels[1] = getIntArg(sType, 5);
-                battleInfo.enemyLevels[2] = getIntArg(sType, 8);
-                battleInfo.enemyCounts[0] = getIntArg(sType, 3);
-                battleInfo.enemyCounts[1] = getIntArg(sType, 6);
-                battleInfo.enemyCounts[2] = getIntArg(sType, 9);
-                GameScreen.battleIntroScript = getArg(sType, 10);
-                GameScreen.battleEndScript = getArg(sType, 11);
-                GameScreen.bonusExp = getIntArg(sType, 12);
-                battleInfo.enemyHp[0] = getIntArg(sType, 13);
-                battleInfo.enemyHp[1] = getIntArg(sType, 15);
-                battleInfo.enemyHp[2] = getIntArg(sType, 17);
-                battleInfo.enemyMp[0] = getIntArg(sType, 14);
-                battleInfo.enemyMp[1] = getIntArg(sType, 16);
-                battleInfo.enemyMp[2] = getIntArg(sType, 18);
+                battleInfo.enemyIds[0] = getIntArg(line, 1);
+                battleInfo.enemyIds[1] = getIntArg(line, 4);
+                battleInfo.enemyIds[2] = getIntArg(line, 7);
+                battleInfo.enemyLevels[0] = getIntArg(line, 2);
+                battleInfo.enemyLevels[1] = getIntArg(line, 5);
+                battleInfo.enemyLevels[2] = getIntArg(line, 8);
+                battleInfo.enemyCounts[0] = getIntArg(line, 3);
+                battleInfo.enemyCounts[1] = getIntArg(line, 6);
+                battleInfo.enemyCounts[2] = getIntArg(line, 9);
+                GameScreen.battleIntroScript = getArg(line, 10);
+                GameScreen.battleEndScript = getArg(line, 11);
+                GameScreen.bonusExp = getIntArg(line, 12);
+                battleInfo.enemyHp[0] = getIntArg(line, 13);
+                battleInfo.enemyHp[1] = getIntArg(line, 15);
+                battleInfo.enemyHp[2] = getIntArg(line, 17);
+                battleInfo.enemyMp[0] = getIntArg(line, 14);
+                battleInfo.enemyMp[1] = getIntArg(line, 16);
+                battleInfo.enemyMp[2] = getIntArg(line, 18);
                 startBattleTeam(battleInfo.enemyIds);
                 break;
             case 'T':
-                GameScreen.roleAttack[0] += getIntArg(sType, 1);
-                GameScreen.roleDefense[0] += getIntArg(sType, 2);
-                GameScreen.roleMaxHp[0] += getIntArg(sType, 3);
+                GameScreen.roleAttack[0] += getIntArg(line, 1);
+                GameScreen.roleDefense[0] += getIntArg(line, 2);
+                GameScreen.roleMaxHp[0] += getIntArg(line, 3);
                 break;
             case 'U':
                 GameScreen.escapeAllowed = false;
                 GameScreen.bossFight = true;
-                System.out.println("::::" + getIntArg(sType, 1) + ":" + getIntArg(sType, 2) + ":" + getIntArg(sType, 3));
-                startBattleTeam(new int[]{getIntArg(sType, 1), getIntArg(sType, 2), getIntArg(sType, 3)});
-                getIntArg(sType, 4);
-                GameScreen.battleIntroScript = getArg(sType, 5);
-                loseScript = getArg(sType, 6);
-                GameScreen.battleEndScript = getArg(sType, 7);
-                getIntArg(sType, 8);
-                GameScreen.bonusExp = getIntArg(sType, 9);
-                battleMode = getIntArg(sType, 10);
+                System.out.println("::::" + getIntArg(line, 1) + ":" + getIntArg(line, 2) + ":" + getIntArg(line, 3));
+                startBattleTeam(new int[]{getIntArg(line, 1), getIntArg(line, 2), getIntArg(line, 3)});
+                getIntArg(line, 4);
+                GameScreen.battleIntroScript = getArg(line, 5);
+                loseScript = getArg(line, 6);
+                GameScreen.battleEndScript = getArg(line, 7);
+                getIntArg(line, 8);
+                GameScreen.bonusExp = getIntArg(line, 9);
+                battleMode = getIntArg(line, 10);
                 break;
             case 'V':
-                removeSkill((byte) getIntArg(sType, 1));
+                removeSkill((byte) getIntArg(line, 1));
                 break;
             case 'W':
-                showPrompt(getArg(sType, 1));
+                showPrompt(getArg(line, 1));
                 break;
             case 'Y': {
-                boolean goNext = isFlagAtLeast(sType);
+                boolean goNext = isFlagAtLeast(line);
                 if (!goNext) {
                     for (int k = scrPos; k < scriptLines.size(); k++) {
-                        String s = (String) scriptLines.elementAt(k);
-                        if (s.compareTo(String.valueOf('Q')) == 0) {
+                        String nextLine = (String) scriptLines.elementAt(k);
+                        if (nextLine.compareTo(String.valueOf('Q')) == 0) {
                             break;
                         }
                         scrPos++;
@@ -571,15 +571,15 @@ public final class ScriptEngine {
                 break;
             }
             case 'Z': {
-                if (getArg(sType, 1) == null) {
+                if (getArg(line, 1) == null) {
                     break;
                 }
 
-                boolean goNext2 = isFlagBelow(sType);
-                if (!goNext2) {
+                boolean goNext = isFlagBelow(line);
+                if (!goNext) {
                     for (int k = scrPos; k < scriptLines.size(); k++) {
-                        String s = (String) scriptLines.elementAt(k);
-                        if (s.compareTo(String.valueOf('Q')) == 0) {
+                        String nextLine = (String) scriptLines.elementAt(k);
+                        if (nextLine.compareTo(String.valueOf('Q')) == 0) {
                             break;
                         }
                         scrPos++;
@@ -588,30 +588,30 @@ public final class ScriptEngine {
                 break;
             }
             case '[':
-                getIntArg(sType, 1);
+                getIntArg(line, 1);
                 break;
             case ']':
-                consumeItem(getIntArg(sType, 1));
+                consumeItem(getIntArg(line, 1));
                 break;
             case '^':
-                levelUpTimes(getIntArg(sType, 1), getIntArg(sType, 2));
+                levelUpTimes(getIntArg(line, 1), getIntArg(line, 2));
                 break;
             case '_':
-                initNpc(getIntArg(sType, 1));
+                initNpc(getIntArg(line, 1));
                 break;
             case '`': {
                 int j = 0;
-                int count = countCommas(sType);
-                for (int i1 = 0; i1 < count; ++i1) {
-                    if (rightNpc.equals(getArg(sType, i1 + 1))) {
+                int count = countCommas(line);
+                for (int k = 0; k < count; ++k) {
+                    if (rightNpc.equals(getArg(line, k + 1))) {
                         j = 1;
                         break;
                     }
                 }
                 if (j != 0) {
-                    for (int i2 = scrPos; i2 < scriptLines.size(); i2++) {
-                        String s = (String) scriptLines.elementAt(i2);
-                        if (s.compareTo(String.valueOf('Q')) == 0) {
+                    for (int k = scrPos; k < scriptLines.size(); k++) {
+                        String nextLine = (String) scriptLines.elementAt(k);
+                        if (nextLine.compareTo(String.valueOf('Q')) == 0) {
                             break;
                         }
                         scrPos++;
@@ -621,22 +621,22 @@ public final class ScriptEngine {
             }
             case 'b': {
                 int index = 0;
-                String who = getArg(sType, 1);
+                String who = getArg(line, 1);
                 for (int k = 0; k < npcs.size(); k++) {
                     if (((Actor) npcs.elementAt(k)).displayName.equals(who)) {
                         index = k;
                         break;
                     }
                 }
-                setNpcAction(index, getIntArg(sType, 2));
+                setNpcAction(index, getIntArg(line, 2));
                 break;
             }
             // 对话框
             case 'h':
-                openDialog(getArg(sType, 1), getIntArg(sType, 2), getArg(sType, 3), getIntArg(sType, 4));
+                openDialog(getArg(line, 1), getIntArg(line, 2), getArg(line, 3), getIntArg(line, 4));
                 break;
             case 'j':
-                removeItem(getIntArg(sType, 1), getIntArg(sType, 2));
+                removeItem(getIntArg(line, 1), getIntArg(line, 2));
                 break;
             default:
                 break;

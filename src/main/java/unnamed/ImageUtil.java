@@ -95,57 +95,57 @@ public final class ImageUtil
 
     public static String[] wrapText(String text, int maxWidth)
     {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
+        int escapeIndex = 0;
+        int breakIndex = 0;
+        int lineStart = 0;
+        int lineWidth = 0;
         Vector vector = new Vector(90);
         // turn escaped "\n" sequences into real line breaks
-        for (; (i = text.indexOf("\\n")) != -1; text = (new StringBuffer())
-                .append(text.substring(0, i)).append("\n").append(text.substring(i + 2, text.length()))
+        for (; (escapeIndex = text.indexOf("\\n")) != -1; text = (new StringBuffer())
+                .append(text.substring(0, escapeIndex)).append("\n").append(text.substring(escapeIndex + 2, text.length()))
                 .toString())
         {
         }
-        for (int i1 = 0; i1 < text.length(); i1++)
+        for (int i = 0; i < text.length(); i++)
         {
             // '[' and ']' are markup and take no width
-            if (text.charAt(i1) != '[' && text.charAt(i1) != ']')
+            if (text.charAt(i) != '[' && text.charAt(i) != ']')
             {
-                l += GameText.font.charWidth(text.charAt(i1));
+                lineWidth += GameText.font.charWidth(text.charAt(i));
             }
             // A line closes at the character that reaches maxWidth or at a newline; that character
-            // opens the next line, so l restarts at its width.
-            if (l >= maxWidth || text.charAt(i1) == '\n')
+            // opens the next line, so lineWidth restarts at its width.
+            if (lineWidth >= maxWidth || text.charAt(i) == '\n')
             {
                 
-                j = i1;
+                breakIndex = i;
                
-                // A closed line spans k up to but not including the breaking character.
-                vector.addElement(new String(text.substring(k, j))); 
+                // A closed line spans lineStart up to but not including the breaking character.
+                vector.addElement(new String(text.substring(lineStart, breakIndex))); 
                 
-                k = i1; 
-                l = GameText.font.charWidth(text.charAt(i1));
+                lineStart = i; 
+                lineWidth = GameText.font.charWidth(text.charAt(i));
             }
         }
 
         // Appends the tail after the last break; a text that never broke is returned whole as one
         // line.
-        if (j < text.length())
+        if (breakIndex < text.length())
         {
             // Drops the newline that caused the final break so the tail does not start with it.
-            if(text.charAt(j) == '\n')j++;
-            vector.addElement(new String(text.substring(j, text.length())));
+            if(text.charAt(breakIndex) == '\n')breakIndex++;
+            vector.addElement(new String(text.substring(breakIndex, text.length())));
         }
         String wrappedStrings[] = new String[vector.size()];
-        for (int j1 = 0; j1 < vector.size(); j1++)
+        for (int i = 0; i < vector.size(); i++)
         {
-            wrappedStrings[j1] = (String) vector.elementAt(j1);
+            wrappedStrings[i] = (String) vector.elementAt(i);
             // Lines after a newline break begin with that '\n'; it is stripped from every line
             // except the last, which was already handled above. A break on the very first
             // character leaves an empty first line.
-            if (j1 != vector.size() - 1 && wrappedStrings[j1].length() > 0 && wrappedStrings[j1].charAt(0) == '\n')
+            if (i != vector.size() - 1 && wrappedStrings[i].length() > 0 && wrappedStrings[i].charAt(0) == '\n')
             {
-                wrappedStrings[j1] = wrappedStrings[j1].substring(1, wrappedStrings[j1].length());
+                wrappedStrings[i] = wrappedStrings[i].substring(1, wrappedStrings[i].length());
             }
         }
         return wrappedStrings;

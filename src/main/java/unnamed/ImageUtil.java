@@ -274,11 +274,11 @@ public final class ImageUtil
         // multiple of the tile size.
         int cols = 240 / imgW + 1;
         int rows = 320 / imgH + 1;
-        for (int cy = 0; cy < cols; cy++)
+        for (int col = 0; col < cols; col++)
         {
-            for (int cx = 0; cx < rows; cx++)
+            for (int row = 0; row < rows; row++)
             {
-                g.drawImage(img, cy * imgW, cx * imgH, 20);
+                g.drawImage(img, col * imgW, row * imgH, 20);
             }
         }
     }

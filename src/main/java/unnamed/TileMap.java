@@ -59,14 +59,14 @@ public final class TileMap {
      * Exceptions from loadData are only printed, so fields may stay unset. initCache still runs
      * afterwards.
      */
-    public TileMap(final ResourcePack resources, final String string, final int viewWidth, final int viewHeight, final boolean cacheEnabled) {
+    public TileMap(final ResourcePack resources, final String path, final int viewWidth, final int viewHeight, final boolean cacheEnabled) {
         this.dirty = true;
         this.cacheEnabled = true;
         this.viewWidth = (short) viewWidth;
         this.viewHeight = (short) viewHeight;
         this.cacheEnabled = cacheEnabled;
         try {
-            this.loadData(resources, string);
+            this.loadData(resources, path);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -78,21 +78,21 @@ public final class TileMap {
      * count, and an int background colour. Then come the per-layer data and a text table. Counts
      * are signed bytes, so each list holds at most 127 entries.
      */
-    private void loadData(final ResourcePack resources, final String s) throws Exception {
-        byte[] array;
+    private void loadData(final ResourcePack resources, final String path) throws Exception {
+        byte[] data;
         if (resources != null) {
-            array = resources.getBytes(s);
+            data = resources.getBytes(path);
         } else {
-            array = ImageUtil.readAllBytes(this.getClass().getResourceAsStream(s));
+            data = ImageUtil.readAllBytes(this.getClass().getResourceAsStream(path));
         }
-        System.out.println("data len = " + array.length);
-        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+        System.out.println("data len = " + data.length);
+        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         try {
             this.layerType = dataInputStream.readByte();
-            final byte byte1 = dataInputStream.readByte();
-            this.tileImages = new Image[byte1];
-            for (int i = 0; i < byte1; ++i) {
+            final byte imageCount = dataInputStream.readByte();
+            this.tileImages = new Image[imageCount];
+            for (int i = 0; i < imageCount; ++i) {
                 this.tileImages[i] = loadImage(resources, dataInputStream.readUTF());
             }
             this.cellWidth = dataInputStream.readShort();
@@ -123,36 +123,36 @@ public final class TileMap {
                 // Layer 1 has a 1-byte flag per cell, then a list of static objects and a list of
                 // animated objects. Each object is a byte tile code plus a short x and a short y.
                 this.flags = new byte[this.cellXCount][this.cellYCount];
-                for (int l = 0; l < this.cellXCount; ++l) {
-                    for (int n = 0; n < this.cellYCount; ++n) {
-                        this.flags[l][n] = dataInputStream.readByte();
+                for (int j = 0; j < this.cellXCount; ++j) {
+                    for (int k = 0; k < this.cellYCount; ++k) {
+                        this.flags[j][k] = dataInputStream.readByte();
                     }
                 }
-                final byte byte2 = dataInputStream.readByte();
-                this.staticTiles = new byte[byte2];
-                this.staticX = new short[byte2];
-                this.staticY = new short[byte2];
-                for (int n2 = 0; n2 < byte2; ++n2) {
-                    this.staticTiles[n2] = dataInputStream.readByte();
-                    this.staticX[n2] = dataInputStream.readShort();
-                    this.staticY[n2] = dataInputStream.readShort();
+                final byte staticCount = dataInputStream.readByte();
+                this.staticTiles = new byte[staticCount];
+                this.staticX = new short[staticCount];
+                this.staticY = new short[staticCount];
+                for (int i = 0; i < staticCount; ++i) {
+                    this.staticTiles[i] = dataInputStream.readByte();
+                    this.staticX[i] = dataInputStream.readShort();
+                    this.staticY[i] = dataInputStream.readShort();
                 }
-                final byte byte3 = dataInputStream.readByte();
-                this.animatedTiles = new byte[byte3];
-                this.animatedX = new short[byte3];
-                this.animatedY = new short[byte3];
-                for (int n3 = 0; n3 < byte3; ++n3) {
-                    this.animatedTiles[n3] = dataInputStream.readByte();
-                    this.animatedX[n3] = dataInputStream.readShort();
-                    this.animatedY[n3] = dataInputStream.readShort();
+                final byte animatedCount = dataInputStream.readByte();
+                this.animatedTiles = new byte[animatedCount];
+                this.animatedX = new short[animatedCount];
+                this.animatedY = new short[animatedCount];
+                for (int i = 0; i < animatedCount; ++i) {
+                    this.animatedTiles[i] = dataInputStream.readByte();
+                    this.animatedX[i] = dataInputStream.readShort();
+                    this.animatedY[i] = dataInputStream.readShort();
                 }
             }
-            final byte byte4 = dataInputStream.readByte();
-            this.textIds = new int[byte4];
-            this.texts = new String[byte4];
-            for (int n4 = 0; n4 < byte4; ++n4) {
-                this.textIds[n4] = dataInputStream.readInt();
-                this.texts[n4] = dataInputStream.readUTF();
+            final byte textCount = dataInputStream.readByte();
+            this.textIds = new int[textCount];
+            this.texts = new String[textCount];
+            for (int i = 0; i < textCount; ++i) {
+                this.textIds[i] = dataInputStream.readInt();
+                this.texts[i] = dataInputStream.readUTF();
             }
             // Stored as short, so pixel size must stay below 32768. For example, 24*100=2400 fits.
             this.mapWidth = (short) (this.cellWidth * this.cellXCount);
@@ -203,34 +203,34 @@ public final class TileMap {
         this.viewY = (short) viewY;
     }
 
-    private short toCellX(final short n) {
-        return (short) (n / this.cellWidth);
+    private short toCellX(final short pixelX) {
+        return (short) (pixelX / this.cellWidth);
     }
 
-    private short toCellY(final short n) {
-        return (short) (n / this.cellHeight);
+    private short toCellY(final short pixelY) {
+        return (short) (pixelY / this.cellHeight);
     }
 
     /**
      * Upper four bits choose the tile image and lower four the transform. Images 8 and above
      * make the byte negative, so the shifted value is masked to four bits.
      */
-    private static int highNibble(final byte b) {
-        return b >> 4 & 0xF;
+    private static int highNibble(final byte tileCode) {
+        return tileCode >> 4 & 0xF;
     }
 
-    private static int lowNibble(final byte b) {
-        return b & 0xF;
+    private static int lowNibble(final byte tileCode) {
+        return tileCode & 0xF;
     }
 
     /**
-     * n is a cell index, checked against the cell count. The text table is searched linearly, and
-     * null is returned when no entry matches.
+     * cellIndex is checked against the cell count. The text table is searched linearly, and null
+     * is returned when no entry matches.
      */
-    public final String getText(final int n) {
-        if (n >= 0 && n < this.cellXCount * this.cellYCount) {
+    public final String getText(final int cellIndex) {
+        if (cellIndex >= 0 && cellIndex < this.cellXCount * this.cellYCount) {
             for (int i = 0; i < this.textIds.length; ++i) {
-                if (this.textIds[i] == n) {
+                if (this.textIds[i] == cellIndex) {
                     return this.texts[i];
                 }
             }
@@ -242,11 +242,11 @@ public final class TileMap {
      * Layer 1 draws its static objects at their map position minus the view offset. Layer 0 uses
      * the wrapping cache when it exists, and otherwise draws cells directly.
      */
-    public final void paint(final Graphics graphics, final int n, final int n2) {
-        graphics.setClip(n, n2, this.viewWidth, this.viewHeight);
+    public final void paint(final Graphics graphics, final int x, final int y) {
+        graphics.setClip(x, y, this.viewWidth, this.viewHeight);
         if (this.layerType == 1) {
             for (int i = 0; i < this.staticTiles.length; ++i) {
-                ImageUtil.drawImageTransformed(graphics, this.tileImages[highNibble(this.staticTiles[i])], (n + (this.staticX[i] - this.viewX) + 0), (n2 + (this.staticY[i] - this.viewY) + 0), lowNibble(this.staticTiles[i]));
+                ImageUtil.drawImageTransformed(graphics, this.tileImages[highNibble(this.staticTiles[i])], (x + (this.staticX[i] - this.viewX) + 0), (y + (this.staticY[i] - this.viewY) + 0), lowNibble(this.staticTiles[i]));
             }
             return;
         }
@@ -255,106 +255,107 @@ public final class TileMap {
             final int cellWidth = this.cellWidth;
             // First and last cached column and row for this view. Cell i is stored at slot i %
             // cacheCols in the cache.
-            int n3 = viewX / cellWidth;
-            final int n4 = n3 + this.cacheCols - 1;
+            int firstCol = viewX / cellWidth;
+            final int lastCol = firstCol + this.cacheCols - 1;
             final int viewY = this.viewY;
             final int cellHeight = this.cellHeight;
-            int n5 = viewY / cellHeight;
-            final int n6 = n5 + this.cacheRows - 1;
+            int firstRow = viewY / cellHeight;
+            final int lastRow = firstRow + this.cacheRows - 1;
             // A dirty map is rebuilt in full, for example after setTile.
             if (this.dirty) {
                 this.dirty = false;
                 this.cacheGraphics.setColor(this.backgroundColor);
                 this.cacheGraphics.fillRect(0, 0, this.cacheWidth, this.cacheHeight);
-                this.refreshCache(n3, n5, n4, n6);
-                this.cachedLeft = n3;
-                this.cachedRight = n4;
-                this.cachedTop = n5;
-                this.cachedBottom = n6;
+                this.refreshCache(firstCol, firstRow, lastCol, lastRow);
+                this.cachedLeft = firstCol;
+                this.cachedRight = lastCol;
+                this.cachedTop = firstRow;
+                this.cachedBottom = lastRow;
             }
             // Only newly exposed columns are redrawn. Scrolling left refreshes from the new left
             // edge up to the old left minus one, capped at the new right. Scrolling right starts
             // after the old right, or at the new left after a jump. The rows used here are the old
             // ones.
-            if (this.cachedLeft != n3) {
-                int cachedLeft;
-                int n7;
-                if (n3 < this.cachedLeft) {
-                    cachedLeft = n3;
-                    n7 = this.cachedLeft - 1;
-                    if (n7 > n4) {
-                        n7 = n4;
+            if (this.cachedLeft != firstCol) {
+                int fromCol;
+                int toCol;
+                if (firstCol < this.cachedLeft) {
+                    fromCol = firstCol;
+                    toCol = this.cachedLeft - 1;
+                    if (toCol > lastCol) {
+                        toCol = lastCol;
                     }
                 } else {
-                    cachedLeft = this.cachedRight + 1;
-                    n7 = n4;
-                    if (cachedLeft < n3) {
-                        cachedLeft = n3;
+                    fromCol = this.cachedRight + 1;
+                    toCol = lastCol;
+                    if (fromCol < firstCol) {
+                        fromCol = firstCol;
                     }
                 }
-                this.refreshCache(cachedLeft, this.cachedTop, n7, this.cachedBottom);
-                this.cachedLeft = n3;
-                this.cachedRight = n4;
+                this.refreshCache(fromCol, this.cachedTop, toCol, this.cachedBottom);
+                this.cachedLeft = firstCol;
+                this.cachedRight = lastCol;
             }
             // Runs after the column update, so it covers the new column range for the newly
             // exposed rows.
-            if (this.cachedTop != n5) {
-                int cachedTop;
-                int n8;
-                if (n5 < this.cachedTop) {
-                    cachedTop = n5;
-                    n8 = this.cachedTop - 1;
-                    if (n8 > n6) {
-                        n8 = n6;
+            if (this.cachedTop != firstRow) {
+                int fromRow;
+                int toRow;
+                if (firstRow < this.cachedTop) {
+                    fromRow = firstRow;
+                    toRow = this.cachedTop - 1;
+                    if (toRow > lastRow) {
+                        toRow = lastRow;
                     }
                 } else {
-                    cachedTop = this.cachedBottom + 1;
-                    n8 = n6;
-                    if (cachedTop < n5) {
-                        cachedTop = n5;
+                    fromRow = this.cachedBottom + 1;
+                    toRow = lastRow;
+                    if (fromRow < firstRow) {
+                        fromRow = firstRow;
                     }
                 }
-                this.refreshCache(this.cachedLeft, cachedTop, this.cachedRight, n8);
-                this.cachedTop = n5;
-                this.cachedBottom = n6;
+                this.refreshCache(this.cachedLeft, fromRow, this.cachedRight, toRow);
+                this.cachedTop = firstRow;
+                this.cachedBottom = lastRow;
             }
             // the cache image wraps around, so it is drawn in up to four pieces
-            final int n9 = this.viewX % this.cacheWidth;
-            // With cacheWidth 256, viewX 200 and viewWidth 240, n9=200 and n10=440%256=184. The
-            // view wraps, so it is drawn as a 56-pixel piece and a 184-pixel piece.
-            final int n10 = (this.viewX + this.viewWidth) % this.cacheWidth;
-            final int n11 = this.viewY % this.cacheHeight;
-            final int n12 = (this.viewY + this.viewHeight) % this.cacheHeight;
+            final int cacheX = this.viewX % this.cacheWidth;
+            // With cacheWidth 256, viewX 200 and viewWidth 240, cacheX=200 and
+            // cacheEndX=440%256=184. The view wraps, so it is drawn as a 56-pixel piece and a
+            // 184-pixel piece.
+            final int cacheEndX = (this.viewX + this.viewWidth) % this.cacheWidth;
+            final int cacheY = this.viewY % this.cacheHeight;
+            final int cacheEndY = (this.viewY + this.viewHeight) % this.cacheHeight;
             graphics.setColor(this.backgroundColor);
-            graphics.fillRect(n, n2, this.viewWidth, this.viewHeight);
-            if (n10 > n9) {
-                if (n12 > n11) {
-                    graphics.drawImage(TileMap.cacheImage, -n9 + n + 0, -n11 + n2 + 0, 0);
+            graphics.fillRect(x, y, this.viewWidth, this.viewHeight);
+            if (cacheEndX > cacheX) {
+                if (cacheEndY > cacheY) {
+                    graphics.drawImage(TileMap.cacheImage, -cacheX + x + 0, -cacheY + y + 0, 0);
                 } else {
-                    graphics.setClip(0 + n, 0 + n2, this.viewWidth, this.cacheHeight - n11);
-                    graphics.drawImage(TileMap.cacheImage, -n9 + n + 0, -n11 + n2 + 0, 0);
-                    graphics.setClip(0 + n, this.cacheHeight - n11 + n2 + 0, this.viewWidth, n12);
-                    graphics.drawImage(TileMap.cacheImage, -n9 + n + 0, this.cacheHeight - n11 + n2 + 0, 0);
+                    graphics.setClip(0 + x, 0 + y, this.viewWidth, this.cacheHeight - cacheY);
+                    graphics.drawImage(TileMap.cacheImage, -cacheX + x + 0, -cacheY + y + 0, 0);
+                    graphics.setClip(0 + x, this.cacheHeight - cacheY + y + 0, this.viewWidth, cacheEndY);
+                    graphics.drawImage(TileMap.cacheImage, -cacheX + x + 0, this.cacheHeight - cacheY + y + 0, 0);
                 }
-            } else if (n12 > n11) {
-                graphics.setClip(0 + n, n2, this.cacheWidth - n9, this.viewHeight);
-                graphics.drawImage(TileMap.cacheImage, -n9 + n, -n11 + n2 + 0, 0);
-                graphics.setClip(this.cacheWidth - n9 + n, 0 + n2, n10, this.viewHeight);
-                graphics.drawImage(TileMap.cacheImage, this.cacheWidth - n9 + n + 0, -n11 + n2, 0);
+            } else if (cacheEndY > cacheY) {
+                graphics.setClip(0 + x, y, this.cacheWidth - cacheX, this.viewHeight);
+                graphics.drawImage(TileMap.cacheImage, -cacheX + x, -cacheY + y + 0, 0);
+                graphics.setClip(this.cacheWidth - cacheX + x, 0 + y, cacheEndX, this.viewHeight);
+                graphics.drawImage(TileMap.cacheImage, this.cacheWidth - cacheX + x + 0, -cacheY + y, 0);
             } else {
-                graphics.setClip(n, n2,  this.cacheWidth - n9, this.cacheHeight - n11);
-                graphics.drawImage(TileMap.cacheImage, -n9 + n, -n11 + n2, 0);
-                graphics.setClip(this.cacheWidth - n9 + n, n2, n10,  this.cacheHeight - n11);
-                graphics.drawImage(TileMap.cacheImage, this.cacheWidth - n9 + n, -n11 + n2, 0);
-                graphics.setClip(n, this.cacheHeight - n11 + n2, this.cacheWidth - n9,  n12);
-                graphics.drawImage(TileMap.cacheImage, -n9 + n, this.cacheHeight - n11 + n2, 0);
-                graphics.setClip(this.cacheWidth - n9 + n, this.cacheHeight - n11 + n2, n10, n12);
-                graphics.drawImage(TileMap.cacheImage, this.cacheWidth - n9 + n, this.cacheHeight - n11 + n2, 0);
+                graphics.setClip(x, y,  this.cacheWidth - cacheX, this.cacheHeight - cacheY);
+                graphics.drawImage(TileMap.cacheImage, -cacheX + x, -cacheY + y, 0);
+                graphics.setClip(this.cacheWidth - cacheX + x, y, cacheEndX,  this.cacheHeight - cacheY);
+                graphics.drawImage(TileMap.cacheImage, this.cacheWidth - cacheX + x, -cacheY + y, 0);
+                graphics.setClip(x, this.cacheHeight - cacheY + y, this.cacheWidth - cacheX,  cacheEndY);
+                graphics.drawImage(TileMap.cacheImage, -cacheX + x, this.cacheHeight - cacheY + y, 0);
+                graphics.setClip(this.cacheWidth - cacheX + x, this.cacheHeight - cacheY + y, cacheEndX, cacheEndY);
+                graphics.drawImage(TileMap.cacheImage, this.cacheWidth - cacheX + x, this.cacheHeight - cacheY + y, 0);
             }
         } else {
             graphics.setColor(this.backgroundColor);
-            graphics.fillRect(n, n2, this.viewWidth, this.viewHeight);
-            this.paintCells(graphics, n, n2, false);
+            graphics.fillRect(x, y, this.viewWidth, this.viewHeight);
+            this.paintCells(graphics, x, y, false);
         }
         // The clip is reset to a fixed 240x320 area, not to the previous clip.
         graphics.setClip(0, 0, 240, 320);
@@ -364,49 +365,49 @@ public final class TileMap {
      * Second pass, drawn after paint. Layer 1 draws its animated objects here. Layer 0 draws
      * frameB cells whose bit 7 is set.
      */
-    public final void paintAnimated(final Graphics graphics, final int n, final int n2) {
+    public final void paintAnimated(final Graphics graphics, final int x, final int y) {
         if (this.layerType == 1) {
             for (int i = 0; i < this.animatedTiles.length; ++i) {
-                ImageUtil.drawImageTransformed(graphics, this.tileImages[highNibble(this.animatedTiles[i])], n + (this.animatedX[i] - this.viewX), n2 + (this.animatedY[i] - this.viewY), lowNibble(this.animatedTiles[i]));
+                ImageUtil.drawImageTransformed(graphics, this.tileImages[highNibble(this.animatedTiles[i])], x + (this.animatedX[i] - this.viewX), y + (this.animatedY[i] - this.viewY), lowNibble(this.animatedTiles[i]));
             }
             return;
         }
-        this.paintCells(graphics, n, n2, true);
+        this.paintCells(graphics, x, y, true);
     }
 
-    private void paintCells(final Graphics graphics, final int x, final int y, final boolean b) {
+    private void paintCells(final Graphics graphics, final int x, final int y, final boolean overlay) {
         // Division truncates toward zero, so negative view coordinates are clamped to cell 0.
-        short n = this.toCellX(this.viewX);
-        short n2 = this.toCellY(this.viewY);
-        if (n < 0) {
-            n = 0;
+        short firstCol = this.toCellX(this.viewX);
+        short firstRow = this.toCellY(this.viewY);
+        if (firstCol < 0) {
+            firstCol = 0;
         }
-        if (n2 < 0) {
-            n2 = 0;
+        if (firstRow < 0) {
+            firstRow = 0;
         }
-        final int min = Math.min(this.cellXCount, 1 + this.toCellX((short) (this.viewX + this.viewWidth)));
-        final int min2 = Math.min(this.cellYCount, 1 + this.toCellY((short) (this.viewY + this.viewHeight)));
-        for (int i = n; i < min; ++i) {
-            for (int j = n2; j < min2; ++j) {
+        final int endCol = Math.min(this.cellXCount, 1 + this.toCellX((short) (this.viewX + this.viewWidth)));
+        final int endRow = Math.min(this.cellYCount, 1 + this.toCellY((short) (this.viewY + this.viewHeight)));
+        for (int i = firstCol; i < endCol; ++i) {
+            for (int j = firstRow; j < endRow; ++j) {
                 if (i >= 0 && j >= 0 && i < this.cellXCount && j < this.cellYCount) {
-                    final int n3 = i * this.cellWidth - this.viewX + x;
-                    final int n4 = j * this.cellHeight - this.viewY + y;
-                    if (b) {
+                    final int screenX = i * this.cellWidth - this.viewX + x;
+                    final int screenY = j * this.cellHeight - this.viewY + y;
+                    if (overlay) {
                         // Frames are stored plus one, so 0 means an empty cell and is skipped.
-                        final int n5 = (0xFFFF & this.frameB[i][j]) - 1;
-                        if (n5 >= 0 && hasFlag(this.flags[i][j], (byte) 1)) {
-                            ImageUtil.drawTileFrame(graphics, this.tileImages[this.tileIds[i][j] >>> 4], n5, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 1), n3, n4);
+                        final int upperFrame = (0xFFFF & this.frameB[i][j]) - 1;
+                        if (upperFrame >= 0 && hasFlag(this.flags[i][j], (byte) 1)) {
+                            ImageUtil.drawTileFrame(graphics, this.tileImages[this.tileIds[i][j] >>> 4], upperFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 1), screenX, screenY);
                         }
                     } else {
-                        final int n6 = (0xFFFF & this.frameA[i][j]) - 1;
-                        if (n6 >= 0) {
+                        final int lowerFrame = (0xFFFF & this.frameA[i][j]) - 1;
+                        if (lowerFrame >= 0) {
                             // The lower frame's image index is the low four bits of tileIds. The
                             // upper frame uses tileIds shifted right by four.
-                            ImageUtil.drawTileFrame(graphics, this.tileImages[0xF & this.tileIds[i][j]], n6, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 0), n3, n4);
+                            ImageUtil.drawTileFrame(graphics, this.tileImages[0xF & this.tileIds[i][j]], lowerFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 0), screenX, screenY);
                         }
-                        final int n7 = (0xFFFF & this.frameB[i][j]) - 1;
-                        if (n7 >= 0 && !hasFlag(this.flags[i][j], (byte) 1)) {
-                            ImageUtil.drawTileFrame(graphics, this.tileImages[this.tileIds[i][j] >>> 4], n7, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 1), n3, n4);
+                        final int upperFrame = (0xFFFF & this.frameB[i][j]) - 1;
+                        if (upperFrame >= 0 && !hasFlag(this.flags[i][j], (byte) 1)) {
+                            ImageUtil.drawTileFrame(graphics, this.tileImages[this.tileIds[i][j] >>> 4], upperFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 1), screenX, screenY);
                         }
                     }
                 }
@@ -418,22 +419,22 @@ public final class TileMap {
      * Inclusive cell range. Each slot is first filled with the background colour, so cells outside
      * the map stay blank.
      */
-    private void refreshCache(final int n, final int n2, final int n3, final int n4) {
+    private void refreshCache(final int firstCol, final int firstRow, final int lastCol, final int lastRow) {
         this.cacheGraphics.setColor(this.backgroundColor);
-        for (int i = n; i <= n3; ++i) {
-            final int n5 = i % this.cacheCols * this.cellWidth;
-            for (int j = n2; j <= n4; ++j) {
-                final int n6 = j % this.cacheRows * this.cellHeight;
-                this.cacheGraphics.setClip(n5, n6, this.cellWidth, this.cellHeight);
-                this.cacheGraphics.fillRect(n5, n6, this.cellWidth, this.cellHeight);
+        for (int i = firstCol; i <= lastCol; ++i) {
+            final int slotX = i % this.cacheCols * this.cellWidth;
+            for (int j = firstRow; j <= lastRow; ++j) {
+                final int slotY = j % this.cacheRows * this.cellHeight;
+                this.cacheGraphics.setClip(slotX, slotY, this.cellWidth, this.cellHeight);
+                this.cacheGraphics.fillRect(slotX, slotY, this.cellWidth, this.cellHeight);
                 if (i >= 0 && i < this.cellXCount && j >= 0 && j < this.cellYCount) {
-                    final int n7 = (0xFFFF & this.frameA[i][j]) - 1;
-                    if (n7 >= 0) {
-                        ImageUtil.drawTileFrame(this.cacheGraphics, this.tileImages[0xF & this.tileIds[i][j]], n7, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 0), n5, n6);
+                    final int lowerFrame = (0xFFFF & this.frameA[i][j]) - 1;
+                    if (lowerFrame >= 0) {
+                        ImageUtil.drawTileFrame(this.cacheGraphics, this.tileImages[0xF & this.tileIds[i][j]], lowerFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 0), slotX, slotY);
                     }
-                    final int n8 = (0xFFFF & this.frameB[i][j]) - 1;
-                    if (n8 >= 0) {
-                        ImageUtil.drawTileFrame(this.cacheGraphics, this.tileImages[this.tileIds[i][j] >>> 4], n8, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 1), n5, n6);
+                    final int upperFrame = (0xFFFF & this.frameB[i][j]) - 1;
+                    if (upperFrame >= 0) {
+                        ImageUtil.drawTileFrame(this.cacheGraphics, this.tileImages[this.tileIds[i][j] >>> 4], upperFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 1), slotX, slotY);
                     }
                 }
             }
@@ -443,50 +444,51 @@ public final class TileMap {
     /**
      * true clears bit 3 and false sets it. isWalkable treats a set bit 3 as blocked.
      */
-    public final void setBlocked(final int row, final int col, final boolean b) {
-        if (b) {
-            this.flags[row][col] &= (byte) -9;
+    public final void setBlocked(final int x, final int y, final boolean walkable) {
+        if (walkable) {
+            this.flags[x][y] &= (byte) -9;
         } else {
-            this.flags[row][col] |= (byte) 8;
+            this.flags[x][y] |= (byte) 8;
         }
     }
 
     /**
      * Layer 0 replaces flag bits 0-2 and keeps bit 3. Layer 1 replaces bits 4-6 and keeps bit 7.
-     * n5 must be 0..7 or it spills into the kept bits. Any change marks the whole cache dirty.
+     * transform must be 0..7 or it spills into the kept bits. Any change marks the whole cache
+     * dirty.
      */
-    public final void setTile(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n == 0) {
-            this.frameA[n2][n3] = (short) n4;
-            this.flags[n2][n3] = (byte) (this.flags[n2][n3] & 0xF8 | n5);
-        } else if (n == 1) {
-            this.frameB[n2][n3] = (short) n4;
-            this.flags[n2][n3] = (byte) (this.flags[n2][n3] & 0x8F | n5 << 4);
+    public final void setTile(final int layer, final int x, final int y, final int frame, final int transform) {
+        if (layer == 0) {
+            this.frameA[x][y] = (short) frame;
+            this.flags[x][y] = (byte) (this.flags[x][y] & 0xF8 | transform);
+        } else if (layer == 1) {
+            this.frameB[x][y] = (short) frame;
+            this.flags[x][y] = (byte) (this.flags[x][y] & 0x8F | transform << 4);
         }
         this.dirty = true;
     }
 
-    public final boolean isWalkable(final int n, final int n2) {
+    public final boolean isWalkable(final int x, final int y) {
         // Only upper bounds are checked, so callers must pass non-negative cells. On layer 0, an
         // empty lower frame also counts as not walkable.
-        return n < this.cellXCount && n2 < this.cellYCount && !hasFlag(this.flags[n][n2], (byte) 0) && (this.layerType != 0 || this.frameA[n][n2] != 0);
+        return x < this.cellXCount && y < this.cellYCount && !hasFlag(this.flags[x][y], (byte) 0) && (this.layerType != 0 || this.frameA[x][y] != 0);
     }
 
-    public final boolean isWalkableIndex(final int n) {
-        // n is a row-major index: y*cellXCount+x.
-        return this.isWalkable(n % this.cellXCount, n / this.cellXCount);
+    public final boolean isWalkableIndex(final int index) {
+        // index is row-major: y*cellXCount+x.
+        return this.isWalkable(index % this.cellXCount, index / this.cellXCount);
     }
 
     /**
      * The resource pack is tried first, with a direct image load as fallback.
      */
-    public static Image loadImage(final ResourcePack resources, final String s) {
+    public static Image loadImage(final ResourcePack resources, final String path) {
         Image image = null;
         if (resources != null) {
-            image = resources.getImage(s);
+            image = resources.getImage(path);
         }
         if (image == null) {
-            image = ImageUtil.loadImage(s);
+            image = ImageUtil.loadImage(path);
         }
         return image;
     }
@@ -494,21 +496,21 @@ public final class TileMap {
     /**
      * Layer 0 transform is in bits 0-2 and layer 1 transform in bits 4-6.
      */
-    private static int getFrame(final byte b, final byte b2) {
-        if (b2 == 0) {
-            return b & 0x7;
+    private static int getFrame(final byte flags, final byte layer) {
+        if (layer == 0) {
+            return flags & 0x7;
         }
-        return (b >> 4 & 0x7);
+        return (flags >> 4 & 0x7);
     }
 
     // layer 0 uses bit 3 of the flags, layer 1 uses bit 7
-    private static boolean hasFlag(final byte b, final byte b2) {
-        int n;
-        if (b2 == 0) {
-            n = (b >>> 3 & 0x1);
+    private static boolean hasFlag(final byte flags, final byte layer) {
+        int bit;
+        if (layer == 0) {
+            bit = (flags >>> 3 & 0x1);
         } else {
-            n = (b >>> 7 & 0x1);
+            bit = (flags >>> 7 & 0x1);
         }
-        return n == 1;
+        return bit == 1;
     }
 }

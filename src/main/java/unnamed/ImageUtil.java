@@ -334,7 +334,7 @@ public final class ImageUtil
      */
     public static String[] split(String text, String delimiter)
     {
-        ObjectList sList = new ObjectList();
+        ObjectList parts = new ObjectList();
         int delimIndex = 0;
         do
         {
@@ -342,7 +342,7 @@ public final class ImageUtil
         	{
         	    delimIndex = text.length();
         	}
-        	sList.add(text.substring(0, delimIndex));
+        	parts.add(text.substring(0, delimIndex));
         	if (delimIndex == text.length())
         	{
         	    break;
@@ -350,13 +350,13 @@ public final class ImageUtil
         	text = text.substring(delimIndex + delimiter.length());
         	if (text.equals(""))
         	{
-        	    sList.add("");
+        	    parts.add("");
         	    break;
         	}
         }
         while (true);
-        String splitStrings[] = new String[sList.size];
-        sList.toArray(splitStrings);
+        String splitStrings[] = new String[parts.size];
+        parts.toArray(splitStrings);
         return splitStrings;
     }
 

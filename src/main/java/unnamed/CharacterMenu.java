@@ -413,12 +413,12 @@ public final class CharacterMenu {
    }
 
    /**
-    * Key 1 writes the selected slot and refreshes the summaries before reporting success, or
-    * failure when the save could not be built (the slot then keeps its old save); keys 2 and 6
+    * Return state 1 writes the selected slot and refreshes the summaries before reporting success,
+    * or failure when the save could not be built (the slot then keeps its old save); states 2 and 6
     * close the menu.
     */
-   public final void handleConfirmKey(int key) {
-      switch(key) {
+   public final void handleConfirmKey(int returnState) {
+      switch(returnState) {
          case 1:
             boolean saved = CondorHeroMidlet.gameCanvas.saveToSlot(this.selectedIndex);
             refreshSaveSlots();

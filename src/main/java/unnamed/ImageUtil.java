@@ -427,38 +427,38 @@ public final class ImageUtil
         Vector vector = new Vector();
         int lineW = 0;
         boolean newline = false;
-        int wordStart = 0;
-        int i1 = 0;
-        Font f = Font.getFont(0, 0, 8);
-        for (; i1 <= text.length(); i1++)
+        int lineStart = 0;
+        int i = 0;
+        Font font = Font.getFont(0, 0, 8);
+        for (; i <= text.length(); i++)
         {
-            // The width is measured from the start of the line to i1. On overflow, i1 steps back
+            // The width is measured from the start of the line to i. On overflow, i steps back
             // one character so that the overflowing character starts the next line.
-            lineW = f.stringWidth(text.substring(wordStart, i1));
+            lineW = font.stringWidth(text.substring(lineStart, i));
             if (lineW > maxW)
             {
-                i1--;
+                i--;
             }
-            if (i1 < text.length())
+            if (i < text.length())
             {
-                newline = text.substring(i1, i1 + 1).equals("\n");
+                newline = text.substring(i, i + 1).equals("\n");
             }
             if (lineW >= maxW || newline)
             {
-                vector.addElement(text.substring(wordStart, i1));
-                wordStart = i1;
+                vector.addElement(text.substring(lineStart, i));
+                lineStart = i;
             }
             if (newline)
             {
                 // Skips the newline itself so it does not begin the following line.
-                wordStart++;
+                lineStart++;
             }
         }
 
-        // The loop ends with i1 one past the text length, hence i1 - 1 for the leftover line.
-        if (lineW < maxW && i1 > wordStart + 1)
+        // The loop ends with i one past the text length, hence i - 1 for the leftover line.
+        if (lineW < maxW && i > lineStart + 1)
         {
-            vector.addElement(text.substring(wordStart, i1 - 1));
+            vector.addElement(text.substring(lineStart, i - 1));
         }
         String strings[] = new String[vector.size()];
         vector.copyInto(strings);

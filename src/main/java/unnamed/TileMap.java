@@ -12,8 +12,8 @@ public final class TileMap {
 
     public Image[] tileImages;
     private short[][] tileIds;
-    public short[][] frameA;
-    public short[][] frameB;
+    public short[][] lowerFrames;
+    public short[][] upperFrames;
     public byte[][] flags;
     private byte[] staticTiles;
     private short[] staticX;
@@ -108,14 +108,14 @@ public final class TileMap {
                 // Arrays are indexed [x][y], and x is the outer loop, so the file stores cells
                 // column by column, 7 bytes each.
                 this.tileIds = new short[this.cellXCount][this.cellYCount];
-                this.frameA = new short[this.cellXCount][this.cellYCount];
-                this.frameB = new short[this.cellXCount][this.cellYCount];
+                this.lowerFrames = new short[this.cellXCount][this.cellYCount];
+                this.upperFrames = new short[this.cellXCount][this.cellYCount];
                 this.flags = new byte[this.cellXCount][this.cellYCount];
                 for (int j = 0; j < this.cellXCount; ++j) {
                     for (int k = 0; k < this.cellYCount; ++k) {
                         this.tileIds[j][k] = dataInputStream.readShort();
-                        this.frameA[j][k] = dataInputStream.readShort();
-                        this.frameB[j][k] = dataInputStream.readShort();
+                        this.lowerFrames[j][k] = dataInputStream.readShort();
+                        this.upperFrames[j][k] = dataInputStream.readShort();
                         this.flags[j][k] = dataInputStream.readByte();
                     }
                 }
@@ -363,7 +363,7 @@ public final class TileMap {
 
     /**
      * Second pass, drawn after paint. Layer 1 draws its animated objects here. Layer 0 draws
-     * frameB cells whose bit 7 is set.
+     * upperFrames cells whose bit 7 is set.
      */
     public final void paintAnimated(final Graphics graphics, final int x, final int y) {
         if (this.layerType == 1) {
@@ -394,18 +394,18 @@ public final class TileMap {
                     final int screenY = j * this.cellHeight - this.viewY + y;
                     if (overlay) {
                         // Frames are stored plus one, so 0 means an empty cell and is skipped.
-                        final int upperFrame = (0xFFFF & this.frameB[i][j]) - 1;
+                        final int upperFrame = (0xFFFF & this.upperFrames[i][j]) - 1;
                         if (upperFrame >= 0 && hasFlag(this.flags[i][j], (byte) 1)) {
                             ImageUtil.drawTileFrame(graphics, this.tileImages[this.tileIds[i][j] >>> 4], upperFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 1), screenX, screenY);
                         }
                     } else {
-                        final int lowerFrame = (0xFFFF & this.frameA[i][j]) - 1;
+                        final int lowerFrame = (0xFFFF & this.lowerFrames[i][j]) - 1;
                         if (lowerFrame >= 0) {
                             // The lower frame's image index is the low four bits of tileIds. The
                             // upper frame uses tileIds shifted right by four.
                             ImageUtil.drawTileFrame(graphics, this.tileImages[0xF & this.tileIds[i][j]], lowerFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 0), screenX, screenY);
                         }
-                        final int upperFrame = (0xFFFF & this.frameB[i][j]) - 1;
+                        final int upperFrame = (0xFFFF & this.upperFrames[i][j]) - 1;
                         if (upperFrame >= 0 && !hasFlag(this.flags[i][j], (byte) 1)) {
                             ImageUtil.drawTileFrame(graphics, this.tileImages[this.tileIds[i][j] >>> 4], upperFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 1), screenX, screenY);
                         }
@@ -428,11 +428,11 @@ public final class TileMap {
                 this.cacheGraphics.setClip(slotX, slotY, this.cellWidth, this.cellHeight);
                 this.cacheGraphics.fillRect(slotX, slotY, this.cellWidth, this.cellHeight);
                 if (i >= 0 && i < this.cellXCount && j >= 0 && j < this.cellYCount) {
-                    final int lowerFrame = (0xFFFF & this.frameA[i][j]) - 1;
+                    final int lowerFrame = (0xFFFF & this.lowerFrames[i][j]) - 1;
                     if (lowerFrame >= 0) {
                         ImageUtil.drawTileFrame(this.cacheGraphics, this.tileImages[0xF & this.tileIds[i][j]], lowerFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 0), slotX, slotY);
                     }
-                    final int upperFrame = (0xFFFF & this.frameB[i][j]) - 1;
+                    final int upperFrame = (0xFFFF & this.upperFrames[i][j]) - 1;
                     if (upperFrame >= 0) {
                         ImageUtil.drawTileFrame(this.cacheGraphics, this.tileImages[this.tileIds[i][j] >>> 4], upperFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 1), slotX, slotY);
                     }
@@ -459,10 +459,10 @@ public final class TileMap {
      */
     public final void setTile(final int layer, final int x, final int y, final int frame, final int transform) {
         if (layer == 0) {
-            this.frameA[x][y] = (short) frame;
+            this.lowerFrames[x][y] = (short) frame;
             this.flags[x][y] = (byte) (this.flags[x][y] & 0xF8 | transform);
         } else if (layer == 1) {
-            this.frameB[x][y] = (short) frame;
+            this.upperFrames[x][y] = (short) frame;
             this.flags[x][y] = (byte) (this.flags[x][y] & 0x8F | transform << 4);
         }
         this.dirty = true;
@@ -471,7 +471,7 @@ public final class TileMap {
     public final boolean isWalkable(final int x, final int y) {
         // Only upper bounds are checked, so callers must pass non-negative cells. On layer 0, an
         // empty lower frame also counts as not walkable.
-        return x < this.cellXCount && y < this.cellYCount && !hasFlag(this.flags[x][y], (byte) 0) && (this.layerType != 0 || this.frameA[x][y] != 0);
+        return x < this.cellXCount && y < this.cellYCount && !hasFlag(this.flags[x][y], (byte) 0) && (this.layerType != 0 || this.lowerFrames[x][y] != 0);
     }
 
     public final boolean isWalkableIndex(final int index) {

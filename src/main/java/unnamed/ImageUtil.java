@@ -364,7 +364,7 @@ public final class ImageUtil
                                      int maxWidth, int maxHeight,
                                      String text, int flags)
     {
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int lineHeight = font.getHeight();
         g.setFont(font);
         // Text that fits on one line is centred unless flag 4 (horizontal) or flag 16 (vertical)
@@ -429,7 +429,7 @@ public final class ImageUtil
         boolean newline = false;
         int lineStart = 0;
         int i = 0;
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (; i <= text.length(); i++)
         {
             // The width is measured from the start of the line to i. On overflow, i steps back

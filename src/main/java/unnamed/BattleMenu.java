@@ -2,6 +2,7 @@ package unnamed;
 
 import com.fenroto.client.CondorHeroMidlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -347,7 +348,7 @@ public final class BattleMenu {
 
 			switch (navKey) {
 				case 1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					ImageUtil.scrollOffset = 0;
 					if (commandMode) {
 						if (selected > 0) {
@@ -384,7 +385,7 @@ public final class BattleMenu {
 					openAt(1, this.getSelectedIndex());
 					break;
 				case 2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					ImageUtil.scrollOffset = 0;
 					if (commandMode) {
 						if (selected < COMMANDS.length - 1) {
@@ -412,7 +413,7 @@ public final class BattleMenu {
 					openAt(1, this.getSelectedIndex());
 					break;
 				case 3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (!commandMode && cols > 1) {
 						if (selected >= 1) {
 							--selected;
@@ -438,7 +439,7 @@ public final class BattleMenu {
 					openAt(1, this.getSelectedIndex());
 					break;
 				case 4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (!commandMode && cols > 1) {
 						if (selected < itemCount - 1) {
 							++selected;

@@ -396,18 +396,18 @@ public final class TileMap {
                         // Frames are stored plus one, so 0 means an empty cell and is skipped.
                         final int upperFrame = (0xFFFF & this.upperFrames[i][j]) - 1;
                         if (upperFrame >= 0 && hasFlag(this.flags[i][j], (byte) 1)) {
-                            ImageUtil.drawTileFrame(graphics, this.tileImages[this.tileIds[i][j] >>> 4], upperFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 1), screenX, screenY);
+                            ImageUtil.drawTileFrame(graphics, this.tileImages[this.tileIds[i][j] >>> 4], upperFrame, this.cellWidth, this.cellHeight, getTransform(this.flags[i][j], (byte) 1), screenX, screenY);
                         }
                     } else {
                         final int lowerFrame = (0xFFFF & this.lowerFrames[i][j]) - 1;
                         if (lowerFrame >= 0) {
                             // The lower frame's image index is the low four bits of tileIds. The
                             // upper frame uses tileIds shifted right by four.
-                            ImageUtil.drawTileFrame(graphics, this.tileImages[0xF & this.tileIds[i][j]], lowerFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 0), screenX, screenY);
+                            ImageUtil.drawTileFrame(graphics, this.tileImages[0xF & this.tileIds[i][j]], lowerFrame, this.cellWidth, this.cellHeight, getTransform(this.flags[i][j], (byte) 0), screenX, screenY);
                         }
                         final int upperFrame = (0xFFFF & this.upperFrames[i][j]) - 1;
                         if (upperFrame >= 0 && !hasFlag(this.flags[i][j], (byte) 1)) {
-                            ImageUtil.drawTileFrame(graphics, this.tileImages[this.tileIds[i][j] >>> 4], upperFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 1), screenX, screenY);
+                            ImageUtil.drawTileFrame(graphics, this.tileImages[this.tileIds[i][j] >>> 4], upperFrame, this.cellWidth, this.cellHeight, getTransform(this.flags[i][j], (byte) 1), screenX, screenY);
                         }
                     }
                 }
@@ -430,11 +430,11 @@ public final class TileMap {
                 if (i >= 0 && i < this.cellXCount && j >= 0 && j < this.cellYCount) {
                     final int lowerFrame = (0xFFFF & this.lowerFrames[i][j]) - 1;
                     if (lowerFrame >= 0) {
-                        ImageUtil.drawTileFrame(this.cacheGraphics, this.tileImages[0xF & this.tileIds[i][j]], lowerFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 0), slotX, slotY);
+                        ImageUtil.drawTileFrame(this.cacheGraphics, this.tileImages[0xF & this.tileIds[i][j]], lowerFrame, this.cellWidth, this.cellHeight, getTransform(this.flags[i][j], (byte) 0), slotX, slotY);
                     }
                     final int upperFrame = (0xFFFF & this.upperFrames[i][j]) - 1;
                     if (upperFrame >= 0) {
-                        ImageUtil.drawTileFrame(this.cacheGraphics, this.tileImages[this.tileIds[i][j] >>> 4], upperFrame, this.cellWidth, this.cellHeight, getFrame(this.flags[i][j], (byte) 1), slotX, slotY);
+                        ImageUtil.drawTileFrame(this.cacheGraphics, this.tileImages[this.tileIds[i][j] >>> 4], upperFrame, this.cellWidth, this.cellHeight, getTransform(this.flags[i][j], (byte) 1), slotX, slotY);
                     }
                 }
             }
@@ -496,7 +496,7 @@ public final class TileMap {
     /**
      * Layer 0 transform is in bits 0-2 and layer 1 transform in bits 4-6.
      */
-    private static int getFrame(final byte flags, final byte layer) {
+    private static int getTransform(final byte flags, final byte layer) {
         if (layer == 0) {
             return flags & 0x7;
         }

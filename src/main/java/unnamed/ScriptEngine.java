@@ -669,15 +669,15 @@ public final class ScriptEngine {
         }
     }
 
-    private static void removeItem(int id, int n) {
+    private static void removeItem(int id, int count) {
         if (id < 0) {
             GameController.log("删除物品ID号 为" + id);
             return;
         }
-        if (GameScreen.itemCounts[id] < n) {
+        if (GameScreen.itemCounts[id] < count) {
             GameScreen.itemCounts[id] = 0;
         } else {
-            GameScreen.itemCounts[id] -= n;
+            GameScreen.itemCounts[id] -= count;
         }
         GameScreen.collectItemIds();
     }
@@ -686,39 +686,39 @@ public final class ScriptEngine {
         GameText.texts[i] = text;
     }
 
-    private void setFlagValue(String sType) {
-        int[] key = parseFlagKey(sType);
+    private void setFlagValue(String line) {
+        int[] key = parseFlagKey(line);
         flags[key[1]] = key[0];
     }
 
-    private boolean isFlagBelow(String sType) {
-        int[] key = parseFlagKey(sType);
+    private boolean isFlagBelow(String line) {
+        int[] key = parseFlagKey(line);
         return flags[key[1]] < key[0] ? true : false;
     }
 
-    private boolean isFlagAtLeast(String sType) {
-        int[] key = parseFlagKey(sType);
+    private boolean isFlagAtLeast(String line) {
+        int[] key = parseFlagKey(line);
         return flags[key[1]] >= key[0] ? true : false;
     }
 
-    private boolean isFlagEqual(String sType) {
-        int[] key = parseFlagKey(sType);
+    private boolean isFlagEqual(String line) {
+        int[] key = parseFlagKey(line);
         return key[0] == flags[key[1]] ? true : false;
     }
 
-    private static int[] parseFlagKey(String sType) {
+    private static int[] parseFlagKey(String line) {
         int[] result = new int[2];
 
-        sType = sType.substring(1);
-        int key1 = sType.indexOf("_");
-        int key0 = Integer.parseInt(sType.substring(0, key1));
+        line = line.substring(1);
+        int underscore = line.indexOf("_");
+        int value = Integer.parseInt(line.substring(0, underscore));
 
-        String rest = sType.substring(key1 + 1);
+        String rest = line.substring(underscore + 1);
         int comma = rest.indexOf(",");
 
         int index = Integer.parseInt(rest.substring(comma + 1, rest.indexOf("_")));
 
-        result[0] = key0;
+        result[0] = value;
         result[1] = index;
         return result;
     }
@@ -742,9 +742,9 @@ public final class ScriptEngine {
         state = 2;
     }
 
-    private void moveNpcTo(int index, int value) {
-        int px = index * GameController.map.cellWidth;
-        int py = value * GameController.map.cellHeight;
+    private void moveNpcTo(int tileX, int tileY) {
+        int px = tileX * GameController.map.cellWidth;
+        int py = tileY * GameController.map.cellHeight;
 
         for (int k = 0; k < 16; ++k) {
             GameController.spawnTable[k][0] = px;
@@ -759,12 +759,12 @@ public final class ScriptEngine {
 
         GameController.player.reset();
 
-        for (int pos = GameController.player.posX; pos < index * GameController.map.cellWidth; pos += GameController.player.stepSize) {
+        for (int pos = GameController.player.posX; pos < tileX * GameController.map.cellWidth; pos += GameController.player.stepSize) {
             scrollView(2);
             shiftHistory();
         }
 
-        for (int pos = GameController.player.posY; pos < value * GameController.map.cellHeight; pos += GameController.player.stepSize) {
+        for (int pos = GameController.player.posY; pos < tileY * GameController.map.cellHeight; pos += GameController.player.stepSize) {
             scrollView(1);
             shiftHistory();
         }
@@ -883,18 +883,18 @@ public final class ScriptEngine {
         }
     }
 
-    public final void showMessage(final String text, final int time, final boolean flag) {
+    public final void showMessage(final String text, final int time, final boolean clearBackground) {
         // the script waits from this line on, not from when the thread below gets to run
         state = 2;
         (new Thread() {
             private String message;
             private int duration;
-            private boolean blocking;
+            private boolean clearsBackground;
 
             {
                 this.message = text;
                 this.duration = time;
-                this.blocking = flag;
+                this.clearsBackground = clearBackground;
             }
 
             public final void run() {
@@ -907,7 +907,7 @@ public final class ScriptEngine {
                     GameScreen.returnState = GameScreen.screenState;
                     GameScreen.idleLimit = duration;
                     GameScreen.idleTick = 0;
-                    GameScreen.clearBackground = blocking;
+                    GameScreen.clearBackground = clearsBackground;
                     GameScreen.textMenuItems = ImageUtil.wrapText(message, 180);
                     GameScreen.textMenu = new BattleMenu(GameScreen.textMenuItems, 8, (320 - GameScreen.textMenuItems.length * 17) / 2, GameScreen.textMenuItems.length, 1, messageBaseY - 50);
                     GameScreen.textMenu.showBackground = false;
@@ -922,17 +922,17 @@ public final class ScriptEngine {
         }).start();
     }
 
-    private Actor spawnNpc(int id, int sx, int tx, int showBar, boolean clickable, boolean b1, String name, int offsetX, int offsetY, boolean b2) {
+    private Actor spawnNpc(int id, int direction, int tileX, int tileY, boolean inParty, boolean triggers, String script, int offsetX, int offsetY, boolean b2) {
         ++GameScreen.extraCounter;
         state = 2;
         Actor npc = new Actor(id, GameScreen.extraCounter);
-        npc.setDirection(sx);
+        npc.setDirection(direction);
         npc.active = true;
-        npc.targeting = clickable;
-        npc.triggersScript = b1;
-        npc.script = name;
-        npc.posX = tx * GameController.map.cellWidth + offsetX;
-        npc.posY = showBar * GameController.map.cellHeight + offsetY;
+        npc.targeting = inParty;
+        npc.triggersScript = triggers;
+        npc.script = script;
+        npc.posX = tileX * GameController.map.cellWidth + offsetX;
+        npc.posY = tileY * GameController.map.cellHeight + offsetY;
 
         if (GameScreen.fromSave) {
             if (npc.contains(GameScreen.savedPlayerX + GameController.player.hitBoxW, GameScreen.savedPlayerY + GameController.player.hitBoxH) || npc.contains(GameScreen.savedPlayerX + GameController.player.hitBoxW, GameScreen.savedPlayerY + GameController.player.hitBoxH + GameController.player.hurtBoxH) || npc.contains(GameScreen.savedPlayerX + GameController.player.hitBoxW + GameController.player.hurtBoxW, GameScreen.savedPlayerY + GameController.player.hitBoxH + GameController.player.hurtBoxH) || npc.contains(GameScreen.savedPlayerX + GameController.player.hitBoxW + GameController.player.hurtBoxW, GameScreen.savedPlayerY + GameController.player.hitBoxH)) {
@@ -949,7 +949,7 @@ public final class ScriptEngine {
             }
         }
 
-        if (clickable) {
+        if (inParty) {
             if (id == 1) {
                 if (ScriptEngine.getVariable("R1") == 0) {
                     ScriptEngine.setVariable("R1", 1);
@@ -965,7 +965,7 @@ public final class ScriptEngine {
             }
         }
 
-        npc.setDirection(sx);
+        npc.setDirection(direction);
         npcs.addElement(npc);
         if (npc.targeting) {
             GameScreen.party.addElement(npc);
@@ -975,12 +975,12 @@ public final class ScriptEngine {
         return npc;
     }
 
-    private static void addSprite(int transitionType, int transitionSpeed, int transitionColor) {
+    private static void addSprite(int distanceX, int distanceY, int step) {
         GameController.paused = false;
         GameScreen.busy = true;
-        GameScreen.panX = transitionType;
-        GameScreen.panY = transitionSpeed;
-        GameScreen.panStep = transitionColor;
+        GameScreen.panX = distanceX;
+        GameScreen.panY = distanceY;
+        GameScreen.panStep = step;
         GameScreen.screenState = 11;
         state = 2;
     }
@@ -1046,17 +1046,17 @@ public final class ScriptEngine {
         return true;
     }
 
-    private void learnSkill(byte who, byte type, boolean b) {
-        GameController.log("给主角：" + who + ",添加技能ID ：" + type + ",并且是否显示提示  " + b);
+    private void learnSkill(byte who, byte skillId, boolean announce) {
+        GameController.log("给主角：" + who + ",添加技能ID ：" + skillId + ",并且是否显示提示  " + announce);
         int next = GameScreen.roleSkillCount[who];
         next++;
         if (next < GameScreen.roleSkillSlots[who].length) {
-            GameScreen.roleSkillSlots[who][next] = type;
+            GameScreen.roleSkillSlots[who][next] = skillId;
             ++GameScreen.roleSkillCount[who];
         }
 
-        if (b) {
-            showMessage(GameScreen.roleNames[who] + "领悟了" + "[" + GameScreen.skillTable.names[type] + "]。", 500, false);
+        if (announce) {
+            showMessage(GameScreen.roleNames[who] + "领悟了" + "[" + GameScreen.skillTable.names[skillId] + "]。", 500, false);
         }
     }
 
@@ -1228,24 +1228,24 @@ public final class ScriptEngine {
     }
 
     // 设置NPC 的移动方向、步数和是否可穿越
-    private void setNpcPath(int who, int direction, int size, boolean b) {
-        listQueue[who].blocking = b;
-        listQueue[who].direction = direction;
-        listQueue[who].progress = 0;
-        int speed = findNpc(listQueue[who].npcId).stepSize;
-        if (listQueue[who].npcId != 0) {
-            findNpc(listQueue[who].npcId).direction = (byte) direction;
+    private void setNpcPath(int order, int direction, int tiles, boolean blocking) {
+        listQueue[order].blocking = blocking;
+        listQueue[order].direction = direction;
+        listQueue[order].progress = 0;
+        int speed = findNpc(listQueue[order].npcId).stepSize;
+        if (listQueue[order].npcId != 0) {
+            findNpc(listQueue[order].npcId).direction = (byte) direction;
         }
 
-        listQueue[who].steps = size * (GameController.map.cellWidth / speed) - 1;
+        listQueue[order].steps = tiles * (GameController.map.cellWidth / speed) - 1;
         GameScreen.replaying = true;
         state = 2;
     }
 
-    private void setNpcInParty(int eID, boolean who) {
-        if (who) {
+    private void setNpcInParty(int roleId, boolean join) {
+        if (join) {
             int index;
-            if ((index = indexOfPartyMember(eID, 1)) < 0) {
+            if ((index = indexOfPartyMember(roleId, 1)) < 0) {
                 return;
             }
 
@@ -1265,34 +1265,34 @@ public final class ScriptEngine {
                 GameScreen.party.addElement(member);
             }
 
-            if (eID == 1) {
+            if (roleId == 1) {
                 setVariable("R1", 2);
-            } else if (eID == 2) {
+            } else if (roleId == 2) {
                 setVariable("R2", 2);
-            } else if (eID == 3) {
+            } else if (roleId == 3) {
                 setVariable("R3", 2);
             }
         } else {
             int index;
-            if ((index = indexOfPartyMember(eID, 0)) < 0) {
+            if ((index = indexOfPartyMember(roleId, 0)) < 0) {
                 return;
             }
 
             GameScreen.party.removeElementAt(index);
-            int j = indexOfPartyMember(eID, 1);
-            ((Actor) npcs.elementAt(j)).targeting = false;
-            ((Actor) npcs.elementAt(j)).triggersScript = false;
-            if (eID == 1) {
+            int npcIndex = indexOfPartyMember(roleId, 1);
+            ((Actor) npcs.elementAt(npcIndex)).targeting = false;
+            ((Actor) npcs.elementAt(npcIndex)).triggersScript = false;
+            if (roleId == 1) {
                 setVariable("R1", 0);
-            } else if (eID == 2) {
+            } else if (roleId == 2) {
                 setVariable("R2", 0);
-            } else if (eID == 3) {
+            } else if (roleId == 3) {
                 setVariable("R3", 0);
             }
         }
     }
 
-    private static void addSpriteSlot(boolean isAdding, String spriteName, int t, int l, int sw, int sh, boolean flag) {
+    private static void addSpriteSlot(boolean isAdding, String spriteName, int x, int y, int width, int height, boolean inPixels) {
         if (!isAdding) {
             for (int i = 0; i < GameScreen.menuIcons.length; ++i) {
                 GameScreen.menuIcons[i] = null;
@@ -1302,16 +1302,16 @@ public final class ScriptEngine {
             return;
         }
 
-        GameScreen.menuW[GameScreen.imageCount] = sw;
-        GameScreen.menuH[GameScreen.imageCount] = sh;
+        GameScreen.menuW[GameScreen.imageCount] = width;
+        GameScreen.menuH[GameScreen.imageCount] = height;
         if (GameScreen.mainPak.contains(spriteName)) {
             GameScreen.menuIcons[GameScreen.imageCount] = GameScreen.mainPak.getImage(spriteName);
         } else {
             System.out.println("fileName = " + spriteName);
             GameScreen.menuIcons[GameScreen.imageCount] = ImageUtil.loadImage(spriteName);
         }
-        GameScreen.menuX[GameScreen.imageCount] = flag ? t : t * 20;
-        GameScreen.menuY[GameScreen.imageCount] = flag ? l : l * 20;
+        GameScreen.menuX[GameScreen.imageCount] = inPixels ? x : x * 20;
+        GameScreen.menuY[GameScreen.imageCount] = inPixels ? y : y * 20;
         ++GameScreen.imageCount;
     }
 
@@ -1357,11 +1357,11 @@ public final class ScriptEngine {
         state = 2;
     }
 
-    private static void setNpcAction(int eID, int action) {
+    private static void setNpcAction(int index, int action) {
         GameScreen.busy = true;
         state = 2;
-        ((Actor) npcs.elementAt(eID)).attacking = true;
-        ((Actor) npcs.elementAt(eID)).animId = action;
+        ((Actor) npcs.elementAt(index)).attacking = true;
+        ((Actor) npcs.elementAt(index)).animId = action;
     }
 
     public final boolean canMoveTo(Actor mover) {
@@ -1592,14 +1592,14 @@ public final class ScriptEngine {
         return -1;
     }
 
-    private static int indexOfPartyMember(int eID, int i) {
-        Vector vector = npcs;
-        if (i == 0) {
-            vector = GameScreen.party;
+    private static int indexOfPartyMember(int roleId, int list) {
+        Vector actors = npcs;
+        if (list == 0) {
+            actors = GameScreen.party;
         }
-        for (int key = 0; key < vector.size(); ++key) {
-            if (eID == ((Actor) vector.elementAt(key)).kind) {
-                return key;
+        for (int k = 0; k < actors.size(); ++k) {
+            if (roleId == ((Actor) actors.elementAt(k)).kind) {
+                return k;
             }
         }
         return -1;
@@ -1887,8 +1887,8 @@ public final class ScriptEngine {
         if (!variables.containsKey(name)) {
             return 0;
         }
-        int i = Integer.parseInt((String) variables.get(name));
-        System.out.println("getValue sName  " + name + i);
-        return i;
+        int value = Integer.parseInt((String) variables.get(name));
+        System.out.println("getValue sName  " + name + value);
+        return value;
     }
 }

@@ -175,7 +175,7 @@ public final class BattleMenu {
 	}
 
 	/** Dispatches the current selection to the owning canvas callback. */
-	private void openAt(int event, int index) {
+	private void reportSelection(int event, int index) {
 		CondorHeroMidlet.gameCanvas.onCommand(this, event, index);
 	}
 
@@ -343,7 +343,7 @@ public final class BattleMenu {
 			// Confirm reports only an index inside the list (an empty list gives -1 and reports
 			// nothing); the noSelection sentinel also blocks the callback.
 			if (GameController.isDirectionKey(navKey) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < itemCount) && this.getSelectedIndex() != noSelection) {
-				openAt(0, this.getSelectedIndex());
+				reportSelection(0, this.getSelectedIndex());
 			}
 
 			switch (navKey) {
@@ -382,7 +382,7 @@ public final class BattleMenu {
 						}
 					}
 
-					openAt(1, this.getSelectedIndex());
+					reportSelection(1, this.getSelectedIndex());
 					break;
 				case 2:
 				case Canvas.KEY_NUM8:
@@ -410,7 +410,7 @@ public final class BattleMenu {
 						}
 					}
 
-					openAt(1, this.getSelectedIndex());
+					reportSelection(1, this.getSelectedIndex());
 					break;
 				case 3:
 				case Canvas.KEY_NUM4:
@@ -436,7 +436,7 @@ public final class BattleMenu {
 						}
 					}
 
-					openAt(1, this.getSelectedIndex());
+					reportSelection(1, this.getSelectedIndex());
 					break;
 				case 4:
 				case Canvas.KEY_NUM6:
@@ -459,7 +459,7 @@ public final class BattleMenu {
 					}
 
 					// Every navigation key reports the selection, even when it did not change.
-					openAt(1, this.getSelectedIndex());
+					reportSelection(1, this.getSelectedIndex());
 					break;
 			}
 

@@ -305,21 +305,19 @@ public final class ImageUtil
         int originY = g.getClipY();
         int originW = g.getClipWidth();
         int originH = g.getClipHeight();
-        // Anchor bits: 2 centres vertically, 32 aligns to the bottom, 1 centres horizontally, 8
-        // aligns to the right.
-        if ((anchor & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
         {
             cy -= h / 2;
         }
-        if ((anchor & 32) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
             cy -= h;
         }
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
         {
             cx -= w / 2;
         }
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
             cx -= w;
         }

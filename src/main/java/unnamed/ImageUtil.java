@@ -360,20 +360,20 @@ public final class ImageUtil
 
     public static int drawFittedText(Graphics g, int startX, int startY,
                                      int maxWidth, int maxHeight,
-                                     String text, int flags)
+                                     String text, int anchor)
     {
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int lineHeight = font.getHeight();
         g.setFont(font);
-        // Text that fits on one line is centred unless flag 4 (horizontal) or flag 16 (vertical)
-        // is set, and is never scrolled.
+        // Text that fits on one line is centred unless LEFT (horizontal) or TOP (vertical) is set
+        // in anchor, and is never scrolled.
         if (font.stringWidth(text) < maxWidth)
         {
-            if ((flags & 4) == 0)
+            if ((anchor & Graphics.LEFT) == 0)
             {
                 startX += maxWidth / 2 - font.stringWidth(text) / 2;
             }
-            if ((flags & 16) == 0)
+            if ((anchor & Graphics.TOP) == 0)
             {
                 startY += maxHeight / 2 - lineHeight / 2;
             }

@@ -107,7 +107,7 @@ public final class BattleMenu {
 	 */
 	public BattleMenu(String[] options, int x, int y, int rows, int cols, int minCellWidth) {
 		items = options;
-		int itemCount = 0;
+		int itemCount;
 		if (options == null) {
 			itemCount = 0;
 		} else {

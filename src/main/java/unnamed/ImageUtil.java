@@ -176,8 +176,6 @@ public final class ImageUtil
     public static void drawDigitSprites(Graphics g, Image img, String text,
                                         int startX, int startY)
     {
-        Object img1 = null;
-        int frameIndex = 0;
         int textLength = text.length();
         // the strip holds the digits 0-9 followed by '/'
         int sprW = img.getWidth()/11;

@@ -251,15 +251,11 @@ public final class TileMap {
             return;
         }
         if (this.cacheEnabled && TileMap.cacheImage != null) {
-            final int viewX = this.viewX;
-            final int cellWidth = this.cellWidth;
             // First and last cached column and row for this view. Cell i is stored at slot i %
             // cacheCols in the cache.
-            int firstCol = viewX / cellWidth;
+            int firstCol = this.viewX / this.cellWidth;
             final int lastCol = firstCol + this.cacheCols - 1;
-            final int viewY = this.viewY;
-            final int cellHeight = this.cellHeight;
-            int firstRow = viewY / cellHeight;
+            int firstRow = this.viewY / this.cellHeight;
             final int lastRow = firstRow + this.cacheRows - 1;
             // A dirty map is rebuilt in full, for example after setTile.
             if (this.dirty) {

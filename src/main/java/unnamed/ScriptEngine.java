@@ -127,7 +127,7 @@ public final class ScriptEngine {
         GameController.log("脚本 ：" + line);
         switch (line.charAt(0)) {
             case '\0':
-                moveNpcTo(getIntArg(line, 1), getIntArg(line, 2));
+                movePlayerTo(getIntArg(line, 1), getIntArg(line, 2));
                 break;
             case '\u0002':
                 CondorHeroMidlet.gameCanvas.leaveMenu(getIntArg(line, 1));
@@ -249,7 +249,7 @@ public final class ScriptEngine {
                 break;
             }
             case '\r':
-                addSprite(getIntArg(line, 1), getIntArg(line, 2), getIntArg(line, 3));
+                panCamera(getIntArg(line, 1), getIntArg(line, 2), getIntArg(line, 3));
                 break;
             case '\u000e':
                 GameController.player.setDirection(directionCode(getArg(line, 1).toLowerCase()));
@@ -597,7 +597,7 @@ public final class ScriptEngine {
                 levelUpTimes(getIntArg(line, 1), getIntArg(line, 2));
                 break;
             case '_':
-                initNpc(getIntArg(line, 1));
+                resetRole(getIntArg(line, 1));
                 break;
             case '`': {
                 int j = 0;
@@ -742,7 +742,7 @@ public final class ScriptEngine {
         state = 2;
     }
 
-    private void moveNpcTo(int tileX, int tileY) {
+    private void movePlayerTo(int tileX, int tileY) {
         int px = tileX * GameController.map.cellWidth;
         int py = tileY * GameController.map.cellHeight;
 
@@ -975,7 +975,7 @@ public final class ScriptEngine {
         return npc;
     }
 
-    private static void addSprite(int distanceX, int distanceY, int step) {
+    private static void panCamera(int distanceX, int distanceY, int step) {
         GameController.paused = false;
         GameScreen.busy = true;
         GameScreen.panX = distanceX;
@@ -1085,7 +1085,7 @@ public final class ScriptEngine {
         }
     }
 
-    private static void initNpc(int who) {
+    private static void resetRole(int who) {
         GameScreen.roleExp[who] = 0L;
         GameScreen.roleLevelExp[who] = 0L;
         GameScreen.roleExpExtra[who] = 0L;

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -20,10 +19,6 @@ public final class ImageUtil
     public static int scrollOffset = 0;
     public static int scrollY = 0;
     public static int defaultAnchor = 20;
-    static
-    {
-        Random rand = new Random(System.currentTimeMillis());
-    }
 
     /**
      * Rotations 4 and above swap the drawn width and height, so the clip swaps them too. The clip

@@ -245,12 +245,7 @@ public final class BattleMenu {
 			rowPadding = 0;
 		}
 
-		int gridX = 0;
-		int gridY = 0;
-
 		if (showBackground) {
-			int bgX = 0;
-			int bgY = 0;
 			int bgW = cellWidth * cols + 36;
 			// Padding is added between rows only, hence the one subtracted; 18 pixels of border
 			// sit on each side.

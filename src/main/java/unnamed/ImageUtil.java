@@ -326,10 +326,10 @@ public final class ImageUtil
     public static String[] split(String text, String delimiter)
     {
         ObjectList parts = new ObjectList();
-        int delimIndex = 0;
         do
         {
-        	if ((delimIndex = text.indexOf(delimiter)) == -1)
+        	int delimIndex = text.indexOf(delimiter);
+        	if (delimIndex == -1)
         	{
         	    delimIndex = text.length();
         	}

@@ -246,7 +246,7 @@ public final class TileMap {
         graphics.setClip(x, y, this.viewWidth, this.viewHeight);
         if (this.layerType == 1) {
             for (int i = 0; i < this.staticTiles.length; ++i) {
-                ImageUtil.drawImageTransformed(graphics, this.tileImages[highNibble(this.staticTiles[i])], (x + (this.staticX[i] - this.viewX) + 0), (y + (this.staticY[i] - this.viewY) + 0), lowNibble(this.staticTiles[i]));
+                ImageUtil.drawImageTransformed(graphics, this.tileImages[highNibble(this.staticTiles[i])], x + (this.staticX[i] - this.viewX), y + (this.staticY[i] - this.viewY), lowNibble(this.staticTiles[i]));
             }
             return;
         }
@@ -326,18 +326,18 @@ public final class TileMap {
             graphics.fillRect(x, y, this.viewWidth, this.viewHeight);
             if (cacheEndX > cacheX) {
                 if (cacheEndY > cacheY) {
-                    graphics.drawImage(TileMap.cacheImage, -cacheX + x + 0, -cacheY + y + 0, 0);
+                    graphics.drawImage(TileMap.cacheImage, -cacheX + x, -cacheY + y, 0);
                 } else {
-                    graphics.setClip(0 + x, 0 + y, this.viewWidth, this.cacheHeight - cacheY);
-                    graphics.drawImage(TileMap.cacheImage, -cacheX + x + 0, -cacheY + y + 0, 0);
-                    graphics.setClip(0 + x, this.cacheHeight - cacheY + y + 0, this.viewWidth, cacheEndY);
-                    graphics.drawImage(TileMap.cacheImage, -cacheX + x + 0, this.cacheHeight - cacheY + y + 0, 0);
+                    graphics.setClip(x, y, this.viewWidth, this.cacheHeight - cacheY);
+                    graphics.drawImage(TileMap.cacheImage, -cacheX + x, -cacheY + y, 0);
+                    graphics.setClip(x, this.cacheHeight - cacheY + y, this.viewWidth, cacheEndY);
+                    graphics.drawImage(TileMap.cacheImage, -cacheX + x, this.cacheHeight - cacheY + y, 0);
                 }
             } else if (cacheEndY > cacheY) {
-                graphics.setClip(0 + x, y, this.cacheWidth - cacheX, this.viewHeight);
-                graphics.drawImage(TileMap.cacheImage, -cacheX + x, -cacheY + y + 0, 0);
-                graphics.setClip(this.cacheWidth - cacheX + x, 0 + y, cacheEndX, this.viewHeight);
-                graphics.drawImage(TileMap.cacheImage, this.cacheWidth - cacheX + x + 0, -cacheY + y, 0);
+                graphics.setClip(x, y, this.cacheWidth - cacheX, this.viewHeight);
+                graphics.drawImage(TileMap.cacheImage, -cacheX + x, -cacheY + y, 0);
+                graphics.setClip(this.cacheWidth - cacheX + x, y, cacheEndX, this.viewHeight);
+                graphics.drawImage(TileMap.cacheImage, this.cacheWidth - cacheX + x, -cacheY + y, 0);
             } else {
                 graphics.setClip(x, y,  this.cacheWidth - cacheX, this.cacheHeight - cacheY);
                 graphics.drawImage(TileMap.cacheImage, -cacheX + x, -cacheY + y, 0);

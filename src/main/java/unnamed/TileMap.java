@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -50,10 +49,6 @@ public final class TileMap {
     private int cacheHeight;
     private int cachedRight;
     private int cachedBottom;
-
-    static {
-        new Random();
-    }
 
     /**
      * Exceptions from loadData are only printed, so fields may stay unset. initCache still runs

@@ -164,7 +164,8 @@ public final class ScriptEngine {
                 int opPos = 0;
                 int op = -1;
                 for (int k = 0; k < operators.length; k++) {
-                    if ((opPos = expr.indexOf(operators[k])) >= 0) {
+                    opPos = expr.indexOf(operators[k]);
+                    if (opPos >= 0) {
                         op = k;
                         break;
                     }
@@ -172,12 +173,12 @@ public final class ScriptEngine {
                 if (op >= 0) {
                     String left = expr.substring(eqPos + 1, opPos).trim();
                     String right = expr.substring(opPos + 1, expr.length()).trim();
-                    int leftValue;
-                    if ((leftValue = getVariable(left)) == 0) {
+                    int leftValue = getVariable(left);
+                    if (leftValue == 0) {
                         leftValue = parseIntOr0(left);
                     }
-                    int rightValue;
-                    if ((rightValue = getVariable(right)) == 0) {
+                    int rightValue = getVariable(right);
+                    if (rightValue == 0) {
                         rightValue = parseIntOr0(right);
                     }
                     int result = 0;
@@ -361,8 +362,8 @@ public final class ScriptEngine {
                 }
                 break;
             case '\'': {
-                int time;
-                if ((time = getIntArg(line, 1)) <= 0) {
+                int time = getIntArg(line, 1);
+                if (time <= 0) {
                     time = 1000;
                 }
                 showMessage("", time, false);
@@ -647,8 +648,8 @@ public final class ScriptEngine {
         String text = "";
 
         for (int k = 0; k < GameScreen.party.size(); ++k) {
-            Actor member;
-            if (!(member = (Actor) GameScreen.party.elementAt(k)).dead) {
+            Actor member = (Actor) GameScreen.party.elementAt(k);
+            if (!member.dead) {
                 int role = member.kind;
                 int oldLevel = GameScreen.roleLevel[role];
                 GameScreen.roleExp[role] += (long) exp;
@@ -1104,11 +1105,9 @@ public final class ScriptEngine {
         }
 
         GameScreen.roleSkillCount[who] = -1;
-        int[] poison = GameScreen.atkBuffTurns;
-        int[] silence = GameScreen.defBuffTurns;
         GameScreen.spdBuffTurns[who] = 0;
-        silence[who] = 0;
-        poison[who] = 0;
+        GameScreen.defBuffTurns[who] = 0;
+        GameScreen.atkBuffTurns[who] = 0;
     }
 
     public final void levelUpNpc(int who) {
@@ -1217,8 +1216,8 @@ public final class ScriptEngine {
 
     private void removeNpc(int id) {
         GameScreen.facingNpc = -1;
-        int index;
-        if ((index = indexOfNpc(id)) < 0) {
+        int index = indexOfNpc(id);
+        if (index < 0) {
             return;
         }
         GameScreen.releaseCachedImage(((Actor) npcs.elementAt(index)).animName);
@@ -1244,15 +1243,15 @@ public final class ScriptEngine {
 
     private void setNpcInParty(int roleId, boolean join) {
         if (join) {
-            int index;
-            if ((index = indexOfPartyMember(roleId, 1)) < 0) {
+            int index = indexOfPartyMember(roleId, 1);
+            if (index < 0) {
                 return;
             }
 
             Actor member = (Actor) npcs.elementAt(index);
             member.targeting = true;
-            int size;
-            if ((size = GameScreen.party.size()) > 1) {
+            int size = GameScreen.party.size();
+            if (size > 1) {
                 if (((Actor) GameScreen.party.elementAt(size - 1)).kind > member.kind) {
                     Actor last = (Actor) GameScreen.party.elementAt(size - 1);
                     GameScreen.party.removeElementAt(size - 1);
@@ -1273,8 +1272,8 @@ public final class ScriptEngine {
                 setVariable("R3", 2);
             }
         } else {
-            int index;
-            if ((index = indexOfPartyMember(roleId, 0)) < 0) {
+            int index = indexOfPartyMember(roleId, 0);
+            if (index < 0) {
                 return;
             }
 
@@ -1489,8 +1488,8 @@ public final class ScriptEngine {
             boolean free = true;
 
             for (int k = 0; k < npcs.size(); ++k) {
-                Actor other;
-                if (!(other = (Actor) npcs.elementAt(k)).targeting || k <= 0) {
+                Actor other = (Actor) npcs.elementAt(k);
+                if (!other.targeting || k <= 0) {
                     if (!other.equals(mover) && isOnScreen((Actor) npcs.elementAt(k))) {
                         if (other.contains(left, top)) {
                             free = false;
@@ -1571,8 +1570,8 @@ public final class ScriptEngine {
 
     public final Actor findNpc(int id) {
         try {
-            int index;
-            if ((index = indexOfNpc(id)) < 0) {
+            int index = indexOfNpc(id);
+            if (index < 0) {
                 System.out.println("没有找到该ID的角色");
                 return null;
             }
@@ -1641,7 +1640,8 @@ public final class ScriptEngine {
         int pos = 0;
 
         for (int k = 0; k < operators.length; ++k) {
-            if ((pos = field.indexOf(operators[k])) >= 0) {
+            pos = field.indexOf(operators[k]);
+            if (pos >= 0) {
                 op = k;
                 break;
             }
@@ -1790,7 +1790,8 @@ public final class ScriptEngine {
 
     private String getArg(String line, int index) {
         try {
-            if ((line = line.substring(1, line.length()).trim()).length() <= 0) {
+            line = line.substring(1, line.length()).trim();
+            if (line.length() <= 0) {
                 return null;
             }
             return splitField(line + ",", index, ",");
@@ -1817,8 +1818,7 @@ public final class ScriptEngine {
                 return ScriptEngine.getVariable(text);
             }
 
-            int value = parseIntOr0(getArg(line, index));
-            return value;
+            return parseIntOr0(getArg(line, index));
         } catch (Exception e) {
             return 0;
         }
@@ -1871,16 +1871,14 @@ public final class ScriptEngine {
 
     private static int parseIntOr0(String text) {
         try {
-            int value = Integer.valueOf(text).intValue();
-            return value;
+            return Integer.valueOf(text).intValue();
         } catch (Exception e) {
             return 0;
         }
     }
 
     private static boolean hasVariable(String name) {
-        String key = name;
-        return variables.containsKey(key);
+        return variables.containsKey(name);
     }
 
     public static int getVariable(String name) {

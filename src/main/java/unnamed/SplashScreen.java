@@ -24,7 +24,7 @@ public final class SplashScreen
     private int stepIndex = 0;
     private int stepDuration = 40;
     private int[] stepOffsets;
-    private int[] laneIndices;
+    private int[] logoMarkers;
     private int[] xPositions;
     /**
      * Each row holds three (image, value) pairs for the slots at xPositions, then a duration; a -1
@@ -40,39 +40,39 @@ public final class SplashScreen
         this.stepOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
         // Markers used with image type 5: 18 draws logo51, 15 draws logoFrames[5], -2 draws logo52
         // one pixel higher, and 0 draws nothing.
-        this.laneIndices = new int[] { 18, 15, -2, 0 };
+        this.logoMarkers = new int[] { 18, 15, -2, 0 };
         this.xPositions = new int[] { 67, 120, 172 };
         this.animationSteps = new int[][] {
                 { 2, this.stepOffsets[6], 0, this.stepOffsets[6], 1, this.stepOffsets[6], 500 },
                 { 2, this.stepOffsets[2], 0, this.stepOffsets[2], 1, this.stepOffsets[2], this.stepDuration },
                 { 2, this.stepOffsets[1], 0, this.stepOffsets[1], 1, this.stepOffsets[1], this.stepDuration },
                 { 2, this.stepOffsets[0], 0, this.stepOffsets[0], 1, this.stepOffsets[0], this.stepDuration, 2 },
-                { -1, this.laneIndices[0], -1, this.laneIndices[0], -1, this.laneIndices[0], this.stepDuration },
-                { -1, this.laneIndices[0], 5, this.laneIndices[0], -1, this.laneIndices[0], this.stepDuration },
-                { -1, this.laneIndices[0], 5, this.laneIndices[1], -1, this.laneIndices[0], this.stepDuration },
-                { -1, this.laneIndices[0], 5, this.laneIndices[2], -1, this.laneIndices[0], this.stepDuration },
-                { -1, this.laneIndices[0], 5, this.laneIndices[3], -1, this.laneIndices[0], this.stepDuration },
-                { -1, this.laneIndices[0], 5, this.laneIndices[0], -1, this.laneIndices[0], this.stepDuration },
-                { -1, this.laneIndices[0], 5, this.laneIndices[1], 5, this.laneIndices[0], this.stepDuration, 1 },
-                { -1, this.laneIndices[0], 5, this.laneIndices[2], 5, this.laneIndices[1], this.stepDuration },
-                { 5, this.laneIndices[0], 5, this.laneIndices[3], 5, this.laneIndices[2], this.stepDuration },
-                { 5, this.laneIndices[1], 5, this.laneIndices[0], 5, this.laneIndices[3], this.stepDuration },
-                { 5, this.laneIndices[2], 5, this.laneIndices[1], 5, this.laneIndices[0], this.stepDuration },
-                { 5, this.laneIndices[3], 5, this.laneIndices[2], 5, this.laneIndices[1], this.stepDuration },
-                { 5, this.laneIndices[0], 5, this.laneIndices[3], 5, this.laneIndices[2], this.stepDuration },
-                { 5, this.laneIndices[1], 5, this.laneIndices[0], 5, this.laneIndices[3], this.stepDuration },
-                { 5, this.laneIndices[2], 2, this.stepOffsets[0], 5, this.laneIndices[0], this.stepDuration },
-                { 5, this.laneIndices[3], 2, this.stepOffsets[1], 5, this.laneIndices[1], this.stepDuration },
-                { 5, this.laneIndices[0], 2, this.stepOffsets[2], 5, this.laneIndices[2], this.stepDuration },
-                { 5, this.laneIndices[1], 2, this.stepOffsets[3], 5, this.laneIndices[3], this.stepDuration },
-                { 5, this.laneIndices[2], 2, this.stepOffsets[4], 5, this.laneIndices[0], this.stepDuration },
-                { 5, this.laneIndices[3], 2, this.stepOffsets[5], 5, this.laneIndices[1], this.stepDuration },
-                { 3, this.stepOffsets[0], 2, this.stepOffsets[6], 5, this.laneIndices[2], this.stepDuration },
-                { 3, this.stepOffsets[1], 2, this.stepOffsets[6], 5, this.laneIndices[3], this.stepDuration },
-                { 3, this.stepOffsets[2], 2, this.stepOffsets[6], 5, this.laneIndices[0], this.stepDuration },
-                { 3, this.stepOffsets[3], 2, this.stepOffsets[6], 5, this.laneIndices[1], this.stepDuration },
-                { 3, this.stepOffsets[4], 2, this.stepOffsets[6], 5, this.laneIndices[2], this.stepDuration },
-                { 3, this.stepOffsets[5], 2, this.stepOffsets[6], 5, this.laneIndices[3], this.stepDuration },
+                { -1, this.logoMarkers[0], -1, this.logoMarkers[0], -1, this.logoMarkers[0], this.stepDuration },
+                { -1, this.logoMarkers[0], 5, this.logoMarkers[0], -1, this.logoMarkers[0], this.stepDuration },
+                { -1, this.logoMarkers[0], 5, this.logoMarkers[1], -1, this.logoMarkers[0], this.stepDuration },
+                { -1, this.logoMarkers[0], 5, this.logoMarkers[2], -1, this.logoMarkers[0], this.stepDuration },
+                { -1, this.logoMarkers[0], 5, this.logoMarkers[3], -1, this.logoMarkers[0], this.stepDuration },
+                { -1, this.logoMarkers[0], 5, this.logoMarkers[0], -1, this.logoMarkers[0], this.stepDuration },
+                { -1, this.logoMarkers[0], 5, this.logoMarkers[1], 5, this.logoMarkers[0], this.stepDuration, 1 },
+                { -1, this.logoMarkers[0], 5, this.logoMarkers[2], 5, this.logoMarkers[1], this.stepDuration },
+                { 5, this.logoMarkers[0], 5, this.logoMarkers[3], 5, this.logoMarkers[2], this.stepDuration },
+                { 5, this.logoMarkers[1], 5, this.logoMarkers[0], 5, this.logoMarkers[3], this.stepDuration },
+                { 5, this.logoMarkers[2], 5, this.logoMarkers[1], 5, this.logoMarkers[0], this.stepDuration },
+                { 5, this.logoMarkers[3], 5, this.logoMarkers[2], 5, this.logoMarkers[1], this.stepDuration },
+                { 5, this.logoMarkers[0], 5, this.logoMarkers[3], 5, this.logoMarkers[2], this.stepDuration },
+                { 5, this.logoMarkers[1], 5, this.logoMarkers[0], 5, this.logoMarkers[3], this.stepDuration },
+                { 5, this.logoMarkers[2], 2, this.stepOffsets[0], 5, this.logoMarkers[0], this.stepDuration },
+                { 5, this.logoMarkers[3], 2, this.stepOffsets[1], 5, this.logoMarkers[1], this.stepDuration },
+                { 5, this.logoMarkers[0], 2, this.stepOffsets[2], 5, this.logoMarkers[2], this.stepDuration },
+                { 5, this.logoMarkers[1], 2, this.stepOffsets[3], 5, this.logoMarkers[3], this.stepDuration },
+                { 5, this.logoMarkers[2], 2, this.stepOffsets[4], 5, this.logoMarkers[0], this.stepDuration },
+                { 5, this.logoMarkers[3], 2, this.stepOffsets[5], 5, this.logoMarkers[1], this.stepDuration },
+                { 3, this.stepOffsets[0], 2, this.stepOffsets[6], 5, this.logoMarkers[2], this.stepDuration },
+                { 3, this.stepOffsets[1], 2, this.stepOffsets[6], 5, this.logoMarkers[3], this.stepDuration },
+                { 3, this.stepOffsets[2], 2, this.stepOffsets[6], 5, this.logoMarkers[0], this.stepDuration },
+                { 3, this.stepOffsets[3], 2, this.stepOffsets[6], 5, this.logoMarkers[1], this.stepDuration },
+                { 3, this.stepOffsets[4], 2, this.stepOffsets[6], 5, this.logoMarkers[2], this.stepDuration },
+                { 3, this.stepOffsets[5], 2, this.stepOffsets[6], 5, this.logoMarkers[3], this.stepDuration },
                 { 4, this.stepOffsets[0], 2, this.stepOffsets[6], 3, this.stepOffsets[6], this.stepDuration },
                 { 4, this.stepOffsets[1], 2, this.stepOffsets[6], 3, this.stepOffsets[6], this.stepDuration },
                 { 4, this.stepOffsets[2], 2, this.stepOffsets[6], 3, this.stepOffsets[6], this.stepDuration },
@@ -145,13 +145,13 @@ public final class SplashScreen
                     // Per slot x nudge for logo51 and logo52; slot 0 stays put, the others move
                     // one pixel left.
                     final int[] xNudges = { 0, -1, -1 };
-                    if (this.animationSteps[this.stepIndex][i * 2 + 1] == this.laneIndices[0]) {
+                    if (this.animationSteps[this.stepIndex][i * 2 + 1] == this.logoMarkers[0]) {
                         g.drawImage(this.logo51Image, x + xNudges[i], 160, 3);
                     }
-                    else if (this.animationSteps[this.stepIndex][i * 2 + 1] == this.laneIndices[1]) {
+                    else if (this.animationSteps[this.stepIndex][i * 2 + 1] == this.logoMarkers[1]) {
                         g.drawImage(this.logoFrames[this.animationSteps[this.stepIndex][i * 2]], x, 160, 3);
                     }
-                    else if (this.animationSteps[this.stepIndex][i * 2 + 1] == this.laneIndices[2]) {
+                    else if (this.animationSteps[this.stepIndex][i * 2 + 1] == this.logoMarkers[2]) {
                         g.drawImage(this.logo52Image, x + xNudges[i], 159, 3);
                     }
                 }

@@ -437,9 +437,9 @@ public final class TileMap {
      */
     public final void setBlocked(final int x, final int y, final boolean walkable) {
         if (walkable) {
-            this.flags[x][y] &= (byte) -9;
+            this.flags[x][y] &= -9;
         } else {
-            this.flags[x][y] |= (byte) 8;
+            this.flags[x][y] |= 8;
         }
     }
 

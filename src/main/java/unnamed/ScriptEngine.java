@@ -652,7 +652,7 @@ public final class ScriptEngine {
             if (!member.dead) {
                 int role = member.kind;
                 int oldLevel = GameScreen.roleLevel[role];
-                GameScreen.roleExp[role] += (long) exp;
+                GameScreen.roleExp[role] += exp;
                 while (GameScreen.roleExp[role] >= GameScreen.roleLevelExp[role] + GameScreen.expToNextLevel(role)) {
                     GameScreen.roleLevelExp[role] += GameScreen.expToNextLevel(role);
                     levelUpNpc(role);
@@ -1258,7 +1258,7 @@ public final class ScriptEngine {
                     GameScreen.party.addElement(member);
                     GameScreen.party.addElement(last);
                 } else {
-                    GameScreen.party.addElement((Actor) npcs.elementAt(index));
+                    GameScreen.party.addElement(npcs.elementAt(index));
                 }
             } else {
                 GameScreen.party.addElement(member);
@@ -1760,15 +1760,15 @@ public final class ScriptEngine {
         state = 1;
 
         if (getVariable("R1") == 2) {
-            spawnNpc(1, 1, GameController.player.posX / GameController.map.cellWidth, GameController.player.posY / GameController.map.cellHeight, true, true, (String) null, 0, 0, false);
+            spawnNpc(1, 1, GameController.player.posX / GameController.map.cellWidth, GameController.player.posY / GameController.map.cellHeight, true, true, null, 0, 0, false);
         }
 
         if (getVariable("R2") == 2) {
-            spawnNpc(2, 1, GameController.player.posX / GameController.map.cellWidth, GameController.player.posY / GameController.map.cellHeight, true, true, (String) null, 0, 0, false);
+            spawnNpc(2, 1, GameController.player.posX / GameController.map.cellWidth, GameController.player.posY / GameController.map.cellHeight, true, true, null, 0, 0, false);
         }
 
         if (getVariable("R3") == 2) {
-            spawnNpc(3, 1, GameController.player.posX / GameController.map.cellWidth, GameController.player.posY / GameController.map.cellHeight, true, true, (String) null, 0, 0, false);
+            spawnNpc(3, 1, GameController.player.posX / GameController.map.cellWidth, GameController.player.posY / GameController.map.cellHeight, true, true, null, 0, 0, false);
         }
 
         return true;

@@ -159,7 +159,6 @@ public final class ScriptEngine {
                 String[] operators = {"+", "-", "*", "/", "%"};
                 String expr = line.substring(1, line.length());
                 String varName = splitField(expr, 1, "=").trim();
-                hasVariable(varName);
                 int eqPos = expr.indexOf('=');
                 int opPos = 0;
                 int op = -1;

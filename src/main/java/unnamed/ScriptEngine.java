@@ -431,16 +431,16 @@ public final class ScriptEngine {
                 break;
             }
             case '5': {
-                int num = getIntArg(line, 1);
-                GameState.levelData = new int[num];
-                for (int j = 0; j < num; j++) {
+                int enemyKindCount = getIntArg(line, 1);
+                GameState.levelData = new int[enemyKindCount];
+                for (int j = 0; j < enemyKindCount; j++) {
                     GameState.levelData[j] = getIntArg(line, j + 2);
                 }
-                GameState.currentLevel = getIntArg(line, 2 + num);
+                GameState.currentLevel = getIntArg(line, 2 + enemyKindCount);
                 GameState.levelGrid = new int[GameState.currentLevel][2];
                 for (int j = 0; j < GameState.currentLevel; ++j) {
-                    GameState.levelGrid[j][0] = getIntArg(line, 2 + num + j * 2 + 1);
-                    GameState.levelGrid[j][1] = getIntArg(line, 2 + num + j * 2 + 2);
+                    GameState.levelGrid[j][0] = getIntArg(line, 2 + enemyKindCount + j * 2 + 1);
+                    GameState.levelGrid[j][1] = getIntArg(line, 2 + enemyKindCount + j * 2 + 2);
                     System.out.println(GameState.levelGrid[j][0] + "::" + GameState.levelGrid[j][1]);
                 }
                 break;

@@ -337,7 +337,7 @@ public final class BattleMenu {
 		if (this.highlightEnabled && !readOnly) {
 			// Confirm reports only an index inside the list (an empty list gives -1 and reports
 			// nothing); the noSelection sentinel also blocks the callback.
-			if (GameController.isDirectionKey(navKey) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < itemCount) && this.getSelectedIndex() != noSelection) {
+			if (GameController.isConfirmKey(navKey) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < itemCount) && this.getSelectedIndex() != noSelection) {
 				reportSelection(0, this.getSelectedIndex());
 			}
 

@@ -180,12 +180,12 @@ public final class CharacterMenu {
             renderVolume(g);
       }
 
-      if(GameController.sound.visible) {
-         GameController.sound.paint(g);
+      if(GameController.messageBox.visible) {
+         GameController.messageBox.paint(g);
       }
 
-      if(GameController.input.visible) {
-         GameController.input.draw(g);
+      if(GameController.targetMenu.visible) {
+         GameController.targetMenu.draw(g);
       }
 
    }
@@ -212,12 +212,12 @@ public final class CharacterMenu {
             key = 2;
       }
 
-      // An open message box or input box takes every key before the current screen does.
-      if(GameController.sound.visible) {
+      // An open message box or target menu takes every key before the current screen does.
+      if(GameController.messageBox.visible) {
          GameController.log("msgbox input " + screen);
-         GameController.sound.keyPressed(key);
-      } else if(GameController.input.visible) {
-         GameController.input.handleKey(key);
+         GameController.messageBox.keyPressed(key);
+      } else if(GameController.targetMenu.visible) {
+         GameController.targetMenu.handleKey(key);
          if(key == 5 || key == 6) {
             this.tooltip = null;
          }
@@ -395,8 +395,8 @@ public final class CharacterMenu {
             this.confirmSave();
             break;
          case 7:
-            if(GameController.sound.visible) {
-               GameController.sound.keyPressed(5);
+            if(GameController.messageBox.visible) {
+               GameController.messageBox.keyPressed(5);
             } else {
                screen = 5;
                this.selectedIndex = 0;
@@ -422,7 +422,7 @@ public final class CharacterMenu {
          case 1:
             boolean saved = CondorHeroMidlet.gameCanvas.saveToSlot(this.selectedIndex);
             refreshSaveSlots();
-            GameController.sound.show(saved ? (new StringBuffer()).append("存档成功：").append(GameScreen.saveTitle).toString() : "存档失败！", 2);
+            GameController.messageBox.show(saved ? (new StringBuffer()).append("存档成功：").append(GameScreen.saveTitle).toString() : "存档失败！", 2);
          default:
             break;
          case 2:
@@ -437,7 +437,7 @@ public final class CharacterMenu {
     * and handleConfirmKey performs the save on a yes.
     */
    private void confirmSave() {
-      if(!GameController.sound.visible) {
+      if(!GameController.messageBox.visible) {
          if(this.loadMode) {
             if(GameScreen.hasSave(this.selectedIndex)) {
                CondorHeroMidlet.gameCanvas.beginGame(true, this.selectedIndex);
@@ -450,36 +450,36 @@ public final class CharacterMenu {
             }
 
          } else {
-            GameController.sound.show((new StringBuffer()).append("是否存档：").append(GameScreen.saveTitle).append("？").toString(), 1);
+            GameController.messageBox.show((new StringBuffer()).append("是否存档：").append(GameScreen.saveTitle).append("？").toString(), 1);
          }
       }
    }
 
    private static void handleVolumeKey(int key) {
-      int volume = GameController.sprites.getVolume();
+      int volume = GameController.music.getVolume();
       switch(key) {
          case 1:
          case 4:
             // Volume moves in steps of 25 and wraps: 100+25 becomes 0 and 0-25 becomes 100.
-            GameController.sprites.setVolume((byte)(volume + 25 > 100?0:volume + 25));
+            GameController.music.setVolume((byte)(volume + 25 > 100?0:volume + 25));
             break;
          case 2:
          case 3:
-            GameController.sprites.setVolume((byte)(volume - 25 < 0?100:volume - 25));
+            GameController.music.setVolume((byte)(volume - 25 < 0?100:volume - 25));
             break;
          case 5:
          case 6:
-            GameController.sprites.saveVolume();
+            GameController.music.saveVolume();
             screen = 5;
             break;
          case 7:
-            GameController.sprites.loadVolume();
+            GameController.music.loadVolume();
             screen = 5;
       }
 
       // Applied after every key, so each step is heard right away before it is confirmed or
       // cancelled.
-      GameController.sprites.resetPlayback();
+      GameController.music.resetPlayback();
    }
 
    private static void handleBackKey(int keycode) {
@@ -491,8 +491,8 @@ public final class CharacterMenu {
    }
 
    private void handleItemKey(int key) {
-      if(GameController.sound.visible) {
-         GameController.sound.keyPressed(key);
+      if(GameController.messageBox.visible) {
+         GameController.messageBox.keyPressed(key);
       } else {
          switch(key) {
             case 1:
@@ -537,14 +537,14 @@ public final class CharacterMenu {
                // tooltip is kept.
                if(equipList != null && this.equipScroll + this.equipCursor <= equipList.length - 1) {
                   // Ids up to 63 are gear and ids from 88 up are quest items; only the range
-                  // 64..87 can be used here, and the target choice is handed to the input box.
+                  // 64..87 can be used here, and the target choice is handed to the target menu.
                   if(equipList[this.equipScroll + this.equipCursor] <= 63) {
-                     GameController.sound.show("武器装备无法在此使用！", 99);
+                     GameController.messageBox.show("武器装备无法在此使用！", 99);
                      break;
                   }
 
                   if(equipList[this.equipScroll + this.equipCursor] >= 88) {
-                     GameController.sound.show("任务物品无法使用！", 99);
+                     GameController.messageBox.show("任务物品无法使用！", 99);
                      break;
                   }
 
@@ -555,7 +555,7 @@ public final class CharacterMenu {
                      targetNames[i] = actor.displayName;
                   }
 
-                  GameController.input.open(targetNames);
+                  GameController.targetMenu.open(targetNames);
                   break;
                }
 
@@ -725,7 +725,7 @@ public final class CharacterMenu {
       } else {
          short requiredLevel = GameScreen.itemTable.levelValues[newId];
          if(GameScreen.roleLevel[roleId] < requiredLevel) {
-            GameController.sound.show("等级不足无法装备", 99);
+            GameController.messageBox.show("等级不足无法装备", 99);
          } else {
             GameScreen.applyEquipStats(roleId, oldId, -1);
             GameScreen.roleEquip[roleId][slot] = (byte)newId;
@@ -889,11 +889,11 @@ public final class CharacterMenu {
    private void useSkill() {
       this.casterRoleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
       if(((Actor)GameScreen.party.elementAt(this.selectedHero)).dead) {
-         GameController.sound.show("角色死亡，无法使用技能！", 99);
+         GameController.messageBox.show("角色死亡，无法使用技能！", 99);
       } else if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 0) {
-         GameController.sound.show("该技能只能在战斗场景中使用!", 99);
+         GameController.messageBox.show("该技能只能在战斗场景中使用!", 99);
       } else if(GameScreen.roleMp[this.casterRoleId] < GameScreen.skillTable.typeB[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]]) {
-         GameController.sound.show("魔法不足！", 99);
+         GameController.messageBox.show("魔法不足！", 99);
       } else {
          if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 1) {
             // Type 1 skills with posY 2 affect every living party member, so the sub-menu offers a
@@ -932,7 +932,7 @@ public final class CharacterMenu {
 
             // A revive skill with no dead hero shows a message and opens no sub-menu.
             if(deadHeroes.size() <= 0) {
-               GameController.sound.show("当前无需使用复活技能", 99);
+               GameController.messageBox.show("当前无需使用复活技能", 99);
             } else {
                this.subItems = new String[deadHeroes.size()];
 
@@ -994,7 +994,7 @@ public final class CharacterMenu {
       this.subMenuOpen = false;
       this.subCursor = 0;
       this.subItems = null;
-      GameController.sound.show((new StringBuffer()).append("使用技能：").append(GameScreen.skillTable.names[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]]).toString(), 99);
+      GameController.messageBox.show((new StringBuffer()).append("使用技能：").append(GameScreen.skillTable.names[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]]).toString(), 99);
    }
 
    private void openHelp() {
@@ -1067,7 +1067,7 @@ public final class CharacterMenu {
    private static void renderVolume(Graphics g) {
       BoxPainter.drawSelectedBox(g, 0, 0, 240, 320);
       g.setColor(0);
-      g.drawString((new StringBuffer()).append("音量：").append(GameController.sprites.getVolume()).toString(), 120, 320 - GameText.fontHeight >> 1, 17);
+      g.drawString((new StringBuffer()).append("音量：").append(GameController.music.getVolume()).toString(), 120, 320 - GameText.fontHeight >> 1, 17);
    }
 
    private static String describeItem(int itemId) {

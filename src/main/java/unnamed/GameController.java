@@ -6,28 +6,28 @@ import javax.microedition.lcdui.Canvas;
 
 public final class GameController {
 
-    public static int score;
-    public static int level;
-    public static int[][] spawnTable;
+    public static int cameraX;
+    public static int cameraY;
+    public static int[][] trail;
     public static boolean paused;
     public static Random random;
-    public static Sprite sprites;
+    public static Sprite music;
     public static TileMap map;
     public static Actor player;
-    public static ScriptEngine collision;
-    public static MessageBox sound;
-    public static InputManager input;
-    public static BoxPainter camera;
+    public static ScriptEngine script;
+    public static MessageBox messageBox;
+    public static InputManager targetMenu;
+    public static BoxPainter boxPainter;
     public static int timeLimit;
 
     static {
-        GameController.spawnTable = new int[16][4];
+        GameController.trail = new int[16][4];
         GameController.random = new Random();
-        GameController.sprites = new Sprite();
-        GameController.collision = new ScriptEngine();
-        GameController.sound = MessageBox.getInstance();
-        GameController.input = InputManager.getInstance();
-        GameController.camera = new BoxPainter();
+        GameController.music = new Sprite();
+        GameController.script = new ScriptEngine();
+        GameController.messageBox = MessageBox.getInstance();
+        GameController.targetMenu = InputManager.getInstance();
+        GameController.boxPainter = new BoxPainter();
         GameController.timeLimit = 99;
     }
     
@@ -199,7 +199,7 @@ public final class GameController {
                     }
                     int direction = actor.direction;
                     actor.turn(actor.direction);
-                    if (GameController.collision.canMoveTo(actor)) {
+                    if (GameController.script.canMoveTo(actor)) {
                         actor.moving = true;
                         moveObject(actor, (byte) actor.direction);
                         actor.moving = false;
@@ -227,7 +227,7 @@ public final class GameController {
 
     public static void updateObject(final Actor actor) {
         if (ScriptEngine.isOnScreen(actor)) {
-            if (GameController.collision.canMoveTo(actor)) {
+            if (GameController.script.canMoveTo(actor)) {
                 if (!actor.stuck) {
                     tryRandomMove(actor, actor.direction);
                 }
@@ -237,7 +237,7 @@ public final class GameController {
         }
     }
 
-    public static boolean isDirectionKey(final int keyCode) {
+    public static boolean isConfirmKey(final int keyCode) {
         return keyCode == 6 || keyCode == Canvas.KEY_NUM5 || keyCode == 5;
     }
 

@@ -331,7 +331,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         running = false;
         pausedState = screenState;
-        GameController.sprites.stopAndRelease();
+        GameController.music.stopAndRelease();
         if (battleState == -1) {
             battleActive = false;
         }
@@ -346,9 +346,9 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (battleState != -1) {
-            GameController.sprites.replayCurrent();
+            GameController.music.replayCurrent();
         } else {
-            GameController.sprites.playBattleMusic(!escapeAllowed);
+            GameController.music.playBattleMusic(!escapeAllowed);
             battleActive = true;
         }
         screenState = pausedState;
@@ -457,7 +457,7 @@ public final class GameScreen extends Canvas implements Runnable {
         itemBgImage = ImageUtil.loadImage("/main/itembg.png");
         menuIndex = 0;
         screenState = 80;
-        GameController.sprites.playMainTheme();
+        GameController.music.playMainTheme();
     }
 
     public final void beginGame(boolean loadSave, int slot) {
@@ -490,7 +490,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         textBubble.update();
                     }
                     if (screenState >= -1 && screenState < 100) {
-                        GameController.collision.step();
+                        GameController.script.step();
                         tickCount++;
                         switch (screenState) {
                             case 6:
@@ -512,19 +512,19 @@ public final class GameScreen extends Canvas implements Runnable {
                             case 11:
                                 if (panX > 0) {
                                     panX -= panStep;
-                                    GameController.score -= panStep;
+                                    GameController.cameraX -= panStep;
                                 }
                                 if (panX < 0) {
                                     panX += panStep;
-                                    GameController.score += panStep;
+                                    GameController.cameraX += panStep;
                                 }
                                 if (panY > 0) {
                                     panY -= panStep;
-                                    GameController.level -= panStep;
+                                    GameController.cameraY -= panStep;
                                 }
                                 if (panY < 0) {
                                     panY += panStep;
-                                    GameController.level += panStep;
+                                    GameController.cameraY += panStep;
                                 }
                                 if (panX == 0 && panY == 0) {
                                     busy = false;
@@ -543,9 +543,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                             if (ScriptEngine.listQueue[i].npcId == 0 && !ScriptEngine.listQueue[i].blocking) {
                                                 movePlayer(ScriptEngine.listQueue[i].direction);
                                             } else {
-                                                actors[i] = GameController.collision.findNpc(ScriptEngine.listQueue[i].npcId);
+                                                actors[i] = GameController.script.findNpc(ScriptEngine.listQueue[i].npcId);
                                                 actors[i].turn(ScriptEngine.listQueue[i].direction);
-                                                if (GameController.collision.canMoveTo(actors[i])) {
+                                                if (GameController.script.canMoveTo(actors[i])) {
                                                     actors[i].moving = true;
                                                     GameController.moveObject(actors[i], actors[i].direction);
                                                     actors[i].moving = false;
@@ -567,9 +567,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 GameController.updateEnemies();
                                 for (int i = 1; i < party.size(); i++) {
                                     Actor follower = (Actor) party.elementAt(i);
-                                    follower.posX = GameController.spawnTable[i * 2][0];
-                                    follower.posY = GameController.spawnTable[i * 2][1];
-                                    follower.direction = (byte) GameController.spawnTable[i * 2][2];
+                                    follower.posX = GameController.trail[i * 2][0];
+                                    follower.posY = GameController.trail[i * 2][1];
+                                    follower.direction = (byte) GameController.trail[i * 2][2];
                                     GameController.updateObject(follower);
                                 }
                                 break;
@@ -651,13 +651,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private void handleSoundPromptKey(int key) {
         if (key != 6 && key != 5 && key != Canvas.KEY_NUM5) {
             if (key == 7) {
-                GameController.sprites.setMusicEnabled(false);
+                GameController.music.setMusicEnabled(false);
                 tickCount = 0;
                 loadMainMenu();
             }
             return;
         }
-        GameController.sprites.setMusicEnabled(true);
+        GameController.music.setMusicEnabled(true);
         tickCount = 0;
         loadMainMenu();
     }
@@ -728,8 +728,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 defaultShopItems[i] = shopItemIds[i];
             }
         }
-        GameController.level = 0;
-        GameController.score = 0;
+        GameController.cameraY = 0;
+        GameController.cameraX = 0;
         for (int role = 0; role < 4; role++) {
             for (int i = 0; i < 5; i++) {
                 roleEquip[role][i] = -1;
@@ -764,8 +764,8 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < variableCount; i++) {
                 ScriptEngine.setVariable(in.readUTF(), in.readInt());
             }
-            GameController.score = in.readShort();
-            GameController.level = in.readShort();
+            GameController.cameraX = in.readShort();
+            GameController.cameraY = in.readShort();
             GameController.player.posX = in.readShort();
             GameController.player.posY = in.readShort();
             GameController.player.offsetX = in.readShort();
@@ -775,8 +775,8 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < savedItemCount; i++) {
                 savedItemIds[i] = in.readInt();
             }
-            savedCameraX = GameController.score;
-            savedCameraY = GameController.level;
+            savedCameraX = GameController.cameraX;
+            savedCameraY = GameController.cameraY;
             byte[] mapBytes = new byte[in.readByte()];
             in.read(mapBytes);
             mapName = new String(mapBytes);
@@ -813,11 +813,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 roleAttack[role] = in.readInt();
                 roleDefense[role] = in.readInt();
                 for (int i = 0; i < 16; i++) {
-                    GameController.spawnTable[i][role] = in.readShort();
+                    GameController.trail[i][role] = in.readShort();
                 }
             }
-            GameController.score = in.readInt();
-            GameController.level = in.readInt();
+            GameController.cameraX = in.readInt();
+            GameController.cameraY = in.readInt();
             chapter = in.readInt();
             for (int i = 0; i < flagsB.length; i++) {
                 flagsB[i] = in.readBoolean();
@@ -886,8 +886,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 out.writeUTF(key);
                 out.writeInt(ScriptEngine.getVariable(key));
             } while (keys.hasMoreElements());
-            out.writeShort(GameController.score);
-            out.writeShort(GameController.level);
+            out.writeShort(GameController.cameraX);
+            out.writeShort(GameController.cameraY);
             out.writeShort(GameController.player.posX);
             out.writeShort(GameController.player.posY);
             out.writeShort(GameController.player.offsetX);
@@ -930,11 +930,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 out.writeInt(roleAttack[role]);
                 out.writeInt(roleDefense[role]);
                 for (int i = 0; i < 16; i++) {
-                    out.writeShort(GameController.spawnTable[i][role]);
+                    out.writeShort(GameController.trail[i][role]);
                 }
             }
-            out.writeInt(GameController.score);
-            out.writeInt(GameController.level);
+            out.writeInt(GameController.cameraX);
+            out.writeInt(GameController.cameraY);
             out.writeInt(chapter);
             for (int i = 0; i < flagsB.length; i++) {
                 out.writeBoolean(flagsB[i]);
@@ -1049,7 +1049,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     handleBattleDialogKey(key);
                     return;
                 case 10:
-                    if (GameController.isDirectionKey(key) && idleLimit <= 0) {
+                    if (GameController.isConfirmKey(key) && idleLimit <= 0) {
                         closeMessage();
                         return;
                     }
@@ -1111,13 +1111,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     skillMenu.handleKey(key);
                     Actor[] targets = enemyRoles;
                     if (key != 7 && key != -11) {
-                        if (GameController.isDirectionKey(key)
+                        if (GameController.isConfirmKey(key)
                                 && roleSkillSlots[partyRoles[partyOrder[0]].kind][skillMenu.getSelectedIndex()] >= 0) {
                             skillMenu.highlightEnabled = false;
                             actionMenu.highlightEnabled = false;
                             skillId = roleSkillSlots[partyRoles[partyOrder[0]].kind][skillMenu.getSelectedIndex()];
                             if (roleMp[partyRoles[partyOrder[0]].kind] < getSkillCost(skillId)) {
-                                GameController.collision.showMessage(
+                                GameController.script.showMessage(
                                         "\u7075\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6280\u80fd\uff01",
                                         1000, false);
                                 skillMenu.active = false;
@@ -1203,7 +1203,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (!allTargets) {
                         moveTarget(targets, key);
                     }
-                    if (enemyTarget != -1 && GameController.isDirectionKey(key)) {
+                    if (enemyTarget != -1 && GameController.isConfirmKey(key)) {
                         decayPartyBuffs(partyOrder[0]);
                         busy = true;
                         for (int i = 0; i < targets.length; i++) {
@@ -1343,10 +1343,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         ScriptEngine.loadScript(mainPak, new StringBuffer().append("/").append(script).toString());
                         ScriptEngine.state = 1;
                     }
-                    if (GameController.collision.findNpc(facingNpc) != null && actionMenu == null
-                            && GameController.collision.findNpc(facingNpc).hp > 0) {
-                        if (GameController.collision.findNpc(facingNpc).script != null) {
-                            ScriptEngine.loadScript(mainPak, GameController.collision.findNpc(facingNpc).script);
+                    if (GameController.script.findNpc(facingNpc) != null && actionMenu == null
+                            && GameController.script.findNpc(facingNpc).hp > 0) {
+                        if (GameController.script.findNpc(facingNpc).script != null) {
+                            ScriptEngine.loadScript(mainPak, GameController.script.findNpc(facingNpc).script);
                         }
                         ScriptEngine.state = 1;
                     }
@@ -1368,7 +1368,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 6:
                 if (key != 3 && key != Canvas.KEY_NUM4) {
                     if (key != 4 && key != Canvas.KEY_NUM6) {
-                        if (GameController.isDirectionKey(key)) {
+                        if (GameController.isConfirmKey(key)) {
                             selectTitleMenu(menuIndex);
                         }
                         break;
@@ -1434,7 +1434,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void handleTextDialogKey(int key) {
-        if (GameController.isDirectionKey(key)) {
+        if (GameController.isConfirmKey(key)) {
             if (!dialogWait) {
                 dialogWait = true;
                 if (dialogLines.length - dialogPage >= 2) {
@@ -1457,7 +1457,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void handleBattleDialogKey(int key) {
-        if (!GameController.isDirectionKey(key)) {
+        if (!GameController.isConfirmKey(key)) {
             return;
         }
         if (!dialogWait) {
@@ -1487,12 +1487,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void handleVolumeKey(int key) {
         if (key != 3 && key != Canvas.KEY_NUM4 && key != 2 && key != Canvas.KEY_NUM8) {
             if (key == 4 || key == Canvas.KEY_NUM6 || key == 1 || key == Canvas.KEY_NUM2) {
-                GameController.sprites.volumeUp();
-                GameController.sprites.applyVolume();
+                GameController.music.volumeUp();
+                GameController.music.applyVolume();
             }
         } else {
-            GameController.sprites.volumeDown();
-            GameController.sprites.applyVolume();
+            GameController.music.volumeDown();
+            GameController.music.applyVolume();
         }
         if (key == 6 || key == 7 || key == -11 || key == 5 || key == Canvas.KEY_NUM5) {
             screenState = 6;
@@ -1651,11 +1651,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void exitBattle() {
         resetBattleState();
-        if (GameController.collision.findNpc(facingNpc).moving) {
-            if (GameController.collision.findNpc(facingNpc).direction == GameController.player.direction) {
-                GameController.collision.findNpc(facingNpc).setDirection(GameController.player.direction);
+        if (GameController.script.findNpc(facingNpc).moving) {
+            if (GameController.script.findNpc(facingNpc).direction == GameController.player.direction) {
+                GameController.script.findNpc(facingNpc).setDirection(GameController.player.direction);
             } else {
-                GameController.collision.findNpc(facingNpc).setDirection(GameController.player.direction);
+                GameController.script.findNpc(facingNpc).setDirection(GameController.player.direction);
             }
         }
         ScriptEngine.state = 0;
@@ -1706,27 +1706,27 @@ public final class GameScreen extends Canvas implements Runnable {
                             screenState = 112;
                             if (shopMode == 0) {
                                 if (gold - shopPrices[selectedItem] < 0) {
-                                    GameController.collision.showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 0, false);
+                                    GameController.script.showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 0, false);
                                     break menuSwitch;
                                 }
                                 if (itemCounts[shopItemIds[selectedItem]] >= 99) {
-                                    GameController.collision.showMessage("\u6570\u91cf\u5df2\u6ee1\uff01", 0, false);
+                                    GameController.script.showMessage("\u6570\u91cf\u5df2\u6ee1\uff01", 0, false);
                                     break menuSwitch;
                                 }
                                 gold -= shopPrices[selectedItem];
                                 ScriptEngine.setVariable("money", gold);
-                                GameController.collision.addItem(shopItemIds[selectedItem], false);
-                                GameController.collision.showMessage("\u8d2d\u4e70\u6210\u529f\uff01", 0, false);
+                                GameController.script.addItem(shopItemIds[selectedItem], false);
+                                GameController.script.showMessage("\u8d2d\u4e70\u6210\u529f\uff01", 0, false);
                                 break menuSwitch;
                             }
                             gold += shopPrices[selectedItem];
                             ScriptEngine.setVariable("money", gold);
                             itemCounts[shopItemIds[selectedItem]]--;
-                            GameController.collision.showMessage("\u5356\u51fa\u6210\u529f\uff01", 0, false);
+                            GameController.script.showMessage("\u5356\u51fa\u6210\u529f\uff01", 0, false);
                             break menuSwitch;
                         case 1: {
                             String description = itemTable.descriptions[shopItemIds[selectedItem]];
-                            GameController.collision.showMessage(description, 0, false);
+                            GameController.script.showMessage(description, 0, false);
                             break menuSwitch;
                         }
                         case 2:
@@ -1805,7 +1805,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break;
                             }
                             battleActive = true;
-                            GameController.collision.showMessage("\u64a4\u9000\u5931\u8d25\uff01", 1000, false);
+                            GameController.script.showMessage("\u64a4\u9000\u5931\u8d25\uff01", 1000, false);
                             decayPartyBuffs(partyOrder[0]);
                             popPartyQueue();
                             clearFightMenus();
@@ -1825,14 +1825,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void useItem() {
         byte itemId = CharacterMenu.equipList[itemPanel.equipCursor + itemPanel.equipScroll];
-        byte roleIndex = GameController.input.selectedIndex;
+        byte roleIndex = GameController.targetMenu.selectedIndex;
         boolean roleDead = ((Actor) party.elementAt(roleIndex)).dead;
         itemUsable = true;
         if (itemId >= 0) {
             short itemType = itemTable.effectValues[itemId];
             // a fallen role can only take revive items
             if (roleDead && (itemType != 16 && itemType != 17)) {
-                GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+                GameController.script.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
                 return;
             }
             if (itemType >= 5 && itemType <= 19) {
@@ -1909,7 +1909,7 @@ public final class GameScreen extends Canvas implements Runnable {
         Actor actor = (Actor) party.elementAt(roleIndex);
         if (actor.dead && skillId != -1 && skillTable.typeA[skillId] != 2) {
             itemUsable = false;
-            GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+            GameController.script.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
         int role = actor.kind;
@@ -1923,7 +1923,7 @@ public final class GameScreen extends Canvas implements Runnable {
         Actor actor = (Actor) party.elementAt(roleIndex);
         if (actor.dead) {
             itemUsable = false;
-            GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+            GameController.script.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
         int role = actor.kind;
@@ -1958,13 +1958,13 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         itemUsable = false;
-        GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+        GameController.script.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
     }
 
     private static void applyBoostItem(int roleIndex, int item, int kind) {
         if (battleState == -1) {
             itemUsable = false;
-            GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+            GameController.script.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
         int role = ((Actor) party.elementAt(roleIndex)).kind;
@@ -2014,7 +2014,7 @@ public final class GameScreen extends Canvas implements Runnable {
             roleHp[role] += roleMaxHp[role] * 3 / 20;
         } else if (mode != 3) {
             itemUsable = false;
-            GameController.collision.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+            GameController.script.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
         }
     }
 
@@ -2376,7 +2376,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     int bossCount = 0;
                     Actor[] bosses = new Actor[3];
                     if (battleWon[0] == 0) {
-                        bosses[0] = GameController.collision.findNpc(facingNpc);
+                        bosses[0] = GameController.script.findNpc(facingNpc);
                     } else {
                         System.out.println(new StringBuffer().append("\u7b2c\u4e00\u4e2aBOSS = ")
                                 .append(ScriptEngine.battleInfo.enemyIds[0]).toString());
@@ -2567,7 +2567,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 24:
                 busy = false;
                 screenState = 15;
-                GameController.sprites.playBattleMusic(!escapeAllowed);
+                GameController.music.playBattleMusic(!escapeAllowed);
                 clearMapImage();
                 break;
             case 25:
@@ -2973,7 +2973,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 if (roleExp[role] >= roleLevelExp[role] + expToNextLevel(role)) {
                                     roleLevelExp[role] = roleLevelExp[role] + expToNextLevel(role);
-                                    GameController.collision.levelUpNpc(role);
+                                    GameController.script.levelUpNpc(role);
                                 }
                             }
                             String prefix = "";
@@ -3179,7 +3179,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < party.size(); i++) {
             ((Actor) party.elementAt(i)).anim = new SpriteAnimation("/", ((Actor) party.elementAt(i)).animName);
         }
-        GameController.sprites.replayCurrent();
+        GameController.music.replayCurrent();
         ScriptEngine.state = 1;
         reloadMapImage();
         actionFrame = 0;
@@ -3245,7 +3245,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     for (int i = 0; i < order.length; i++) {
                         Actor npc = (Actor) ScriptEngine.npcs.elementAt(order[i]);
                         if (npc.active && ScriptEngine.isOnScreen(npc)) {
-                            npc.draw(g, GameController.score, GameController.level);
+                            npc.draw(g, GameController.cameraX, GameController.cameraY);
                             if (npc.kind == 0 && moveCount == 2 || npc.kind == 1 || npc.kind == 2) {
                                 npc.animCounter++;
                             }
@@ -3288,7 +3288,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         g.setFont(GameText.font);
         if (GameController.map != null) {
-            GameController.map.setViewPosition(-GameController.score, -GameController.level);
+            GameController.map.setViewPosition(-GameController.cameraX, -GameController.cameraY);
         }
         switch (screenState) {
             case 7:
@@ -3622,7 +3622,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setColor(13536569);
         g.fillRect(0, 0, 240, 320);
         g.setColor(16771940);
-        g.drawString(new StringBuffer().append("\u97f3\u91cf\uff1a").append(GameController.sprites.getVolume()).toString(), 120, 160, 17);
+        g.drawString(new StringBuffer().append("\u97f3\u91cf\uff1a").append(GameController.music.getVolume()).toString(), 120, 160, 17);
         g.drawString("\u8fd4\u56de", 235, 315, 40);
     }
 
@@ -4109,9 +4109,9 @@ public final class GameScreen extends Canvas implements Runnable {
         GameController.player.lastDirection = dir;
         moveCount = 0;
         GameController.player.setDirection(GameController.player.reverseStep);
-        if (GameController.collision.canMoveTo(GameController.player)) {
+        if (GameController.script.canMoveTo(GameController.player)) {
             moveHeld = false;
-            GameController.collision.scrollView(GameController.player.reverseStep);
+            GameController.script.scrollView(GameController.player.reverseStep);
             moveCount++;
             facingNpc = -1;
             GameController.player.setDirection(GameController.player.lastDirection);
@@ -4137,8 +4137,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (moveDir == -1) {
                     GameController.player.direction = 1;
                 }
-                if (GameController.collision.canMoveTo(GameController.player)) {
-                    GameController.collision.scrollView(moveDir);
+                if (GameController.script.canMoveTo(GameController.player)) {
+                    GameController.script.scrollView(moveDir);
                 } else {
                     GameController.paused = false;
                 }
@@ -4147,14 +4147,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // followers replay the player's recent positions
         if (GameController.paused || replaying) {
-            for (int i = GameController.spawnTable.length - 1; i > 0; i--) {
-                GameController.spawnTable[i][0] = GameController.spawnTable[i - 1][0];
-                GameController.spawnTable[i][1] = GameController.spawnTable[i - 1][1];
-                GameController.spawnTable[i][2] = GameController.spawnTable[i - 1][2];
+            for (int i = GameController.trail.length - 1; i > 0; i--) {
+                GameController.trail[i][0] = GameController.trail[i - 1][0];
+                GameController.trail[i][1] = GameController.trail[i - 1][1];
+                GameController.trail[i][2] = GameController.trail[i - 1][2];
             }
-            GameController.spawnTable[0][0] = GameController.player.posX;
-            GameController.spawnTable[0][1] = GameController.player.posY;
-            GameController.spawnTable[0][2] = GameController.player.direction;
+            GameController.trail[0][0] = GameController.player.posX;
+            GameController.trail[0][1] = GameController.player.posY;
+            GameController.trail[0][2] = GameController.player.direction;
         }
         for (int i = 1; i < party.size(); i++) {
             updateFollower((Actor) ScriptEngine.npcs.elementAt(i));
@@ -4198,7 +4198,7 @@ public final class GameScreen extends Canvas implements Runnable {
         sceneName = " ";
         // after restoreMap, which sets the map state 18: the title screen state has to be the last one set
         if (mode == 0) {
-            GameController.sprites.stopAndRelease();
+            GameController.music.stopAndRelease();
             loadMainMenu();
         }
     }
@@ -4239,7 +4239,7 @@ public final class GameScreen extends Canvas implements Runnable {
         ScriptEngine.scriptLines = new Vector(90);
         ScriptEngine.variables.clear();
         ScriptEngine.state = 1;
-        GameController.collision.step();
+        GameController.script.step();
     }
 
     private String[] buildShopList() {
@@ -4281,7 +4281,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (labels == null) {
             shopMenu = null;
             screenState = 18;
-            GameController.collision.showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 2000, false);
+            GameController.script.showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 2000, false);
             return;
         }
         itemListMenu = new BattleMenu(labels, 0, 25, 5, 1, 130);
@@ -4318,7 +4318,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void updateFollower(Actor actor) {
-        if (GameController.collision.canMoveTo(actor)) {
+        if (GameController.script.canMoveTo(actor)) {
             GameController.moveObject(actor, actor.reverseStep);
             return;
         }

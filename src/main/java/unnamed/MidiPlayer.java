@@ -21,9 +21,9 @@ public final class MidiPlayer {
     }
 
     public final void play() {
-        // The level is read from GameController.sprites on each call. At 0 the level is applied but
+        // The level is read from GameController.music on each call. At 0 the level is applied but
         // playback doesn't start.
-        final int volume = GameController.sprites.getVolume();
+        final int volume = GameController.music.getVolume();
         this.setVolume(volume);
         if (volume == 0) {
             return;

@@ -253,9 +253,9 @@ public final class ScriptEngine {
                 break;
             case '\u000e':
                 GameController.player.setDirection(directionCode(getArg(line, 1).toLowerCase()));
-                GameController.spawnTable[0][2] = GameController.player.direction;
-                for (int k = GameController.spawnTable.length - 1; k > 0; --k) {
-                    GameController.spawnTable[k][2] = GameController.spawnTable[0][2];
+                GameController.trail[0][2] = GameController.player.direction;
+                for (int k = GameController.trail.length - 1; k > 0; --k) {
+                    GameController.trail[k][2] = GameController.trail[0][2];
                 }
                 break;
             case '\u000f': {
@@ -339,7 +339,7 @@ public final class ScriptEngine {
                 break;
             case '$': {
                 String name = getArg(line, 1);
-                GameController.sprites.playTrack(name);
+                GameController.music.playTrack(name);
                 break;
             }
             case '%':
@@ -421,7 +421,7 @@ public final class ScriptEngine {
                 }
                 break;
             case '/':
-                GameController.sprites.stopAndRelease();
+                GameController.music.stopAndRelease();
                 break;
             // 带上自己的人
             case '4': {
@@ -747,15 +747,15 @@ public final class ScriptEngine {
         int py = tileY * GameController.map.cellHeight;
 
         for (int k = 0; k < 16; ++k) {
-            GameController.spawnTable[k][0] = px;
-            GameController.spawnTable[k][1] = py;
-            GameController.spawnTable[k][2] = GameController.player.direction;
+            GameController.trail[k][0] = px;
+            GameController.trail[k][1] = py;
+            GameController.trail[k][2] = GameController.player.direction;
         }
 
         GameController.player.posX = px;
         GameController.player.posY = py;
-        GameController.level = 0;
-        GameController.score = 0;
+        GameController.cameraY = 0;
+        GameController.cameraX = 0;
 
         GameController.player.reset();
 
@@ -769,14 +769,14 @@ public final class ScriptEngine {
             shiftHistory();
         }
 
-        GameController.spawnTable[0][0] = GameController.player.posX;
-        GameController.spawnTable[0][1] = GameController.player.posY;
-        GameController.spawnTable[0][2] = GameController.player.direction;
+        GameController.trail[0][0] = GameController.player.posX;
+        GameController.trail[0][1] = GameController.player.posY;
+        GameController.trail[0][2] = GameController.player.direction;
 
-        for (int k = GameController.spawnTable.length - 1; k > 0; --k) {
-            GameController.spawnTable[k][0] = GameController.spawnTable[0][0];
-            GameController.spawnTable[k][1] = GameController.spawnTable[0][1];
-            GameController.spawnTable[k][2] = GameController.spawnTable[0][2];
+        for (int k = GameController.trail.length - 1; k > 0; --k) {
+            GameController.trail[k][0] = GameController.trail[0][0];
+            GameController.trail[k][1] = GameController.trail[0][1];
+            GameController.trail[k][2] = GameController.trail[0][2];
         }
 
         GameController.map.dirty = true;
@@ -796,15 +796,15 @@ public final class ScriptEngine {
     }
 
     public static void shiftHistory() {
-        for (int k = GameController.spawnTable.length - 1; k > 0; --k) {
-            GameController.spawnTable[k][0] = GameController.spawnTable[k - 1][0];
-            GameController.spawnTable[k][1] = GameController.spawnTable[k - 1][1];
-            GameController.spawnTable[k][2] = GameController.spawnTable[k - 1][2];
+        for (int k = GameController.trail.length - 1; k > 0; --k) {
+            GameController.trail[k][0] = GameController.trail[k - 1][0];
+            GameController.trail[k][1] = GameController.trail[k - 1][1];
+            GameController.trail[k][2] = GameController.trail[k - 1][2];
         }
 
-        GameController.spawnTable[0][0] = GameController.player.posX;
-        GameController.spawnTable[0][1] = GameController.player.posY;
-        GameController.spawnTable[0][2] = GameController.player.direction;
+        GameController.trail[0][0] = GameController.player.posX;
+        GameController.trail[0][1] = GameController.player.posY;
+        GameController.trail[0][2] = GameController.player.direction;
     }
 
     private static boolean scrollCamera(int direction, int step) {
@@ -812,38 +812,38 @@ public final class ScriptEngine {
             default:
                 return true;
             case -2:
-                if (GameController.score + step <= 0) {
-                    GameController.score = GameController.score + step;
+                if (GameController.cameraX + step <= 0) {
+                    GameController.cameraX = GameController.cameraX + step;
                     return true;
-                } else if (GameController.map.mapWidth > 240 && GameController.score != 0) {
-                    GameController.score = GameController.score + (-GameController.score);
+                } else if (GameController.map.mapWidth > 240 && GameController.cameraX != 0) {
+                    GameController.cameraX = GameController.cameraX + (-GameController.cameraX);
                     return true;
                 }
                 return false;
             case -1:
-                if (GameController.level + step <= 0) {
-                    GameController.level += step;
+                if (GameController.cameraY + step <= 0) {
+                    GameController.cameraY += step;
                     return true;
-                } else if (GameController.map.mapHeight > 320 && GameController.level != 0) {
-                    GameController.level += -GameController.level;
+                } else if (GameController.map.mapHeight > 320 && GameController.cameraY != 0) {
+                    GameController.cameraY += -GameController.cameraY;
                     return true;
                 }
                 return false;
             case 1:
-                if (GameController.level - step > 320 - GameController.map.mapHeight) {
-                    GameController.level -= step;
+                if (GameController.cameraY - step > 320 - GameController.map.mapHeight) {
+                    GameController.cameraY -= step;
                     return true;
-                } else if (GameController.map.mapHeight > 320 && 320 - GameController.level != GameController.map.mapHeight) {
-                    GameController.level -= GameController.map.mapHeight - 320 + GameController.level;
+                } else if (GameController.map.mapHeight > 320 && 320 - GameController.cameraY != GameController.map.mapHeight) {
+                    GameController.cameraY -= GameController.map.mapHeight - 320 + GameController.cameraY;
                     return true;
                 }
                 return false;
             case 2:
-                if (GameController.score - step > 240 - GameController.map.mapWidth) {
-                    GameController.score -= step;
+                if (GameController.cameraX - step > 240 - GameController.map.mapWidth) {
+                    GameController.cameraX -= step;
                     return true;
-                } else if (GameController.map.mapWidth > 240 && 240 - GameController.score != GameController.map.mapWidth) {
-                    GameController.score -= GameController.map.mapWidth - 240 + GameController.score;
+                } else if (GameController.map.mapWidth > 240 && 240 - GameController.cameraX != GameController.map.mapWidth) {
+                    GameController.cameraX -= GameController.map.mapWidth - 240 + GameController.cameraX;
                     return true;
                 }
                 return false;
@@ -1000,8 +1000,8 @@ public final class ScriptEngine {
     public static void restoreMap() {
         if (GameScreen.fromSave) {
             GameScreen.fromSave = false;
-            GameController.score = GameScreen.savedCameraX;
-            GameController.level = GameScreen.savedCameraY;
+            GameController.cameraX = GameScreen.savedCameraX;
+            GameController.cameraY = GameScreen.savedCameraY;
             GameController.player.posX = GameScreen.savedPlayerX;
             GameController.player.posY = GameScreen.savedPlayerY;
             GameController.player.offsetX = GameScreen.savedAnchorX;
@@ -1551,7 +1551,7 @@ public final class ScriptEngine {
     }
 
     public static boolean isOnScreen(Actor npc) {
-        if (npc.posX + npc.attackRange > Math.abs(GameController.score) && npc.posY + npc.hitRange > Math.abs(GameController.level) && npc.posX < Math.abs(GameController.score) + 240 && npc.posY < Math.abs(GameController.level) + 320) {
+        if (npc.posX + npc.attackRange > Math.abs(GameController.cameraX) && npc.posY + npc.hitRange > Math.abs(GameController.cameraY) && npc.posX < Math.abs(GameController.cameraX) + 240 && npc.posY < Math.abs(GameController.cameraY) + 320) {
             return true;
         } else {
             return false;
@@ -1721,8 +1721,8 @@ public final class ScriptEngine {
     // 切换地图
     private boolean changeMap(String mapName, String entry) {
         state = 2;
-        GameController.level = 0;
-        GameController.score = 0;
+        GameController.cameraY = 0;
+        GameController.cameraX = 0;
 
         for (int k = 0; k < GameScreen.menuIcons.length; ++k) {
             GameScreen.menuIcons[k] = null;
@@ -1737,8 +1737,8 @@ public final class ScriptEngine {
         GameScreen.replaying = false;
         GameScreen.savedEncounterFlag = false;
         GameScreen.encounterEnabled = false;
-        GameController.level = 0;
-        GameController.score = 0;
+        GameController.cameraY = 0;
+        GameController.cameraX = 0;
 
         GameScreen.scriptStep = 0;
         mapChanged = true;

@@ -189,12 +189,12 @@ public final class SplashScreen
                     case 5:
                     case 6:
                     case Canvas.KEY_NUM5: {
-                        GameController.sprites.setMusicEnabled(true);
+                        GameController.music.setMusicEnabled(true);
                         this.setState(2);
                         break;
                     }
                     case 7: {
-                        GameController.sprites.setMusicEnabled(false);
+                        GameController.music.setMusicEnabled(false);
                         this.setState(2);
                         break;
                     }

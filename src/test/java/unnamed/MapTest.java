@@ -44,8 +44,8 @@ public class MapTest extends OnPhone {
         assertEquals(4 * 16, Phone.num(player(), "posX"));
         assertEquals(5 * 16, Phone.num(player(), "posY"));
         assertEquals(1, Phone.num(player(), "direction"));
-        assertEquals(0, phone.getInt(GC, "score"));
-        assertEquals(0, phone.getInt(GC, "level"));
+        assertEquals(0, phone.getInt(GC, "cameraX"));
+        assertEquals(0, phone.getInt(GC, "cameraY"));
         assertEquals(800, phone.getInt(SCREEN, "gold"));
         phone.screenshot(new File("target/screens/MapTest-start.png"));
     }
@@ -61,7 +61,7 @@ public class MapTest extends OnPhone {
         assertEquals(x, Phone.num(player(), "posX"));
         assertEquals(80, Phone.num(player(), "posY"));
         // past the middle the camera follows: the player stays at x 112 on the screen
-        assertEquals(112, x + phone.getInt(GC, "score"));
+        assertEquals(112, x + phone.getInt(GC, "cameraX"));
         phone.screenshot(new File("target/screens/MapTest-right.png"));
 
         phone.press(Phone.LEFT);
@@ -71,7 +71,7 @@ public class MapTest extends OnPhone {
         phone.release(Phone.LEFT);
         // the border column is blocked: the 8 px wide body (posX+4) stops at its edge
         assertEquals(12, Phone.num(player(), "posX"));
-        assertEquals(0, phone.getInt(GC, "score"));
+        assertEquals(0, phone.getInt(GC, "cameraX"));
     }
 
     @Test

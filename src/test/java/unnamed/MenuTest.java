@@ -34,7 +34,7 @@ public class MenuTest extends OnPhone {
 
         key(Phone.DOWN);
         key(Phone.FIRE);                                // herb -> pick a member
-        assertTrue((Boolean) Phone.field(phone.get("unnamed.GameController", "input"), "visible"));
+        assertTrue((Boolean) Phone.field(phone.get("unnamed.GameController", "targetMenu"), "visible"));
         key(Phone.FIRE);
         assertEquals(30 + herbHp, hp[0]);
         assertEquals(1, counts[HERB]);
@@ -158,7 +158,7 @@ public class MenuTest extends OnPhone {
     public void systemKeepsOrRestoresVolumeAndGoesBackToTitle() throws Exception {
         phone.newGameToMap();
         phone.noRandomFights();
-        Object sprites = phone.get("unnamed.GameController", "sprites");
+        Object music = phone.get("unnamed.GameController", "music");
         openRingEntry(5);
         assertEquals(5, phone.getInt(MENU, "screen"));
         key(Phone.DOWN);
@@ -167,14 +167,14 @@ public class MenuTest extends OnPhone {
         key(Phone.FIRE);                                // settings
         assertEquals(52, phone.getInt(MENU, "screen"));
         key(Phone.RIGHT);
-        assertEquals(75, sprites.getClass().getMethod("getVolume").invoke(sprites));
+        assertEquals(75, music.getClass().getMethod("getVolume").invoke(music));
         key(Phone.SOFT_RIGHT);                          // back: the stored level again
-        assertEquals(50, sprites.getClass().getMethod("getVolume").invoke(sprites));
+        assertEquals(50, music.getClass().getMethod("getVolume").invoke(music));
         key(Phone.FIRE);
         key(Phone.RIGHT);
         key(Phone.FIRE);                                // confirm: kept and stored
         assertEquals(5, phone.getInt(MENU, "screen"));
-        assertEquals(75, sprites.getClass().getMethod("getVolume").invoke(sprites));
+        assertEquals(75, music.getClass().getMethod("getVolume").invoke(music));
         assertEquals(75, phone.records("sd2_music")[0][0]);
 
         key(Phone.DOWN);                                // back to the title
@@ -209,7 +209,7 @@ public class MenuTest extends OnPhone {
 
     /** The text of the open MessageBox. */
     private String message() throws Exception {
-        Object box = phone.get("unnamed.GameController", "sound");
+        Object box = phone.get("unnamed.GameController", "messageBox");
         assertTrue((Boolean) Phone.field(box, "visible"));
         return String.join("", (String[]) Phone.field(box, "lines"));
     }

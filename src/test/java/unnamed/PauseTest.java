@@ -21,7 +21,7 @@ public class PauseTest extends OnPhone {
         phone.waitFrames(3);
         assertEquals(105, screen());
         phone.screenshot(new File("target/screens/PauseTest-paused.png"));
-        assertNull(Phone.field(sprites(), "player"));
+        assertNull(Phone.field(music(), "player"));
         int x = Phone.num(player, "posX"), y = Phone.num(player, "posY");
         phone.hold(Phone.RIGHT, 5);
         phone.hold(Phone.FIRE, 2);
@@ -33,7 +33,7 @@ public class PauseTest extends OnPhone {
         phone.screenshot(new File("target/screens/PauseTest-resumed.png"));
         assertEquals(x, Phone.num(player, "posX"));
         assertEquals(y, Phone.num(player, "posY"));
-        assertNotNull(Phone.field(sprites(), "player"));
+        assertNotNull(Phone.field(music(), "player"));
         phone.hold(Phone.RIGHT, 3);
         assertTrue(Phone.num(player, "posX") > x);
     }
@@ -53,11 +53,11 @@ public class PauseTest extends OnPhone {
         phone.pause();
         phone.waitFrames(3);
         assertEquals(105, screen());
-        assertNull(Phone.field(sprites(), "player"));
+        assertNull(Phone.field(music(), "player"));
         phone.resume();
         phone.tap(Phone.SOFT_LEFT);
         phone.waitUntil(() -> screen() == 15, 5000);
-        assertNotNull(Phone.field(sprites(), "player"));
+        assertNotNull(Phone.field(music(), "player"));
         phone.tap(Phone.FIRE);
         phone.waitUntil(() -> phone.getInt(SCREEN, "enemyTarget") >= 0, 5000);
         phone.waitFrames(2);
@@ -68,8 +68,8 @@ public class PauseTest extends OnPhone {
         return phone.getInt(SCREEN, "screenState");
     }
 
-    private Object sprites() {
-        return phone.get("unnamed.GameController", "sprites");
+    private Object music() {
+        return phone.get("unnamed.GameController", "music");
     }
 
 }

@@ -108,7 +108,7 @@ public class SaveLoadTest extends OnPhone {
         phone.waitFrames(3);
         phone.tap(Phone.FIRE);
         phone.waitFrames(3);
-        Object box = phone.get(GC, "sound");
+        Object box = phone.get(GC, "messageBox");
         assertEquals("\u5b58\u6863\u5931\u8d25\uff01", String.join("", (String[]) Phone.field(box, "lines")));
         key(Phone.FIRE, 18);
         assertEquals(1, phone.records("sd2_0").length);
@@ -120,21 +120,21 @@ public class SaveLoadTest extends OnPhone {
     public void stoppedTrackStartsWhenAskedForAgain() throws Exception {
         phone.newGameToMap();
         phone.noRandomFights();
-        Object sprites = phone.get(GC, "sprites");
-        assertNotNull(Phone.field(sprites, "player"));
+        Object music = phone.get(GC, "music");
+        assertNotNull(Phone.field(music, "player"));
         openSlotList(1);
         saveHere();
         phone.press(Phone.UP);
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 10, 10000);
         phone.release(Phone.UP);
-        assertNull(Phone.field(sprites, "player"));
+        assertNull(Phone.field(music, "player"));
         key(Phone.FIRE, 18);
         phone.waitUntil(() -> phone.getInt(SE, "state") == 0, 5000);
         openSlotList(2);
         phone.tap(Phone.FIRE);
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0, 20000);
-        assertEquals("/town.mid", Phone.field(sprites, "currentTrack"));
-        assertNotNull(Phone.field(sprites, "player"));
+        assertEquals("/town.mid", Phone.field(music, "currentTrack"));
+        assertNotNull(Phone.field(music, "player"));
     }
 
     /** Key 7 on the map, 系统, then entry 1 (保存游戏) or 2 (读取游戏): the slot list, screen 51. */
@@ -165,7 +165,7 @@ public class SaveLoadTest extends OnPhone {
     private int[] place() throws Exception {
         Object player = phone.get(GC, "player");
         return new int[] {Phone.num(player, "posX"), Phone.num(player, "posY"), Phone.num(player, "direction"), Phone.num(player, "offsetX"),
-                phone.getInt(GC, "score"), phone.getInt(GC, "level")};
+                phone.getInt(GC, "cameraX"), phone.getInt(GC, "cameraY")};
     }
 
     private void key(int key, int screen) throws Exception {

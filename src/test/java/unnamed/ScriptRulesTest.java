@@ -87,7 +87,7 @@ public class ScriptRulesTest {
         phone.set(SCRIPT, "scriptLines", script);
         phone.set(SCRIPT, "scrPos", 0);
         phone.set(SCRIPT, "state", 1);
-        Object engine = phone.get("unnamed.GameController", "collision");
+        Object engine = phone.get("unnamed.GameController", "script");
         // a method handle: MicroEmulator's class loader cannot take the accessor classes that
         // Method.invoke spins after a few calls
         MethodHandle step = MethodHandles.publicLookup().findVirtual(engine.getClass(), "step", MethodType.methodType(void.class));

@@ -82,7 +82,7 @@ public class TitleMenuTest {
         phone.stop();
         phone.start();
         phone.toTitle();
-        assertEquals(100, ((byte[]) Phone.field(phone.get("unnamed.GameController", "sprites"), "volume"))[0]);
+        assertEquals(100, ((byte[]) Phone.field(phone.get("unnamed.GameController", "music"), "volume"))[0]);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class CondorHeroMidlet extends MIDlet {
      * null, so a second call would throw a NullPointerException.
      */
     public static void gameExit() {
-        GameController.sprites.releasePlayer();
+        GameController.music.releasePlayer();
         instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;

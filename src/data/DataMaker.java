@@ -382,16 +382,16 @@ public class DataMaker {
 
         // ---- /arm.tbd: items (RecordTable2). Index = position among the 11 shorts after the name. ----
         static final int I_LEVEL = 0;      // levelValues: required level to equip
-        static final int I_HP = 1;         // powerValues: HP restore / +maxHP
-        static final int I_PRICE = 2;      // costValues: buy price (sell = price / 2)
-        static final int I_MP = 3;         // rangeValues: MP restore / +maxMP
+        static final int I_HP = 1;         // hpValues: HP restore / +maxHP
+        static final int I_PRICE = 2;      // priceValues: buy price (sell = price / 2)
+        static final int I_MP = 3;         // mpValues: MP restore / +maxMP
         static final int I_SPEED = 4;      // speedValues: speed bonus (flat)
-        static final int I_TURNS = 5;      // durationValues: buff turns
-        static final int I_ATTACK = 6;     // cooldownValues: attack bonus (% for buffs, flat otherwise)
-        static final int I_ROLE = 7;       // targetValues: role allowed to equip, 9 = any
-        static final int I_TYPE = 8;       // effectValues: 0 head, 1 body, 2 weapon, 5..17 consumables
-        static final int I_DEFENSE = 9;    // chanceValues: defence bonus (% for buffs, flat otherwise)
-        static final int I_CATEGORY = 10;  // extraValues: can be sold when < 65
+        static final int I_TURNS = 5;      // turnValues: buff turns
+        static final int I_ATTACK = 6;     // attackValues: attack bonus (% for buffs, flat otherwise)
+        static final int I_ROLE = 7;       // roleValues: role allowed to equip, 9 = any
+        static final int I_TYPE = 8;       // typeValues: 0 head, 1 body, 2 weapon, 5..17 consumables
+        static final int I_DEFENSE = 9;    // defenseValues: defence bonus (% for buffs, flat otherwise)
+        static final int I_CATEGORY = 10;  // categoryValues: can be sold when < 65
         static final int ITEM_COLUMNS = 11;
 
         static final int T_HEAD = 0, T_BODY = 1, T_WEAPON = 2, T_HP = 5, T_MP = 6, T_HPMP = 7;
@@ -484,17 +484,17 @@ public class DataMaker {
         }
 
         // ---- /skill.tbd: skills (RecordTable). Index = position among the 11 shorts after the name. ----
-        static final int S_TARGET = 0;       // typeA: 0 foe, 1 ally (heal), 2 revive
-        static final int S_MP = 1;           // typeB: MP cost
-        static final int S_POWER = 2;        // posX: power (> 10000: (power-10000)% of attack)
-        static final int S_SCOPE = 3;        // posY: 1 single, 2 all
-        static final int S_GROWTH = 4;       // widthA: % compound growth per level above 1
-        static final int S_POSE = 5;         // heightA: user's battle sequence
-        static final int S_EFFECT_FRAME = 6; // frameA: user frame where the effect starts
-        static final int S_GROWTH_BONUS = 7; // flags: zeroed by RecordTable on read
-        static final int S_BUFF_AMOUNT = 8;  // damage: flat buff amount
-        static final int S_BUFF_TURNS = 9;   // cost: buff turns
-        static final int S_BUFF_TYPE = 10;   // range: 0 none, 4 attack, 5 defence, 6 speed
+        static final int S_TARGET = 0;       // targetTypes: 0 foe, 1 ally (heal), 2 revive
+        static final int S_MP = 1;           // mpCosts: MP cost
+        static final int S_POWER = 2;        // powers: power (> 10000: (power-10000)% of attack)
+        static final int S_SCOPE = 3;        // scopes: 1 single, 2 all
+        static final int S_GROWTH = 4;       // growthPercents: % compound growth per level above 1
+        static final int S_POSE = 5;         // poses: user's battle sequence
+        static final int S_EFFECT_FRAME = 6; // effectFrames: user frame where the effect starts
+        static final int S_GROWTH_BONUS = 7; // growthBonuses: zeroed by RecordTable on read
+        static final int S_BUFF_AMOUNT = 8;  // buffAmounts: flat buff amount
+        static final int S_BUFF_TURNS = 9;   // buffTurns: buff turns
+        static final int S_BUFF_TYPE = 10;   // buffTypes: 0 none, 4 attack, 5 defence, 6 speed
         static final int SKILL_COLUMNS = 11;
 
         static final int FOE = 0, ALLY = 1, REVIVE = 2, SINGLE = 1, ALL = 2;

@@ -890,15 +890,15 @@ public final class CharacterMenu {
       this.casterRoleId = ((Actor)GameScreen.party.elementAt(this.selectedHero)).kind;
       if(((Actor)GameScreen.party.elementAt(this.selectedHero)).dead) {
          GameController.messageBox.show("角色死亡，无法使用技能！", 99);
-      } else if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 0) {
+      } else if(GameScreen.skillTable.targetTypes[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 0) {
          GameController.messageBox.show("该技能只能在战斗场景中使用!", 99);
-      } else if(GameScreen.roleMp[this.casterRoleId] < GameScreen.skillTable.typeB[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]]) {
+      } else if(GameScreen.roleMp[this.casterRoleId] < GameScreen.skillTable.mpCosts[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]]) {
          GameController.messageBox.show("魔法不足！", 99);
       } else {
-         if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 1) {
+         if(GameScreen.skillTable.targetTypes[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 1) {
             // Type 1 skills with posY 2 affect every living party member, so the sub-menu offers a
             // single "use" entry instead of names.
-            if(GameScreen.skillTable.posY[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 2) {
+            if(GameScreen.skillTable.scopes[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 2) {
                this.subItems = new String[1];
                this.subItems[0] = "使用";
                this.subMenuOpen = true;
@@ -920,7 +920,7 @@ public final class CharacterMenu {
 
                this.subMenuOpen = true;
             }
-         } else if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 2) {
+         } else if(GameScreen.skillTable.targetTypes[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 2) {
             Vector deadHeroes = new Vector();
 
             int i;
@@ -948,7 +948,7 @@ public final class CharacterMenu {
    }
 
    private void applySkill() {
-      if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 2) {
+      if(GameScreen.skillTable.targetTypes[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 2) {
          for(int i = 0; i < GameScreen.party.size(); ++i) {
             if(this.subItems[this.subCursor].equals(((Actor)GameScreen.party.elementAt(i)).displayName)) {
                int roleId = ((Actor)GameScreen.party.elementAt(i)).kind;
@@ -959,14 +959,14 @@ public final class CharacterMenu {
                break;
             }
          }
-      } else if(GameScreen.skillTable.typeA[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 1) {
+      } else if(GameScreen.skillTable.targetTypes[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 1) {
          int roleId;
-         if(GameScreen.skillTable.posY[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] != 2) {
+         if(GameScreen.skillTable.scopes[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] != 2) {
             for(int i = 0; i < GameScreen.party.size(); ++i) {
                if(this.subItems[this.subCursor].equals(((Actor)GameScreen.party.elementAt(i)).displayName)) {
                   roleId = ((Actor)GameScreen.party.elementAt(i)).kind;
                   if(!((Actor)GameScreen.party.elementAt(i)).dead) {
-                     GameScreen.roleHp[roleId] += GameScreen.skillTable.posX[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]];
+                     GameScreen.roleHp[roleId] += GameScreen.skillTable.powers[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]];
                      // Healing is capped at max HP.
                      if(GameScreen.roleHp[roleId] > GameScreen.roleMaxHp[roleId]) {
                         GameScreen.roleHp[roleId] = GameScreen.roleMaxHp[roleId];
@@ -979,7 +979,7 @@ public final class CharacterMenu {
             for(int i = 0; i < GameScreen.party.size(); ++i) {
                roleId = ((Actor)GameScreen.party.elementAt(i)).kind;
                if(!((Actor)GameScreen.party.elementAt(i)).dead) {
-                  GameScreen.roleHp[roleId] += GameScreen.skillTable.posX[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]];
+                  GameScreen.roleHp[roleId] += GameScreen.skillTable.powers[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]];
                   if(GameScreen.roleHp[roleId] > GameScreen.roleMaxHp[roleId]) {
                      GameScreen.roleHp[roleId] = GameScreen.roleMaxHp[roleId];
                   }
@@ -990,7 +990,7 @@ public final class CharacterMenu {
 
       // MP is charged after the effect whatever target was picked; useSkill already checked there
       // is enough.
-      GameScreen.roleMp[this.casterRoleId] -= GameScreen.skillTable.typeB[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]];
+      GameScreen.roleMp[this.casterRoleId] -= GameScreen.skillTable.mpCosts[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]];
       this.subMenuOpen = false;
       this.subCursor = 0;
       this.subItems = null;
@@ -1236,7 +1236,7 @@ public final class CharacterMenu {
 
       for(int i = 0; i < 51; ++i) {
          // owned items for this slot that fit this role (9 fits every role)
-         if(GameScreen.freeItemCounts[i] > 0 && GameScreen.itemTable.effectValues[i] == slot && (GameScreen.itemTable.targetValues[i] == role || GameScreen.itemTable.targetValues[i] == 9)) {
+         if(GameScreen.freeItemCounts[i] > 0 && GameScreen.itemTable.typeValues[i] == slot && (GameScreen.itemTable.roleValues[i] == role || GameScreen.itemTable.roleValues[i] == 9)) {
             this.armCandidates.addElement(new Integer(i));
          }
       }

@@ -717,7 +717,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         int count = 0;
         for (int id = 51; id < itemTable.count; id++) {
-            if (itemTable.durationValues[id] == 0) {
+            if (itemTable.turnValues[id] == 0) {
                 shopItemIds[count] = (byte) id;
                 count++;
             }
@@ -1131,7 +1131,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     boolean searching = true;
                                     int index = 0;
                                     while (searching) {
-                                        short targetType = skillTable.typeA[skillId];
+                                        short targetType = skillTable.targetTypes[skillId];
                                         if (targetType == 1 || targetType == 2) {
                                             targets = partyRoles;
                                             targetsParty = true;
@@ -1146,7 +1146,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         }
                                         if (!targets[index].dead) {
                                             allTargets = false;
-                                            if (skillTable.posY[skillId] == 2) {
+                                            if (skillTable.scopes[skillId] == 2) {
                                                 allTargets = true;
                                             }
                                             if (allTargets) {
@@ -1217,7 +1217,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         skillMenu = null;
                         actionMenu = null;
                         System.gc();
-                        if (skillTable.typeA[skillId] == 2) {
+                        if (skillTable.targetTypes[skillId] == 2) {
                             reviveRole(enemyTarget, 3);
                         }
                         busy = false;
@@ -1500,28 +1500,28 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static int getSkillCost(int skill) {
-        return skillTable.typeB[skill];
+        return skillTable.mpCosts[skill];
     }
 
     private static int calcSkillPower(int skill, int role) {
         // powers above 10000 are a percentage of the role's attack
-        if (skillTable.posX[skill] > 10000) {
-            return roleAttack[role] * (skillTable.posX[skill] - 10000) / 100;
+        if (skillTable.powers[skill] > 10000) {
+            return roleAttack[role] * (skillTable.powers[skill] - 10000) / 100;
         }
-        if (skillTable.widthA[skill] == 0) {
-            return skillTable.posX[skill];
+        if (skillTable.growthPercents[skill] == 0) {
+            return skillTable.powers[skill];
         }
-        long power = skillTable.posX[skill] * (100 + skillTable.widthA[skill]) / 100;
+        long power = skillTable.powers[skill] * (100 + skillTable.growthPercents[skill]) / 100;
         for (int level = 0; level < roleLevel[role] - 2; level++) {
-            power = power * (100 + skillTable.widthA[skill]) / 100L;
+            power = power * (100 + skillTable.growthPercents[skill]) / 100L;
         }
         long result;
         if (roleLevel[role] - 1 == 0) {
-            result = skillTable.posX[skill];
+            result = skillTable.powers[skill];
         } else {
             result = power;
         }
-        return (int) (result + skillTable.flags[skill] * (roleLevel[role] - 1));
+        return (int) (result + skillTable.growthBonuses[skill] * (roleLevel[role] - 1));
     }
 
     private void closeMessage() {
@@ -1829,7 +1829,7 @@ public final class GameScreen extends Canvas implements Runnable {
         boolean roleDead = ((Actor) party.elementAt(roleIndex)).dead;
         itemUsable = true;
         if (itemId >= 0) {
-            short itemType = itemTable.effectValues[itemId];
+            short itemType = itemTable.typeValues[itemId];
             // a fallen role can only take revive items
             if (roleDead && (itemType != 16 && itemType != 17)) {
                 GameController.script.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
@@ -1907,13 +1907,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void restoreHp(int roleIndex, int item) {
         Actor actor = (Actor) party.elementAt(roleIndex);
-        if (actor.dead && skillId != -1 && skillTable.typeA[skillId] != 2) {
+        if (actor.dead && skillId != -1 && skillTable.targetTypes[skillId] != 2) {
             itemUsable = false;
             GameController.script.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
         int role = actor.kind;
-        roleHp[role] += itemTable.powerValues[item];
+        roleHp[role] += itemTable.hpValues[item];
         if (roleHp[role] > roleMaxHp[role]) {
             roleHp[role] = roleMaxHp[role];
         }
@@ -1927,7 +1927,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         int role = actor.kind;
-        roleMp[role] += itemTable.rangeValues[item];
+        roleMp[role] += itemTable.mpValues[item];
         if (roleMp[role] > roleMaxMp[role]) {
             roleMp[role] = roleMaxMp[role];
         }
@@ -1938,20 +1938,20 @@ public final class GameScreen extends Canvas implements Runnable {
         if (battleState != 0 && !actor.dead) {
             int role = actor.kind;
             if (kind == 1) {
-                atkBuffTurns[role] = itemTable.durationValues[item];
+                atkBuffTurns[role] = itemTable.turnValues[item];
                 if (roleIndex == partyOrder[0]) {
                     atkBuffTurns[role]++;
                 }
                 roleAttack[role] = roleBaseAtk[role];
-                roleAttack[role] += roleAttack[role] * itemTable.cooldownValues[item] / 100;
+                roleAttack[role] += roleAttack[role] * itemTable.attackValues[item] / 100;
             }
             if (kind == 2) {
-                defBuffTurns[role] = itemTable.durationValues[item];
+                defBuffTurns[role] = itemTable.turnValues[item];
                 roleDefense[role] = roleBaseDef[role];
-                roleDefense[role] += roleDefense[role] * itemTable.chanceValues[item] / 100;
+                roleDefense[role] += roleDefense[role] * itemTable.defenseValues[item] / 100;
             }
             if (kind == 3) {
-                spdBuffTurns[role] = itemTable.durationValues[item];
+                spdBuffTurns[role] = itemTable.turnValues[item];
                 roleSpeed[role] = roleBaseSpd[role];
                 roleSpeed[role] += itemTable.speedValues[item];
             }
@@ -1969,19 +1969,19 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         int role = ((Actor) party.elementAt(roleIndex)).kind;
         if (kind == 1) {
-            roleMaxHp[role] += itemTable.powerValues[item];
+            roleMaxHp[role] += itemTable.hpValues[item];
             return;
         }
         if (kind == 2) {
-            roleMaxMp[role] += itemTable.rangeValues[item];
+            roleMaxMp[role] += itemTable.mpValues[item];
             return;
         }
         if (kind == 3) {
-            roleAttack[role] += itemTable.cooldownValues[item];
+            roleAttack[role] += itemTable.attackValues[item];
             return;
         }
         if (kind == 4) {
-            roleDefense[role] += itemTable.chanceValues[item];
+            roleDefense[role] += itemTable.defenseValues[item];
             return;
         }
         if (kind == 5) {
@@ -2028,7 +2028,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (enemySelfHeal) {
                     partyDamage = enemyHealAmount;
                 } else {
-                    skillBasePower = skillTable.posX[skillId];
+                    skillBasePower = skillTable.powers[skillId];
                     partyDamage = skillBasePower + GameController.random.nextInt() % 11;
                 }
             } else {
@@ -2058,7 +2058,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int side = 0;
         if (onParty) {
             enemyDamage = calcSkillPower(skill, partyRoles[partyOrder[0]].kind) * (100 + GameController.random.nextInt() % 5) / 100;
-            if (skillTable.typeA[skill] == 2) {
+            if (skillTable.targetTypes[skill] == 2) {
                 enemyDamage = roleMaxHp[partyRoles[enemyTarget].kind] * 3 / 20;
             }
         } else {
@@ -2067,9 +2067,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             calcAttack(side);
         }
-        battleAnim = new SpriteAnimation("/", skillTable.descriptions[skillId]);
+        battleAnim = new SpriteAnimation("/", skillTable.animationNames[skillId]);
         animStep = 0;
-        effectStartFrame = skillTable.frameA[skillId];
+        effectStartFrame = skillTable.effectFrames[skillId];
     }
 
     private static Actor findNpc(int roleId) {
@@ -2177,7 +2177,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 attackRaised = true;
                 skillId = ScriptEngine.battleInfo.enemyLevels[enemyOrder[0]];
                 multiTarget = false;
-                if (skillTable.posY[skillId] == 2) {
+                if (skillTable.scopes[skillId] == 2) {
                     multiTarget = true;
                 }
                 enemySkillActive = true;
@@ -2496,7 +2496,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 finishAction(29);
                 return;
             case 30: {
-                int frames = partyAnims[partyOrder[0]].getFrameCount(skillTable.heightA[skillId]);
+                int frames = partyAnims[partyOrder[0]].getFrameCount(skillTable.poses[skillId]);
                 if (actionFrame > frames) {
                     finishAction(30);
                     return;
@@ -2504,7 +2504,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 31: {
-                int frames = enemyAnims[enemyOrder[0]].getFrameCount(skillTable.heightA[skillId]);
+                int frames = enemyAnims[enemyOrder[0]].getFrameCount(skillTable.poses[skillId]);
                 if (actionFrame > frames) {
                     finishAction(31);
                     return;
@@ -2591,7 +2591,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 partyHurt = false;
                 int victimRole = partyRoles[partyTarget].kind;
                 if (enemySelfHeal) {
-                    if (skillTable.posY[skillId] == 2) {
+                    if (skillTable.scopes[skillId] == 2) {
                         for (int i = 0; i < enemyRoles.length; i++) {
                             if (!enemyRoles[i].dead) {
                                 enemyRoles[i].hp += partyDamage;
@@ -2697,8 +2697,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (targetsParty) {
                     targets = partyRoles;
                     for (int i = 0; i < partyRoles.length; i++) {
-                        if (!partyRoles[i].dead || skillTable.typeA[skillId] == 2) {
-                            if (skillTable.posY[skillId] == 1) {
+                        if (!partyRoles[i].dead || skillTable.targetTypes[skillId] == 2) {
+                            if (skillTable.scopes[skillId] == 1) {
                                 i = enemyTarget;
                             }
                             int role = partyRoles[i].kind;
@@ -2706,7 +2706,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (roleHp[role] > roleMaxHp[role]) {
                                 roleHp[role] = roleMaxHp[role];
                             }
-                            if (skillTable.posY[skillId] == 1) {
+                            if (skillTable.scopes[skillId] == 1) {
                                 break;
                             }
                         }
@@ -2717,12 +2717,12 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (allTargets) {
                                 enemyTarget = i;
                             }
-                            if (skillId != -1 && skillTable.range[skillId] != 0) {
-                                switch (skillTable.range[skillId]) {
+                            if (skillId != -1 && skillTable.buffTypes[skillId] != 0) {
+                                switch (skillTable.buffTypes[skillId]) {
                                     case 4:
-                                        enemyAnimStates[enemyTarget].phase = skillTable.cost[skillId];
+                                        enemyAnimStates[enemyTarget].phase = skillTable.buffTurns[skillId];
                                         enemyAnimStates[enemyTarget].phaseTick = enemyRoles[enemyTarget].atkPower;
-                                        enemyRoles[enemyTarget].atkPower += skillTable.damage[skillId];
+                                        enemyRoles[enemyTarget].atkPower += skillTable.buffAmounts[skillId];
                                         if (enemyAnimStates[enemyTarget].loopIndex != 0) {
                                             enemyAnimStates[enemyTarget].loopIndex = 0;
                                             enemyRoles[enemyTarget].defense = enemyAnimStates[enemyTarget].baseX;
@@ -2733,9 +2733,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 5:
-                                        enemyAnimStates[enemyTarget].loopIndex = skillTable.cost[skillId];
+                                        enemyAnimStates[enemyTarget].loopIndex = skillTable.buffTurns[skillId];
                                         enemyAnimStates[enemyTarget].baseX = enemyRoles[enemyTarget].defense;
-                                        enemyRoles[enemyTarget].defense += skillTable.damage[skillId];
+                                        enemyRoles[enemyTarget].defense += skillTable.buffAmounts[skillId];
                                         if (enemyAnimStates[enemyTarget].phase != 0) {
                                             enemyAnimStates[enemyTarget].phase = 0;
                                             enemyRoles[enemyTarget].atkPower = enemyAnimStates[enemyTarget].phaseTick;
@@ -2746,9 +2746,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 6:
-                                        enemyAnimStates[enemyTarget].baseY = skillTable.cost[skillId];
+                                        enemyAnimStates[enemyTarget].baseY = skillTable.buffTurns[skillId];
                                         enemyAnimStates[enemyTarget].offsetX = enemyRoles[enemyTarget].speed;
-                                        enemyRoles[enemyTarget].speed += skillTable.damage[skillId];
+                                        enemyRoles[enemyTarget].speed += skillTable.buffAmounts[skillId];
                                         if (enemyAnimStates[enemyTarget].phase != 0) {
                                             enemyAnimStates[enemyTarget].phase = 0;
                                             enemyRoles[enemyTarget].atkPower = enemyAnimStates[enemyTarget].phaseTick;
@@ -2847,7 +2847,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 30:
                 partySkillActive = false;
                 skillHit = true;
-                if (skillTable.typeA[skillId] == 0) {
+                if (skillTable.targetTypes[skillId] == 0) {
                     if (allTargets) {
                         for (int i = 0; i < enemyRoles.length; i++) {
                             enemyRoles[i].hp -= pendingDamage;
@@ -3059,12 +3059,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void applySkillBuffToRole(int index) {
-        if (skillId != -1 && skillTable.range[skillId] != 0) {
-            switch (skillTable.range[skillId]) {
+        if (skillId != -1 && skillTable.buffTypes[skillId] != 0) {
+            switch (skillTable.buffTypes[skillId]) {
                 case 4:
-                    atkBuffTurns[partyRoles[index].kind] = skillTable.cost[skillId];
+                    atkBuffTurns[partyRoles[index].kind] = skillTable.buffTurns[skillId];
                     roleBaseAtk[partyRoles[index].kind] = roleAttack[partyRoles[index].kind];
-                    roleAttack[partyRoles[index].kind] += skillTable.damage[skillId];
+                    roleAttack[partyRoles[index].kind] += skillTable.buffAmounts[skillId];
                     if (defBuffTurns[partyRoles[index].kind] != 0) {
                         defBuffTurns[partyRoles[index].kind] = 0;
                         roleDefense[partyRoles[index].kind] = roleBaseDef[partyRoles[index].kind];
@@ -3076,9 +3076,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 5:
-                    defBuffTurns[partyRoles[index].kind] = skillTable.cost[skillId];
+                    defBuffTurns[partyRoles[index].kind] = skillTable.buffTurns[skillId];
                     roleBaseDef[partyRoles[index].kind] = roleDefense[partyRoles[index].kind];
-                    roleDefense[partyRoles[index].kind] += skillTable.damage[skillId];
+                    roleDefense[partyRoles[index].kind] += skillTable.buffAmounts[skillId];
                     if (atkBuffTurns[partyRoles[index].kind] != 0) {
                         atkBuffTurns[partyRoles[index].kind] = 0;
                         roleAttack[partyRoles[index].kind] = roleBaseAtk[partyRoles[index].kind];
@@ -3090,9 +3090,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 6:
-                    spdBuffTurns[partyRoles[index].kind] = skillTable.cost[skillId];
+                    spdBuffTurns[partyRoles[index].kind] = skillTable.buffTurns[skillId];
                     roleBaseSpd[partyRoles[index].kind] = roleSpeed[partyRoles[index].kind];
-                    roleSpeed[partyRoles[index].kind] += skillTable.damage[skillId];
+                    roleSpeed[partyRoles[index].kind] += skillTable.buffAmounts[skillId];
                     if (atkBuffTurns[partyRoles[index].kind] != 0) {
                         atkBuffTurns[partyRoles[index].kind] = 0;
                         roleAttack[partyRoles[index].kind] = roleBaseAtk[partyRoles[index].kind];
@@ -3704,7 +3704,7 @@ public final class GameScreen extends Canvas implements Runnable {
         System.out.println(new StringBuffer().append("roleAttack_X").append(attackOffset).toString());
         if (!enemyAttacking) {
             if (enemyHurt) {
-                if (skillHit && skillTable.posY[skillId] == 2) {
+                if (skillHit && skillTable.scopes[skillId] == 2) {
                     for (int i = 0; i < enemyRoles.length; i++) {
                         if (!enemyRoles[i].dead && actionFrame == 1 && !targetsParty) {
                             enemyRoles[i].setKnockback(4);
@@ -3767,17 +3767,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < partyRoles.length; i++) {
                     if (!partySkillActive || drawOrder[i] != partyOrder[0]) {
                         if (attackRaised && !partySkillActive && !enemySkillActive && drawOrder[i] == partyOrder[0]
-                                && battleAction != 28 && skillTable.heightA[skillId] != 2) {
-                            short pose = skillTable.heightA[skillId];
+                                && battleAction != 28 && skillTable.poses[skillId] != 2) {
+                            short pose = skillTable.poses[skillId];
                             int frames = partyAnims[partyOrder[0]].getFrameCount(pose);
                             partyAnims[partyOrder[0]].drawAnimation(g, pose, frames - 1, partyStartX[partyOrder[0]], rowY[partyOrder[0]]);
                         } else if (partyRoles[drawOrder[i]].dead) {
                             partyAnims[drawOrder[i]].drawAnimation(g, 2, partyAnimStates[drawOrder[i]].nextFrame1(),
                                     partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
-                            if (skillId != -1 && skillTable.typeA[skillId] == 2) {
+                            if (skillId != -1 && skillTable.targetTypes[skillId] == 2) {
                                 partyRoles[drawOrder[i]].drawHpBar(g, partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
                             }
-                        } else if (partyHurt && (partyTarget == drawOrder[i] || skillId != -1 && skillTable.posY[skillId] == 2)) {
+                        } else if (partyHurt && (partyTarget == drawOrder[i] || skillId != -1 && skillTable.scopes[skillId] == 2)) {
                             int frame = partyAnimStates[drawOrder[i]].nextFrame2();
                             partyAnims[drawOrder[i]].drawAnimation(g, 3, frame, partyStartX[drawOrder[i]], rowY[drawOrder[i]]);
                         } else {
@@ -3863,7 +3863,7 @@ public final class GameScreen extends Canvas implements Runnable {
             color = 255;
         }
         if (skillHit) {
-            if (skillTable.posY[skillId] == 2) {
+            if (skillTable.scopes[skillId] == 2) {
                 for (int i = 0; i < targets.length; i++) {
                     if (!targets[i].dead) {
                         g.setColor(color);
@@ -3952,9 +3952,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else {
             if (partySkillActive) {
-                short pose = skillTable.heightA[skillId];
+                short pose = skillTable.poses[skillId];
                 int y = rowY[partyOrder[0]];
-                if (skillTable.typeA[skillId] == 0 && skillTable.posY[skillId] == 1) {
+                if (skillTable.targetTypes[skillId] == 0 && skillTable.scopes[skillId] == 1) {
                     if (actionFrame == 1) {
                         y = rowY[partyOrder[0]] - (rowY[partyOrder[0]] - rowY[enemyTarget]) * 1 / 3;
                     } else if (actionFrame == 2) {
@@ -3972,13 +3972,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     offset = 60;
                 }
-                if (skillTable.typeA[skillId] == 1 || skillTable.typeA[skillId] == 2) {
+                if (skillTable.targetTypes[skillId] == 1 || skillTable.targetTypes[skillId] == 2) {
                     offset = 0;
                 }
                 partyAnims[partyOrder[0]].drawAnimation(g, pose, actionFrame - 1, partyStartX[partyOrder[0]] - offset, y);
                 if (actionFrame >= effectStartFrame && animStep < battleAnim.getFrameCount(0)) {
-                    if (skillTable.typeA[skillId] != 1 && skillTable.typeA[skillId] != 2) {
-                        if (skillTable.posY[skillId] == 1) {
+                    if (skillTable.targetTypes[skillId] != 1 && skillTable.targetTypes[skillId] != 2) {
+                        if (skillTable.scopes[skillId] == 1) {
                             battleAnim.drawAnimation(g, 0, animStep, enemyStartX[enemyTarget], rowY[enemyTarget]);
                         } else {
                             for (int i = 0; i < enemyRoles.length; i++) {
@@ -3987,7 +3987,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (skillTable.posY[skillId] == 1) {
+                    } else if (skillTable.scopes[skillId] == 1) {
                         battleAnim.drawAnimation(g, 0, animStep, partyStartX[enemyTarget], rowY[enemyTarget]);
                     } else {
                         for (int i = 0; i < partyAnims.length; i++) {
@@ -4002,7 +4002,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (enemySkillActive) {
                 int y = rowY[enemyOrder[0]];
-                if (skillTable.posY[skillId] == 1) {
+                if (skillTable.scopes[skillId] == 1) {
                     if (actionFrame == 1) {
                         y = rowY[enemyOrder[0]] - (rowY[enemyOrder[0]] - rowY[partyTarget]) * 1 / 3;
                     } else if (actionFrame == 2) {
@@ -4017,11 +4017,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     offset = 60;
                 }
-                enemyAnims[enemyOrder[0]].drawAnimation(g, skillTable.heightA[skillId], actionFrame - 1, enemyStartX[enemyOrder[0]] + offset, y);
+                enemyAnims[enemyOrder[0]].drawAnimation(g, skillTable.poses[skillId], actionFrame - 1, enemyStartX[enemyOrder[0]] + offset, y);
                 if (actionFrame >= effectStartFrame && animStep < battleAnim.getFrameCount(0)) {
-                    if (skillTable.posY[skillId] == 1) {
+                    if (skillTable.scopes[skillId] == 1) {
                         battleAnim.drawAnimation(g, 0, animStep, partyStartX[partyTarget], rowY[partyTarget]);
-                    } else if (skillId != 26 || skillTable.heightA[skillId] != 3) {
+                    } else if (skillId != 26 || skillTable.poses[skillId] != 3) {
                         for (int i = 0; i < partyRoles.length; i++) {
                             if (!partyRoles[i].dead) {
                                 battleAnim.drawAnimation(g, 0, animStep, partyStartX[i], rowY[i]);
@@ -4221,10 +4221,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static void applyEquipStats(int role, int item, int sign) {
         if (item >= 0 && item < itemCounts.length) {
-            roleMaxHp[role] += sign * itemTable.powerValues[item];
-            roleMaxMp[role] += sign * itemTable.rangeValues[item];
-            roleAttack[role] += sign * itemTable.cooldownValues[item];
-            roleDefense[role] += sign * itemTable.chanceValues[item];
+            roleMaxHp[role] += sign * itemTable.hpValues[item];
+            roleMaxMp[role] += sign * itemTable.mpValues[item];
+            roleAttack[role] += sign * itemTable.attackValues[item];
+            roleDefense[role] += sign * itemTable.defenseValues[item];
             roleSpeed[role] += sign * itemTable.speedValues[item];
             if (roleHp[role] > roleMaxHp[role]) {
                 roleHp[role] = roleMaxHp[role];
@@ -4248,15 +4248,15 @@ public final class GameScreen extends Canvas implements Runnable {
         if (shopMode == 0) {
             for (int i = 0; i < itemIds.length; i++) {
                 shopItemIds[i] = (byte) itemIds[i];
-                shopPrices[i] = itemTable.costValues[itemIds[i]];
+                shopPrices[i] = itemTable.priceValues[itemIds[i]];
                 count++;
             }
         } else {
             recountItems();
             for (int id = 0; id < itemTable.count; id++) {
-                if (freeItemCounts[id] > 0 && itemTable.extraValues[id] < 65) {
+                if (freeItemCounts[id] > 0 && itemTable.categoryValues[id] < 65) {
                     shopItemIds[count] = (byte) id;
-                    shopPrices[count] = itemTable.costValues[shopItemIds[count]] / 2;
+                    shopPrices[count] = itemTable.priceValues[shopItemIds[count]] / 2;
                     count++;
                 }
             }
@@ -4388,7 +4388,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (enemyTarget > targets.length - 1) {
                             enemyTarget = 0;
                         }
-                        if (targets[enemyTarget].dead && (skillId == -1 || skillTable.typeA[skillId] != 2)) {
+                        if (targets[enemyTarget].dead && (skillId == -1 || skillTable.targetTypes[skillId] != 2)) {
                             continue;
                         }
                         targets[enemyTarget].flashing = true;
@@ -4410,7 +4410,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (enemyTarget < 0) {
                             enemyTarget = targets.length - 1;
                         }
-                        if (targets[enemyTarget].dead && (skillId == -1 || skillTable.typeA[skillId] != 2)) {
+                        if (targets[enemyTarget].dead && (skillId == -1 || skillTable.targetTypes[skillId] != 2)) {
                             continue;
                         }
                         targets[enemyTarget].flashing = true;

@@ -12,18 +12,18 @@ public final class RecordTable
     public int count;
     public short[] ids;
     public String[] names;
-    public short[] typeA;
-    public short[] typeB;
-    public short[] posX;
-    public short[] posY;
-    public short[] widthA;
-    public short[] heightA;
-    public short[] frameA;
-    public short[] flags;
-    public short[] damage;
-    public short[] cost;
-    public short[] range;
-    public String[] descriptions;
+    public short[] targetTypes;
+    public short[] mpCosts;
+    public short[] powers;
+    public short[] scopes;
+    public short[] growthPercents;
+    public short[] poses;
+    public short[] effectFrames;
+    public short[] growthBonuses;
+    public short[] buffAmounts;
+    public short[] buffTurns;
+    public short[] buffTypes;
+    public String[] animationNames;
     public String[] tips;
 
     /**
@@ -37,21 +37,21 @@ public final class RecordTable
             for (int i = 0; i < this.count; ++i) {
                 this.ids[i] = dataInputStream.readShort();
                 this.names[i] = dataInputStream.readUTF();
-                this.typeA[i] = dataInputStream.readShort();
-                this.typeB[i] = dataInputStream.readShort();
-                this.posX[i] = dataInputStream.readShort();
-                this.posY[i] = dataInputStream.readShort();
-                this.widthA[i] = dataInputStream.readShort();
-                this.heightA[i] = dataInputStream.readShort();
-                this.frameA[i] = dataInputStream.readShort();
-                this.flags[i] = dataInputStream.readShort();
-                // ANDing with 0 clears the flags value just read, so every flags entry is always
+                this.targetTypes[i] = dataInputStream.readShort();
+                this.mpCosts[i] = dataInputStream.readShort();
+                this.powers[i] = dataInputStream.readShort();
+                this.scopes[i] = dataInputStream.readShort();
+                this.growthPercents[i] = dataInputStream.readShort();
+                this.poses[i] = dataInputStream.readShort();
+                this.effectFrames[i] = dataInputStream.readShort();
+                this.growthBonuses[i] = dataInputStream.readShort();
+                // ANDing with 0 clears the growth bonus just read, so every growthBonuses entry is always
                 // 0; the read still has to happen to keep the stream aligned.
-                this.flags[i] &= 0x0;
-                this.damage[i] = dataInputStream.readShort();
-                this.cost[i] = dataInputStream.readShort();
-                this.range[i] = dataInputStream.readShort();
-                this.descriptions[i] = dataInputStream.readUTF();
+                this.growthBonuses[i] &= 0x0;
+                this.buffAmounts[i] = dataInputStream.readShort();
+                this.buffTurns[i] = dataInputStream.readShort();
+                this.buffTypes[i] = dataInputStream.readShort();
+                this.animationNames[i] = dataInputStream.readUTF();
                 this.tips[i] = dataInputStream.readUTF();
             }
         }
@@ -63,18 +63,18 @@ public final class RecordTable
     private void allocateArrays() {
         this.ids = new short[this.count];
         this.names = new String[this.count];
-        this.typeA = new short[this.count];
-        this.typeB = new short[this.count];
-        this.posX = new short[this.count];
-        this.posY = new short[this.count];
-        this.widthA = new short[this.count];
-        this.heightA = new short[this.count];
-        this.frameA = new short[this.count];
-        this.flags = new short[this.count];
-        this.damage = new short[this.count];
-        this.cost = new short[this.count];
-        this.range = new short[this.count];
-        this.descriptions = new String[this.count];
+        this.targetTypes = new short[this.count];
+        this.mpCosts = new short[this.count];
+        this.powers = new short[this.count];
+        this.scopes = new short[this.count];
+        this.growthPercents = new short[this.count];
+        this.poses = new short[this.count];
+        this.effectFrames = new short[this.count];
+        this.growthBonuses = new short[this.count];
+        this.buffAmounts = new short[this.count];
+        this.buffTurns = new short[this.count];
+        this.buffTypes = new short[this.count];
+        this.animationNames = new String[this.count];
         this.tips = new String[this.count];
     }
 }

@@ -4,21 +4,21 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Record table read from a binary stream: per record one id, a name, twelve short values and a description.
+ * Record table read from a binary stream: per record one id, a name, eleven short values and a description.
  */
 public final class RecordTable2 {
-	public short[] effectValues;
-	public short[] durationValues;
+	public short[] typeValues;
+	public short[] turnValues;
 	public short[] speedValues;
-	public short[] targetValues;
+	public short[] roleValues;
 	public int count;
-	public short[] powerValues;
-	public short[] cooldownValues;
+	public short[] hpValues;
+	public short[] attackValues;
 	public short[] levelValues;
-	public short[] rangeValues;
-	public short[] chanceValues;
-	public short[] extraValues;
-	public short[] costValues;
+	public short[] mpValues;
+	public short[] defenseValues;
+	public short[] categoryValues;
+	public short[] priceValues;
 	public String[] descriptions;
 	public String[] names;
 	public short[] ids;
@@ -41,16 +41,16 @@ public final class RecordTable2 {
 				ids[i] = inputStream.readShort();
 				names[i] = inputStream.readUTF();
 				levelValues[i] = inputStream.readShort();
-				powerValues[i] = inputStream.readShort();
-				costValues[i] = inputStream.readShort();
-				rangeValues[i] = inputStream.readShort();
+				hpValues[i] = inputStream.readShort();
+				priceValues[i] = inputStream.readShort();
+				mpValues[i] = inputStream.readShort();
 				speedValues[i] = inputStream.readShort();
-				durationValues[i] = inputStream.readShort();
-				cooldownValues[i] = inputStream.readShort();
-				targetValues[i] = inputStream.readShort();
-				effectValues[i] = inputStream.readShort();
-				chanceValues[i] = inputStream.readShort();
-				extraValues[i] = inputStream.readShort();
+				turnValues[i] = inputStream.readShort();
+				attackValues[i] = inputStream.readShort();
+				roleValues[i] = inputStream.readShort();
+				typeValues[i] = inputStream.readShort();
+				defenseValues[i] = inputStream.readShort();
+				categoryValues[i] = inputStream.readShort();
 				descriptions[i] = inputStream.readUTF();
 			}
 		} catch (IOException exception) {
@@ -67,16 +67,16 @@ public final class RecordTable2 {
 		ids = new short[count];
 		names = new String[count];
 		levelValues = new short[count];
-		costValues = new short[count];
-		powerValues = new short[count];
-		rangeValues = new short[count];
+		priceValues = new short[count];
+		hpValues = new short[count];
+		mpValues = new short[count];
 		speedValues = new short[count];
-		durationValues = new short[count];
-		cooldownValues = new short[count];
-		targetValues = new short[count];
-		effectValues = new short[count];
-		chanceValues = new short[count];
-		extraValues = new short[count];
+		turnValues = new short[count];
+		attackValues = new short[count];
+		roleValues = new short[count];
+		typeValues = new short[count];
+		defenseValues = new short[count];
+		categoryValues = new short[count];
 		descriptions = new String[count];
 	}
 }

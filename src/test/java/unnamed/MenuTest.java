@@ -22,7 +22,7 @@ public class MenuTest extends OnPhone {
         int[] hp = (int[]) phone.get(SCREEN, "roleHp");
         int max = ((int[]) phone.get(SCREEN, "roleMaxHp"))[0];
         int[] counts = (int[]) phone.get(SCREEN, "itemCounts");
-        int herbHp = ((short[]) Phone.field(phone.get(SCREEN, "itemTable"), "powerValues"))[HERB];
+        int herbHp = ((short[]) Phone.field(phone.get(SCREEN, "itemTable"), "hpValues"))[HERB];
         hp[0] = 30;
         openRingEntry(3);
         assertEquals(3, phone.getInt(MENU, "screen"));
@@ -58,7 +58,7 @@ public class MenuTest extends OnPhone {
         phone.noRandomFights();
         int[] atk = (int[]) phone.get(SCREEN, "roleAttack");
         byte[] equip = ((byte[][]) phone.get(SCREEN, "roleEquip"))[0];
-        int bonus = ((short[]) Phone.field(phone.get(SCREEN, "itemTable"), "cooldownValues"))[SWORD];
+        int bonus = ((short[]) Phone.field(phone.get(SCREEN, "itemTable"), "attackValues"))[SWORD];
         ((int[]) phone.get(SCREEN, "itemCounts"))[BLADE] = 1;   // the Ronin's blade, level 5
         int base = atk[0];
         openRingEntry(2);
@@ -91,7 +91,7 @@ public class MenuTest extends OnPhone {
         phone.noRandomFights();
         byte[] equip = ((byte[][]) phone.get(SCREEN, "roleEquip"))[0];
         int[] counts = (int[]) phone.get(SCREEN, "itemCounts");
-        short[] types = (short[]) Phone.field(phone.get(SCREEN, "itemTable"), "effectValues");
+        short[] types = (short[]) Phone.field(phone.get(SCREEN, "itemTable"), "typeValues");
         for (int id = 4; id <= 6; id++) {               // unused ids made weapons: Sword, Blade, 4, 5, 6, unequip
             types[id] = 2;
             counts[id] = 1;
@@ -123,8 +123,8 @@ public class MenuTest extends OnPhone {
         int[] mp = (int[]) phone.get(SCREEN, "roleMp");
         Object table = phone.get(SCREEN, "skillTable");
         int mend = 1;
-        int cost = ((short[]) Phone.field(table, "typeB"))[mend];
-        int power = ((short[]) Phone.field(table, "posX"))[mend];
+        int cost = ((short[]) Phone.field(table, "mpCosts"))[mend];
+        int power = ((short[]) Phone.field(table, "powers"))[mend];
         hp[0] = 30;
         mp[0] = 40;
         openRingEntry(1);

@@ -896,7 +896,7 @@ public final class CharacterMenu {
          GameController.messageBox.show("魔法不足！", 99);
       } else {
          if(GameScreen.skillTable.targetTypes[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 1) {
-            // Type 1 skills with posY 2 affect every living party member, so the sub-menu offers a
+            // Type 1 skills with scope 2 affect every living party member, so the sub-menu offers a
             // single "use" entry instead of names.
             if(GameScreen.skillTable.scopes[GameScreen.roleSkillSlots[this.casterRoleId][this.cursor]] == 2) {
                this.subItems = new String[1];

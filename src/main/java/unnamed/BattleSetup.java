@@ -6,15 +6,15 @@ package unnamed;
 public final class BattleSetup {
 
     public int[] enemyIds;
-    public int[] enemyLevels;
-    public int[] enemyCounts;
+    public int[] enemySkillIds;
+    public int[] enemySkillChances;
     public int[] enemyHp;
     public int[] enemyMp;
 
     public BattleSetup() {
         enemyIds = new int[3];
-        enemyLevels = new int[3];
-        enemyCounts = new int[3];
+        enemySkillIds = new int[3];
+        enemySkillChances = new int[3];
         enemyHp = new int[3];
         enemyMp = new int[3];
     }

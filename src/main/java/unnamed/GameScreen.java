@@ -2175,7 +2175,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             case 31:
                 attackRaised = true;
-                skillId = ScriptEngine.battleInfo.enemyLevels[enemyOrder[0]];
+                skillId = ScriptEngine.battleInfo.enemySkillIds[enemyOrder[0]];
                 multiTarget = false;
                 if (skillTable.scopes[skillId] == 2) {
                     multiTarget = true;
@@ -2334,10 +2334,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             int roll = (GameController.random.nextInt() >>> 1) % 100;
             enemySelfHeal = false;
-            if (bossFight && ScriptEngine.battleInfo.enemyLevels[enemyOrder[0]] >= 0
-                    && roll < ScriptEngine.battleInfo.enemyCounts[enemyOrder[0]]) {
+            if (bossFight && ScriptEngine.battleInfo.enemySkillIds[enemyOrder[0]] >= 0
+                    && roll < ScriptEngine.battleInfo.enemySkillChances[enemyOrder[0]]) {
                 System.out.println("\u5982\u679cBoss\u6280\u80fdID\u53f7\u4e0d\u4e3a0\uff0c\u5e76\u4e14\u968f\u673a\u6570\u6ee1\u8db3\u6761\u4ef6,Boss\u91ca\u653e\u6280\u80fd");
-                skillId = ScriptEngine.battleInfo.enemyLevels[enemyOrder[0]];
+                skillId = ScriptEngine.battleInfo.enemySkillIds[enemyOrder[0]];
                 startAction(31);
             } else {
                 startAction(26);
@@ -2404,7 +2404,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (bosses[slot] != null && bosses[slot].kind != -1) {
                                 enemyRoles[enemyCount] = new Actor(bosses[slot].kind, slot);
                             } else {
-                                enemyRoles[enemyCount] = new Actor(GameState.levelData[0], slot);
+                                enemyRoles[enemyCount] = new Actor(GameState.encounterEnemies[0], slot);
                             }
                             enemyRoles[enemyCount].maxHp = enemyRoles[enemyCount].hp;
                             String image = roleImages[enemyRoles[enemyCount].kind];
@@ -2418,8 +2418,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         enemyRoles = new Actor[total];
                         enemyAnims = new SpriteAnimation[total];
                         for (int slot = 0; slot < total; slot++) {
-                            int pick = Math.abs(GameController.random.nextInt() % GameState.levelData.length);
-                            enemyRoles[enemyCount] = new Actor(GameState.levelData[pick], slot);
+                            int pick = Math.abs(GameController.random.nextInt() % GameState.encounterEnemies.length);
+                            enemyRoles[enemyCount] = new Actor(GameState.encounterEnemies[pick], slot);
                             enemyRoles[enemyCount].maxHp = enemyRoles[enemyCount].hp;
                             String image = roleImages[enemyRoles[enemyCount].kind];
                             enemyAnims[enemyCount] = new SpriteAnimation("/", image);
@@ -2554,8 +2554,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void reloadMapImage() {
         TileMap.needBuffer = true;
         GameController.map.initCache();
-        System.out.println(new StringBuffer().append(" MapInfo.mapImageFile").append(GameState.levelName).toString());
-        GameController.map.tileImages[0] = TileMap.loadImage(mainPak, GameState.levelName);
+        System.out.println(new StringBuffer().append(" MapInfo.mapImageFile").append(GameState.tileImageName).toString());
+        GameController.map.tileImages[0] = TileMap.loadImage(mainPak, GameState.tileImageName);
     }
 
     private void finishAction(int action) {
@@ -2913,31 +2913,31 @@ public final class GameScreen extends Canvas implements Runnable {
                     int money = hpTotal + Math.abs(GameController.random.nextInt()) % Math.max(1, hpTotal / 5);
                     addGold(money);
                     resultText = new StringBuffer();
-                    int[][] drops = new int[GameState.currentLevel][2];
+                    int[][] drops = new int[GameState.dropEntryCount][2];
                     int dropCount = 0;
-                    for (int i = 0; i < GameState.currentLevel; i++) {
-                        if (Math.abs(GameController.random.nextInt()) % 100 < GameState.levelGrid[i][1]) {
+                    for (int i = 0; i < GameState.dropEntryCount; i++) {
+                        if (Math.abs(GameController.random.nextInt()) % 100 < GameState.dropTable[i][1]) {
                             boolean found = false;
                             for (int j = 0; j < dropCount; j++) {
-                                if (drops[j][0] == GameState.levelGrid[i][0]) {
+                                if (drops[j][0] == GameState.dropTable[i][0]) {
                                     drops[j][1]++;
-                                    if (itemCounts[GameState.levelGrid[i][0]] < 99) {
-                                        itemCounts[GameState.levelGrid[i][0]]++;
+                                    if (itemCounts[GameState.dropTable[i][0]] < 99) {
+                                        itemCounts[GameState.dropTable[i][0]]++;
                                     }
                                     found = true;
                                 }
                             }
                             if (!found) {
-                                drops[dropCount][0] = GameState.levelGrid[i][0];
+                                drops[dropCount][0] = GameState.dropTable[i][0];
                                 drops[dropCount][1]++;
-                                if (itemCounts[GameState.levelGrid[i][0]] < 99) {
-                                    itemCounts[GameState.levelGrid[i][0]]++;
+                                if (itemCounts[GameState.dropTable[i][0]] < 99) {
+                                    itemCounts[GameState.dropTable[i][0]]++;
                                 }
                                 dropCount++;
                             }
                         }
                     }
-                    for (int i = 0; i < GameState.currentLevel; i++) {
+                    for (int i = 0; i < GameState.dropEntryCount; i++) {
                         if (drops[i][1] > 0) {
                             resultText.append("\u5f97\u5230\uff1a").append(itemTable.names[drops[i][0]]).append("X")
                                     .append(drops[i][1]).append("\n");

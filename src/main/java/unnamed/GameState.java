@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * All static, so one level's data is shared by the whole program.
+ * All static, so one map's data is shared by the whole program.
  */
 public final class GameState {
 
-    public static int[] levelData;
-    public static int currentLevel;
-    public static int[][] levelGrid;
-    public static String levelName;
+    public static int[] encounterEnemies;
+    public static int dropEntryCount;
+    public static int[][] dropTable;
+    public static String tileImageName;
 }

@@ -432,16 +432,16 @@ public final class ScriptEngine {
             }
             case '5': {
                 int enemyKindCount = getIntArg(line, 1);
-                GameState.levelData = new int[enemyKindCount];
+                GameState.encounterEnemies = new int[enemyKindCount];
                 for (int j = 0; j < enemyKindCount; j++) {
-                    GameState.levelData[j] = getIntArg(line, j + 2);
+                    GameState.encounterEnemies[j] = getIntArg(line, j + 2);
                 }
-                GameState.currentLevel = getIntArg(line, 2 + enemyKindCount);
-                GameState.levelGrid = new int[GameState.currentLevel][2];
-                for (int j = 0; j < GameState.currentLevel; ++j) {
-                    GameState.levelGrid[j][0] = getIntArg(line, 2 + enemyKindCount + j * 2 + 1);
-                    GameState.levelGrid[j][1] = getIntArg(line, 2 + enemyKindCount + j * 2 + 2);
-                    System.out.println(GameState.levelGrid[j][0] + "::" + GameState.levelGrid[j][1]);
+                GameState.dropEntryCount = getIntArg(line, 2 + enemyKindCount);
+                GameState.dropTable = new int[GameState.dropEntryCount][2];
+                for (int j = 0; j < GameState.dropEntryCount; ++j) {
+                    GameState.dropTable[j][0] = getIntArg(line, 2 + enemyKindCount + j * 2 + 1);
+                    GameState.dropTable[j][1] = getIntArg(line, 2 + enemyKindCount + j * 2 + 2);
+                    System.out.println(GameState.dropTable[j][0] + "::" + GameState.dropTable[j][1]);
                 }
                 break;
             }
@@ -516,12 +516,12 @@ public final class ScriptEngine {
                 battleInfo.enemyIds[0] = getIntArg(line, 1);
                 battleInfo.enemyIds[1] = getIntArg(line, 4);
                 battleInfo.enemyIds[2] = getIntArg(line, 7);
-                battleInfo.enemyLevels[0] = getIntArg(line, 2);
-                battleInfo.enemyLevels[1] = getIntArg(line, 5);
-                battleInfo.enemyLevels[2] = getIntArg(line, 8);
-                battleInfo.enemyCounts[0] = getIntArg(line, 3);
-                battleInfo.enemyCounts[1] = getIntArg(line, 6);
-                battleInfo.enemyCounts[2] = getIntArg(line, 9);
+                battleInfo.enemySkillIds[0] = getIntArg(line, 2);
+                battleInfo.enemySkillIds[1] = getIntArg(line, 5);
+                battleInfo.enemySkillIds[2] = getIntArg(line, 8);
+                battleInfo.enemySkillChances[0] = getIntArg(line, 3);
+                battleInfo.enemySkillChances[1] = getIntArg(line, 6);
+                battleInfo.enemySkillChances[2] = getIntArg(line, 9);
                 GameScreen.battleIntroScript = getArg(line, 10);
                 GameScreen.battleEndScript = getArg(line, 11);
                 GameScreen.bonusExp = getIntArg(line, 12);
@@ -1754,7 +1754,7 @@ public final class ScriptEngine {
 
         GameController.map = null;
         GameController.map = new TileMap(GameScreen.mainPak, mapName, 240, 320, true);
-        GameState.levelName = entry;
+        GameState.tileImageName = entry;
         GameScreen.imageCount = 0;
         state = 1;
 

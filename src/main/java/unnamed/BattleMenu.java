@@ -190,14 +190,14 @@ public final class BattleMenu {
 	 * Centers the menu across the cached viewport width.
 	 */
 	public final void centerHorizontally() {
-		originX = GameScreen.marginX + (GameScreen.screenHalfW - contentWidth()) / 2;
+		originX = GameScreen.marginX + (GameScreen.innerWidth - contentWidth()) / 2;
 	}
 
 	/**
 	 * Centers the menu across the cached viewport height.
 	 */
 	public final void centerVertically() {
-		originY = GameScreen.marginY + (GameScreen.screenHalfH - contentHeight()) / 2;
+		originY = GameScreen.marginY + (GameScreen.innerHeight - contentHeight()) / 2;
 	}
 
 	/**

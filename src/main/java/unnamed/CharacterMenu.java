@@ -22,7 +22,7 @@ public final class CharacterMenu {
    private boolean subMenuOpen = false;
    private Actor[] heroes = new Actor[3];
    public static String[] targetNames;
-   public static byte[] equipList;
+   public static byte[] itemList;
    private boolean armMode = false;
    private Image menuIcons;
    private Image numberImage;
@@ -42,8 +42,8 @@ public final class CharacterMenu {
    public int cellSize = 16;
    public int screenWidth = 240;
    public int rowHeight = 14;
-   public int equipScroll = 0;
-   public int equipCursor = 0;
+   public int itemScroll = 0;
+   public int itemCursor = 0;
    public ScrollingText tooltip;
    private int armScroll = 0;
    private ScrollingText popup;
@@ -100,18 +100,18 @@ public final class CharacterMenu {
       this.itemPanel.play(4, -1);
       this.bgPanel = new FrameAnimator(spriteSheet);
       this.bgPanel.play(5, -1);
-      this.refreshEquipList();
+      this.refreshItemList();
       this.tooltip = null;
    }
 
    /**
     * With battleState 0 every collected id is listed; in any other state only usable items remain.
     */
-   public final void refreshEquipList() {
+   public final void refreshItemList() {
       if (GameScreen.battleState == 0) {
-         equipList = GameScreen.collectItemIds();
+         itemList = GameScreen.collectItemIds();
       } else {
-         equipList = filterUsableItems();
+         itemList = filterUsableItems();
       }
 
    }
@@ -496,33 +496,33 @@ public final class CharacterMenu {
       } else {
          switch(key) {
             case 1:
-               --this.equipCursor;
-               if(this.equipCursor < 0) {
-                  this.equipCursor = 0;
-                  --this.equipScroll;
-                  if(this.equipScroll < 0) {
-                     this.equipScroll = 0;
+               --this.itemCursor;
+               if(this.itemCursor < 0) {
+                  this.itemCursor = 0;
+                  --this.itemScroll;
+                  if(this.itemScroll < 0) {
+                     this.itemScroll = 0;
                   }
                }
                break;
             case 2:
-               ++this.equipCursor;
+               ++this.itemCursor;
                int last = 3;
-               if(equipList != null) {
-                  if(equipList.length < 4) {
+               if(itemList != null) {
+                  if(itemList.length < 4) {
                      // With fewer than four items the cursor stops at the last one; an empty list
                      // gives -1, so the cursor goes below zero and the confirm check then rejects
                      // the index.
-                     last = equipList.length - 1;
+                     last = itemList.length - 1;
                   }
 
-                  if(this.equipCursor > last) {
-                     this.equipCursor = last;
-                     ++this.equipScroll;
+                  if(this.itemCursor > last) {
+                     this.itemCursor = last;
+                     ++this.itemScroll;
                      // Keeps cursor plus offset within the list: with six items and the cursor
                      // stuck at row 3, the offset stops at 6-3-1 = 2.
-                     if(this.equipScroll + this.equipCursor > equipList.length - 1) {
-                        this.equipScroll = equipList.length - this.equipCursor - 1;
+                     if(this.itemScroll + this.itemCursor > itemList.length - 1) {
+                        this.itemScroll = itemList.length - this.itemCursor - 1;
                      }
                   }
                }
@@ -535,15 +535,15 @@ public final class CharacterMenu {
             case 6:
                // Only acts on an index that exists in the list; otherwise nothing is done and the
                // tooltip is kept.
-               if(equipList != null && this.equipScroll + this.equipCursor <= equipList.length - 1) {
+               if(itemList != null && this.itemScroll + this.itemCursor <= itemList.length - 1) {
                   // Ids up to 63 are gear and ids from 88 up are quest items; only the range
                   // 64..87 can be used here, and the target choice is handed to the target menu.
-                  if(equipList[this.equipScroll + this.equipCursor] <= 63) {
+                  if(itemList[this.itemScroll + this.itemCursor] <= 63) {
                      GameController.messageBox.show("武器装备无法在此使用！", 99);
                      break;
                   }
 
-                  if(equipList[this.equipScroll + this.equipCursor] >= 88) {
+                  if(itemList[this.itemScroll + this.itemCursor] >= 88) {
                      GameController.messageBox.show("任务物品无法使用！", 99);
                      break;
                   }
@@ -1093,23 +1093,23 @@ public final class CharacterMenu {
       this.equipPanel.draw(g, 120, 160);
       this.equipPanel.update();
       ImageUtil.drawDigitSprites(g, this.numberImage, (new StringBuffer()).append(GameScreen.gold).append("").toString(), 70, 239);
-      if(equipList != null) {
-         // Draws up to four rows starting from equipScroll.
-         for(int i = 0; i < 4 && i < equipList.length; ++i) {
+      if(itemList != null) {
+         // Draws up to four rows starting from itemScroll.
+         for(int i = 0; i < 4 && i < itemList.length; ++i) {
             g.setColor(0);
-            if(this.equipCursor == i) {
+            if(this.itemCursor == i) {
                g.setColor(16777215);
             }
 
-            g.drawString(GameScreen.itemTable.names[equipList[this.equipScroll + i]], 44, 81 + (i + 1) * GameText.fontHeight, 20);
+            g.drawString(GameScreen.itemTable.names[itemList[this.itemScroll + i]], 44, 81 + (i + 1) * GameText.fontHeight, 20);
          }
       }
 
       // The tooltip is built lazily once per highlighted item and cleared by key handling when the
       // selection changes.
-      if(equipList != null && this.equipScroll + this.equipCursor < equipList.length && equipList[this.equipScroll + this.equipCursor] != -1) {
+      if(itemList != null && this.itemScroll + this.itemCursor < itemList.length && itemList[this.itemScroll + this.itemCursor] != -1) {
          if(this.tooltip == null) {
-            this.tooltip = new ScrollingText(describeItem(equipList[this.equipScroll + this.equipCursor]), 150, 50);
+            this.tooltip = new ScrollingText(describeItem(itemList[this.itemScroll + this.itemCursor]), 150, 50);
          }
 
          this.tooltip.paint(g, 44, 86 + 5 * GameText.fontHeight, 0);
@@ -1418,9 +1418,9 @@ public final class CharacterMenu {
             break;
          case 3:
             screen = 3;
-            this.equipScroll = 0;
-            this.equipCursor = 0;
-            this.refreshEquipList();
+            this.itemScroll = 0;
+            this.itemCursor = 0;
+            this.refreshItemList();
             break;
          case 4:
             screen = 4;

@@ -39,7 +39,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public boolean moveHeld = false;
     public static boolean mapMoving = false;
     public int moveDir;
-    public static int[] itemIds;
+    public static int[] offeredItemIds;
     public CreditsPanel textBubble;
     private Thread gameThread;
     public static ResourcePack mainPak;
@@ -49,8 +49,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public long startTime;
     public static int marginX;
     public static int marginY;
-    public static int screenHalfW;
-    public static int screenHalfH;
+    public static int innerWidth;
+    public static int innerHeight;
     public static int pressedKey;
     public static int chapter;
     public static int frameCount;
@@ -67,7 +67,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public int[] titleBaseY = {120, 128};
     public static int dialogChar;
     public static int choiceCount;
-    public static int[] battleWon;
+    public static int[] battleEnemyIds;
     public int shopMode;
     public int selectedItem;
     public static int scriptStep;
@@ -267,7 +267,7 @@ public final class GameScreen extends Canvas implements Runnable {
         rowY = new int[]{190, 160, 230};
         actionQueue = new int[3][];
         savedItemIds = new int[50];
-        battleWon = new int[]{-1, -1, -1};
+        battleEnemyIds = new int[]{-1, -1, -1};
         dialogPage = 0;
         enemyTarget = -1;
         partyTarget = -1;
@@ -376,8 +376,8 @@ public final class GameScreen extends Canvas implements Runnable {
         setFullScreenMode(true);
         marginX = 16;
         marginY = 32;
-        screenHalfW = 240 - marginX * 2;
-        screenHalfH = 320 - marginY * 2;
+        innerWidth = 240 - marginX * 2;
+        innerHeight = 320 - marginY * 2;
         titleBaseY[0] += marginX;
         titleBaseY[1] += marginY;
         gameThread = new Thread(this);
@@ -1790,8 +1790,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         case 3:
                             CharacterMenu.screen = 3;
-                            itemPanel.equipScroll = 0;
-                            itemPanel.equipCursor = 0;
+                            itemPanel.itemScroll = 0;
+                            itemPanel.itemCursor = 0;
                             itemPanel.setActive(true);
                             return;
                         case 4:
@@ -1824,7 +1824,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void useItem() {
-        byte itemId = CharacterMenu.equipList[itemPanel.equipCursor + itemPanel.equipScroll];
+        byte itemId = CharacterMenu.itemList[itemPanel.itemCursor + itemPanel.itemScroll];
         byte roleIndex = GameController.targetMenu.selectedIndex;
         boolean roleDead = ((Actor) party.elementAt(roleIndex)).dead;
         itemUsable = true;
@@ -1853,9 +1853,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (itemUsable) {
                     if (--itemCounts[itemId] <= 0) {
                         itemCounts[itemId] = 0;
-                        inventorySlots[itemPanel.equipCursor + itemPanel.equipScroll] = -1;
+                        inventorySlots[itemPanel.itemCursor + itemPanel.itemScroll] = -1;
                     }
-                    itemPanel.refreshEquipList();
+                    itemPanel.refreshItemList();
                 }
             }
         }
@@ -2375,7 +2375,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     int enemyCount = 0;
                     int bossCount = 0;
                     Actor[] bosses = new Actor[3];
-                    if (battleWon[0] == 0) {
+                    if (battleEnemyIds[0] == 0) {
                         bosses[0] = GameController.script.findNpc(facingNpc);
                     } else {
                         System.out.println(new StringBuffer().append("\u7b2c\u4e00\u4e2aBOSS = ")
@@ -2821,11 +2821,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 playerWon = true;
                 escapeAllowed = true;
                 if (partyAlive[0] > 0) {
-                    if (battleWon[0] >= 0 && battleEndScript != null) {
+                    if (battleEnemyIds[0] >= 0 && battleEndScript != null) {
                         if (bossFight) {
                             ScriptEngine.loadScript(mainPak, battleEndScript);
                         }
-                        battleWon[0] = -1;
+                        battleEnemyIds[0] = -1;
                     }
                     bossFight = false;
                     screenState = 18;
@@ -2835,7 +2835,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     busy = false;
                     break;
                 }
-                battleWon[0] = -1;
+                battleEnemyIds[0] = -1;
                 clampRoleHp();
                 resetBattleState();
                 stepCount = 0;
@@ -3173,9 +3173,9 @@ public final class GameScreen extends Canvas implements Runnable {
         bonusExp = 0;
         skillId = -1;
         queueIndex = 0;
-        battleWon[0] = -1;
-        battleWon[1] = -1;
-        battleWon[2] = -1;
+        battleEnemyIds[0] = -1;
+        battleEnemyIds[1] = -1;
+        battleEnemyIds[2] = -1;
         for (int i = 0; i < party.size(); i++) {
             ((Actor) party.elementAt(i)).anim = new SpriteAnimation("/", ((Actor) party.elementAt(i)).animName);
         }
@@ -4246,9 +4246,9 @@ public final class GameScreen extends Canvas implements Runnable {
         int count = 0;
         String[] labels = null;
         if (shopMode == 0) {
-            for (int i = 0; i < itemIds.length; i++) {
-                shopItemIds[i] = (byte) itemIds[i];
-                shopPrices[i] = itemTable.priceValues[itemIds[i]];
+            for (int i = 0; i < offeredItemIds.length; i++) {
+                shopItemIds[i] = (byte) offeredItemIds[i];
+                shopPrices[i] = itemTable.priceValues[offeredItemIds[i]];
                 count++;
             }
         } else {

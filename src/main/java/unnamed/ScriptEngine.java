@@ -331,9 +331,9 @@ public final class ScriptEngine {
                 addItem((byte) getIntArg(line, 1), getBoolArg(line, 2));
                 break;
             case '"':
-                GameScreen.itemIds = new int[getIntArg(line, 1)];
-                for (int k = 0; k < GameScreen.itemIds.length; k++) {
-                    GameScreen.itemIds[k] = getIntArg(line, 2 + k);
+                GameScreen.offeredItemIds = new int[getIntArg(line, 1)];
+                for (int k = 0; k < GameScreen.offeredItemIds.length; k++) {
+                    GameScreen.offeredItemIds[k] = getIntArg(line, 2 + k);
                 }
                 CondorHeroMidlet.gameCanvas.openShop();
                 break;
@@ -1322,7 +1322,7 @@ public final class ScriptEngine {
 
         state = 0;
         scriptLines.removeAllElements();
-        GameScreen.battleWon[0] = enemyID;
+        GameScreen.battleEnemyIds[0] = enemyID;
         battleInfo.enemyIds[0] = enemyID;
         battleInfo.enemyIds[1] = -1;
         battleInfo.enemyIds[2] = -1;
@@ -1341,7 +1341,7 @@ public final class ScriptEngine {
         battleInfo.enemyIds[0] = enemyIDs[0];
         battleInfo.enemyIds[1] = enemyIDs[1];
         battleInfo.enemyIds[2] = enemyIDs[2];
-        GameScreen.battleWon = enemyIDs;
+        GameScreen.battleEnemyIds = enemyIDs;
     }
 
     private static void removeSkill(byte id) {

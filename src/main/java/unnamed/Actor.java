@@ -23,8 +23,8 @@ public final class Actor {
     public int defense;
     public int speed;
     public int dodge;
-    public int attackRange;
-    public int hitRange;
+    public int width;
+    public int height;
     public int state;
     private int subState;
     public int stepSize;
@@ -32,10 +32,10 @@ public final class Actor {
     public int offsetY;
     public int posX;
     public int posY;
-    public int hitBoxW;
-    public int hitBoxH;
-    public int hurtBoxW;
-    public int hurtBoxH;
+    public int bodyOffsetX;
+    public int bodyOffsetY;
+    public int bodyWidth;
+    public int bodyHeight;
     public int timer;
     public int animId;
     public int lastPosX;
@@ -75,7 +75,7 @@ public final class Actor {
     public int velX;
     public int velY;
 
-    public final void resetPose() {
+    public final void clearKnockback() {
         this.knockback = 0;
     }
 
@@ -107,9 +107,9 @@ public final class Actor {
         this.displayName = GameScreen.roleNames[this.kind];
         this.statColumn = 0;
         this.slot = slot;
-        // Column order: two unused, hp, mp, speed, two unused, atkPower, defense, attackRange,
-        // hitRange, state, stepSize, hitBox w/h, hurtBox w/h. Every read must stay, even when its
-        // value is replaced, or later columns shift.
+        // Column order: two unused, hp, mp, speed, two unused, atkPower, defense, width,
+        // height, state, stepSize, body offset x/y, body width/height. Every read must stay,
+        // even when its value is replaced, or later columns shift.
         this.readStat();
         this.readStat();
         this.hp = this.readStat();
@@ -119,22 +119,22 @@ public final class Actor {
         this.readStat();
         this.atkPower = this.readStat();
         this.defense = this.readStat();
-        this.attackRange = this.readStat();
+        this.width = this.readStat();
         // The table value is replaced by a fixed one. The read above only advances the cursor.
-        this.attackRange = 16;
-        this.hitRange = this.readStat();
-        this.hitRange = 32;
+        this.width = 16;
+        this.height = this.readStat();
+        this.height = 32;
         this.state = this.readStat();
         this.stepSize = this.readStat();
         System.out.println("人物的步长：" + this.stepSize);
-        this.hitBoxW = this.readStat();
-        this.hitBoxW = 4;
-        this.hitBoxH = this.readStat();
-        this.hitBoxH = 4;
-        this.hurtBoxW = this.readStat();
-        this.hurtBoxW = 8;
-        this.hurtBoxH = this.readStat();
-        this.hurtBoxH = 8;
+        this.bodyOffsetX = this.readStat();
+        this.bodyOffsetX = 4;
+        this.bodyOffsetY = this.readStat();
+        this.bodyOffsetY = 4;
+        this.bodyWidth = this.readStat();
+        this.bodyWidth = 8;
+        this.bodyHeight = this.readStat();
+        this.bodyHeight = 8;
         this.animName = GameScreen.roleDescs[this.kind];
         // With battleState -1, anim stays null and draw renders nothing for this actor.
         if (GameScreen.battleState != -1) {
@@ -163,8 +163,8 @@ public final class Actor {
             return;
         }
         // Screen position: viewX plus half the actor's width, and viewY plus its full height.
-        final int originX = viewX + (this.attackRange >> 1);
-        final int originY = viewY + this.hitRange;
+        final int originX = viewX + (this.width >> 1);
+        final int originY = viewY + this.height;
         if (this.timer > 9999) {
             this.timer = 0;
         }
@@ -320,8 +320,8 @@ public final class Actor {
     }
 
     public final boolean contains(final int x, final int y) {
-        // The hit test uses the actor's width and height as the box size, not the hit or hurt box.
-        return this.alive && x >= this.posX && y >= this.posY && x <= this.posX + this.attackRange && y <= this.posY + this.hitRange;
+        // The hit test uses the actor's width and height as the box size, not the body box.
+        return this.alive && x >= this.posX && y >= this.posY && x <= this.posX + this.width && y <= this.posY + this.height;
     }
 
     /**

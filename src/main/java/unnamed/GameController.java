@@ -36,7 +36,7 @@ public final class GameController {
     }
 
     /**
-     * Probes the map 16 px to either side of the hitbox centre, both one step ahead and level with
+     * Probes the map 16 px to either side of the body centre, both one step ahead and level with
      * the centre. Returns the side (±2 when moving vertically, ±1 when moving horizontally) whose
      * two probes are both walkable. The negative side is checked first, and 0 means neither side
      * is open.
@@ -47,22 +47,22 @@ public final class GameController {
         int negativeLevel = 0;
         int positiveLevel = 0;
         if (GameController.player.direction == 1 || GameController.player.direction == -1) {
-            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 - 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 - ((GameController.player.direction == 1) ? 16 : -16)) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.bodyOffsetX + GameController.player.bodyWidth / 2 - 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.bodyOffsetY + GameController.player.bodyHeight / 2 - ((GameController.player.direction == 1) ? 16 : -16)) / GameController.map.cellHeight)) {
                 negativeAhead = 0;
             } else {
                 negativeAhead = 1;
             }
-            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 + 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 - ((GameController.player.direction == 1) ? 16 : -16)) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.bodyOffsetX + GameController.player.bodyWidth / 2 + 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.bodyOffsetY + GameController.player.bodyHeight / 2 - ((GameController.player.direction == 1) ? 16 : -16)) / GameController.map.cellHeight)) {
                 positiveAhead = 0;
             } else {
                 positiveAhead = 1;
             }
-            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 - 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.bodyOffsetX + GameController.player.bodyWidth / 2 - 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.bodyOffsetY + GameController.player.bodyHeight / 2) / GameController.map.cellHeight)) {
                 negativeLevel = 0;
             } else {
                 negativeLevel = 1;
             }
-            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 + 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.bodyOffsetX + GameController.player.bodyWidth / 2 + 16) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.bodyOffsetY + GameController.player.bodyHeight / 2) / GameController.map.cellHeight)) {
                 positiveLevel = 0;
             } else {
                 positiveLevel = 1;
@@ -76,22 +76,22 @@ public final class GameController {
             return 0;
         } else if (GameController.player.direction == 2 || GameController.player.direction == -2) {
             // Direction -2 moves +x in moveObject, so its forward probe is at +16.
-            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 + ((GameController.player.direction == -2) ? 16 : -16)) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 - 16) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.bodyOffsetX + GameController.player.bodyWidth / 2 + ((GameController.player.direction == -2) ? 16 : -16)) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.bodyOffsetY + GameController.player.bodyHeight / 2 - 16) / GameController.map.cellHeight)) {
                 negativeAhead = 0;
             } else {
                 negativeAhead = 1;
             }
-            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2 + ((GameController.player.direction == -2) ? 16 : -16)) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 + 16) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.bodyOffsetX + GameController.player.bodyWidth / 2 + ((GameController.player.direction == -2) ? 16 : -16)) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.bodyOffsetY + GameController.player.bodyHeight / 2 + 16) / GameController.map.cellHeight)) {
                 positiveAhead = 0;
             } else {
                 positiveAhead = 1;
             }
-            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 - 16) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.bodyOffsetX + GameController.player.bodyWidth / 2) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.bodyOffsetY + GameController.player.bodyHeight / 2 - 16) / GameController.map.cellHeight)) {
                 negativeLevel = 0;
             } else {
                 negativeLevel = 1;
             }
-            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2 + 16) / GameController.map.cellHeight)) {
+            if (!GameController.map.isWalkable((GameController.player.posX + GameController.player.bodyOffsetX + GameController.player.bodyWidth / 2) / GameController.map.cellWidth, (GameController.player.posY + GameController.player.bodyOffsetY + GameController.player.bodyHeight / 2 + 16) / GameController.map.cellHeight)) {
                 positiveLevel = 0;
             } else {
                 positiveLevel = 1;

@@ -2572,7 +2572,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 25:
                 partyAttacking = false;
-                partyRoles[partyOrder[0]].resetPose();
+                partyRoles[partyOrder[0]].clearKnockback();
                 enemyRoles[enemyTarget].hp -= pendingDamage;
                 if (enemyRoles[enemyTarget].hp < 0) {
                     enemyRoles[enemyTarget].hp = 0;
@@ -4068,8 +4068,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void movePlayer(int dir) {
         GameController.player.setDirection(dir);
-        int centerX = GameController.player.posX + GameController.player.hitBoxW + GameController.player.hurtBoxW / 2;
-        int centerY = GameController.player.posY + GameController.player.hitBoxH + GameController.player.hurtBoxH / 2;
+        int centerX = GameController.player.posX + GameController.player.bodyOffsetX + GameController.player.bodyWidth / 2;
+        int centerY = GameController.player.posY + GameController.player.bodyOffsetY + GameController.player.bodyHeight / 2;
         switch (dir) {
             case -2:
                 centerX -= GameController.player.stepSize;

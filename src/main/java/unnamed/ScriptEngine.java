@@ -851,8 +851,8 @@ public final class ScriptEngine {
     }
 
     private static boolean canScroll(int direction) {
-        int centerX = GameController.player.offsetX + GameController.player.attackRange / 2;
-        int centerY = GameController.player.offsetY + GameController.player.hitRange / 2;
+        int centerX = GameController.player.offsetX + GameController.player.width / 2;
+        int centerY = GameController.player.offsetY + GameController.player.height / 2;
 
         if (direction == 2) {
             if (centerX < 120) {
@@ -935,7 +935,7 @@ public final class ScriptEngine {
         npc.posY = tileY * GameController.map.cellHeight + offsetY;
 
         if (GameScreen.fromSave) {
-            if (npc.contains(GameScreen.savedPlayerX + GameController.player.hitBoxW, GameScreen.savedPlayerY + GameController.player.hitBoxH) || npc.contains(GameScreen.savedPlayerX + GameController.player.hitBoxW, GameScreen.savedPlayerY + GameController.player.hitBoxH + GameController.player.hurtBoxH) || npc.contains(GameScreen.savedPlayerX + GameController.player.hitBoxW + GameController.player.hurtBoxW, GameScreen.savedPlayerY + GameController.player.hitBoxH + GameController.player.hurtBoxH) || npc.contains(GameScreen.savedPlayerX + GameController.player.hitBoxW + GameController.player.hurtBoxW, GameScreen.savedPlayerY + GameController.player.hitBoxH)) {
+            if (npc.contains(GameScreen.savedPlayerX + GameController.player.bodyOffsetX, GameScreen.savedPlayerY + GameController.player.bodyOffsetY) || npc.contains(GameScreen.savedPlayerX + GameController.player.bodyOffsetX, GameScreen.savedPlayerY + GameController.player.bodyOffsetY + GameController.player.bodyHeight) || npc.contains(GameScreen.savedPlayerX + GameController.player.bodyOffsetX + GameController.player.bodyWidth, GameScreen.savedPlayerY + GameController.player.bodyOffsetY + GameController.player.bodyHeight) || npc.contains(GameScreen.savedPlayerX + GameController.player.bodyOffsetX + GameController.player.bodyWidth, GameScreen.savedPlayerY + GameController.player.bodyOffsetY)) {
                 npc.posY += GameController.map.cellHeight;
                 if (!canMoveTo(npc)) {
                     npc.posY -= GameController.map.cellHeight * 2;
@@ -1368,8 +1368,8 @@ public final class ScriptEngine {
         }
 
         blockedByTile = false;
-        int left = mover.posX + mover.hitBoxW;
-        int top = mover.posY + mover.hitBoxH;
+        int left = mover.posX + mover.bodyOffsetX;
+        int top = mover.posY + mover.bodyOffsetY;
         int nextX = mover.posX;
         int nextY = mover.posY;
         switch (mover.direction) {
@@ -1394,7 +1394,7 @@ public final class ScriptEngine {
         }
 
         if (nextX >= 0 && nextY >= 0 && nextX < GameController.map.mapWidth && nextY < GameController.map.mapHeight) {
-            int tile = tileIndex(left + mover.hurtBoxW / 2, top);
+            int tile = tileIndex(left + mover.bodyWidth / 2, top);
             if (mover.slot == 0) {
                 GameScreen.nextCellId = tile;
             }
@@ -1404,7 +1404,7 @@ public final class ScriptEngine {
                 return false;
             }
 
-            tile = tileIndex(left + mover.hurtBoxW / 2, top + mover.hurtBoxH);
+            tile = tileIndex(left + mover.bodyWidth / 2, top + mover.bodyHeight);
             if (mover.slot == 0) {
                 GameScreen.nextCellId = tile;
             }
@@ -1414,7 +1414,7 @@ public final class ScriptEngine {
                 return false;
             }
 
-            tile = tileIndex(left, top + mover.hurtBoxH / 2);
+            tile = tileIndex(left, top + mover.bodyHeight / 2);
             if (mover.slot == 0) {
                 GameScreen.nextCellId = tile;
             }
@@ -1424,7 +1424,7 @@ public final class ScriptEngine {
                 return false;
             }
 
-            tile = tileIndex(left + mover.hurtBoxW, top + mover.hurtBoxH / 2);
+            tile = tileIndex(left + mover.bodyWidth, top + mover.bodyHeight / 2);
             if (mover.slot == 0) {
                 GameScreen.nextCellId = tile;
             }
@@ -1444,7 +1444,7 @@ public final class ScriptEngine {
                 return false;
             }
 
-            tile = tileIndex(left + mover.hurtBoxW, top);
+            tile = tileIndex(left + mover.bodyWidth, top);
             if (mover.slot == 0) {
                 GameScreen.nextCellId = tile;
             }
@@ -1454,7 +1454,7 @@ public final class ScriptEngine {
                 return false;
             }
 
-            tile = tileIndex(left + mover.hurtBoxW, top + mover.hurtBoxH);
+            tile = tileIndex(left + mover.bodyWidth, top + mover.bodyHeight);
             if (mover.slot == 0) {
                 GameScreen.nextCellId = tile;
             }
@@ -1464,7 +1464,7 @@ public final class ScriptEngine {
                 return false;
             }
 
-            tile = tileIndex(left, top + mover.hurtBoxH);
+            tile = tileIndex(left, top + mover.bodyHeight);
             if (mover.slot == 0) {
                 GameScreen.nextCellId = tile;
             }
@@ -1474,7 +1474,7 @@ public final class ScriptEngine {
                 return false;
             }
 
-            tile = tileIndex(left + mover.hurtBoxW / 2, top + mover.hurtBoxH / 2);
+            tile = tileIndex(left + mover.bodyWidth / 2, top + mover.bodyHeight / 2);
             if (mover.slot == 0) {
                 GameScreen.nextCellId = tile;
             }
@@ -1492,13 +1492,13 @@ public final class ScriptEngine {
                     if (!other.equals(mover) && isOnScreen((Actor) npcs.elementAt(k))) {
                         if (other.contains(left, top)) {
                             free = false;
-                        } else if (other.contains(left + mover.hurtBoxW, top)) {
+                        } else if (other.contains(left + mover.bodyWidth, top)) {
                             free = false;
-                        } else if (other.contains(left, top + mover.hurtBoxH)) {
+                        } else if (other.contains(left, top + mover.bodyHeight)) {
                             free = false;
-                        } else if (other.contains(left + mover.hurtBoxW, top + mover.hurtBoxH)) {
+                        } else if (other.contains(left + mover.bodyWidth, top + mover.bodyHeight)) {
                             free = false;
-                        } else if (other.contains(left + mover.hurtBoxW / 2, top + mover.hurtBoxH / 2)) {
+                        } else if (other.contains(left + mover.bodyWidth / 2, top + mover.bodyHeight / 2)) {
                             free = false;
                         }
 
@@ -1551,7 +1551,7 @@ public final class ScriptEngine {
     }
 
     public static boolean isOnScreen(Actor npc) {
-        if (npc.posX + npc.attackRange > Math.abs(GameController.cameraX) && npc.posY + npc.hitRange > Math.abs(GameController.cameraY) && npc.posX < Math.abs(GameController.cameraX) + 240 && npc.posY < Math.abs(GameController.cameraY) + 320) {
+        if (npc.posX + npc.width > Math.abs(GameController.cameraX) && npc.posY + npc.height > Math.abs(GameController.cameraY) && npc.posX < Math.abs(GameController.cameraX) + 240 && npc.posY < Math.abs(GameController.cameraY) + 320) {
             return true;
         } else {
             return false;

@@ -7,13 +7,13 @@ public final class FrameCycler {
     private int count1;
     private int cursor2;
     private int count2;
-    public int phase;
-    public int phaseTick;
-    public int loopIndex;
-    public int baseX;
-    public int baseY;
-    public int offsetX;
-    public int offsetY;
+    public int atkBuffTurns;
+    public int baseAttack;
+    public int defBuffTurns;
+    public int baseDefense;
+    public int spdBuffTurns;
+    public int baseSpeed;
+    public int turnDamage;
 
     /**
      * Counts come from sequences 0, 2 and 3; sequence 1 is not used. A -1 count makes every call

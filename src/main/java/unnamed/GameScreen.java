@@ -1869,7 +1869,7 @@ public final class GameScreen extends Canvas implements Runnable {
             clearFightMenus();
             battleActive = true;
             screenState = 15;
-            if (partyOrder != null && partyAnimStates != null && partyAnimStates[partyOrder[0]].offsetY > 0) {
+            if (partyOrder != null && partyAnimStates != null && partyAnimStates[partyOrder[0]].turnDamage > 0) {
                 startAction(38);
             }
             nextTurn();
@@ -2118,22 +2118,22 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void decayEnemyBuffs(int index) {
-        if (enemyAnimStates[index].phase > 0) {
-            enemyAnimStates[index].phase--;
-            if (enemyAnimStates[index].phase == 0) {
-                enemyRoles[index].atkPower = enemyAnimStates[index].phaseTick;
+        if (enemyAnimStates[index].atkBuffTurns > 0) {
+            enemyAnimStates[index].atkBuffTurns--;
+            if (enemyAnimStates[index].atkBuffTurns == 0) {
+                enemyRoles[index].atkPower = enemyAnimStates[index].baseAttack;
             }
         }
-        if (enemyAnimStates[index].loopIndex > 0) {
-            enemyAnimStates[index].loopIndex--;
-            if (enemyAnimStates[index].loopIndex == 0) {
-                enemyRoles[index].defense = enemyAnimStates[index].baseX;
+        if (enemyAnimStates[index].defBuffTurns > 0) {
+            enemyAnimStates[index].defBuffTurns--;
+            if (enemyAnimStates[index].defBuffTurns == 0) {
+                enemyRoles[index].defense = enemyAnimStates[index].baseDefense;
             }
         }
-        if (enemyAnimStates[index].baseY > 0) {
-            enemyAnimStates[index].baseY--;
-            if (enemyAnimStates[index].baseY == 0) {
-                enemyRoles[index].speed = enemyAnimStates[index].offsetX;
+        if (enemyAnimStates[index].spdBuffTurns > 0) {
+            enemyAnimStates[index].spdBuffTurns--;
+            if (enemyAnimStates[index].spdBuffTurns == 0) {
+                enemyRoles[index].speed = enemyAnimStates[index].baseSpeed;
             }
         }
     }
@@ -2192,7 +2192,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 38:
                 partyHurt = true;
                 partyTarget = partyOrder[0];
-                partyDamage = partyAnimStates[partyOrder[0]].offsetY + GameController.random.nextInt() % 6;
+                partyDamage = partyAnimStates[partyOrder[0]].turnDamage + GameController.random.nextInt() % 6;
                 if (partyDamage <= 0) {
                     partyDamage = 1;
                     return;
@@ -2201,7 +2201,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 39:
                 enemyHurt = true;
                 enemyTarget = enemyOrder[0];
-                enemyDamage = enemyAnimStates[enemyOrder[0]].offsetY;
+                enemyDamage = enemyAnimStates[enemyOrder[0]].turnDamage;
                 break;
             default:
                 break;
@@ -2720,42 +2720,42 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (skillId != -1 && skillTable.buffTypes[skillId] != 0) {
                                 switch (skillTable.buffTypes[skillId]) {
                                     case 4:
-                                        enemyAnimStates[enemyTarget].phase = skillTable.buffTurns[skillId];
-                                        enemyAnimStates[enemyTarget].phaseTick = enemyRoles[enemyTarget].atkPower;
+                                        enemyAnimStates[enemyTarget].atkBuffTurns = skillTable.buffTurns[skillId];
+                                        enemyAnimStates[enemyTarget].baseAttack = enemyRoles[enemyTarget].atkPower;
                                         enemyRoles[enemyTarget].atkPower += skillTable.buffAmounts[skillId];
-                                        if (enemyAnimStates[enemyTarget].loopIndex != 0) {
-                                            enemyAnimStates[enemyTarget].loopIndex = 0;
-                                            enemyRoles[enemyTarget].defense = enemyAnimStates[enemyTarget].baseX;
+                                        if (enemyAnimStates[enemyTarget].defBuffTurns != 0) {
+                                            enemyAnimStates[enemyTarget].defBuffTurns = 0;
+                                            enemyRoles[enemyTarget].defense = enemyAnimStates[enemyTarget].baseDefense;
                                         }
-                                        if (enemyAnimStates[enemyTarget].baseY != 0) {
-                                            enemyAnimStates[enemyTarget].baseY = 0;
-                                            enemyRoles[enemyTarget].speed = enemyAnimStates[enemyTarget].offsetX;
+                                        if (enemyAnimStates[enemyTarget].spdBuffTurns != 0) {
+                                            enemyAnimStates[enemyTarget].spdBuffTurns = 0;
+                                            enemyRoles[enemyTarget].speed = enemyAnimStates[enemyTarget].baseSpeed;
                                         }
                                         break;
                                     case 5:
-                                        enemyAnimStates[enemyTarget].loopIndex = skillTable.buffTurns[skillId];
-                                        enemyAnimStates[enemyTarget].baseX = enemyRoles[enemyTarget].defense;
+                                        enemyAnimStates[enemyTarget].defBuffTurns = skillTable.buffTurns[skillId];
+                                        enemyAnimStates[enemyTarget].baseDefense = enemyRoles[enemyTarget].defense;
                                         enemyRoles[enemyTarget].defense += skillTable.buffAmounts[skillId];
-                                        if (enemyAnimStates[enemyTarget].phase != 0) {
-                                            enemyAnimStates[enemyTarget].phase = 0;
-                                            enemyRoles[enemyTarget].atkPower = enemyAnimStates[enemyTarget].phaseTick;
+                                        if (enemyAnimStates[enemyTarget].atkBuffTurns != 0) {
+                                            enemyAnimStates[enemyTarget].atkBuffTurns = 0;
+                                            enemyRoles[enemyTarget].atkPower = enemyAnimStates[enemyTarget].baseAttack;
                                         }
-                                        if (enemyAnimStates[enemyTarget].baseY != 0) {
-                                            enemyAnimStates[enemyTarget].baseY = 0;
-                                            enemyRoles[enemyTarget].speed = enemyAnimStates[enemyTarget].offsetX;
+                                        if (enemyAnimStates[enemyTarget].spdBuffTurns != 0) {
+                                            enemyAnimStates[enemyTarget].spdBuffTurns = 0;
+                                            enemyRoles[enemyTarget].speed = enemyAnimStates[enemyTarget].baseSpeed;
                                         }
                                         break;
                                     case 6:
-                                        enemyAnimStates[enemyTarget].baseY = skillTable.buffTurns[skillId];
-                                        enemyAnimStates[enemyTarget].offsetX = enemyRoles[enemyTarget].speed;
+                                        enemyAnimStates[enemyTarget].spdBuffTurns = skillTable.buffTurns[skillId];
+                                        enemyAnimStates[enemyTarget].baseSpeed = enemyRoles[enemyTarget].speed;
                                         enemyRoles[enemyTarget].speed += skillTable.buffAmounts[skillId];
-                                        if (enemyAnimStates[enemyTarget].phase != 0) {
-                                            enemyAnimStates[enemyTarget].phase = 0;
-                                            enemyRoles[enemyTarget].atkPower = enemyAnimStates[enemyTarget].phaseTick;
+                                        if (enemyAnimStates[enemyTarget].atkBuffTurns != 0) {
+                                            enemyAnimStates[enemyTarget].atkBuffTurns = 0;
+                                            enemyRoles[enemyTarget].atkPower = enemyAnimStates[enemyTarget].baseAttack;
                                         }
-                                        if (enemyAnimStates[enemyTarget].loopIndex != 0) {
-                                            enemyAnimStates[enemyTarget].loopIndex = 0;
-                                            enemyRoles[enemyTarget].defense = enemyAnimStates[enemyTarget].baseX;
+                                        if (enemyAnimStates[enemyTarget].defBuffTurns != 0) {
+                                            enemyAnimStates[enemyTarget].defBuffTurns = 0;
+                                            enemyRoles[enemyTarget].defense = enemyAnimStates[enemyTarget].baseDefense;
                                         }
                                         break;
                                     default:

@@ -251,7 +251,7 @@ public class DataMaker {
             b.utf(PANEL_IMAGE);                      // image names, comma separated, in /LiBai_UI/
             b.i16(0);                                // (ignored)
             b.utf("");                               // (ignored)
-            b.i8(PANELS);                            // pairs: sequence -> first and last frame
+            b.i8(PANELS);                            // sequenceRanges: sequence -> first and last frame
             for (int i = 0; i < PANELS; i++) {
                 b.i16(i).i16(i);
             }
@@ -269,14 +269,14 @@ public class DataMaker {
             b.i8(1);                                 // frameRects: one image group
             b.i16(1).i16(0).i16(0).i16(PANEL_W).i16(PANEL_H);
             // Element tables. Lines and hitBoxes get one row per panel too, {i, i, ...}, so the
-            // sheet still plays if one of them is taken as the sequence table instead of pairs.
-            b.i16(0);                                // animations (arcs)
-            b.i16(PANELS);                           // sequences (lines): dx, dy, colour
+            // sheet still plays if one of them is taken as the sequence ranges instead.
+            b.i16(0);                                // arcShapes
+            b.i16(PANELS);                           // lineShapes: dx, dy, colour
             for (int i = 0; i < PANELS; i++) {
                 b.i16(i).i16(i).i32(0);
             }
-            b.i16(0);                                // clipRects (rects)
-            b.i16(0);                                // anchors (round rects)
+            b.i16(0);                                // rectShapes
+            b.i16(0);                                // roundRectShapes
             b.i16(PANELS);                           // hitBoxes
             for (int i = 0; i < PANELS; i++) {
                 b.i16(i).i16(i);

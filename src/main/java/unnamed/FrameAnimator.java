@@ -79,19 +79,19 @@ public final class FrameAnimator {
 		// rect); 5 is a line. Any other value draws nothing.
 		switch (type) {
 			case 5:
-				drawLine(graphics, x, y, data.sequences[key]);
+				drawLine(graphics, x, y, data.lineShapes[key]);
 				return;
 			case 1: // drawarc
 			case 3: // fillarc
-				drawArcShape(graphics, x, y, data.animations[key], type);
+				drawArcShape(graphics, x, y, data.arcShapes[key], type);
 				return;
 			case 7: // drawrect
 			case 9: // fillrect
-				drawRectShape(graphics, x, y, data.clipRects[key], type);
+				drawRectShape(graphics, x, y, data.rectShapes[key], type);
 				return;
 			case 11: // drawroundrect
 			case 13: // fillroundrect
-				drawRoundShape(graphics, x, y, data.anchors[key], type);
+				drawRoundShape(graphics, x, y, data.roundRectShapes[key], type);
 				return;
 		}
 	}
@@ -265,14 +265,14 @@ public final class FrameAnimator {
 	 * @return {@code true} while the animation is still active
 	 */
 	public final boolean update() {
-		if (this.data.pairs == null)
+		if (this.data.sequenceRanges == null)
 			return true;
 
 		// A frame outside the active sequence's [first, last] range, e.g. after switching
 		// sequence, is snapped to its first frame without advancing.
-		if (frameIndex >= this.data.pairs[sequenceIndex][0] && frameIndex <= data.pairs[sequenceIndex][1]) {
+		if (frameIndex >= this.data.sequenceRanges[sequenceIndex][0] && frameIndex <= data.sequenceRanges[sequenceIndex][1]) {
 			// Always true given the range check above.
-			if (frameIndex <= data.pairs[sequenceIndex][1]) {
+			if (frameIndex <= data.sequenceRanges[sequenceIndex][1]) {
 				// A frame with hold h stays for h ticks: ticks 0..h-2 count up, the next one
 				// advances. A hold of 0 or 1 advances every tick.
 				if (tickCounter >= data.frameGroups[frameIndex][1] - 1) {
@@ -284,25 +284,25 @@ public final class FrameAnimator {
 			}
 
 			// Stepping past the last frame ends one pass of the sequence.
-			if (frameIndex > data.pairs[sequenceIndex][1]) {
+			if (frameIndex > data.sequenceRanges[sequenceIndex][1]) {
 				if (loopCount == -1) {
-					frameIndex = data.pairs[sequenceIndex][0];
+					frameIndex = data.sequenceRanges[sequenceIndex][0];
 					return true;
 				} else if (loopDone + 1 < loopCount) {
-					frameIndex = data.pairs[sequenceIndex][0];
+					frameIndex = data.sequenceRanges[sequenceIndex][0];
 					++loopDone;
 					return true;
 				} else {
 					// Playback rests on the last frame and update keeps returning false on later
 					// calls while it stays past the end.
-					frameIndex = data.pairs[sequenceIndex][1];
+					frameIndex = data.sequenceRanges[sequenceIndex][1];
 					return false;
 				}
 			} else {
 				return true;
 			}
 		} else {
-			frameIndex = data.pairs[sequenceIndex][0];
+			frameIndex = data.sequenceRanges[sequenceIndex][0];
 			return true;
 		}
 	}
@@ -317,7 +317,7 @@ public final class FrameAnimator {
 		loopDone = 0;
 		// frameIndex is set one before the new sequence's first frame, so update below snaps it to
 		// that first frame; the hold count starts afresh.
-		frameIndex = data.pairs[sequence][0] - 1;
+		frameIndex = data.sequenceRanges[sequence][0] - 1;
 		tickCounter = 0;
 		sequenceIndex = sequence;
 		loopCount = loop;

@@ -10,12 +10,12 @@ public final class SpriteSheet
     // per frame: image group, x, y, width, height, index into frameImages
     public int frameRects[][];
 
-    public int animations[][];
-    public int sequences[][];
-    public int clipRects[][];
-    public int anchors[][];
+    public int arcShapes[][];
+    public int lineShapes[][];
+    public int rectShapes[][];
+    public int roundRectShapes[][];
     public int hitBoxes[][];
-    public int pairs[][];
+    public int sequenceRanges[][];
     public int frameGroups[][];
     public int frameParts[][][];
     
@@ -159,13 +159,13 @@ public final class SpriteSheet
         // values are not checked.
         int parentVersion = dis.readShort();
         String parentPath = dis.readUTF();
-        int pairsCount = dis.readByte();
-        pairs = new int[pairsCount][];
-        for (int i = 0; i < pairsCount; i++)
+        int sequenceRangeCount = dis.readByte();
+        sequenceRanges = new int[sequenceRangeCount][];
+        for (int i = 0; i < sequenceRangeCount; i++)
         {
-            pairs[i] = new int[2];
-            pairs[i][0] = dis.readShort();
-            pairs[i][1] = dis.readShort();
+            sequenceRanges[i] = new int[2];
+            sequenceRanges[i][0] = dis.readShort();
+            sequenceRanges[i][1] = dis.readShort();
         }
         int frameGroupCount = dis.readShort();
         frameGroups = new int[frameGroupCount][];
@@ -222,48 +222,48 @@ public final class SpriteSheet
             frameRects[i] = (int[]) frameVec.elementAt(i);
         }
 
-        int animationCount = dis.readShort();
-        animations = new int[animationCount][];
-        for (int i = 0; i < animationCount; i++)
+        int arcShapeCount = dis.readShort();
+        arcShapes = new int[arcShapeCount][];
+        for (int i = 0; i < arcShapeCount; i++)
         {
-            animations[i] = new int[5];
-            animations[i][0] = dis.readShort();
-            animations[i][1] = dis.readShort();
-            animations[i][2] = dis.readShort();
-            animations[i][3] = dis.readShort();
-            animations[i][4] = dis.readInt();
+            arcShapes[i] = new int[5];
+            arcShapes[i][0] = dis.readShort();
+            arcShapes[i][1] = dis.readShort();
+            arcShapes[i][2] = dis.readShort();
+            arcShapes[i][3] = dis.readShort();
+            arcShapes[i][4] = dis.readInt();
         }
 
-        int sequenceCount = dis.readShort();
-        sequences = new int[sequenceCount][];
-        for (int i = 0; i < sequenceCount; i++)
+        int lineShapeCount = dis.readShort();
+        lineShapes = new int[lineShapeCount][];
+        for (int i = 0; i < lineShapeCount; i++)
         {
-            sequences[i] = new int[3];
-            sequences[i][0] = dis.readShort();
-            sequences[i][1] = dis.readShort();
-            sequences[i][2] = dis.readInt();
+            lineShapes[i] = new int[3];
+            lineShapes[i][0] = dis.readShort();
+            lineShapes[i][1] = dis.readShort();
+            lineShapes[i][2] = dis.readInt();
         }
 
-        int clipRectCount = dis.readShort();
-        clipRects = new int[clipRectCount][];
-        for (int i = 0; i < clipRectCount; i++)
+        int rectShapeCount = dis.readShort();
+        rectShapes = new int[rectShapeCount][];
+        for (int i = 0; i < rectShapeCount; i++)
         {
-            clipRects[i] = new int[3];
-            clipRects[i][0] = dis.readShort();
-            clipRects[i][1] = dis.readShort();
-            clipRects[i][2] = dis.readInt();
+            rectShapes[i] = new int[3];
+            rectShapes[i][0] = dis.readShort();
+            rectShapes[i][1] = dis.readShort();
+            rectShapes[i][2] = dis.readInt();
         }
 
-        int anchorCount = dis.readShort();
-        anchors = new int[anchorCount][];
-        for (int i = 0; i < anchorCount; i++)
+        int roundRectShapeCount = dis.readShort();
+        roundRectShapes = new int[roundRectShapeCount][];
+        for (int i = 0; i < roundRectShapeCount; i++)
         {
-            anchors[i] = new int[5];
-            anchors[i][0] = dis.readShort();
-            anchors[i][1] = dis.readShort();
-            anchors[i][2] = dis.readShort();
-            anchors[i][3] = dis.readShort();
-            anchors[i][4] = dis.readInt();
+            roundRectShapes[i] = new int[5];
+            roundRectShapes[i][0] = dis.readShort();
+            roundRectShapes[i][1] = dis.readShort();
+            roundRectShapes[i][2] = dis.readShort();
+            roundRectShapes[i][3] = dis.readShort();
+            roundRectShapes[i][4] = dis.readInt();
         }
 
         int hBoxCount = dis.readShort();

@@ -2973,7 +2973,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 if (roleExp[role] >= roleLevelExp[role] + expToNextLevel(role)) {
                                     roleLevelExp[role] = roleLevelExp[role] + expToNextLevel(role);
-                                    GameController.script.levelUpNpc(role);
+                                    GameController.script.levelUpRole(role);
                                 }
                             }
                             String prefix = "";

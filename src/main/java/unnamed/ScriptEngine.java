@@ -312,7 +312,7 @@ public final class ScriptEngine {
                 CondorHeroMidlet.gameCanvas.openChoiceMenu();
                 break;
             case '\u001c':
-                GameController.map.setBlocked(getIntArg(line, 1), getIntArg(line, 2), getBoolArg(line, 3));
+                GameController.map.setWalkable(getIntArg(line, 1), getIntArg(line, 2), getBoolArg(line, 3));
                 break;
             case '\u001d': {
                 GameScreen.screenState = 16;
@@ -347,7 +347,7 @@ public final class ScriptEngine {
                     int role = ((Actor) GameScreen.party.elementAt(k)).kind;
                     GameScreen.roleLevelExp[role] = GameScreen.roleExp[role] = GameScreen.roleLevelExp[role] + GameScreen.expToNextLevel(role);
                     if (GameScreen.roleLevel[role] < 50) {
-                        levelUpNpc(role);
+                        levelUpRole(role);
                     }
                 }
                 break;
@@ -654,7 +654,7 @@ public final class ScriptEngine {
                 GameScreen.roleExp[role] += exp;
                 while (GameScreen.roleExp[role] >= GameScreen.roleLevelExp[role] + GameScreen.expToNextLevel(role)) {
                     GameScreen.roleLevelExp[role] += GameScreen.expToNextLevel(role);
-                    levelUpNpc(role);
+                    levelUpRole(role);
                 }
                 if (oldLevel < GameScreen.roleLevel[role]) {
                     text = text + member.displayName + "升级至：" + GameScreen.roleLevel[role];
@@ -1081,7 +1081,7 @@ public final class ScriptEngine {
 
     private void levelUpTimes(int who, int times) {
         for (int i = 0; i < times; ++i) {
-            levelUpNpc(who);
+            levelUpRole(who);
         }
     }
 
@@ -1109,7 +1109,7 @@ public final class ScriptEngine {
         GameScreen.atkBuffTurns[who] = 0;
     }
 
-    public final void levelUpNpc(int who) {
+    public final void levelUpRole(int who) {
         GameScreen.roleExpExtra[who] = GameScreen.expToNextLevel(who);
         ++GameScreen.roleLevel[who];
 

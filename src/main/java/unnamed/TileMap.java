@@ -435,7 +435,7 @@ public final class TileMap {
     /**
      * true clears bit 3 and false sets it. isWalkable treats a set bit 3 as blocked.
      */
-    public final void setBlocked(final int x, final int y, final boolean walkable) {
+    public final void setWalkable(final int x, final int y, final boolean walkable) {
         if (walkable) {
             this.flags[x][y] &= -9;
         } else {

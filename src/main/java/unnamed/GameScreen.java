@@ -253,7 +253,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public BattleMenu skillMenu;
     public BattleMenu resultMenu;
     private StringBuffer resultText;
-    public CharacterMenu itemPanel;
+    public CharacterMenu characterMenu;
     public static RecordTable2 itemTable;
     public static RecordTable skillTable;
     private Image mainBgImage;
@@ -371,7 +371,7 @@ public final class GameScreen extends Canvas implements Runnable {
         slotLevels = new int[4];
         slotExp = new long[4];
         resultText = new StringBuffer();
-        itemPanel = new CharacterMenu();
+        characterMenu = new CharacterMenu();
         this.midlet = midlet;
         setFullScreenMode(true);
         marginX = 16;
@@ -1058,8 +1058,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     popupMenu.handleKey(key);
                     return;
                 case 15: {
-                    if (itemPanel.active) {
-                        itemPanel.handleKey(key);
+                    if (characterMenu.active) {
+                        characterMenu.handleKey(key);
                         return;
                     }
                     if (resultShown) {
@@ -1355,7 +1355,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 6:
                 return;
             case 7:
-                itemPanel.setActive(true);
+                characterMenu.setActive(true);
                 openItemPanel();
                 return;
             default:
@@ -1790,9 +1790,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         case 3:
                             CharacterMenu.screen = 3;
-                            itemPanel.itemScroll = 0;
-                            itemPanel.itemCursor = 0;
-                            itemPanel.setActive(true);
+                            characterMenu.itemScroll = 0;
+                            characterMenu.itemCursor = 0;
+                            characterMenu.setActive(true);
                             return;
                         case 4:
                             if (Math.abs(GameController.random.nextInt() % 100) > 50 && escapeAllowed) {
@@ -1824,7 +1824,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void useItem() {
-        byte itemId = CharacterMenu.itemList[itemPanel.itemCursor + itemPanel.itemScroll];
+        byte itemId = CharacterMenu.itemList[characterMenu.itemCursor + characterMenu.itemScroll];
         byte roleIndex = GameController.targetMenu.selectedIndex;
         boolean roleDead = ((Actor) party.elementAt(roleIndex)).dead;
         itemUsable = true;
@@ -1853,16 +1853,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (itemUsable) {
                     if (--itemCounts[itemId] <= 0) {
                         itemCounts[itemId] = 0;
-                        inventorySlots[itemPanel.itemCursor + itemPanel.itemScroll] = -1;
+                        inventorySlots[characterMenu.itemCursor + characterMenu.itemScroll] = -1;
                     }
-                    itemPanel.refreshItemList();
+                    characterMenu.refreshItemList();
                 }
             }
         }
         if (itemUsable && battleState == -1) {
             screenState = 15;
             actionMenu.focus();
-            itemPanel.setActive(false);
+            characterMenu.setActive(false);
             CharacterMenu.screen = 0;
             decayPartyBuffs(partyOrder[0]);
             popPartyQueue();
@@ -1877,8 +1877,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void handleItemPanelKey(int key) {
-        if (itemPanel.active) {
-            itemPanel.handleKey(key);
+        if (characterMenu.active) {
+            characterMenu.handleKey(key);
             return;
         }
     }
@@ -3348,8 +3348,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 15:
             case 22:
             case 23:
-                if (itemPanel.active) {
-                    itemPanel.render(g);
+                if (characterMenu.active) {
+                    characterMenu.render(g);
                     break;
                 }
                 if (screenState != 15 && screenState != 23 && screenState != 13 && (returnState != 15 || screenState != 22)) {
@@ -3611,7 +3611,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawItemPanel(Graphics g) {
-        itemPanel.render(g);
+        characterMenu.render(g);
     }
 
     private void drawIntroScreen(Graphics g) {

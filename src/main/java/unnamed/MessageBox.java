@@ -77,7 +77,7 @@ public final class MessageBox
                 GameText.dialogOpen = false;
                 // setVisible(false) runs first, so the callback sees the box already hidden with
                 // its side texts cleared.
-                CondorHeroMidlet.gameCanvas.itemPanel.handleConfirmKey(returnState);
+                CondorHeroMidlet.gameCanvas.characterMenu.handleConfirmKey(returnState);
                 break;
             }
             case 7: {

@@ -185,7 +185,7 @@ public class MenuTest extends OnPhone {
         phone.tap(Phone.FIRE);
         phone.waitUntil(() -> phone.getInt(SCREEN, "screenState") == 6, 5000);
         phone.screenshot(new File("target/screens/MenuTest-title.png"));
-        assertFalse((Boolean) Phone.field(Phone.field(canvas, "itemPanel"), "active"));
+        assertFalse((Boolean) Phone.field(Phone.field(canvas, "characterMenu"), "active"));
     }
 
     /** Key 7 on the map, turn the ring down to the entry (5 = one step up), open it. */

@@ -28,8 +28,8 @@ public final class Actor {
     public int state;
     private int subState;
     public int stepSize;
-    public int offsetX;
-    public int offsetY;
+    public int screenX;
+    public int screenY;
     public int posX;
     public int posY;
     public int bodyOffsetX;
@@ -54,7 +54,7 @@ public final class Actor {
     public boolean hidden = false;
     public boolean frameReady;
     public boolean flipped;
-    public boolean targeting = false;
+    public boolean inParty = false;
     public boolean flashing;
     public boolean dead;
     private int animTicks;
@@ -80,8 +80,8 @@ public final class Actor {
     }
 
     public final void reset() {
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.screenX = 0;
+        this.screenY = 0;
         this.posX = 0;
         this.posY = 0;
         this.direction = 6;
@@ -135,7 +135,7 @@ public final class Actor {
         this.bodyWidth = 8;
         this.bodyHeight = this.readStat();
         this.bodyHeight = 8;
-        this.animName = GameScreen.roleDescs[this.kind];
+        this.animName = GameScreen.roleMapAnims[this.kind];
         // With battleState -1, anim stays null and draw renders nothing for this actor.
         if (GameScreen.battleState != -1) {
             this.anim = new SpriteAnimation("/", this.animName);
@@ -146,12 +146,12 @@ public final class Actor {
     }
 
     /**
-     * True when any listQueue entry has a roleIndex equal to this actor's kind.
+     * True when any moveOrders entry has a roleIndex equal to this actor's kind.
      */
     private boolean isOnStage() {
         boolean onStage = false;
-        for (int i = 0; i < ScriptEngine.listQueue.length; ++i) {
-            if (this.kind == ScriptEngine.listQueue[i].roleIndex) {
+        for (int i = 0; i < ScriptEngine.moveOrders.length; ++i) {
+            if (this.kind == ScriptEngine.moveOrders[i].roleIndex) {
                 onStage = true;
             }
         }
@@ -181,19 +181,19 @@ public final class Actor {
             this.clearFrameReady();
             int walking = 0;
             // walking picks the walk (1) or idle (0) sequence. Off screen 18, it is forced to idle
-            // and GameController.paused is cleared.
-            if (GameController.paused && this.targeting) {
+            // and GameController.playerWalking is cleared.
+            if (GameController.playerWalking && this.inParty) {
                 walking = 1;
             }
             if (GameScreen.replaying && this.isOnStage()) {
                 walking = 1;
             }
-            if (GameScreen.replaying && ScriptEngine.listQueue[0].npcId == 0 && (this.kind == 1 || this.kind == 2 || this.kind == 3) && this.targeting) {
+            if (GameScreen.replaying && ScriptEngine.moveOrders[0].npcId == 0 && (this.kind == 1 || this.kind == 2 || this.kind == 3) && this.inParty) {
                 walking = 1;
             }
             if (GameScreen.screenState != 18) {
                 walking = 0;
-                GameController.paused = false;
+                GameController.playerWalking = false;
             }
             if (this.anim != null) {
                 if (this.attacking) {
@@ -281,7 +281,7 @@ public final class Actor {
             }
             if (!GameScreen.partyHurt && !GameScreen.enemyHurt && !GameScreen.partyAttacking && !GameScreen.enemyAttacking && !GameScreen.partySkillActive) {
                 // The vertical bob 2*(blinkTimer/2 % 3) cycles through 0, 0, 2, 2, 4, 4 px.
-                graphics.drawImage(GameScreen.battleBg, x + this.knockback, y - 56 - GameScreen.battleBg.getHeight() - 4 + 2 * (this.blinkTimer / 2 % 3), 17);
+                graphics.drawImage(GameScreen.targetPointer, x + this.knockback, y - 56 - GameScreen.targetPointer.getHeight() - 4 + 2 * (this.blinkTimer / 2 % 3), 17);
                 // Only kinds above 3 get a bar. Its width is hp*30/maxHp: hp 45 of 90 fills 15 of
                 // 30 px. maxHp must be non-zero here.
                 if (this.kind > 3) {
@@ -352,38 +352,38 @@ public final class Actor {
     }
 
     /**
-     * Limits are minX..maxX for offsetX and minY..maxY for offsetY. The test comes before the
+     * Limits are minX..maxX for screenX and minY..maxY for screenY. The test comes before the
      * step, so offset can overshoot: a limit of 10, step 4 and offset 8 gives 12.
      */
     public final void moveWithinBounds(final int direction, final int minX, final int minY, final int maxX, final int maxY) {
         switch (direction) {
             case 2: {
-                if (this.offsetX < maxX) {
-                    this.offsetX += this.stepSize;
+                if (this.screenX < maxX) {
+                    this.screenX += this.stepSize;
                     this.move(direction);
                     return;
                 }
                 break;
             }
             case -2: {
-                if (this.offsetX > minX) {
-                    this.offsetX -= this.stepSize;
+                if (this.screenX > minX) {
+                    this.screenX -= this.stepSize;
                     this.move(direction);
                     return;
                 }
                 break;
             }
             case 1: {
-                if (this.offsetY < maxY) {
-                    this.offsetY += this.stepSize;
+                if (this.screenY < maxY) {
+                    this.screenY += this.stepSize;
                     this.move(direction);
                     return;
                 }
                 break;
             }
             case -1: {
-                if (this.offsetY > minY) {
-                    this.offsetY -= this.stepSize;
+                if (this.screenY > minY) {
+                    this.screenY -= this.stepSize;
                     this.move(direction);
                     return;
                 }

@@ -1348,12 +1348,12 @@ public final class CharacterMenu {
    }
 
    /**
-    * Returns one name per skill slot up to and including roleSkillCount, which is the last filled
+    * Returns one name per skill slot up to and including roleLastSkillSlot, which is the last filled
     * index rather than a count: a value of 2 gives three names, and a negative value gives null.
     */
    private static String[] getSkillNames(int heroIndex) {
       int roleId = ((Actor)GameScreen.party.elementAt(heroIndex)).kind;
-      byte lastSkill = GameScreen.roleSkillCount[roleId];
+      byte lastSkill = GameScreen.roleLastSkillSlot[roleId];
       String[] names = null;
       if(lastSkill >= 0) {
          names = new String[lastSkill + 1];

@@ -9,7 +9,7 @@ public final class GameController {
     public static int cameraX;
     public static int cameraY;
     public static int[][] trail;
-    public static boolean paused;
+    public static boolean playerWalking;
     public static Random random;
     public static Sprite music;
     public static TileMap map;
@@ -41,7 +41,7 @@ public final class GameController {
      * two probes are both walkable. The negative side is checked first, and 0 means neither side
      * is open.
      */
-    public static int checkBlockedDirection() {
+    public static int findSidestep() {
         int negativeAhead = 0;
         int positiveAhead = 0;
         int negativeLevel = 0;

@@ -36,9 +36,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int fadeStep = 0;
     private int actionKind;
     private int animStep;
-    public boolean moveHeld = false;
-    public static boolean mapMoving = false;
-    public int moveDir;
+    public boolean sidestepChosen = false;
+    public static boolean blockedByActor = false;
+    public int sidestepDir;
     public static int[] offeredItemIds;
     public CreditsPanel textBubble;
     private Thread gameThread;
@@ -76,12 +76,12 @@ public final class GameScreen extends Canvas implements Runnable {
     public int enemyHealAmount;
     public int maxTurns;
     public static int turnCounter;
-    public static int bonusExp;
+    public static int fixedExp;
     public int playMinutes;
     public int menuIndex;
     public int blinkTick;
-    public static int idleLimit;
-    public static int idleTick;
+    public static int messageDuration;
+    public static int messageElapsed;
     public static int dialogPage;
     public int[] roleBaseAtk = new int[4];
     public int[] roleBaseDef = new int[4];
@@ -146,13 +146,13 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final String[] shopLabels;
     public static final String[] buyOptionLabels;
     public static final String[] sellOptionLabels;
-    public static Image battleBg;
-    public static int imageCount;
-    public static Image[] menuIcons;
-    public static int[] menuX;
-    public static int[] menuY;
-    public static int[] menuW;
-    public static int[] menuH;
+    public static Image targetPointer;
+    public static int spriteCount;
+    public static Image[] spriteImages;
+    public static int[] spriteX;
+    public static int[] spriteY;
+    public static int[] spriteWidth;
+    public static int[] spriteHeight;
     public static short[][] roleStats;
     public int enemyAttackRoll;
     public int enemyDefenseRoll;
@@ -178,7 +178,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static Vector party;
     public static Actor[] partyRoles;
     public static Actor[] enemyRoles;
-    public static String sceneArg;
+    public static String mapScript;
     public static boolean keyUp;
     public static boolean keyDown;
     public static boolean keyLeft;
@@ -192,26 +192,26 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int tickCount;
     public static String pendingText;
     public int lastCell;
-    public static String mapName;
-    public static String sceneName;
-    public static int extraCounter;
+    public static String pakName;
+    public static String loadedPakName;
+    public static int lastNpcSlot;
     public static int savedCameraX;
     public static int savedCameraY;
     public static int savedPlayerX;
     public static int savedPlayerY;
-    public static int savedAnchorX;
-    public static int savedAnchorY;
+    public static int savedScreenX;
+    public static int savedScreenY;
     public static byte savedPlayerDir;
     public static String[] roleNames;
-    public static String[] roleDescs;
-    public static String[] roleImages;
+    public static String[] roleMapAnims;
+    public static String[] roleBattleAnims;
     public static boolean replaying;
     public static boolean escapeAllowed;
     private static int moneyColor;
     public static int[] atkBuffTurns;
     public static int[] defBuffTurns;
     public static int[] spdBuffTurns;
-    public static byte[] roleSkillCount;
+    public static byte[] roleLastSkillSlot;
     public int[] slotLevels;
     public long[] slotExp;
     public static int gold;
@@ -290,23 +290,23 @@ public final class GameScreen extends Canvas implements Runnable {
         shopLabels = new String[]{"\u8d2d\u4e70\u7269\u54c1", "\u51fa\u552e\u7269\u54c1"};
         buyOptionLabels = new String[]{"\u8d2d\u4e70", "\u8bf4\u660e", "\u53d6\u6d88"};
         sellOptionLabels = new String[]{"\u5356\u51fa", "\u8bf4\u660e", "\u53d6\u6d88"};
-        imageCount = 0;
-        menuIcons = new Image[20];
-        menuX = new int[20];
-        menuY = new int[20];
-        menuW = new int[20];
-        menuH = new int[20];
+        spriteCount = 0;
+        spriteImages = new Image[20];
+        spriteX = new int[20];
+        spriteY = new int[20];
+        spriteWidth = new int[20];
+        spriteHeight = new int[20];
         cachedImageNames = new String[20];
         cachedImages = new Image[20];
         party = new Vector(3);
         pendingText = null;
-        sceneName = new String(" ");
+        loadedPakName = new String(" ");
         escapeAllowed = true;
         moneyColor = 16776960;
         atkBuffTurns = new int[4];
         defBuffTurns = new int[4];
         spdBuffTurns = new int[4];
-        roleSkillCount = new byte[4];
+        roleLastSkillSlot = new byte[4];
         gold = 800;
         roleEquip = new byte[4][5];
         roleExp = new long[4];
@@ -409,19 +409,19 @@ public final class GameScreen extends Canvas implements Runnable {
             int roleCount = in.readInt();
             roleStats = new short[roleCount][20];
             roleNames = new String[roleCount];
-            roleDescs = new String[roleCount];
-            roleImages = new String[roleCount];
+            roleMapAnims = new String[roleCount];
+            roleBattleAnims = new String[roleCount];
             for (int role = 0; role < roleCount; role++) {
                 roleStats[role][0] = in.readShort();
                 roleNames[role] = in.readUTF();
                 for (int stat = 1; stat < 20; stat++) {
                     roleStats[role][stat] = in.readShort();
                 }
-                roleDescs[role] = in.readUTF();
-                roleImages[role] = in.readUTF();
+                roleMapAnims[role] = in.readUTF();
+                roleBattleAnims[role] = in.readUTF();
                 GameController.log(new StringBuffer().append("\u540d\u5b57 \uff1a ").append(roleNames[role])
-                        .append(" \u751f\u547d \uff1a ").append(roleStats[role][2]).append(",").append(roleDescs[role])
-                        .append(",").append(roleImages[role]).toString());
+                        .append(" \u751f\u547d \uff1a ").append(roleStats[role][2]).append(",").append(roleMapAnims[role])
+                        .append(",").append(roleBattleAnims[role]).toString());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -504,8 +504,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 break;
                             case 10:
-                                idleTick += 100;
-                                if (idleLimit > 0 && idleTick >= idleLimit) {
+                                messageElapsed += 100;
+                                if (messageDuration > 0 && messageElapsed >= messageDuration) {
                                     closeMessage();
                                 }
                                 break;
@@ -535,30 +535,30 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break;
                             case 18:
                                 if (replaying) {
-                                    int length = ScriptEngine.listQueue.length;
+                                    int length = ScriptEngine.moveOrders.length;
                                     Actor[] actors = new Actor[length];
                                     for (int i = 0; i < length; i++) {
-                                        if (ScriptEngine.listQueue[i].progress++ <= ScriptEngine.listQueue[i].steps) {
+                                        if (ScriptEngine.moveOrders[i].progress++ <= ScriptEngine.moveOrders[i].steps) {
                                             encounterEnabled = false;
-                                            if (ScriptEngine.listQueue[i].npcId == 0 && !ScriptEngine.listQueue[i].blocking) {
-                                                movePlayer(ScriptEngine.listQueue[i].direction);
+                                            if (ScriptEngine.moveOrders[i].npcId == 0 && !ScriptEngine.moveOrders[i].blocking) {
+                                                movePlayer(ScriptEngine.moveOrders[i].direction);
                                             } else {
-                                                actors[i] = GameController.script.findNpc(ScriptEngine.listQueue[i].npcId);
-                                                actors[i].turn(ScriptEngine.listQueue[i].direction);
+                                                actors[i] = GameController.script.findNpc(ScriptEngine.moveOrders[i].npcId);
+                                                actors[i].turn(ScriptEngine.moveOrders[i].direction);
                                                 if (GameController.script.canMoveTo(actors[i])) {
                                                     actors[i].moving = true;
                                                     GameController.moveObject(actors[i], actors[i].direction);
                                                     actors[i].moving = false;
                                                 }
-                                                if (!ScriptEngine.listQueue[i].blocking) {
-                                                    actors[i].setDirection(ScriptEngine.listQueue[i].direction);
+                                                if (!ScriptEngine.moveOrders[i].blocking) {
+                                                    actors[i].setDirection(ScriptEngine.moveOrders[i].direction);
                                                 }
                                             }
                                         } else {
                                             encounterEnabled = savedEncounterFlag;
                                             replaying = false;
                                             ScriptEngine.state = 1;
-                                            ScriptEngine.listQueue[i].npcId = -1;
+                                            ScriptEngine.moveOrders[i].npcId = -1;
                                         }
                                     }
                                 } else {
@@ -675,7 +675,7 @@ public final class GameScreen extends Canvas implements Runnable {
             flagsB[i] = false;
         }
         GameController.player = new Actor(0, 0);
-        GameController.player.targeting = true;
+        GameController.player.inParty = true;
         for (int role = 0; role < 4; role++) {
             roleExp[role] = 0L;
             roleLevelExp[role] = 0L;
@@ -695,7 +695,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < 20; i++) {
                 roleSkillSlots[role][i] = -1;
             }
-            roleSkillCount[role] = -1;
+            roleLastSkillSlot[role] = -1;
         }
         for (int role = 0; role < 4; role++) {
             for (int i = 0; i < 20; i++) {
@@ -756,7 +756,7 @@ public final class GameScreen extends Canvas implements Runnable {
             ScriptEngine.scriptLines.removeAllElements();
             ScriptEngine.blockEnd = 0;
             System.gc();
-            sceneName = " ";
+            loadedPakName = " ";
             byte[] data = RecordStoreUtil.loadRecord(new StringBuffer().append("sd2_").append(slot).toString(), 1);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(stream);
@@ -768,8 +768,8 @@ public final class GameScreen extends Canvas implements Runnable {
             GameController.cameraY = in.readShort();
             GameController.player.posX = in.readShort();
             GameController.player.posY = in.readShort();
-            GameController.player.offsetX = in.readShort();
-            GameController.player.offsetY = in.readShort();
+            GameController.player.screenX = in.readShort();
+            GameController.player.screenY = in.readShort();
             GameController.player.direction = in.readByte();
             savedItemCount = in.readByte();
             for (int i = 0; i < savedItemCount; i++) {
@@ -777,12 +777,12 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             savedCameraX = GameController.cameraX;
             savedCameraY = GameController.cameraY;
-            byte[] mapBytes = new byte[in.readByte()];
-            in.read(mapBytes);
-            mapName = new String(mapBytes);
-            byte[] sceneBytes = new byte[in.readByte()];
-            in.read(sceneBytes);
-            String sceneText = new String(sceneBytes);
+            byte[] pakBytes = new byte[in.readByte()];
+            in.read(pakBytes);
+            pakName = new String(pakBytes);
+            byte[] scriptBytes = new byte[in.readByte()];
+            in.read(scriptBytes);
+            String scriptName = new String(scriptBytes);
             gold = in.readInt();
             ScriptEngine.setVariable("money", gold);
             for (int i = 0; i < itemCounts.length; i++) {
@@ -799,7 +799,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     roleSkillLearned[role][i] = in.readByte();
                 }
                 roleOrder[role] = in.readByte();
-                roleSkillCount[role] = in.readByte();
+                roleLastSkillSlot[role] = in.readByte();
                 roleExp[role] = in.readLong();
                 roleLevelExp[role] = in.readLong();
                 roleExpExtra[role] = in.readLong();
@@ -838,14 +838,14 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             savedPlayerX = GameController.player.posX;
             savedPlayerY = GameController.player.posY;
-            savedAnchorX = GameController.player.offsetX;
-            savedAnchorY = GameController.player.offsetY;
+            savedScreenX = GameController.player.screenX;
+            savedScreenY = GameController.player.screenY;
             savedPlayerDir = GameController.player.direction;
             ScriptEngine.scrPos = 0;
-            ScriptEngine.scriptLines.addElement(new StringBuffer().append('\u001d').append(mapName).toString());
-            ScriptEngine.scriptLines.addElement(new StringBuffer().append('\u0006').append(sceneText).toString());
+            ScriptEngine.scriptLines.addElement(new StringBuffer().append('\u001d').append(pakName).toString());
+            ScriptEngine.scriptLines.addElement(new StringBuffer().append('\u0006').append(scriptName).toString());
             in.close();
-            ScriptEngine.shiftHistory();
+            ScriptEngine.shiftTrail();
             System.gc();
             ScriptEngine.state = 1;
         } catch (Exception e) {
@@ -862,7 +862,7 @@ public final class GameScreen extends Canvas implements Runnable {
             roleOrder[2] = -1;
             for (int i = 0; i < ScriptEngine.npcs.size(); i++) {
                 Actor npc = (Actor) ScriptEngine.npcs.elementAt(i);
-                if (npc.targeting) {
+                if (npc.inParty) {
                     roleOrder[1] = npc.kind;
                 }
             }
@@ -890,17 +890,17 @@ public final class GameScreen extends Canvas implements Runnable {
             out.writeShort(GameController.cameraY);
             out.writeShort(GameController.player.posX);
             out.writeShort(GameController.player.posY);
-            out.writeShort(GameController.player.offsetX);
-            out.writeShort(GameController.player.offsetY);
+            out.writeShort(GameController.player.screenX);
+            out.writeShort(GameController.player.screenY);
             out.writeByte(GameController.player.direction);
             out.writeByte(savedItemCount);
             for (int i = 0; i < savedItemCount; i++) {
                 out.writeInt(savedItemIds[i]);
             }
-            out.writeByte(mapName.length());
-            out.write(mapName.getBytes());
-            out.writeByte(sceneArg.length());
-            out.write(sceneArg.getBytes());
+            out.writeByte(pakName.length());
+            out.write(pakName.getBytes());
+            out.writeByte(mapScript.length());
+            out.write(mapScript.getBytes());
             out.writeInt(gold);
             for (int i = 0; i < itemCounts.length; i++) {
                 out.writeInt(itemCounts[i]);
@@ -916,7 +916,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     out.writeByte(roleSkillLearned[role][i]);
                 }
                 out.writeByte(roleOrder[role]);
-                out.writeByte(roleSkillCount[role]);
+                out.writeByte(roleLastSkillSlot[role]);
                 out.writeLong(roleExp[role]);
                 out.writeLong(roleLevelExp[role]);
                 out.writeLong(roleExpExtra[role]);
@@ -994,7 +994,7 @@ public final class GameScreen extends Canvas implements Runnable {
         keyDown = false;
         keyUp = false;
         if (screenState == 18) {
-            GameController.paused = false;
+            GameController.playerWalking = false;
         }
     }
 
@@ -1040,7 +1040,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     handleTitleKey(key);
                     return;
                 case 7:
-                    handleItemPanelKey(key);
+                    handleCharacterMenuKey(key);
                     return;
                 case 8:
                     handleTextDialogKey(key);
@@ -1049,7 +1049,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     handleBattleDialogKey(key);
                     return;
                 case 10:
-                    if (GameController.isConfirmKey(key) && idleLimit <= 0) {
+                    if (GameController.isConfirmKey(key) && messageDuration <= 0) {
                         closeMessage();
                         return;
                     }
@@ -1316,22 +1316,22 @@ public final class GameScreen extends Canvas implements Runnable {
             case 1:
             case Canvas.KEY_NUM2:
                 keyUp = true;
-                GameController.paused = true;
+                GameController.playerWalking = true;
                 return;
             case 2:
             case Canvas.KEY_NUM8:
                 keyDown = true;
-                GameController.paused = true;
+                GameController.playerWalking = true;
                 return;
             case 3:
             case Canvas.KEY_NUM4:
                 keyLeft = true;
-                GameController.paused = true;
+                GameController.playerWalking = true;
                 return;
             case 4:
             case Canvas.KEY_NUM6:
                 keyRight = true;
-                GameController.paused = true;
+                GameController.playerWalking = true;
                 return;
             case 5:
             case Canvas.KEY_NUM5:
@@ -1356,7 +1356,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             case 7:
                 characterMenu.setActive(true);
-                openItemPanel();
+                openCharacterMenu();
                 return;
             default:
                 break;
@@ -1530,7 +1530,7 @@ public final class GameScreen extends Canvas implements Runnable {
             skillMenu.active = true;
         }
         textMenu = null;
-        idleTick = 0;
+        messageElapsed = 0;
         if (showLoading) {
             screenState = 16;
         }
@@ -1643,9 +1643,9 @@ public final class GameScreen extends Canvas implements Runnable {
         keyLeft = false;
         keyDown = false;
         keyUp = false;
-        moveHeld = false;
+        sidestepChosen = false;
         if (screenState == 18) {
-            GameController.paused = false;
+            GameController.playerWalking = false;
         }
     }
 
@@ -1876,14 +1876,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleItemPanelKey(int key) {
+    private void handleCharacterMenuKey(int key) {
         if (characterMenu.active) {
             characterMenu.handleKey(key);
             return;
         }
     }
 
-    private static void openItemPanel() {
+    private static void openCharacterMenu() {
         returnState = 18;
         screenState = 7;
     }
@@ -2319,9 +2319,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void loadBattleBg() {
-        if (battleBg == null) {
-            battleBg = ImageLoader.loadImage("/main/fa.png");
+    private static void loadTargetPointer() {
+        if (targetPointer == null) {
+            targetPointer = ImageLoader.loadImage("/main/fa.png");
         }
     }
 
@@ -2364,7 +2364,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         releaseCachedImage(member.animName);
                         member.anim = null;
                     }
-                    loadBattleBg();
+                    loadTargetPointer();
                 }
                 if (actionFrame == 11) {
                     for (int role = 0; role < 4; role++) {
@@ -2407,7 +2407,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 enemyRoles[enemyCount] = new Actor(GameState.encounterEnemies[0], slot);
                             }
                             enemyRoles[enemyCount].maxHp = enemyRoles[enemyCount].hp;
-                            String image = roleImages[enemyRoles[enemyCount].kind];
+                            String image = roleBattleAnims[enemyRoles[enemyCount].kind];
                             enemyAnims[enemyCount] = new SpriteAnimation("/", image);
                             enemyAnimStates[enemyCount] = new FrameCycler(enemyAnims[enemyCount]);
                             enemyCount++;
@@ -2421,7 +2421,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             int pick = Math.abs(GameController.random.nextInt() % GameState.encounterEnemies.length);
                             enemyRoles[enemyCount] = new Actor(GameState.encounterEnemies[pick], slot);
                             enemyRoles[enemyCount].maxHp = enemyRoles[enemyCount].hp;
-                            String image = roleImages[enemyRoles[enemyCount].kind];
+                            String image = roleBattleAnims[enemyRoles[enemyCount].kind];
                             enemyAnims[enemyCount] = new SpriteAnimation("/", image);
                             enemyAnimStates[enemyCount] = new FrameCycler(enemyAnims[enemyCount]);
                             enemyCount++;
@@ -2438,7 +2438,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     partyAnims = new SpriteAnimation[size];
                     for (int i = 0; i < size; i++) {
-                        partyAnims[i] = new SpriteAnimation("/", roleImages[((Actor) party.elementAt(i)).kind]);
+                        partyAnims[i] = new SpriteAnimation("/", roleBattleAnims[((Actor) party.elementAt(i)).kind]);
                         partyAnimStates[i] = new FrameCycler(partyAnims[i]);
                     }
                     enemyStatus = new int[enemyRoles.length];
@@ -2885,8 +2885,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (exp <= 0) {
                         exp = (GameController.random.nextInt() >>> 1) % 20;
                     }
-                    if (bonusExp > 0) {
-                        exp = bonusExp;
+                    if (fixedExp > 0) {
+                        exp = fixedExp;
                     }
                     if (gameMode == 1) {
                         exp *= 2;
@@ -3135,11 +3135,11 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < enemyRoles.length; i++) {
             releaseCachedImage(enemyRoles[i].animName);
         }
-        GameController.paused = false;
+        GameController.playerWalking = false;
         resultShown = false;
         busy = false;
         battleIntroScript = null;
-        battleBg = null;
+        targetPointer = null;
         for (int i = 0; i < partyAnims.length; i++) {
             partyAnims[i].release();
             partyAnims[i] = null;
@@ -3170,7 +3170,7 @@ public final class GameScreen extends Canvas implements Runnable {
         scriptTurn = -1;
         maxTurns = -1;
         battleState = 0;
-        bonusExp = 0;
+        fixedExp = 0;
         skillId = -1;
         queueIndex = 0;
         battleEnemyIds[0] = -1;
@@ -3292,7 +3292,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         switch (screenState) {
             case 7:
-                drawItemPanel(g);
+                drawCharacterMenu(g);
                 break;
             case 8:
             case 10:
@@ -3368,8 +3368,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (textMenu != null) {
                     textMenu.draw(g);
-                    idleTick += 100;
-                    if (idleTick >= idleLimit) {
+                    messageElapsed += 100;
+                    if (messageElapsed >= messageDuration) {
                         closeMessage();
                     }
                 }
@@ -3610,7 +3610,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawString("\u5426", 240 - GameText.font.stringWidth("\u5426") - 3, 320 - GameText.font.getHeight() - 3, 20);
     }
 
-    private void drawItemPanel(Graphics g) {
+    private void drawCharacterMenu(Graphics g) {
         characterMenu.render(g);
     }
 
@@ -4104,49 +4104,49 @@ public final class GameScreen extends Canvas implements Runnable {
             ScriptEngine.loadScript(mainPak, new StringBuffer().append("/").append(script).toString());
             ScriptEngine.state = 1;
         }
-        mapMoving = false;
+        blockedByActor = false;
         lastCell = cell;
         GameController.player.lastDirection = dir;
         moveCount = 0;
         GameController.player.setDirection(GameController.player.reverseStep);
         if (GameController.script.canMoveTo(GameController.player)) {
-            moveHeld = false;
-            GameController.script.scrollView(GameController.player.reverseStep);
+            sidestepChosen = false;
+            GameController.script.stepPlayer(GameController.player.reverseStep);
             moveCount++;
             facingNpc = -1;
             GameController.player.setDirection(GameController.player.lastDirection);
         } else {
-            if (script == null && !mapMoving) {
-                if (!moveHeld) {
-                    moveDir = GameController.checkBlockedDirection();
-                    moveHeld = true;
+            if (script == null && !blockedByActor) {
+                if (!sidestepChosen) {
+                    sidestepDir = GameController.findSidestep();
+                    sidestepChosen = true;
                 }
             } else {
-                moveDir = 0;
+                sidestepDir = 0;
             }
-            if (moveDir == 0) {
-                GameController.paused = false;
+            if (sidestepDir == 0) {
+                GameController.playerWalking = false;
                 GameController.player.setDirection(GameController.player.lastDirection);
             } else {
-                if (moveDir == 2) {
+                if (sidestepDir == 2) {
                     GameController.player.direction = -2;
-                } else if (moveDir == -2) {
+                } else if (sidestepDir == -2) {
                     GameController.player.direction = 2;
-                } else if (moveDir == 1) {
+                } else if (sidestepDir == 1) {
                     GameController.player.direction = -1;
-                } else if (moveDir == -1) {
+                } else if (sidestepDir == -1) {
                     GameController.player.direction = 1;
                 }
                 if (GameController.script.canMoveTo(GameController.player)) {
-                    GameController.script.scrollView(moveDir);
+                    GameController.script.stepPlayer(sidestepDir);
                 } else {
-                    GameController.paused = false;
+                    GameController.playerWalking = false;
                 }
-                GameController.player.setDirection(moveDir);
+                GameController.player.setDirection(sidestepDir);
             }
         }
         // followers replay the player's recent positions
-        if (GameController.paused || replaying) {
+        if (GameController.playerWalking || replaying) {
             for (int i = GameController.trail.length - 1; i > 0; i--) {
                 GameController.trail[i][0] = GameController.trail[i - 1][0];
                 GameController.trail[i][1] = GameController.trail[i - 1][1];
@@ -4159,7 +4159,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 1; i < party.size(); i++) {
             updateFollower((Actor) ScriptEngine.npcs.elementAt(i));
         }
-        if (GameController.paused) {
+        if (GameController.playerWalking) {
             stepCount++;
         }
         if (script == null && encountersAllowed && encounterEnabled && stepCount > encounterMin + encounterOffset) {
@@ -4195,7 +4195,7 @@ public final class GameScreen extends Canvas implements Runnable {
         ScriptEngine.restoreMap();
         ScriptEngine.scriptLines.removeAllElements();
         ScriptEngine.scrPos = 0;
-        sceneName = " ";
+        loadedPakName = " ";
         // after restoreMap, which sets the map state 18: the title screen state has to be the last one set
         if (mode == 0) {
             GameController.music.stopAndRelease();
@@ -4438,7 +4438,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             role = partyRoles[index].kind;
         }
-        byte skillCount = roleSkillCount[role];
+        byte skillCount = roleLastSkillSlot[role];
         System.out.println(new StringBuffer().append(" skill num = ").append(skillCount).toString());
         String[] names = null;
         if (skillCount >= 0) {

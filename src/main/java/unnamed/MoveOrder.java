@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One actor's part of a scripted walk (ScriptEngine.listQueue), played by GameScreen frame by frame.
+ * One actor's part of a scripted walk (ScriptEngine.moveOrders), played by GameScreen frame by frame.
  */
 public final class MoveOrder {
     public int npcId;

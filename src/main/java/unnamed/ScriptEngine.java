@@ -22,7 +22,7 @@ public final class ScriptEngine {
     public static int scrPos; //当前脚本位置
     public static int blockEnd;
     public static Hashtable variables = new Hashtable(); //变量hashtable
-    public static MoveOrder[] listQueue;
+    public static MoveOrder[] moveOrders;
     public static String rightNpc = "null";
     public static int[] flags;             //条件判断
     public static BattleSetup battleInfo;
@@ -143,7 +143,7 @@ public final class ScriptEngine {
                 break;
             }
             case '\u0006': {
-                previousPakName = GameScreen.mapName;
+                previousPakName = GameScreen.pakName;
                 state = 0;
                 String next = getArg(line, 1);
                 if (next.equals("olds")) {
@@ -380,18 +380,18 @@ public final class ScriptEngine {
                     count++;
                 } while (getBoolArg(line, 5 * count));
 
-                listQueue = new MoveOrder[count];
+                moveOrders = new MoveOrder[count];
 
                 for (int k = 0; k < count; ++k) {
                     if (k == 0) {
-                        listQueue[k] = new MoveOrder();
-                        listQueue[k].npcId = findNpcIdByName(getArg(line, 5 * k + 1));
-                        listQueue[k].roleIndex = findNpc(listQueue[k].npcId).kind;
+                        moveOrders[k] = new MoveOrder();
+                        moveOrders[k].npcId = findNpcIdByName(getArg(line, 5 * k + 1));
+                        moveOrders[k].roleIndex = findNpc(moveOrders[k].npcId).kind;
                         setNpcPath(k, directionCode(getArg(line, 5 * k + 2).toLowerCase()), getIntArg(line, 5 * k + 3), getBoolArg(line, 5 * k + 4));
                     } else {
-                        listQueue[k] = new MoveOrder();
-                        listQueue[k].npcId = listQueue[k - 1].npcId + 1;
-                        listQueue[k].roleIndex = listQueue[k - 1].roleIndex + 0;
+                        moveOrders[k] = new MoveOrder();
+                        moveOrders[k].npcId = moveOrders[k - 1].npcId + 1;
+                        moveOrders[k].roleIndex = moveOrders[k - 1].roleIndex + 0;
                         setNpcPath(k, directionCode(getArg(line, 5 * k + 2).toLowerCase()), getIntArg(line, 5 * k + 3), getBoolArg(line, 5 * k + 4));
                     }
                 }
@@ -402,11 +402,11 @@ public final class ScriptEngine {
                 do {
                     count++;
                 } while (getBoolArg(line, 5 * count));
-                listQueue = new MoveOrder[count];
-                for (int k = 0; k < listQueue.length; ++k) {
-                    listQueue[k] = new MoveOrder();
-                    listQueue[k].npcId = findNpcIdByName(getArg(line, 5 * k + 1));
-                    listQueue[k].roleIndex = findNpc(listQueue[k].npcId).kind;
+                moveOrders = new MoveOrder[count];
+                for (int k = 0; k < moveOrders.length; ++k) {
+                    moveOrders[k] = new MoveOrder();
+                    moveOrders[k].npcId = findNpcIdByName(getArg(line, 5 * k + 1));
+                    moveOrders[k].roleIndex = findNpc(moveOrders[k].npcId).kind;
                     setNpcPath(k, directionCode(getArg(line, 5 * k + 2).toLowerCase()), getIntArg(line, 5 * k + 3), getBoolArg(line, 5 * k + 4));
                 }
                 break;
@@ -524,7 +524,7 @@ public final class ScriptEngine {
                 battleInfo.enemySkillChances[2] = getIntArg(line, 9);
                 GameScreen.battleIntroScript = getArg(line, 10);
                 GameScreen.battleEndScript = getArg(line, 11);
-                GameScreen.bonusExp = getIntArg(line, 12);
+                GameScreen.fixedExp = getIntArg(line, 12);
                 battleInfo.enemyHp[0] = getIntArg(line, 13);
                 battleInfo.enemyHp[1] = getIntArg(line, 15);
                 battleInfo.enemyHp[2] = getIntArg(line, 17);
@@ -548,7 +548,7 @@ public final class ScriptEngine {
                 loseScript = getArg(line, 6);
                 GameScreen.battleEndScript = getArg(line, 7);
                 getIntArg(line, 8);
-                GameScreen.bonusExp = getIntArg(line, 9);
+                GameScreen.fixedExp = getIntArg(line, 9);
                 battleMode = getIntArg(line, 10);
                 break;
             case 'V':
@@ -724,7 +724,7 @@ public final class ScriptEngine {
     }
 
     private static void openDialog(String npcName, int direction, String content, int mode) {
-        GameController.paused = false;
+        GameController.playerWalking = false;
         GameScreen.dialogChar = 0;
         GameScreen.dialogPage = 0;
         GameScreen.dialogPhase = 0;
@@ -760,13 +760,13 @@ public final class ScriptEngine {
         GameController.player.reset();
 
         for (int pos = GameController.player.posX; pos < tileX * GameController.map.cellWidth; pos += GameController.player.stepSize) {
-            scrollView(2);
-            shiftHistory();
+            stepPlayer(2);
+            shiftTrail();
         }
 
         for (int pos = GameController.player.posY; pos < tileY * GameController.map.cellHeight; pos += GameController.player.stepSize) {
-            scrollView(1);
-            shiftHistory();
+            stepPlayer(1);
+            shiftTrail();
         }
 
         GameController.trail[0][0] = GameController.player.posX;
@@ -782,7 +782,7 @@ public final class ScriptEngine {
         GameController.map.dirty = true;
     }
 
-    public final void scrollView(int direction) {
+    public final void stepPlayer(int direction) {
         if (canScroll(direction)) {
             if (scrollCamera(direction, GameController.player.stepSize)) {
                 GameController.player.move(direction);
@@ -795,7 +795,7 @@ public final class ScriptEngine {
         }
     }
 
-    public static void shiftHistory() {
+    public static void shiftTrail() {
         for (int k = GameController.trail.length - 1; k > 0; --k) {
             GameController.trail[k][0] = GameController.trail[k - 1][0];
             GameController.trail[k][1] = GameController.trail[k - 1][1];
@@ -851,8 +851,8 @@ public final class ScriptEngine {
     }
 
     private static boolean canScroll(int direction) {
-        int centerX = GameController.player.offsetX + GameController.player.width / 2;
-        int centerY = GameController.player.offsetY + GameController.player.height / 2;
+        int centerX = GameController.player.screenX + GameController.player.width / 2;
+        int centerY = GameController.player.screenY + GameController.player.height / 2;
 
         if (direction == 2) {
             if (centerX < 120) {
@@ -905,8 +905,8 @@ public final class ScriptEngine {
                         } catch (Exception e) {}
                     }
                     GameScreen.returnState = GameScreen.screenState;
-                    GameScreen.idleLimit = duration;
-                    GameScreen.idleTick = 0;
+                    GameScreen.messageDuration = duration;
+                    GameScreen.messageElapsed = 0;
                     GameScreen.clearBackground = clearsBackground;
                     GameScreen.textMenuItems = ImageUtil.wrapText(message, 180);
                     GameScreen.textMenu = new BattleMenu(GameScreen.textMenuItems, 8, (320 - GameScreen.textMenuItems.length * 17) / 2, GameScreen.textMenuItems.length, 1, messageBaseY - 50);
@@ -923,12 +923,12 @@ public final class ScriptEngine {
     }
 
     private Actor spawnNpc(int id, int direction, int tileX, int tileY, boolean inParty, boolean triggers, String script, int offsetX, int offsetY, boolean b2) {
-        ++GameScreen.extraCounter;
+        ++GameScreen.lastNpcSlot;
         state = 2;
-        Actor npc = new Actor(id, GameScreen.extraCounter);
+        Actor npc = new Actor(id, GameScreen.lastNpcSlot);
         npc.setDirection(direction);
         npc.active = true;
-        npc.targeting = inParty;
+        npc.inParty = inParty;
         npc.triggersScript = triggers;
         npc.script = script;
         npc.posX = tileX * GameController.map.cellWidth + offsetX;
@@ -967,7 +967,7 @@ public final class ScriptEngine {
 
         npc.setDirection(direction);
         npcs.addElement(npc);
-        if (npc.targeting) {
+        if (npc.inParty) {
             GameScreen.party.addElement(npc);
         }
 
@@ -976,7 +976,7 @@ public final class ScriptEngine {
     }
 
     private static void panCamera(int distanceX, int distanceY, int step) {
-        GameController.paused = false;
+        GameController.playerWalking = false;
         GameScreen.busy = true;
         GameScreen.panX = distanceX;
         GameScreen.panY = distanceY;
@@ -1004,8 +1004,8 @@ public final class ScriptEngine {
             GameController.cameraY = GameScreen.savedCameraY;
             GameController.player.posX = GameScreen.savedPlayerX;
             GameController.player.posY = GameScreen.savedPlayerY;
-            GameController.player.offsetX = GameScreen.savedAnchorX;
-            GameController.player.offsetY = GameScreen.savedAnchorY;
+            GameController.player.screenX = GameScreen.savedScreenX;
+            GameController.player.screenY = GameScreen.savedScreenY;
             GameController.player.direction = GameScreen.savedPlayerDir;
 
             for (int k = 0; k < GameScreen.party.size(); ++k) {
@@ -1032,15 +1032,15 @@ public final class ScriptEngine {
     }
 
     private static boolean loadPak(String pakName) {
-        GameScreen.mapName = pakName;
-        if (GameScreen.sceneName.compareTo(pakName) == 0) {
+        GameScreen.pakName = pakName;
+        if (GameScreen.loadedPakName.compareTo(pakName) == 0) {
             return true;
         }
 
         clearNpcs();
         GameScreen.mainPak = null;
         System.gc();
-        GameScreen.sceneName = pakName;
+        GameScreen.loadedPakName = pakName;
         GameScreen.mainPak = new ResourcePack(pakName);
         state = 1;
         return true;
@@ -1048,11 +1048,11 @@ public final class ScriptEngine {
 
     private void learnSkill(byte who, byte skillId, boolean announce) {
         GameController.log("给主角：" + who + ",添加技能ID ：" + skillId + ",并且是否显示提示  " + announce);
-        int next = GameScreen.roleSkillCount[who];
+        int next = GameScreen.roleLastSkillSlot[who];
         next++;
         if (next < GameScreen.roleSkillSlots[who].length) {
             GameScreen.roleSkillSlots[who][next] = skillId;
-            ++GameScreen.roleSkillCount[who];
+            ++GameScreen.roleLastSkillSlot[who];
         }
 
         if (announce) {
@@ -1103,7 +1103,7 @@ public final class ScriptEngine {
             GameScreen.roleSkillSlots[who][j] = -1;
         }
 
-        GameScreen.roleSkillCount[who] = -1;
+        GameScreen.roleLastSkillSlot[who] = -1;
         GameScreen.spdBuffTurns[who] = 0;
         GameScreen.defBuffTurns[who] = 0;
         GameScreen.atkBuffTurns[who] = 0;
@@ -1227,15 +1227,15 @@ public final class ScriptEngine {
 
     // 设置NPC 的移动方向、步数和是否可穿越
     private void setNpcPath(int order, int direction, int tiles, boolean blocking) {
-        listQueue[order].blocking = blocking;
-        listQueue[order].direction = direction;
-        listQueue[order].progress = 0;
-        int speed = findNpc(listQueue[order].npcId).stepSize;
-        if (listQueue[order].npcId != 0) {
-            findNpc(listQueue[order].npcId).direction = (byte) direction;
+        moveOrders[order].blocking = blocking;
+        moveOrders[order].direction = direction;
+        moveOrders[order].progress = 0;
+        int speed = findNpc(moveOrders[order].npcId).stepSize;
+        if (moveOrders[order].npcId != 0) {
+            findNpc(moveOrders[order].npcId).direction = (byte) direction;
         }
 
-        listQueue[order].steps = tiles * (GameController.map.cellWidth / speed) - 1;
+        moveOrders[order].steps = tiles * (GameController.map.cellWidth / speed) - 1;
         GameScreen.replaying = true;
         state = 2;
     }
@@ -1248,7 +1248,7 @@ public final class ScriptEngine {
             }
 
             Actor member = (Actor) npcs.elementAt(index);
-            member.targeting = true;
+            member.inParty = true;
             int size = GameScreen.party.size();
             if (size > 1) {
                 if (((Actor) GameScreen.party.elementAt(size - 1)).kind > member.kind) {
@@ -1278,7 +1278,7 @@ public final class ScriptEngine {
 
             GameScreen.party.removeElementAt(index);
             int npcIndex = indexOfPartyMember(roleId, 1);
-            ((Actor) npcs.elementAt(npcIndex)).targeting = false;
+            ((Actor) npcs.elementAt(npcIndex)).inParty = false;
             ((Actor) npcs.elementAt(npcIndex)).triggersScript = false;
             if (roleId == 1) {
                 setVariable("R1", 0);
@@ -1292,25 +1292,25 @@ public final class ScriptEngine {
 
     private static void addSpriteSlot(boolean isAdding, String spriteName, int x, int y, int width, int height, boolean inPixels) {
         if (!isAdding) {
-            for (int i = 0; i < GameScreen.menuIcons.length; ++i) {
-                GameScreen.menuIcons[i] = null;
+            for (int i = 0; i < GameScreen.spriteImages.length; ++i) {
+                GameScreen.spriteImages[i] = null;
             }
 
-            GameScreen.imageCount = 0;
+            GameScreen.spriteCount = 0;
             return;
         }
 
-        GameScreen.menuW[GameScreen.imageCount] = width;
-        GameScreen.menuH[GameScreen.imageCount] = height;
+        GameScreen.spriteWidth[GameScreen.spriteCount] = width;
+        GameScreen.spriteHeight[GameScreen.spriteCount] = height;
         if (GameScreen.mainPak.contains(spriteName)) {
-            GameScreen.menuIcons[GameScreen.imageCount] = GameScreen.mainPak.getImage(spriteName);
+            GameScreen.spriteImages[GameScreen.spriteCount] = GameScreen.mainPak.getImage(spriteName);
         } else {
             System.out.println("fileName = " + spriteName);
-            GameScreen.menuIcons[GameScreen.imageCount] = ImageUtil.loadImage(spriteName);
+            GameScreen.spriteImages[GameScreen.spriteCount] = ImageUtil.loadImage(spriteName);
         }
-        GameScreen.menuX[GameScreen.imageCount] = inPixels ? x : x * 20;
-        GameScreen.menuY[GameScreen.imageCount] = inPixels ? y : y * 20;
-        ++GameScreen.imageCount;
+        GameScreen.spriteX[GameScreen.spriteCount] = inPixels ? x : x * 20;
+        GameScreen.spriteY[GameScreen.spriteCount] = inPixels ? y : y * 20;
+        ++GameScreen.spriteCount;
     }
 
     public static void startBattle(int enemyID) {
@@ -1345,8 +1345,8 @@ public final class ScriptEngine {
     }
 
     private static void removeSkill(byte id) {
-        GameScreen.roleSkillSlots[id][GameScreen.roleSkillCount[id]] = -1;
-        --GameScreen.roleSkillCount[id];
+        GameScreen.roleSkillSlots[id][GameScreen.roleLastSkillSlot[id]] = -1;
+        --GameScreen.roleLastSkillSlot[id];
     }
 
     private static void showPrompt(String text) {
@@ -1488,7 +1488,7 @@ public final class ScriptEngine {
 
             for (int k = 0; k < npcs.size(); ++k) {
                 Actor other = (Actor) npcs.elementAt(k);
-                if (!other.targeting || k <= 0) {
+                if (!other.inParty || k <= 0) {
                     if (!other.equals(mover) && isOnScreen((Actor) npcs.elementAt(k))) {
                         if (other.contains(left, top)) {
                             free = false;
@@ -1524,7 +1524,7 @@ public final class ScriptEngine {
                                 }
                             }
 
-                            GameScreen.mapMoving = true;
+                            GameScreen.blockedByActor = true;
                             return false;
                         }
                     }
@@ -1724,8 +1724,8 @@ public final class ScriptEngine {
         GameController.cameraY = 0;
         GameController.cameraX = 0;
 
-        for (int k = 0; k < GameScreen.menuIcons.length; ++k) {
-            GameScreen.menuIcons[k] = null;
+        for (int k = 0; k < GameScreen.spriteImages.length; ++k) {
+            GameScreen.spriteImages[k] = null;
         }
 
         GameScreen.escapeAllowed = true;
@@ -1742,11 +1742,11 @@ public final class ScriptEngine {
 
         GameScreen.scriptStep = 0;
         mapChanged = true;
-        GameController.paused = false;
+        GameController.playerWalking = false;
         setVariable("money", GameScreen.gold);
         System.gc();
-        GameScreen.sceneArg = scrName;
-        GameScreen.extraCounter = 0;
+        GameScreen.mapScript = scrName;
+        GameScreen.lastNpcSlot = 0;
         GameController.player.reset();
 
         npcs.addElement(GameController.player);
@@ -1755,7 +1755,7 @@ public final class ScriptEngine {
         GameController.map = null;
         GameController.map = new TileMap(GameScreen.mainPak, mapName, 240, 320, true);
         GameState.tileImageName = entry;
-        GameScreen.imageCount = 0;
+        GameScreen.spriteCount = 0;
         state = 1;
 
         if (getVariable("R1") == 2) {

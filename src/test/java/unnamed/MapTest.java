@@ -39,7 +39,7 @@ public class MapTest extends OnPhone {
         }
         toMap();
         assertEquals(30, Phone.num(phone.get(GC, "map"), "cellXCount"));
-        assertEquals("/1.s", phone.get(SCREEN, "sceneArg"));
+        assertEquals("/1.s", phone.get(SCREEN, "mapScript"));
         // /1.s puts the player on (4,4) facing down, then its intro walks it one cell down
         assertEquals(4 * 16, Phone.num(player(), "posX"));
         assertEquals(5 * 16, Phone.num(player(), "posY"));

@@ -54,8 +54,8 @@ public class SaveLoadTest extends OnPhone {
         phone.screenshot(new File("target/screens/SaveLoadTest-loaded.png"));
         assertEquals(555, phone.getInt(GS, "gold"));
         assertEquals(3, ((int[]) phone.get(GS, "itemCounts"))[HERB]);
-        assertEquals("/1.pak", phone.get(GS, "mapName"));
-        assertEquals("/1.s", phone.get(GS, "sceneArg"));
+        assertEquals("/1.pak", phone.get(GS, "pakName"));
+        assertEquals("/1.s", phone.get(GS, "mapScript"));
         assertEquals(toList(saved), toList(place()));
     }
 
@@ -70,7 +70,7 @@ public class SaveLoadTest extends OnPhone {
         openSlotList(1);
         saveHere();
         phone.hold(Phone.RIGHT, 40);
-        phone.waitUntil(() -> "/2.s".equals(phone.get(GS, "sceneArg")) && phone.getInt(GS, "screenState") == 18
+        phone.waitUntil(() -> "/2.s".equals(phone.get(GS, "mapScript")) && phone.getInt(GS, "screenState") == 18
                 && phone.getInt(SE, "state") == 0, 20000);
         phone.set(GS, "gold", 1);
         openSlotList(1);
@@ -90,7 +90,7 @@ public class SaveLoadTest extends OnPhone {
         phone.tap(Phone.FIRE);
         phone.waitUntil(() -> phone.getInt(GS, "screenState") == 18 && phone.getInt(SE, "state") == 0
                 && phone.getInt(GS, "gold") == 800, 20000);
-        assertEquals("/1.s", phone.get(GS, "sceneArg"));
+        assertEquals("/1.s", phone.get(GS, "mapScript"));
         assertEquals(toList(saved), toList(place()));
     }
 
@@ -164,7 +164,7 @@ public class SaveLoadTest extends OnPhone {
     /** Player x, y, facing, on-screen x, camera x, camera y. */
     private int[] place() throws Exception {
         Object player = phone.get(GC, "player");
-        return new int[] {Phone.num(player, "posX"), Phone.num(player, "posY"), Phone.num(player, "direction"), Phone.num(player, "offsetX"),
+        return new int[] {Phone.num(player, "posX"), Phone.num(player, "posY"), Phone.num(player, "direction"), Phone.num(player, "screenX"),
                 phone.getInt(GC, "cameraX"), phone.getInt(GC, "cameraY")};
     }
 

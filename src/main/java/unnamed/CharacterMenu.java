@@ -392,7 +392,7 @@ public final class CharacterMenu {
             break;
          case 5:
          case 6:
-            this.confirmSave();
+            this.confirmSlot();
             break;
          case 7:
             if(GameController.messageBox.visible) {
@@ -436,7 +436,7 @@ public final class CharacterMenu {
     * Loading only goes ahead when the slot holds a save, then closes the menu. Saving asks first,
     * and handleConfirmKey performs the save on a yes.
     */
-   private void confirmSave() {
+   private void confirmSlot() {
       if(!GameController.messageBox.visible) {
          if(this.loadMode) {
             if(GameScreen.hasSave(this.selectedIndex)) {

@@ -1336,7 +1336,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 5:
             case Canvas.KEY_NUM5:
                 if (ScriptEngine.state == 0 && !scriptLocked) {
-                    String script = GameController.map.getText(nextCellId);
+                    String script = GameController.map.getCellScript(nextCellId);
                     GameController.log(new StringBuffer().append("\u78b0\u5230\u811a\u672c \uff1a ").append(script)
                             .append(": nextCellID ").append(nextCellId).toString());
                     if (script != null) {
@@ -2072,7 +2072,7 @@ public final class GameScreen extends Canvas implements Runnable {
         effectStartFrame = skillTable.effectFrames[skillId];
     }
 
-    private static Actor findNpc(int roleId) {
+    private static Actor findNpcByKind(int roleId) {
         for (int i = 0; i < ScriptEngine.npcs.size(); i++) {
             if (((Actor) ScriptEngine.npcs.elementAt(i)).kind == roleId) {
                 return (Actor) ScriptEngine.npcs.elementAt(i);
@@ -2380,15 +2380,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else {
                         System.out.println(new StringBuffer().append("\u7b2c\u4e00\u4e2aBOSS = ")
                                 .append(ScriptEngine.battleInfo.enemyIds[0]).toString());
-                        bosses[0] = findNpc(ScriptEngine.battleInfo.enemyIds[0]);
+                        bosses[0] = findNpcByKind(ScriptEngine.battleInfo.enemyIds[0]);
                         if (ScriptEngine.battleInfo.enemyIds[1] != -1) {
                             System.out.println(new StringBuffer().append("\u7b2c\u4e8c\u4e2aBOSS = ")
                                     .append(ScriptEngine.battleInfo.enemyIds[1]).toString());
-                            bosses[1] = findNpc(ScriptEngine.battleInfo.enemyIds[1]);
+                            bosses[1] = findNpcByKind(ScriptEngine.battleInfo.enemyIds[1]);
                             bossCount++;
                         }
                         if (ScriptEngine.battleInfo.enemyIds[2] != -1) {
-                            bosses[2] = findNpc(ScriptEngine.battleInfo.enemyIds[2]);
+                            bosses[2] = findNpcByKind(ScriptEngine.battleInfo.enemyIds[2]);
                             System.out.println(new StringBuffer().append("\u7b2c\u4e09\u4e2aBOSS = ")
                                     .append(ScriptEngine.battleInfo.enemyIds[2]).toString());
                             bossCount++;
@@ -4099,7 +4099,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
         int cell = ScriptEngine.tileIndex(centerX, centerY);
-        String script = GameController.map.getText(cell);
+        String script = GameController.map.getCellScript(cell);
         if (lastCell != cell && ScriptEngine.state == 0 && script != null) {
             ScriptEngine.loadScript(mainPak, new StringBuffer().append("/").append(script).toString());
             ScriptEngine.state = 1;

@@ -289,34 +289,34 @@ public final class ImageUtil
                      anchor);
     }
 
-    public static void drawAnchored(Graphics g, int cx, int cy, Image img,
-                                    int ox, int oy, int w, int h, int anchor)
+    public static void drawAnchored(Graphics g, int x, int y, Image img,
+                                    int srcX, int srcY, int w, int h, int anchor)
     {
         if (img == null)return;
         // The caller's clip is saved and restored so drawing one frame leaves it unchanged.
-        int originX = g.getClipX();
-        int originY = g.getClipY();
-        int originW = g.getClipWidth();
-        int originH = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         if ((anchor & Graphics.VCENTER) != 0)
         {
-            cy -= h / 2;
+            y -= h / 2;
         }
         if ((anchor & Graphics.BOTTOM) != 0)
         {
-            cy -= h;
+            y -= h;
         }
         if ((anchor & Graphics.HCENTER) != 0)
         {
-            cx -= w / 2;
+            x -= w / 2;
         }
         if ((anchor & Graphics.RIGHT) != 0)
         {
-            cx -= w;
+            x -= w;
         }
-        g.setClip(cx, cy, w, h);
-        g.drawImage(img, cx - ox, cy - oy, 20);
-        g.setClip(originX, originY, originW, originH);
+        g.setClip(x, y, w, h);
+        g.drawImage(img, x - srcX, y - srcY, 20);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**

@@ -20,8 +20,8 @@ public final class TileMap {
     private byte[] animatedTiles;
     private short[] animatedX;
     private short[] animatedY;
-    private int[] textIds;
-    private String[] texts;
+    private int[] scriptCellIds;
+    private String[] cellScripts;
     public short cellWidth;
     public short cellHeight;
     public short cellXCount;
@@ -142,12 +142,12 @@ public final class TileMap {
                     this.animatedY[i] = dataInputStream.readShort();
                 }
             }
-            final byte textCount = dataInputStream.readByte();
-            this.textIds = new int[textCount];
-            this.texts = new String[textCount];
-            for (int i = 0; i < textCount; ++i) {
-                this.textIds[i] = dataInputStream.readInt();
-                this.texts[i] = dataInputStream.readUTF();
+            final byte cellScriptCount = dataInputStream.readByte();
+            this.scriptCellIds = new int[cellScriptCount];
+            this.cellScripts = new String[cellScriptCount];
+            for (int i = 0; i < cellScriptCount; ++i) {
+                this.scriptCellIds[i] = dataInputStream.readInt();
+                this.cellScripts[i] = dataInputStream.readUTF();
             }
             // Stored as short, so pixel size must stay below 32768. For example, 24*100=2400 fits.
             this.mapWidth = (short) (this.cellWidth * this.cellXCount);
@@ -219,14 +219,14 @@ public final class TileMap {
     }
 
     /**
-     * cellIndex is checked against the cell count. The text table is searched linearly, and null
+     * cellIndex is checked against the cell count. The cell script table is searched linearly, and null
      * is returned when no entry matches.
      */
-    public final String getText(final int cellIndex) {
+    public final String getCellScript(final int cellIndex) {
         if (cellIndex >= 0 && cellIndex < this.cellXCount * this.cellYCount) {
-            for (int i = 0; i < this.textIds.length; ++i) {
-                if (this.textIds[i] == cellIndex) {
-                    return this.texts[i];
+            for (int i = 0; i < this.scriptCellIds.length; ++i) {
+                if (this.scriptCellIds[i] == cellIndex) {
+                    return this.cellScripts[i];
                 }
             }
         }
